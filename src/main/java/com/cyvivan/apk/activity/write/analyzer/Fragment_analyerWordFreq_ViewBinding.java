@@ -1,0 +1,42 @@
+package com.cyvivan.apk.activity.write.analyzer;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.annotation.i_2;
+import androidx.annotation.k1_2;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.cyvivan.apk.R;
+import com.cyvivan.apk.activity.view.WordCloudView;
+
+/**
+ * Binds cloudView and wordListview to their layout ids; unbind clears both fields and may be
+ * called only once.
+ */
+public class Fragment_analyerWordFreq_ViewBinding implements Unbinder {
+  private Fragment_analyerWordFreq target;
+
+  @k1_2
+  public Fragment_analyerWordFreq_ViewBinding(Fragment_analyerWordFreq target, View source) {
+    this.target = target;
+
+    target.cloudView = Utils.f(source, R.id.w_analyer_wordfreq_cloudview, "field 'cloudView'", WordCloudView.class);
+    target.wordListview = Utils.f(source, R.id.w_wordfreq_listview, "field 'wordListview'", ListView.class);
+  }
+
+  @Override
+  @i_2
+  public void unbind() {
+    Fragment_analyerWordFreq target = this.target;
+    // A second unbind throws IllegalStateException instead of doing nothing, since target was
+    // cleared on the first call.
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.cloudView = null;
+    target.wordListview = null;
+  }
+}

@@ -1,0 +1,34 @@
+package com.cyvivan.apk.activity.write.calendar;
+
+import androidx.annotation.q0_2;
+
+import com.cyvivan.apk.model.WordsHistoryItem;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Setters return the picker so calls can be chained; months are 0-based, as in
+ * SimpleMonthAdapter.CalendarDay.
+ */
+public interface CalendarPickerApi {
+    void onDaySelected(int year, int monthOfYear, int dayOfMonth);
+
+    CalendarPickerApi setStartDate(int startYear, int startMonth);
+
+    void clearSelection();
+
+    CalendarPickerApi setEndDate(int endYear, int endMonth);
+
+
+    CalendarPickerApi setDisabledDays(ArrayList<SimpleMonthAdapter.CalendarDay> disabledDays);
+
+    CalendarPickerApi setSelectionMode(int selectionMode, @q0_2 int selectionNum);
+
+    CalendarPickerApi setHistoryItems(Map<String, WordsHistoryItem> historyItemMap);
+
+    /**
+     * Null until both ends of a selection exist; the returned days are copies with 1-based months.
+     */
+    SimpleMonthAdapter.SelectedRange<SimpleMonthAdapter.CalendarDay> getSelectedDays();
+}

@@ -1,0 +1,7 @@
+package com.cyvivan.apk.http;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class HttpPlaceholder {
+}
