@@ -42,7 +42,7 @@ import bus.EventBus;
 import event.MessageEvent;
 import event.MessageListener;
 
-import functions.EventConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * 应用主题Activity基类
@@ -109,7 +109,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
         if (!name.equals(this.toString()))
             return;
         // RxPermissions emits a single result, true only when every permission was granted.
-        new RxPermissions(this).request(permissions).j6(granted -> {
+        new RxPermissions(this).request(permissions).subscribe(granted -> {
             if (!granted) {
                 String msg = "";
                 for (int i = 0; i < permissions.length; i++) {
@@ -136,7 +136,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
     private void subscribeEvent() {
         // Delivered on the main thread; the disposable is kept so destroy() can unregister it.
         // getMsgDone receives every message, including the ones handled here.
-        disposable = EventBus.getInstance().subscribe(MessageEvent.class, AndroidSchedulers.mainThread(), new EventConsumer<MessageEvent>() {
+        disposable = EventBus.getInstance().subscribe(MessageEvent.class, AndroidSchedulers.mainThread(), new Consumer<MessageEvent>() {
             @Override
             public void accept(MessageEvent messageEvent) {
                 if (messageEvent.getCode() == R.string.notify_loading_bar_msg) {
@@ -147,7 +147,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
                 }
                 getMsgDone(messageEvent);
             }
-        }, new EventConsumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 // An error ends the stream, so a fresh subscription replaces the disposable.

@@ -515,18 +515,18 @@ public class Activity_guide_v2 extends Activity_base {
         }
         imagesPreloaded = true;
         for (int image : endPageImages) {
-            Glide.with(this).load(image).A1(pageHeight, rootLayout.getHeight());
+            Glide.with(this).load(image).preload(pageHeight, rootLayout.getHeight());
         }
         for (int image : endTitleImages) {
-            Glide.with(this).load(image).A1(pageHeight, rootLayout.getHeight());
+            Glide.with(this).load(image).preload(pageHeight, rootLayout.getHeight());
         }
-        Glide.with(this).load(R.drawable.guide_v2_01_yun8_title_end).A1(pageHeight, rootLayout.getHeight());
-        Glide.with(this).load(R.drawable.guide_v2_14_title).A1(pageHeight, rootLayout.getHeight());
+        Glide.with(this).load(R.drawable.guide_v2_01_yun8_title_end).preload(pageHeight, rootLayout.getHeight());
+        Glide.with(this).load(R.drawable.guide_v2_14_title).preload(pageHeight, rootLayout.getHeight());
 
         Glide.with(this)
                 .asGif()
                 .load(R.raw.butterfly_transparent)
-                .A1(Math.round(rootLayout.getWidth() * 0.1f), Math.round(rootLayout.getWidth() * 0.07f));
+                .preload(Math.round(rootLayout.getWidth() * 0.1f), Math.round(rootLayout.getWidth() * 0.07f));
     }
 
     private void addSpacer() {
@@ -1162,8 +1162,8 @@ public class Activity_guide_v2 extends Activity_base {
         Glide.with(this)
                 .asGif()
                 .load(R.raw.butterfly_transparent)
-                .H0(true)
-                .into(new com.bumptech.glide.request.target.e_2<GifDrawable>() {
+                .skipMemoryCache(true)
+                .into(new com.bumptech.glide.request.target.CustomTarget<GifDrawable>() {
                     @Override
                     public void onResourceReady(@NonNull GifDrawable resource,
                                                 @Nullable Transition<? super GifDrawable> transition) {
@@ -1183,7 +1183,7 @@ public class Activity_guide_v2 extends Activity_base {
                     }
 
                     @Override
-                    public void q(@Nullable Drawable placeholder) {
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
                     }
                 });
     }

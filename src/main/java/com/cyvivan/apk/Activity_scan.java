@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.d_2;
+import androidx.core.content.ContextCompat;
 
 import cn.bingoogolapple.qrcode.core.QRCodeView;
 
@@ -34,10 +34,10 @@ public class Activity_scan extends Activity_base implements QRCodeView.Delegate 
     public void getMsgDone(MessageEvent event){
         loadingBarCancel();
         if (event.getMsgId()== R.string.notify_scanLoginDone){
-            Toasty.P(this,"已在网页上登录",Toast.LENGTH_SHORT).show();
+            Toasty.success(this,"已在网页上登录",Toast.LENGTH_SHORT).show();
             finish();
         }else if (event.getMsgId()== R.string.notify_scanLoginErr){
-            Toasty.t(this,"登录不成功",Toast.LENGTH_SHORT).show();
+            Toasty.error(this,"登录不成功",Toast.LENGTH_SHORT).show();
             finish();
         }
 
@@ -56,7 +56,7 @@ public class Activity_scan extends Activity_base implements QRCodeView.Delegate 
         qrCodeView.setDelegate(this);
 
         // This only shows a warning; the scanner view is still set up without camera permission.
-        if (d_2.a(getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             DataSyncManager.getInstance().showToast("摄像头权限被永久拒绝了",DataSyncManager.TOAST_ERROR);
         }
 
@@ -105,7 +105,7 @@ public class Activity_scan extends Activity_base implements QRCodeView.Delegate 
             }
         });
 
-        Toasty.H(this,"请确认",Toast.LENGTH_SHORT).show();
+        Toasty.normal(this,"请确认",Toast.LENGTH_SHORT).show();
         return;
     }
 

@@ -1,4 +1,5 @@
 package com.cyvivan.apk;
+import com.kw.rxbus.RxBus;
 
 import android.app.Application;
 
@@ -7,7 +8,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.utils.AppFrontBackHelper;
 
-import q0.b_2;
 
 import event.MessageEvent;
 
@@ -49,12 +49,12 @@ public class CyviVanApplication extends Application {
         helper.register(this, new AppFrontBackHelper.OnAppStatusListener() {
             @Override
             public void onFront() {
-                b_2.a().m(new MessageEvent(R.string.notify_app_onFront, "应用已恢复"));
+                RxBus.getDefault().post(new MessageEvent(R.string.notify_app_onFront, "应用已恢复"));
             }
 
             @Override
             public void onBack() {
-                b_2.a().m(new MessageEvent(R.string.notify_app_onBack, "应用已切到后台"));
+                RxBus.getDefault().post(new MessageEvent(R.string.notify_app_onBack, "应用已切到后台"));
             }
         });
     }

@@ -58,8 +58,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.resource.bitmap.l_2;
-import com.bumptech.glide.load.resource.bitmap.n_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -243,7 +243,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 					if (available)
 						DataSyncManager.getInstance().startSync();
 					else {
-						Toasty.A(getBaseContext(), "当前无网络", Toast.LENGTH_SHORT, true).show();
+						Toasty.info(getBaseContext(), "当前无网络", Toast.LENGTH_SHORT, true).show();
 					}
 				} else if (id == 3) {
 					openScan();
@@ -1569,8 +1569,8 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 			String uuid = currentBookUuid;
 			if (TextUtils.isEmpty(uuid))
 				return;
-			RequestBody book_uuid = RequestBody.create(uuid, MediaType.i("multipart/form-data"));
-			RequestBody fileBody = RequestBody.create(file, MediaType.i("image/*"));
+			RequestBody book_uuid = RequestBody.create(uuid, MediaType.parse("multipart/form-data"));
+			RequestBody fileBody = RequestBody.create(file, MediaType.parse("image/*"));
 			MultipartBody.Part form = MultipartBody.Part.createFormData("book_cover_img", file.getName(), fileBody);
 			DataSyncManager.getInstance().uploadBookCover(book_uuid, form);
 		}
@@ -1730,13 +1730,13 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 	}
 
 	private void loadCover(String uuid, String imgURL, ImageView img, int radius) {
-		RequestOptions options = new RequestOptions().P0(new l_2(), new CornerTransform(radius, 0, CornerTransform.CornerType.ALL));
+		RequestOptions options = new RequestOptions().transforms(new CenterCrop(), new CornerTransform(radius, 0, CornerTransform.CornerType.ALL));
 		// The application context ties the request to the app's lifetime rather than this
 		// activity's.
 		Glide.with(getApplicationContext())
 				.load(imgURL)
 				.apply(options)
-				.n1(new RequestListener<Drawable>() {
+				.listener(new RequestListener<Drawable>() {
 					private void saveCover(Drawable bm, String uuid) {
 						saveCoverToFile(bm, uuid);
 					}
@@ -1756,7 +1756,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 						return false;
 					}
 				})
-				.diskCacheStrategy(DiskCacheStrategy.d)
+				.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
 				.into(img);
 
 	}
@@ -1891,7 +1891,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 					DataSyncManager.getInstance().showToast("添加成功", DataSyncManager.MSG_TYPE_SUCCESS);
 					classifyFragment.dismiss();
 				} else {
-					Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+					Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
 				}
 			}
 		});
@@ -1915,35 +1915,35 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 			public void onCommit(String title, String content) {
 				boolean isTitleNullEmpty = TOOLS.isNullOrEmpty(title);
 				if (isTitleNullEmpty || !title.equals(currentBook.getTitle())) {
-					Toasty.u(getBaseContext(), "书名不正确", Toast.LENGTH_SHORT, true).show();
+					Toasty.error(getBaseContext(), "书名不正确", Toast.LENGTH_SHORT, true).show();
 				} else {
 					// Every record type tied to the book by book_uuid goes through
 					// deleteOrMarkDeleted before the book itself. A sync then sends the change.
-					List<book_volumes> needDeleteVol = DataSyncManager.getInstance().daoSession.getBook_volumesDao().queryBuilder().where(book_volumesDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<book_volumes> needDeleteVol = DataSyncManager.getInstance().daoSession.getBook_volumesDao().queryBuilder().where(book_volumesDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteVol.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteVol.get(i), false);
 					}
-					List<articles> needDeleteArt = DataSyncManager.getInstance().daoSession.getArticlesDao().queryBuilder().where(articlesDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<articles> needDeleteArt = DataSyncManager.getInstance().daoSession.getArticlesDao().queryBuilder().where(articlesDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteArt.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteArt.get(i), false);
 					}
-					List<roles> needDeleteRoles = DataSyncManager.getInstance().daoSession.getRolesDao().queryBuilder().where(rolesDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<roles> needDeleteRoles = DataSyncManager.getInstance().daoSession.getRolesDao().queryBuilder().where(rolesDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteRoles.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteRoles.get(i), false);
 					}
-					List<inspirations> needDeleteInspiration = DataSyncManager.getInstance().daoSession.getInspirationsDao().queryBuilder().where(inspirationsDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<inspirations> needDeleteInspiration = DataSyncManager.getInstance().daoSession.getInspirationsDao().queryBuilder().where(inspirationsDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteInspiration.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteInspiration.get(i), false);
 					}
-					List<book_maps> needDeleteMaps = DataSyncManager.getInstance().daoSession.getBook_mapsDao().queryBuilder().where(book_mapsDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<book_maps> needDeleteMaps = DataSyncManager.getInstance().daoSession.getBook_mapsDao().queryBuilder().where(book_mapsDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteMaps.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteMaps.get(i), false);
 					}
-					List<book_drafts> needDeleteDrafts = DataSyncManager.getInstance().daoSession.getBook_draftsDao().queryBuilder().where(book_draftsDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<book_drafts> needDeleteDrafts = DataSyncManager.getInstance().daoSession.getBook_draftsDao().queryBuilder().where(book_draftsDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteDrafts.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteDrafts.get(i), false);
 					}
-					List<book_draft_rts> needDeleteDraftRt = DataSyncManager.getInstance().daoSession.getBook_draft_rtsDao().queryBuilder().where(book_draft_rtsDao.Properties.Book_uuid.b(currentBook.getUuid())).e().n();
+					List<book_draft_rts> needDeleteDraftRt = DataSyncManager.getInstance().daoSession.getBook_draft_rtsDao().queryBuilder().where(book_draft_rtsDao.Properties.Book_uuid.eq(currentBook.getUuid())).build().list();
 					for (int i = 0; i < needDeleteDraftRt.size(); i++) {
 						DataSyncManager.getInstance().deleteOrMarkDeleted(needDeleteDraftRt.get(i), false);
 					}
@@ -2007,8 +2007,8 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 		if (!TOOLS.isNullOrEmpty(u.getIconurl())) {
 			Glide.with(this.getApplicationContext())
 					.load(u.getIconurl())
-					.x0(R.drawable.ic_account_circle_black_36dp)
-					.apply(RequestOptions.bitmapTransform(new n_2()))
+					.placeholder(R.drawable.ic_account_circle_black_36dp)
+					.apply(RequestOptions.bitmapTransform(new CircleCrop()))
 					.into(avatarImg);
 		} else {
 			avatarImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_circle_black_36dp));
@@ -2081,7 +2081,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 					refreshBookList();
 					inputFragment.dismiss();
 				} else {
-					Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+					Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
 				}
 			}
 		});
@@ -2177,7 +2177,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 					}
 					classifyFragment.dismiss();
 				} else {
-					Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+					Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
 				}
 			}
 		});

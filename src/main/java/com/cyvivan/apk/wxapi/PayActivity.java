@@ -105,7 +105,7 @@ public class PayActivity extends Activity_base {
             loadingBarShow();
             DataSyncManager.getInstance().fetchWxBill(billInfo);
         } else {
-            Toasty.t(getBaseContext(), "你的设备不支持微信支付,请尝试去网页版支付", Toast.LENGTH_LONG).show();
+            Toasty.error(getBaseContext(), "你的设备不支持微信支付,请尝试去网页版支付", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -145,7 +145,7 @@ public class PayActivity extends Activity_base {
             // and the screen closes.
             checkBillStop();
             DataSyncManager.getInstance().startSync();
-            Toasty.P(getBaseContext(), "开通 墨笔文稿VIP会员 成功", Toast.LENGTH_LONG).show();
+            Toasty.success(getBaseContext(), "开通 墨笔文稿VIP会员 成功", Toast.LENGTH_LONG).show();
             finish();
         } else if (messageUtils.getId() == R.string.notify_wx_payBillErr) {
             checkBillStop();

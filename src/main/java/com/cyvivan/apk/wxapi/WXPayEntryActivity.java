@@ -57,15 +57,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         switch (resp.errCode) {
             case 0:
                 MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillDone, null));
-                Toasty.P(getBaseContext(), result = "恭喜你已开通VIP会员", Toast.LENGTH_LONG).show();
+                Toasty.success(getBaseContext(), result = "恭喜你已开通VIP会员", Toast.LENGTH_LONG).show();
                 break;
             case -1:
                 MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
-                Toasty.t(getBaseContext(), result = "支付出现了问题...", Toast.LENGTH_LONG).show();
+                Toasty.error(getBaseContext(), result = "支付出现了问题...", Toast.LENGTH_LONG).show();
                 break;
             case -2:
                 MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
-                Toasty.t(getBaseContext(), result = "支付已取消", Toast.LENGTH_LONG).show();
+                Toasty.error(getBaseContext(), result = "支付已取消", Toast.LENGTH_LONG).show();
                 break;
             default:
                 result = "";

@@ -58,7 +58,7 @@ public class Activity_bindEmail extends Activity_base {
             }, 300);
         }else if(now.getType()== R.string.notify_bindEmailErr){
             loadingBarCancel();
-            Toasty.u(this,now.getData().toString(), Toast.LENGTH_SHORT, true).show();
+            Toasty.error(this,now.getData().toString(), Toast.LENGTH_SHORT, true).show();
         }else if(now.getType()== R.string.notify_syncEnd){
             loadingBarCancel();
         }
@@ -71,9 +71,9 @@ public class Activity_bindEmail extends Activity_base {
         String password = authBindPassword.getText().toString().trim();
 
         if (TOOLS.isNullOrEmpty(email) || TOOLS.isNullOrEmpty(password)) {
-            Toasty.u(this, "填写不能为空", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(this, "填写不能为空", Toast.LENGTH_SHORT, true).show();
         } else if (password.length() < 6) {
-            Toasty.u(this, "请输入六位以上密码", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(this, "请输入六位以上密码", Toast.LENGTH_SHORT, true).show();
         } else {
             loadingBarShow();
             DataSyncManager.getInstance().bindEmail(email, password);

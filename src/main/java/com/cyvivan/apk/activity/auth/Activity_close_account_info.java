@@ -112,7 +112,7 @@ public class Activity_close_account_info extends Activity_base {
                     DataSyncManager.getInstance().closeAccount(account.getEmail(),title);
                     passwordPrompt.dismiss();
                 }else{
-                    Toasty.u(getBaseContext(),"请填写登陆密码", Toast.LENGTH_SHORT,true).show();
+                    Toasty.error(getBaseContext(),"请填写登陆密码", Toast.LENGTH_SHORT,true).show();
                 }
             }
         });

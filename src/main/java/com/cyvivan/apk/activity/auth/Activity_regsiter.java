@@ -52,10 +52,10 @@ public class Activity_regsiter extends Activity_base {
 
     boolean isNullOrEmpty = TOOLS.isNullOrEmpty(nameString) || TOOLS.isNullOrEmpty(emailString) || TOOLS.isNullOrEmpty(passwordString);
     if (isNullOrEmpty) {
-      Toasty.u(this, "填写不能为空", Toast.LENGTH_SHORT, true).show();
+      Toasty.error(this, "填写不能为空", Toast.LENGTH_SHORT, true).show();
       return;
     } else if(passwordString.length() < 6) {
-      Toasty.u(this, "请输入六位以上密码", Toast.LENGTH_SHORT, true).show();
+      Toasty.error(this, "请输入六位以上密码", Toast.LENGTH_SHORT, true).show();
     } else {
       loadingBarShow();
       DataSyncManager.getInstance().registerByEmail(nameString, emailString, passwordString);
@@ -76,7 +76,7 @@ public class Activity_regsiter extends Activity_base {
       }, 3 * 100);
     } else if (msg.getCode() == R.string.notify_regsiterErr) {
       loadingBarCancel();
-      Toasty.u(this, msg.getData().toString(), Toast.LENGTH_SHORT, true).show();
+      Toasty.error(this, msg.getData().toString(), Toast.LENGTH_SHORT, true).show();
     } else if (msg.getCode() == R.string.notify_syncEnd) {
       loadingBarCancel();
     }

@@ -34,7 +34,7 @@ public class Activity_userResponse extends Activity_base {
         // after a 300 ms delay. new Handler() uses the calling thread's looper, so this branch
         // must run on a thread that has one.
         if (messageEvent.getType() == R.string.notify_userResponseDone) {
-            Toasty.Q(this, "感谢您的意见,么么哒!", Toast.LENGTH_SHORT, true).show();
+            Toasty.success(this, "感谢您的意见,么么哒!", Toast.LENGTH_SHORT, true).show();
             loadingBarCancel();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -64,7 +64,7 @@ public class Activity_userResponse extends Activity_base {
             loadingBarShow();
             DataSyncManager.getInstance().postUserResponse(content);
         } else {
-            Toasty.u(this, "请填写一些内容,亲", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(this, "请填写一些内容,亲", Toast.LENGTH_SHORT, true).show();
         }
     }
 

@@ -60,7 +60,7 @@ public class Activity_vip_share extends Activity {
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("Label", shareUrl);
                                 clipboard.setPrimaryClip(clip);
-                                Toasty.P(ContextUtil.getContext(),"地址已复制到粘贴板",1).show();
+                                Toasty.success(ContextUtil.getContext(),"地址已复制到粘贴板",1).show();
                             }
                         }else{
                             // A platform tap sends a web card with the same link, title, thumbnail
@@ -84,13 +84,13 @@ public class Activity_vip_share extends Activity {
                                 @Override
                                 public void onError(SHARE_MEDIA share_media, Throwable throwable) {
 
-                                    Toasty.t(Activity_vip_share.this," 分享出问题了" + throwable.getMessage(),1).show();
+                                    Toasty.error(Activity_vip_share.this," 分享出问题了" + throwable.getMessage(),1).show();
                                 }
 
                                 @Override
                                 public void onCancel(SHARE_MEDIA share_media) {
 
-                                    Toasty.H(Activity_vip_share.this,"分享取消了",1).show();
+                                    Toasty.normal(Activity_vip_share.this,"分享取消了",1).show();
                                 }
                             }).withMedia(web).share();
 

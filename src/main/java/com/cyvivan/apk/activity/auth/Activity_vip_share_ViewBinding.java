@@ -42,7 +42,7 @@ public class Activity_vip_share_ViewBinding implements Unbinder {
   public Activity_vip_share_ViewBinding(Activity_vip_share target, View source) {
     this.target = target;
 
-    target.vipShareBt = Utils.f(source, R.id.vip_share_bt, "field 'vipShareBt'", Button.class);
-    target.vipLastTitle = Utils.f(source, R.id.vip_last_title, "field 'vipLastTitle'", TextView.class);
+    target.vipShareBt = Utils.findRequiredViewAsType(source, R.id.vip_share_bt, "field 'vipShareBt'", Button.class);
+    target.vipLastTitle = Utils.findRequiredViewAsType(source, R.id.vip_last_title, "field 'vipLastTitle'", TextView.class);
   }
 }

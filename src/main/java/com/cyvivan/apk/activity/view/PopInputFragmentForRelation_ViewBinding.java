@@ -26,11 +26,11 @@ public class PopInputFragmentForRelation_ViewBinding implements Unbinder {
   public PopInputFragmentForRelation_ViewBinding(PopInputFragmentForRelation target, View source) {
     this.target = target;
 
-    target.input_intro = Utils.f(source, R.id.pop_input_relation_intro, "field 'input_intro'", TextView.class);
-    target.input_title = Utils.f(source, R.id.pop_input_relation_title, "field 'input_title'", EditText.class);
-    target.delBtn = Utils.f(source, R.id.pop_input_relation_del, "field 'delBtn'", Button.class);
-    target.commitBtn = Utils.f(source, R.id.pop_input_relation_commit, "field 'commitBtn'", Button.class);
-    target.directionBtn = Utils.f(source, R.id.pop_input_relation_direction, "field 'directionBtn'", Button.class);
+    target.input_intro = Utils.findRequiredViewAsType(source, R.id.pop_input_relation_intro, "field 'input_intro'", TextView.class);
+    target.input_title = Utils.findRequiredViewAsType(source, R.id.pop_input_relation_title, "field 'input_title'", EditText.class);
+    target.delBtn = Utils.findRequiredViewAsType(source, R.id.pop_input_relation_del, "field 'delBtn'", Button.class);
+    target.commitBtn = Utils.findRequiredViewAsType(source, R.id.pop_input_relation_commit, "field 'commitBtn'", Button.class);
+    target.directionBtn = Utils.findRequiredViewAsType(source, R.id.pop_input_relation_direction, "field 'directionBtn'", Button.class);
   }
 
   @CallSuper

@@ -23,10 +23,10 @@ public class PopInputFragmentOnlyTitle_ViewBinding implements Unbinder {
   public PopInputFragmentOnlyTitle_ViewBinding(PopInputFragmentOnlyTitle target, View source) {
     this.target = target;
 
-    target.input_intro = Utils.f(source, R.id.pop_input_only_title_intro, "field 'input_intro'", TextView.class);
-    target.inputTitleET = Utils.f(source, R.id.pop_input_only_title_title, "field 'inputTitleET'", EditText.class);
-    target.cancelBtn = Utils.f(source, R.id.pop_input_only_title_cancel, "field 'cancelBtn'", Button.class);
-    target.commitBtn = Utils.f(source, R.id.pop_input_only_title_commit, "field 'commitBtn'", Button.class);
+    target.input_intro = Utils.findRequiredViewAsType(source, R.id.pop_input_only_title_intro, "field 'input_intro'", TextView.class);
+    target.inputTitleET = Utils.findRequiredViewAsType(source, R.id.pop_input_only_title_title, "field 'inputTitleET'", EditText.class);
+    target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.pop_input_only_title_cancel, "field 'cancelBtn'", Button.class);
+    target.commitBtn = Utils.findRequiredViewAsType(source, R.id.pop_input_only_title_commit, "field 'commitBtn'", Button.class);
   }
 
   @CallSuper

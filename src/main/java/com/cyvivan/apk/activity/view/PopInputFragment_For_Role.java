@@ -1,4 +1,6 @@
 package com.cyvivan.apk.activity.view;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import android.app.Activity;
 import android.content.Context;
@@ -36,7 +38,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.e0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -133,7 +135,7 @@ public class PopInputFragment_For_Role extends DialogFragment {
         }
         else
         {
-            Toasty.s(getContext(),getContext().getString(R.string.str_PleaseUpgradeVIP)).show();
+            Toasty.error(getContext(),getContext().getString(R.string.str_PleaseUpgradeVIP)).show();
         }
     }
 
@@ -254,8 +256,8 @@ public class PopInputFragment_For_Role extends DialogFragment {
                     .with(this)
                     .asBitmap()
                     .load(originalHeadImg)
-                    .C()
-                    .apply(RequestOptions.bitmapTransform(new e0_2(TOOLS.dip2px(getContext(), 10.0F))))
+                    .fitCenter()
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(TOOLS.dip2px(getContext(), 10.0F))))
                     .override(TOOLS.dip2px(getContext(), 80.0F), TOOLS.dip2px(getContext(), 80.0F))
                     .into(new CustomTarget<Bitmap>() {
                         @Override
@@ -459,7 +461,7 @@ public class PopInputFragment_For_Role extends DialogFragment {
         // its old image while avatar already holds the new one.
         if (new File(avatarPath).exists()) {
             RequestOptions options = new RequestOptions()
-                    .P0(new com.bumptech.glide.load.resource.bitmap.l_2(),
+                    .transforms(new CenterCrop(),
                             new CornerTransform(
                                     TOOLS.dip2px(getContext(), 10.0F),
                                     0,
@@ -467,8 +469,8 @@ public class PopInputFragment_For_Role extends DialogFragment {
             Glide.with(getContext())
                     .load(avatarPath)
                     .apply(options)
-                    .r(com.bumptech.glide.load.engine.j_2.b)
-                    .H0(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(headImageView);
         }
     }

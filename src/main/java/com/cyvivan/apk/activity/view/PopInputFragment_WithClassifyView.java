@@ -22,7 +22,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
 import butterknife.BindView;
@@ -600,7 +600,7 @@ public class PopInputFragment_WithClassifyView extends DialogFragment
     }
 
     public interface OnCommitListener {
-        void onCommit(@o0_2 String title, @o0_2 String brief, @o0_2 String tag);
+        void onCommit(@NonNull String title, @NonNull String brief, @NonNull String tag);
     }
 
     public void setOnCommitListener(OnCommitListener commitListener) {

@@ -24,15 +24,15 @@ public class PopSetBodyTextStyleFragment_ViewBinding implements Unbinder {
     public PopSetBodyTextStyleFragment_ViewBinding(PopSetBodyTextStyleFragment target, View source) {
         this.target = target;
 
-        target.textSizeTV = Utils.f(source, R.id.pop_set_body_text_size_intro, "field 'textSizeTV'", TextView.class);
-        target.sizeSeekBar = Utils.f(source, R.id.pop_set_body_text_size_seekBar, "field 'sizeSeekBar'", SeekBar.class);
-        target.textLineSpaceTV = Utils.f(source, R.id.pop_set_body_text_line_space, "field 'textLineSpaceTV'", TextView.class);
+        target.textSizeTV = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_size_intro, "field 'textSizeTV'", TextView.class);
+        target.sizeSeekBar = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_size_seekBar, "field 'sizeSeekBar'", SeekBar.class);
+        target.textLineSpaceTV = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_line_space, "field 'textLineSpaceTV'", TextView.class);
         // The line-spacing bar is bound to the id named padding_seekBar. The id, not the field
         // name, decides which view is used.
-        target.textLineSpaceSeekBar = Utils.f(source, R.id.pop_set_body_text_padding_seekBar, "field 'textLineSpaceSeekBar'", SeekBar.class);
-        target.textLRSpaceTV = Utils.f(source, R.id.pop_set_body_text_lr_space, "field 'textLRSpaceTV'", TextView.class);
-        target.textLRSpaceSeekBar = Utils.f(source, R.id.pop_set_body_text_lr_space_seekBar, "field 'textLRSpaceSeekBar'", SeekBar.class);
-        target.commitBtn = Utils.f(source, R.id.pop_set_body_text_size_commit, "field 'commitBtn'", Button.class);
+        target.textLineSpaceSeekBar = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_padding_seekBar, "field 'textLineSpaceSeekBar'", SeekBar.class);
+        target.textLRSpaceTV = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_lr_space, "field 'textLRSpaceTV'", TextView.class);
+        target.textLRSpaceSeekBar = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_lr_space_seekBar, "field 'textLRSpaceSeekBar'", SeekBar.class);
+        target.commitBtn = Utils.findRequiredViewAsType(source, R.id.pop_set_body_text_size_commit, "field 'commitBtn'", Button.class);
     }
 
     @CallSuper

@@ -24,11 +24,11 @@ public class PopSetOutlineTextStyleFragment_ViewBinding implements Unbinder {
     public PopSetOutlineTextStyleFragment_ViewBinding(PopSetOutlineTextStyleFragment target, View source) {
         this.target = target;
 
-        target.titleSizeTV = Utils.f(source, R.id.pop_set_outline_title_size_intro, "field 'titleSizeTV'", TextView.class);
-        target.titleSizeSB = Utils.f(source, R.id.pop_set_outline_title_size_seekBar, "field 'titleSizeSB'", SeekBar.class);
-        target.briefSizeTV = Utils.f(source, R.id.pop_set_outline_brief_text_size, "field 'briefSizeTV'", TextView.class);
-        target.briefSizeSB = Utils.f(source, R.id.pop_set_outline_brief_text_size_seekBar, "field 'briefSizeSB'", SeekBar.class);
-        target.commitBtn = Utils.f(source, R.id.pop_set_outline_text_style_commit, "field 'commitBtn'", Button.class);
+        target.titleSizeTV = Utils.findRequiredViewAsType(source, R.id.pop_set_outline_title_size_intro, "field 'titleSizeTV'", TextView.class);
+        target.titleSizeSB = Utils.findRequiredViewAsType(source, R.id.pop_set_outline_title_size_seekBar, "field 'titleSizeSB'", SeekBar.class);
+        target.briefSizeTV = Utils.findRequiredViewAsType(source, R.id.pop_set_outline_brief_text_size, "field 'briefSizeTV'", TextView.class);
+        target.briefSizeSB = Utils.findRequiredViewAsType(source, R.id.pop_set_outline_brief_text_size_seekBar, "field 'briefSizeSB'", SeekBar.class);
+        target.commitBtn = Utils.findRequiredViewAsType(source, R.id.pop_set_outline_text_style_commit, "field 'commitBtn'", Button.class);
     }
 
     @CallSuper

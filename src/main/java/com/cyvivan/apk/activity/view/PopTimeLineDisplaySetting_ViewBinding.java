@@ -23,12 +23,12 @@ public class PopTimeLineDisplaySetting_ViewBinding implements Unbinder {
     public PopTimeLineDisplaySetting_ViewBinding(PopTimeLineDisplaySetting target, View source) {
         this.target = target;
 
-        target.articles_SW = Utils.f(source, R.id.pop_tl_display_articles_sw, "field 'articles_SW'", Switch.class);
-        target.roles_SW = Utils.f(source, R.id.pop_tl_display_roles_sw, "field 'roles_SW'", Switch.class);
-        target.inspiration_SW = Utils.f(source, R.id.pop_tl_display_inspiration_sw, "field 'inspiration_SW'", Switch.class);
-        target.bookVolume_SW = Utils.f(source, R.id.pop_tl_display_book_volume_sw, "field 'bookVolume_SW'", Switch.class);
-        target.cancelBtn = Utils.f(source, R.id.pop_tl_display_cancel, "field 'cancelBtn'", Button.class);
-        target.commitBtn = Utils.f(source, R.id.pop_tl_display_commit, "field 'commitBtn'", Button.class);
+        target.articles_SW = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_articles_sw, "field 'articles_SW'", Switch.class);
+        target.roles_SW = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_roles_sw, "field 'roles_SW'", Switch.class);
+        target.inspiration_SW = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_inspiration_sw, "field 'inspiration_SW'", Switch.class);
+        target.bookVolume_SW = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_book_volume_sw, "field 'bookVolume_SW'", Switch.class);
+        target.cancelBtn = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_cancel, "field 'cancelBtn'", Button.class);
+        target.commitBtn = Utils.findRequiredViewAsType(source, R.id.pop_tl_display_commit, "field 'commitBtn'", Button.class);
     }
 
     @CallSuper

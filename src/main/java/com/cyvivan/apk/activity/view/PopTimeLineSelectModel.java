@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.view;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -45,7 +46,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import events.MessageEvent;
-import q0.b_2;
 
 /**
  * Dialog that lists a book's models for picking. With LIST_ALL_MODEL or LONG_PRESS_MODEL as
@@ -342,7 +342,7 @@ public class PopTimeLineSelectModel extends BaseDialogFragment {
         // Nulls the bound views. refreshList checks searchET for null for this reason.
         unbinder.unbind();
         // 通知时间轴菜单已关闭
-        b_2.a().m(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

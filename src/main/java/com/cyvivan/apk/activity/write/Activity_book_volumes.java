@@ -53,10 +53,10 @@ import java.util.Map;
 public class Activity_book_volumes extends Activity_base implements
         AdapterView.OnItemLongClickListener,
         AdapterView.OnItemClickListener,
-        SlideAndDragListView.a_2,
-        SlideAndDragListView.f_2,
-        SlideAndDragListView.e_2,
-        SlideAndDragListView.c_2
+        SlideAndDragListView.OnDragDropListener,
+        SlideAndDragListView.OnSlideListener,
+        SlideAndDragListView.OnMenuItemClickListener,
+        SlideAndDragListView.OnItemDeleteListener
 {
 
     private String bookUuid; //当前书籍uuid
@@ -182,7 +182,7 @@ public class Activity_book_volumes extends Activity_base implements
                     // Sync starts only after the insert and the reload.
                     DSM.getInstance().startSync();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -266,7 +266,7 @@ public class Activity_book_volumes extends Activity_base implements
                 // Any mismatch, including an empty entry, keeps the dialog open and deletes
                 // nothing.
                 if (TOOLS.isNullOrEmpty(title) || !title.equals(selectedVolume.getTitle())) {
-                    Toasty.u(getBaseContext(), "卷名有误", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "卷名有误", Toast.LENGTH_SHORT, true).show();
                 } else {
                     if (!TextUtils.isEmpty(selectedVolume.getArticles_order())) {
                         String[] articleIDs = selectedVolume.getArticles_order().split(",");
@@ -343,7 +343,7 @@ public class Activity_book_volumes extends Activity_base implements
             @Override
             public void onCommit(String title, String brief) {
                 if (TOOLS.isNullOrEmpty(title)) {
-                    Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 } else {
                     // Only a changed title or brief is written and marked for sync; otherwise the
                     // dialog just closes.
@@ -388,13 +388,13 @@ public class Activity_book_volumes extends Activity_base implements
     public void initListView() {
         // 初始化SlideMenu
         slideMenu = new com.yydcdut.sdlv.Menu(true);
-        slideMenu.a(new
+        slideMenu.addItem(new
                 MenuItem.Builder()
-                .o(0)
-                .l("此项不显示")
-                .m(Color.GRAY)
-                .n(14)
-                .a()
+                .setWidth(0)
+                .setText("此项不显示")
+                .setTextColor(Color.GRAY)
+                .setTextSize(14)
+                .build()
         );
         // 配置SlideAndDragListView
         volumesListView = (SlideAndDragListView)findViewById(R.id.w_book_volumes_list_view);
@@ -523,7 +523,7 @@ public class Activity_book_volumes extends Activity_base implements
     };
 
     @Override
-    public void r(int from, int to) {
+    public void onDragDropViewMoved(int from, int to) {
         book_volumes item = volumes.remove(from);
         volumes.add(to, item);
         // 振动器
@@ -532,7 +532,7 @@ public class Activity_book_volumes extends Activity_base implements
     }
 
     @Override
-    public void w(int itemPosition) {
+    public void onDragViewStart(int itemPosition) {
         // Remembers the entry at this position so e() can put it back; buzzes 50 ms.
         movedVolume = volumes.get(itemPosition);
         Vibrator vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
@@ -540,7 +540,7 @@ public class Activity_book_volumes extends Activity_base implements
     }
 
     @Override
-    public void e(int itemPosition) {
+    public void onDragViewDown(int itemPosition) {
         // Writes the remembered entry at the final position, then persists the new order and
         // syncs.
         volumes.set(itemPosition, movedVolume);
@@ -549,22 +549,22 @@ public class Activity_book_volumes extends Activity_base implements
     }
 
     @Override
-    public void s(View slideView, View parentView, int slidePosition, int direction) {
+    public void onSlideOpen(View slideView, View parentView, int slidePosition, int direction) {
 
     }
 
     @Override
-    public void x(View slideView, View parentView, int slidePosition, int direction) {
+    public void onSlideClose(View slideView, View parentView, int slidePosition, int direction) {
 
     }
 
     @Override
-    public int c(View slideView, int slidePosition, int direction, int itemID) {
+    public int onMenuItemClick(View slideView, int slidePosition, int direction, int itemID) {
         return 0;
     }
 
     @Override
-    public void t(View slideView, int slidePosition) {
+    public void onItemDeleteAnimationFinished(View slideView, int slidePosition) {
 
     }
 

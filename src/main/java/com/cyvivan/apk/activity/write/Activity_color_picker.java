@@ -86,7 +86,7 @@ public class Activity_color_picker extends Activity_base {
                 if (AppDataManager.getInstance().isVip()) {
                     saveColorAndClose(selectedColor);
                 } else {
-                    Toasty.u(Activity_color_picker.this.getBaseContext(), Activity_color_picker.this.getBaseContext().getString(R.string.str_PleaseUpgradeVIP), Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(Activity_color_picker.this.getBaseContext(), Activity_color_picker.this.getBaseContext().getString(R.string.str_PleaseUpgradeVIP), Toast.LENGTH_SHORT, true).show();
                 }
             }
         });

@@ -189,9 +189,9 @@ public class Activity_history extends Activity_base {
         articles article = DataSyncManager.getInstance().daoSession
                 .getArticlesDao()
                 .queryBuilder()
-                .M(articlesDao.Properties.Uuid.b(articleUuid))
-                .u(1)
-                .K();
+                .where(articlesDao.Properties.Uuid.eq(articleUuid))
+                .limit(1)
+                .unique();
         // The article lookup is read only for VIP users, and others get an upgrade notice as the
         // title. The history request below is sent either way.
         if (!DataSyncManager.getInstance().isVip()) {

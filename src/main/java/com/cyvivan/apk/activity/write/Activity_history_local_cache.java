@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
+import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 import butterknife.OnClick;
@@ -94,7 +94,7 @@ public class Activity_history_local_cache extends Activity_base {
     }
 
     @Override
-    protected void setUpViewAndData(@i0 Bundle savedInstanceState) {
+    protected void setUpViewAndData(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.activity_write_history);
         wHistoryTitle.setText("本机草稿箱");
         wHistoryBrief.setText("丢稿，手机死机，网络异常等，可以在这里补救。\n此处为本地存储，不会上传服务器，每5分钟记录一次。");

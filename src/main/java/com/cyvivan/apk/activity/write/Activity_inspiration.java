@@ -342,7 +342,7 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
                     scrollToInspiration(model.getUuid());
                     classifyInputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true)
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true)
                             .show();
                 }
             }
@@ -1068,7 +1068,7 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
                     scrollToInspiration(pendingInspiration.getUuid());
                     classifyInputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true)
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true)
                             .show();
                 }
             }
@@ -1651,7 +1651,7 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
         Intent intent = getIntent();
         bookUuid = intent.getStringExtra("book_uuid");
         if (bookUuid == null) {
-            Toasty.u(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true)
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true)
                     .show();
             finish();
         }

@@ -481,7 +481,7 @@ public class Activity_outline extends Activity_base {
 
         bookUuid = getIntent().getStringExtra("book_uuid");
         if (bookUuid == null) {
-            Toasty.u(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
         }
 
@@ -1241,10 +1241,10 @@ public class Activity_outline extends Activity_base {
         // 1 means staged. Any other value becomes staged.
         if (((roles) node.getData()).getIs_staged() == 1L) {
             ((roles) node.getData()).setIs_staged(0L);
-            Toasty.H(ContextUtil.getContext(), "已移出『" + getResources().getString(R.string.page_name_role) + "』", Toast.LENGTH_SHORT).show();
+            Toasty.normal(ContextUtil.getContext(), "已移出『" + getResources().getString(R.string.page_name_role) + "』", Toast.LENGTH_SHORT).show();
         } else {
             ((roles) node.getData()).setIs_staged(1L);
-            Toasty.P(ContextUtil.getContext(), "已登场『" + getResources().getString(R.string.page_name_role) + "』", Toast.LENGTH_SHORT).show();
+            Toasty.success(ContextUtil.getContext(), "已登场『" + getResources().getString(R.string.page_name_role) + "』", Toast.LENGTH_SHORT).show();
         }
         treeAdapter.getNodeAdapter().notifyItemChanged(treeAdapter.getNodeAdapter().getNodes().indexOf(node));
         // The caret goes to the end of the title.
@@ -1870,7 +1870,7 @@ public class Activity_outline extends Activity_base {
     }
 
     private void showSelectNodeToast() {
-        Toasty.H(ContextUtil.getContext(), "请先选中一个设定哦", Toast.LENGTH_SHORT).show();
+        Toasty.normal(ContextUtil.getContext(), "请先选中一个设定哦", Toast.LENGTH_SHORT).show();
     }
 
     private void clearSearch() {

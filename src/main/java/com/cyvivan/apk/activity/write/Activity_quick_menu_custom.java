@@ -32,7 +32,7 @@ import com.cyvivan.apk.model.BookSetting;
 import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.utils.TOOLS;
 import com.yydcdut.sdlv.SlideAndDragListView;
-import com.yydcdut.sdlv.f_2;
+import com.yydcdut.sdlv.MenuItem;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
@@ -50,7 +50,7 @@ import java.util.Map;
  * Lets the user edit a book's quick-input list. Presets not yet in the list are offered as tags,
  * and every add, delete or write-back stores the whole list in the book's setting.
  */
-public class Activity_quick_menu_custom extends Activity_base implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, SlideAndDragListView.a_2, SlideAndDragListView.f_2, SlideAndDragListView.e_2, SlideAndDragListView.c_2 {
+public class Activity_quick_menu_custom extends Activity_base implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener, SlideAndDragListView.OnDragDropListener, SlideAndDragListView.OnSlideListener, SlideAndDragListView.OnMenuItemClickListener, SlideAndDragListView.OnItemDeleteListener {
 
 
     public static final int REQUEST_CODE = 1215;
@@ -66,7 +66,7 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     private Map<String, String> editingItem;
     private PopInputFragment inputFragment;
     private String bookUuid;
-    private com.yydcdut.sdlv.e_2 swipeMenu;
+    private com.yydcdut.sdlv.Menu swipeMenu;
     private BookSetting bookSetting;
     private book_details book;
     /**
@@ -164,9 +164,9 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
                         }
                     });
                     inputFragment.dismiss();
-                    Toasty.Q(getBaseContext(), "添加成功", Toast.LENGTH_SHORT, true).show();
+                    Toasty.success(getBaseContext(), "添加成功", Toast.LENGTH_SHORT, true).show();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -280,13 +280,13 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
 
     public void initListView() {
 
-        swipeMenu = new com.yydcdut.sdlv.e_2(true);
-        swipeMenu.a(new f_2.a_2()
-                .o(0)
-                .l("此项不显示")
-                .m(Color.GRAY)
-                .n(14)
-                .a());
+        swipeMenu = new com.yydcdut.sdlv.Menu(true);
+        swipeMenu.addItem(new MenuItem.Builder()
+                .setWidth(0)
+                .setText("此项不显示")
+                .setTextColor(Color.GRAY)
+                .setTextSize(14)
+                .build());
 
         customListView.setMenu(swipeMenu);
 
@@ -300,7 +300,7 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     }
 
     @Override
-    public int c(View itemView, int position, int rawX, int rawY) {
+    public int onMenuItemClick(View itemView, int position, int rawX, int rawY) {
         return 0;
     }
 
@@ -370,7 +370,7 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     }
 
     @Override
-    public void w(int position) {
+    public void onDragViewStart(int position) {
 
         // Remembers the entry at this position and vibrates for 50 ms.
         editingItem = menuItems.get(position);
@@ -379,7 +379,7 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
 
         // Puts the remembered entry at this index, saves, then redraws.
         menuItems.set(position, editingItem);
@@ -388,7 +388,7 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     }
 
     @Override
-    public void r(int from, int to) {
+    public void onDragDropViewMoved(int from, int to) {
 
         // The entry is removed first, so `to` counts positions in the shortened list. Example:
         // [A,B,C] from 0 to 2 gives [B,C,A].
@@ -404,11 +404,11 @@ public class Activity_quick_menu_custom extends Activity_base implements Adapter
     }
 
     @Override
-    public void s(View slideView, View itemView, int position, int direction) {}
+    public void onSlideOpen(View slideView, View itemView, int position, int direction) {}
 
     @Override
-    public void x(View closeView, View closeViews, int position, int direction) {}
+    public void onSlideClose(View closeView, View closeViews, int position, int direction) {}
 
     @Override
-    public void t(View slideView, int position) {}
+    public void onItemDeleteAnimationFinished(View slideView, int position) {}
 }

@@ -38,11 +38,11 @@ import java.util.List;
  * Reorders the child roles of one first-level role. The order is stored on that role as a list of
  * uuids.
  */
-public class Activity_role_drag_order extends Activity_base implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, SlideAndDragListView.a_2, SlideAndDragListView.f_2, SlideAndDragListView.e_2, SlideAndDragListView.c_2 {
+public class Activity_role_drag_order extends Activity_base implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, SlideAndDragListView.OnDragDropListener, SlideAndDragListView.OnSlideListener, SlideAndDragListView.OnMenuItemClickListener, SlideAndDragListView.OnItemDeleteListener {
     private RoleTree roleTree;
     private SlideAndDragListView roleListView;
     private List<roles> roleList;
-    private com.yydcdut.sdlv.e_2 swipeMenu;
+    private com.yydcdut.sdlv.Menu swipeMenu;
     private roles role;
     private String roleTypeUuid;
     /**
@@ -118,7 +118,7 @@ public class Activity_role_drag_order extends Activity_base implements AdapterVi
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof Integer) {
-                    roleListView.K((Integer) tag);
+                    roleListView.startDrag((Integer) tag);
                 }
                 // Returning false leaves the touch unconsumed, so the list's own handling still
                 // runs.
@@ -130,7 +130,7 @@ public class Activity_role_drag_order extends Activity_base implements AdapterVi
     private void initListView() {
 
         roleListView = wRoleDragLv;
-        swipeMenu = new com.yydcdut.sdlv.e_2(true);
+        swipeMenu = new com.yydcdut.sdlv.Menu(true);
         roleListView.setMenu(swipeMenu);
         roleListView.setAdapter(roleAdapter);
         roleListView.setOnItemClickListener(this);
@@ -223,20 +223,20 @@ public class Activity_role_drag_order extends Activity_base implements AdapterVi
     }
 
     @Override
-    public void w(int position) {
+    public void onDragViewStart(int position) {
         // Remembers the role at this position.
         movingRole = roleList.get(position);
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
         // Puts the remembered role at this index and saves the order without an immediate sync.
         roleList.set(position, movingRole);
         saveOrder(false);
     }
 
     @Override
-    public void r(int from, int to) {
+    public void onDragDropViewMoved(int from, int to) {
 
         // The role is removed first, so `to` counts positions in the shortened list. Example:
         // [A,B,C] from 2 to 0 gives [C,A,B].
@@ -248,22 +248,22 @@ public class Activity_role_drag_order extends Activity_base implements AdapterVi
     }
 
     @Override
-    public void s(View slideView, View itemView, int position, int direction) {
+    public void onSlideOpen(View slideView, View itemView, int position, int direction) {
     }
 
     @Override
-    public void x(View closeView, View closeViews, int position, int direction) {
+    public void onSlideClose(View closeView, View closeViews, int position, int direction) {
     }
 
     @Override
-    public void t(View slideView, int position) {
+    public void onItemDeleteAnimationFinished(View slideView, int position) {
         // The position includes header rows, so the header count is subtracted to index roleList.
         roleList.remove(position - roleListView.getHeaderViewsCount());
         roleAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public int c(View itemView, int position, int rawX, int rawY) {
+    public int onMenuItemClick(View itemView, int position, int rawX, int rawY) {
         return 0;
     }
 

@@ -73,7 +73,7 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
 
         bookUUID = getIntent().getStringExtra("bookUUID");
         if (bookUUID == null) {
-            Toasty.u(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
         }
 

@@ -500,7 +500,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
             saveWritingFocus();
             DataSyncManager.getInstance().startSync();
         } else {
-            Toasty.A(this.getBaseContext(), "当前无网络", Toast.LENGTH_SHORT, true).show();
+            Toasty.info(this.getBaseContext(), "当前无网络", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -594,7 +594,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
                 DataSyncManager.getInstance().showToast("添加成功", DataSyncManager.MSG_TYPE_SUCCESS);
                 inputPopup.dismiss();
             } else {
-                Toasty.u(this.getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                Toasty.error(this.getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
             }
         });
     }
@@ -613,7 +613,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
                 // For "img" the colour is read from the bitmap currently shown in bgImg.
                 // applyBackground must therefore have set that image first.
                 if (type.equals("img")){
-                    statusBarColor  = Palette.b(((BitmapDrawable) bgImg.getDrawable()).getBitmap()).g().p(getResources().getColor(R.color.BG));
+                    statusBarColor  = Palette.from(((BitmapDrawable) bgImg.getDrawable()).getBitmap()).generate().getLightVibrantColor(getResources().getColor(R.color.BG));
                 }
 
                 if(type.equals("custom")){
@@ -623,7 +623,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
                     File f = new File(backgroundConfig.get("data"));
                     if (!f.exists()) return statusBarColor;
                     Bitmap bitmap = BitmapFactory.decodeFile(backgroundConfig.get("data"));
-                    statusBarColor  = Palette.b(bitmap).g().p(getResources().getColor(R.color.BG));
+                    statusBarColor  = Palette.from(bitmap).generate().getLightVibrantColor(getResources().getColor(R.color.BG));
                 }
             }
 

@@ -24,9 +24,9 @@ public class Activity_zoom_image extends Activity_base {
         String imgURL = getIntent().getStringExtra("imgURL");
         // Only null closes the screen. An empty string is still passed on.
         if (imgURL != null) {
-            Glide.E(getApplicationContext())
-                    .s(imgURL)
-                    .l1(imageView);
+            Glide.with(getApplicationContext())
+                    .load(imgURL)
+                    .into(imageView);
         } else {
             finish();
         }

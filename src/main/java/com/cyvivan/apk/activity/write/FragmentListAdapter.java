@@ -2,12 +2,12 @@ package com.cyvivan.apk.activity.write;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class FragmentListAdapter extends o_2 {
+public class FragmentListAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 

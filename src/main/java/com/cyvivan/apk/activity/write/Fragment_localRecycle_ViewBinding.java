@@ -29,16 +29,16 @@ public class Fragment_localRecycle_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.wHistoryTitle = Utils.f(source, R.id.w_history_title, "field 'wHistoryTitle'", TextView.class);
-        target.wHistoryBrief = Utils.f(source, R.id.w_history_brief, "field 'wHistoryBrief'", TextView.class);
-        target.wHistoryClear = Utils.f(source, R.id.w_history_clear_btn, "field 'wHistoryClear'", TextView.class);
-        target.wHistoryListView = Utils.f(source, R.id.w_history_list_view, "field 'wHistoryListView'", ListView.class);
-        target.historyListContainer = Utils.f(source, R.id.w_history_body_container, "field 'historyListContainer'", LinearLayout.class);
-        target.wHistoryDateOpen = Utils.f(source, R.id.w_history_date_open, "field 'wHistoryDateOpen'", TextView.class);
+        target.wHistoryTitle = Utils.findRequiredViewAsType(source, R.id.w_history_title, "field 'wHistoryTitle'", TextView.class);
+        target.wHistoryBrief = Utils.findRequiredViewAsType(source, R.id.w_history_brief, "field 'wHistoryBrief'", TextView.class);
+        target.wHistoryClear = Utils.findRequiredViewAsType(source, R.id.w_history_clear_btn, "field 'wHistoryClear'", TextView.class);
+        target.wHistoryListView = Utils.findRequiredViewAsType(source, R.id.w_history_list_view, "field 'wHistoryListView'", ListView.class);
+        target.historyListContainer = Utils.findRequiredViewAsType(source, R.id.w_history_body_container, "field 'historyListContainer'", LinearLayout.class);
+        target.wHistoryDateOpen = Utils.findRequiredViewAsType(source, R.id.w_history_date_open, "field 'wHistoryDateOpen'", TextView.class);
         // The field and the click handler both need this view. It is kept in closeBtnView so
         // unbind can detach the listener.
         view = Utils.findRequiredView(source, R.id.w_history_close_btn, "field 'wHistoryCloseBtn' and method 'onViewClicked'");
-        target.wHistoryCloseBtn = Utils.c(view, R.id.w_history_close_btn, "field 'wHistoryCloseBtn'", Button.class);
+        target.wHistoryCloseBtn = Utils.castView(view, R.id.w_history_close_btn, "field 'wHistoryCloseBtn'", Button.class);
         closeBtnView = view;
         // DebouncingOnClickListener drops rapid repeat taps, so the close action runs once per
         // burst.
@@ -48,8 +48,8 @@ public class Fragment_localRecycle_ViewBinding implements Unbinder {
                 target.onViewClicked();
             }
         });
-        target.wHistoryBody = Utils.f(source, R.id.w_history_body, "field 'wHistoryBody'", TextView.class);
-        target.wHistoryBodyContent = Utils.f(source, R.id.w_history_body_content, "field 'wHistoryBodyContent'", LinearLayout.class);
+        target.wHistoryBody = Utils.findRequiredViewAsType(source, R.id.w_history_body, "field 'wHistoryBody'", TextView.class);
+        target.wHistoryBodyContent = Utils.findRequiredViewAsType(source, R.id.w_history_body_content, "field 'wHistoryBodyContent'", LinearLayout.class);
     }
 
     /**

@@ -268,7 +268,7 @@ public class Fragment_material_PageCategory extends Fragment implements Category
                     }
                     //获取可见列表标题属于几分类
                     materilaPageCategoryIndicator.getNavigator().onPageSelected(num);
-                    materilaPageCategoryIndicator.getNavigator().e();
+                    materilaPageCategoryIndicator.getNavigator().notifyDataSetChanged();
                 }
             }
 
@@ -347,7 +347,7 @@ public class Fragment_material_PageCategory extends Fragment implements Category
                     @Override
                     public void onClick(View v) {
                         materilaPageCategoryIndicator.getNavigator().onPageSelected(index);
-                        materilaPageCategoryIndicator.getNavigator().e();
+                        materilaPageCategoryIndicator.getNavigator().notifyDataSetChanged();
                         //滚动到列表指定位置
                         int idx = 0;//第几个
                         int len = 0;

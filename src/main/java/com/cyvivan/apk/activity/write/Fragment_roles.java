@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -222,9 +223,9 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
 
                                 // Remote images get rounded corners with a 10dp radius on all four
                                 // corners.
-                                RequestOptions requestOptions = new RequestOptions().transforms(new com.bumptech.glide.load.resource.bitmap.l_2(), new CornerTransform(TOOLS.dip2px(getContext(), 10), 0, CornerTransform.CornerType.ALL));
+                                RequestOptions requestOptions = new RequestOptions().transforms(new CenterCrop(), new CornerTransform(TOOLS.dip2px(getContext(), 10), 0, CornerTransform.CornerType.ALL));
                                 Glide.with(getContext().getApplicationContext()).load(headImg).apply(requestOptions)
-                                        .diskCacheStrategy(DiskCacheStrategy.a)
+                                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                                         .into(img);
 
                                 // Only remote head images collapse the tag when tapped.
@@ -517,7 +518,7 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
                     onDismiss();
                     inputDialog.dismiss();
                 } else {
-                    Toasty.u(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -560,7 +561,7 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
                             DataSyncManager.getInstance().deleteOrMarkDeleted(currentRole, true);
                             onDismiss();
                             confirmPopup.dismiss();
-                            Toasty.Q(getContext(), "删除成功", Toast.LENGTH_SHORT, true).show();
+                            Toasty.success(getContext(), "删除成功", Toast.LENGTH_SHORT, true).show();
                             break;
                     }
                 }
@@ -756,7 +757,7 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
                     }
                     inputDialog.dismiss();
                 } else {
-                    Toasty.u(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -790,7 +791,7 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
                     }
                     inputDialog.dismiss();
                 } else {
-                    Toasty.u(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -957,7 +958,7 @@ public class Fragment_roles extends Fragment implements WritingCallback, DragSyn
         // Roles whose USN is still 0 are turned away with a prompt to sync before a head image can
         // be chosen.
         if (currentRole.getUSN() == 0) {
-            Toasty.V(getContext(), "请先同步", Toast.LENGTH_SHORT).show();
+            Toasty.warning(getContext(), "请先同步", Toast.LENGTH_SHORT).show();
 
         } else {
             Intent intent = new Intent(getContext(), TreeNodeImgSelectDialog.class);

@@ -102,7 +102,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ren.qinc.edit.a_2;
+import ren.qinc.edit.PerformEdit;
 
 import event.MessageEvent;
 
@@ -156,7 +156,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
     private Boolean isEditing = Boolean.FALSE;
     private BaseTimer autoSaveTimer;
-    private a_2 editHelper; // 编辑撤销/重做历史
+    private PerformEdit editHelper; // 编辑撤销/重做历史
     private List<Button> quickButtons;
     private List<Map<String, String>> quickButtonConfigs;
     Fragment_w_write_bg_setting bgSettingFragment;
@@ -284,9 +284,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		@Override
 		public void onSpanChanged(Spannable text, Object what, int ostart, int oend, int nstart, int nend) {
 			if (what == Selection.SELECTION_START) {
-				Toasty.z(getActivity(), "提示: 请拖动使用", 1).show();
+				Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
 			} else if (what == Selection.SELECTION_END) {
-				Toasty.z(getActivity(), "提示: 请拖动使用", 1).show();
+				Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
 			}
 		}
 
@@ -527,9 +527,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         ConstraintLayout.LayoutParams pullUpParams = new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 pullUpPanelHeight);
-        pullUpParams.e = R.id.w_write_scrollview;
-        pullUpParams.h = R.id.w_write_scrollview;
-        pullUpParams.l = R.id.w_write_scrollview;
+        pullUpParams.leftToLeft = R.id.w_write_scrollview;
+        pullUpParams.rightToRight = R.id.w_write_scrollview;
+        pullUpParams.bottomToBottom = R.id.w_write_scrollview;
         wWriteBottomContentLayout.addView(pullUpPanel, pullUpParams);
 
         ImageView pullUpArrow = new ImageView(getContext());
@@ -540,9 +540,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         ConstraintLayout.LayoutParams arrowParams = new ConstraintLayout.LayoutParams(
                 TOOLS.dip2px(getContext(), 22),
                 TOOLS.dip2px(getContext(), 22));
-        arrowParams.e = 0;
-        arrowParams.h = 0;
-        arrowParams.l = 0;
+        arrowParams.leftToLeft = 0;
+        arrowParams.rightToRight = 0;
+        arrowParams.bottomToBottom = 0;
         arrowParams.bottomMargin = TOOLS.dip2px(getContext(), 5);
         pullUpPanel.addView(pullUpArrow, arrowParams);
 
@@ -592,12 +592,12 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		String key = searchWordTF.getText().toString();
 		String fullText = articleBodyTV.getText().toString();
 		if (TextUtils.isEmpty(key)) {
-			Toasty.V(getActivity(), "请输入搜索内容", 0).show();
+			Toasty.warning(getActivity(), "请输入搜索内容", 0).show();
 			return;
 		}
 		List<Integer> findList = TOOLS.getChildIndexFromString(fullText, key);
 		if (findList.size() == 0) {
-			Toasty.V(getActivity(), "查询为空", 0).show();
+			Toasty.warning(getActivity(), "查询为空", 0).show();
 			clearSearchSpans(articleBodyTV);
 			this.searchIndex = 0;
 			return;
@@ -658,13 +658,13 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
         if (TextUtils.isEmpty(searchText)) {
 
-            Toasty.V(getActivity(), "请输入搜索内容", 0).show();
+            Toasty.warning(getActivity(), "请输入搜索内容", 0).show();
             return;
         }
 
         List<Integer> findList = TOOLS.getChildIndexFromString(content, searchText);
         if (findList.size() == 0) {
-            Toasty.V(getActivity(), "查询为空", 0).show();
+            Toasty.warning(getActivity(), "查询为空", 0).show();
             clearSearchSpans(articleBodyTV);
             this.searchIndex = 0;
             return;
@@ -690,7 +690,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
         // An empty search text and a text without a match both end here with a toast.
         if (!articleBodyTV.contains(searchText) || TextUtils.isEmpty(searchText)) {
-            Toasty.V(getActivity(), "查询为空", 0).show();
+            Toasty.warning(getActivity(), "查询为空", 0).show();
             return;
         }
         // 查找内容与替换内容
@@ -698,7 +698,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         // 重新设置文本内容，并重新设置光标
         this.articleBodyTV.getText().replace(0, this.articleBodyTV.length(), articleBodyTV);
         this.articleBodyTV.setSelection(this.articleBodyTV.length());
-        Toasty.P(getActivity(), "替换全部成功", 0).show();
+        Toasty.success(getActivity(), "替换全部成功", 0).show();
     }
 
     // 从剪贴板粘贴到光标处
@@ -739,7 +739,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	private void quickFormat() {
         // The tip shows only while consumeFlag returns true for this key.
         if (DataSyncManager.getInstance().consumeFlag("Fragment_writing_quickFormat")){
-            Toasty.z(getActivity(), "右上菜单『格式回车』设置排版格式", 1).show();
+            Toasty.info(getActivity(), "右上菜单『格式回车』设置排版格式", 1).show();
         }
 		boolean addMoreSpace = (Boolean) DataSyncManager.getInstance().getSpValue(getActivity().getString(R.string.HT_APPSetting_WRITE_FORMAT_KH), false);
 		boolean autoSwitch = (Boolean) DataSyncManager.getInstance().getSpValue(getActivity().getString(R.string.HT_APPSetting_WRITE_FORMAT_LOOP_SJ), false);
@@ -836,13 +836,13 @@ public class Fragment_writing extends Fragment implements WritingCallback {
     // 重做
     final void redo() {
 		clearSearchSpans(articleBodyTV);
-		editHelper.j();
+		editHelper.undo();
 	}
 
     // 撤销
     final void undo() {
 		clearSearchSpans(articleBodyTV);
-		editHelper.h();
+		editHelper.redo();
 	}
 
     // 显示搜索替换菜单
@@ -1081,7 +1081,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         if (!showCloudBackup) return;
         Context context = getContext();
         if (context != null && TOOLS.isNetworkAvailable(context)) {
-            RetrofitClient.getApi().getHistoryCount(articleUuid).subscribeOn(Schedulers.c())
+            RetrofitClient.getApi().getHistoryCount(articleUuid).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ApiResponse<JsonElement>>() {
                 @Override
@@ -1691,9 +1691,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
                 break;
             case R.id.w_writing_qm_btn9:
                 if (copyToClipboard(articleBodyTV.getText().toString())) {
-                    Toasty.Q(getActivity(), "已复制全文到粘贴板", 0, true).show();
+                    Toasty.success(getActivity(), "已复制全文到粘贴板", 0, true).show();
                 } else {
-                    Toasty.u(getActivity(), "复制不成功", 0, true).show();
+                    Toasty.error(getActivity(), "复制不成功", 0, true).show();
                 }
                 break;
 
@@ -2147,9 +2147,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		updatePullOverlayBackground(false);
 		ConstraintLayout.LayoutParams overlayParams = new ConstraintLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0);
-		overlayParams.e = 0;
-		overlayParams.h = 0;
-		overlayParams.l = 0;
+		overlayParams.leftToLeft = 0;
+		overlayParams.rightToRight = 0;
+		overlayParams.bottomToBottom = 0;
 		wWriteBottomContentLayout.addView(pullOverlay, overlayParams);
 
 		pullBlurImage = new ImageView(getContext());
@@ -2158,9 +2158,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		pullBlurImage.setEnabled(false);
 		ConstraintLayout.LayoutParams blurParams = new ConstraintLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, 0);
-		blurParams.e = 0;
-		blurParams.h = 0;
-		blurParams.l = 0;
+		blurParams.leftToLeft = 0;
+		blurParams.rightToRight = 0;
+		blurParams.bottomToBottom = 0;
 		pullOverlay.addView(pullBlurImage, blurParams);
 
 		pullHintText = new TextView(getContext());
@@ -2171,9 +2171,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		pullHintText.setPadding(0, TOOLS.dip2px(getContext(), 8.0f), 0, 0);
 		ConstraintLayout.LayoutParams hintParams = new ConstraintLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, TOOLS.dip2px(getContext(), 38.0f));
-		hintParams.e = 0;
-		hintParams.h = 0;
-		hintParams.i = 0;
+		hintParams.leftToLeft = 0;
+		hintParams.rightToRight = 0;
+		hintParams.topToTop = 0;
 		hintParams.topMargin = TOOLS.dip2px(getContext(), 6.0f);
 		pullOverlay.addView(pullHintText, hintParams);
 	}
@@ -2675,9 +2675,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		wWriteTotalWords.setText(article.getWords() + "字");
 		resetStatsForArticle();
 		if (!TextUtils.isEmpty(article.getBody())) {
-			editHelper.i(article.getBody());
+			editHelper.setDefaultText(article.getBody());
 		} else {
-			editHelper.i("");
+			editHelper.setDefaultText("");
 		}
 		// Re-enables the body that notify_syncStart disabled.
 		articleBodyTV.setEnabled(true);
@@ -2698,9 +2698,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			showSearchMenu();
 		} else if (type.equals("preset_7")) {
 			if (copyToClipboard(articleBodyTV.getText().toString())) {
-				Toasty.Q(getActivity(), "已复制全文到粘贴板", 0, true).show();
+				Toasty.success(getActivity(), "已复制全文到粘贴板", 0, true).show();
 			} else {
-				Toasty.u(getActivity(), "复制不成功", 0, true).show();
+				Toasty.error(getActivity(), "复制不成功", 0, true).show();
 			}
 		} else if (type.equals("preset_8")) {
 			pasteFromClipboard();
@@ -2890,7 +2890,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
 					if (DataSyncManager.getInstance().consumeFlag("Fragment_writing_initCursor")) {
-						Toasty.z(getActivity(), "提示: 请拖动使用", 1).show();
+						Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
 					}
 					hideKeyboard();
 					if (wWriteCursor != null) {
@@ -3142,7 +3142,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		materialDic = new HashMap<>();
 		wWriteScrollview.setAlpha(0.87f);
 		// editHelper takes the bound body view, so it is built after bind.
-		editHelper = new a_2(articleBodyTV);
+		editHelper = new PerformEdit(articleBodyTV);
 		wWriteTotalWords.setAlpha(0.38f);
 		wWriteCloudBackup.setAlpha(0.38f);
 		wWriteLocalDraft.setAlpha(0.38f);

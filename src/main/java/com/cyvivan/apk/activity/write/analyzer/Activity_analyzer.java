@@ -1,4 +1,7 @@
 package com.cyvivan.apk.activity.write.analyzer;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -72,14 +75,14 @@ public class Activity_analyzer extends Activity_base implements ViewPager.OnPage
         MagicIndicator magicIndicator = findViewById(R.id.w_analyer_indicator);
         magicIndicator.setBackgroundColor(getResources().getColor(R.color.BG));
         CommonNavigator commonNavigator = new CommonNavigator(this);
-        commonNavigator.setAdapter(new y1.a_2() {
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return titles.size();
             }
 
             @Override
-            public y1.c_2 b(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 WrapPagerIndicator indicator = new WrapPagerIndicator(context);
                 indicator.setFillColor(getResources().getColor(R.color.TEXT));
                 indicator.setRoundRadius(30);
@@ -88,7 +91,7 @@ public class Activity_analyzer extends Activity_base implements ViewPager.OnPage
             }
 
             @Override
-            public y1.d_2 c(Context context, int index) {
+            public IPagerTitleView getTitleView(Context context, int index) {
                 SimplePagerTitleView simplePagerTitleView = new SimplePagerTitleView(context);
                 simplePagerTitleView.setTextSize(16);
                 simplePagerTitleView.setNormalColor(getResources().getColor(R.color.TEXT));
@@ -279,7 +282,7 @@ public class Activity_analyzer extends Activity_base implements ViewPager.OnPage
 
         //检测VIP状态
         if (!DataSyncManager.getInstance().isVip()) {
-            Toasty.A(getBaseContext(), getResources().getString(R.string.str_PleaseUpgradeVIP), 0, true).show();
+            Toasty.info(getBaseContext(), getResources().getString(R.string.str_PleaseUpgradeVIP), 0, true).show();
         }
 
         checkDebugVersion();

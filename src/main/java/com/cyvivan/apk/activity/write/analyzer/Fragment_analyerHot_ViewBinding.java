@@ -2,8 +2,8 @@ package com.cyvivan.apk.activity.write.analyzer;
 
 import android.view.View;
 
-import androidx.annotation.i_2;
-import androidx.annotation.k1_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -17,15 +17,15 @@ import com.cyvivan.apk.activity.view.HotSurfaceView;
 public class Fragment_analyerHot_ViewBinding implements Unbinder {
   private Fragment_analyerHot target;
 
-  @k1_2
+  @UiThread
   public Fragment_analyerHot_ViewBinding(Fragment_analyerHot target, View source) {
     this.target = target;
 
-    target.canvasView = Utils.f(source, R.id.w_analyer_hot_view, "field 'canvasView'", HotSurfaceView.class);
+    target.canvasView = Utils.findRequiredViewAsType(source, R.id.w_analyer_hot_view, "field 'canvasView'", HotSurfaceView.class);
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     Fragment_analyerHot target = this.target;
     // A second unbind throws, because target is cleared before the field.

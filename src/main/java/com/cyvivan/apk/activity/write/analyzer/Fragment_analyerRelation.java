@@ -296,7 +296,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 						float vy = graphicFrameLayout.getHeight() / 2;
 						centerOnRole(model.getUuid(), vx, vy);
 					} else {
-						Toasty.H(getContext(), "该情报没有建立关系", Toast.LENGTH_SHORT).show();
+						Toasty.normal(getContext(), "该情报没有建立关系", Toast.LENGTH_SHORT).show();
 					}
 				}
 				listAdapter.toggleSelection(position);

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.annotation.i_2;
-import androidx.annotation.k1_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -21,22 +21,22 @@ import com.cyvivan.apk.activity.view.StableLineChart;
 public class Fragment_analyerStage_ViewBinding implements Unbinder {
   private Fragment_analyerStage target;
 
-  @k1_2
+  @UiThread
   public Fragment_analyerStage_ViewBinding(Fragment_analyerStage target, View source) {
     this.target = target;
 
     // Each assignment reads one id from source. The quoted name in each string matches the field
     // assigned on that line.
-    target.barChart = Utils.f(source, R.id.w_analyer_stage_barchart, "field 'barChart'", StableBarChart.class);
-    target.linechart = Utils.f(source, R.id.w_analyer_stage_linechart, "field 'linechart'", StableLineChart.class);
-    target.showInArticleBtn = Utils.f(source, R.id.w_analyer_stage_showInArticleBtn, "field 'showInArticleBtn'", Button.class);
-    target.showAllBtn = Utils.f(source, R.id.w_analyer_stage_showAllBtn, "field 'showAllBtn'", Button.class);
-    target.showAddUpBtn = Utils.f(source, R.id.w_analyer_stage_showAddUpBtn, "field 'showAddUpBtn'", Button.class);
-    target.stageListview = Utils.f(source, R.id.w_analyer_stage_listview, "field 'stageListview'", ListView.class);
+    target.barChart = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_barchart, "field 'barChart'", StableBarChart.class);
+    target.linechart = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_linechart, "field 'linechart'", StableLineChart.class);
+    target.showInArticleBtn = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_showInArticleBtn, "field 'showInArticleBtn'", Button.class);
+    target.showAllBtn = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_showAllBtn, "field 'showAllBtn'", Button.class);
+    target.showAddUpBtn = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_showAddUpBtn, "field 'showAddUpBtn'", Button.class);
+    target.stageListview = Utils.findRequiredViewAsType(source, R.id.w_analyer_stage_listview, "field 'stageListview'", ListView.class);
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     Fragment_analyerStage target = this.target;
     // A second unbind throws. target is cleared first, so the fields are nulled exactly once.

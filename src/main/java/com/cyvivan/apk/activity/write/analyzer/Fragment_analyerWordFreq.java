@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.analyzer;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -118,9 +119,9 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                     // the index among all articles.
                     if(!TextUtils.isEmpty(articleList.get(i).getBody())){
                         //用jieba进行分词
-                        ArrayList<String> tokens = jackmego.com.jieba_android.d_2
-                                .g().e(articleList.get(i).getBody());
-                        q0.b_2.a().m(new MessageEvent(R.string.notify_loading_bar_msg, (i + 1) + "/" + articleList.size() + " " + articleList.get(i).getTitle()));
+                        ArrayList<String> tokens = jackmego.com.jieba_android.JiebaSegmenter
+                                .getJiebaSegmenterSingleton().getDividedString(articleList.get(i).getBody());
+                        RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, (i + 1) + "/" + articleList.size() + " " + articleList.get(i).getTitle()));
                         wordInbook.addAll(tokens);
                     }
                 }
@@ -190,10 +191,10 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
         roleTree = new RoleTree(bookId);
         if(!TOOLS.isNullOrEmpty(roleTree)) {
             List<roles> rolelist = roleTree.flatten();
-            jackmego.com.jieba_android.j_2 segmenter = jackmego.com.jieba_android.j_2.e(this.getContext().getAssets());
+            jackmego.com.jieba_android.WordDictionary segmenter = jackmego.com.jieba_android.WordDictionary.getInstance(this.getContext().getAssets());
 
             for (int i = 0; i < rolelist.size(); i++) {
-                segmenter.b(rolelist.get(i).getTitle());
+                segmenter.addWord(rolelist.get(i).getTitle());
             }
         }
     }

@@ -3,8 +3,8 @@ package com.cyvivan.apk.activity.write.analyzer;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.annotation.i_2;
-import androidx.annotation.k1_2;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -19,16 +19,16 @@ import com.cyvivan.apk.activity.view.WordCloudView;
 public class Fragment_analyerWordFreq_ViewBinding implements Unbinder {
   private Fragment_analyerWordFreq target;
 
-  @k1_2
+  @UiThread
   public Fragment_analyerWordFreq_ViewBinding(Fragment_analyerWordFreq target, View source) {
     this.target = target;
 
-    target.cloudView = Utils.f(source, R.id.w_analyer_wordfreq_cloudview, "field 'cloudView'", WordCloudView.class);
-    target.wordListview = Utils.f(source, R.id.w_wordfreq_listview, "field 'wordListview'", ListView.class);
+    target.cloudView = Utils.findRequiredViewAsType(source, R.id.w_analyer_wordfreq_cloudview, "field 'cloudView'", WordCloudView.class);
+    target.wordListview = Utils.findRequiredViewAsType(source, R.id.w_wordfreq_listview, "field 'wordListview'", ListView.class);
   }
 
   @Override
-  @i_2
+  @CallSuper
   public void unbind() {
     Fragment_analyerWordFreq target = this.target;
     // A second unbind throws IllegalStateException instead of doing nothing, since target was

@@ -198,7 +198,7 @@ public class Activity_Calendar extends Activity_base {
         try {
             Map<Integer, List<word_histories>> grouped = groupByYear(
                     DataSyncManager.getInstance().daoSession.getWord_historiesDao().queryBuilder()
-                            .E(word_historiesDao.Properties.Date_key).v());
+                            .orderDesc(word_historiesDao.Properties.Date_key).list());
             Map<String, WordsHistoryItem> currentYearMap = parseHistoryItems(grouped.get(currentYear));
             // The first batch also carries the entries of one record from the nearest earlier
             // year.

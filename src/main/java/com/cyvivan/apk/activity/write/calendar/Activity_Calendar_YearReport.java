@@ -249,7 +249,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         Bitmap bitmap = fragment.captureBitmap();
         if (bitmap != null) {
             TOOLS.saveImageToGallery(getBaseContext(), bitmap, 95);
-            Toasty.P(getBaseContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
+            Toasty.success(getBaseContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.model.WordsHistoryItem;
@@ -106,7 +106,7 @@ public class CalendarPicker extends LinearLayout  implements CalendarPickerApi {
     }
 
     @Override
-    public CalendarPickerApi setSelectionMode(int selectionMode, @q0_2 int selectionNum) {
+    public CalendarPickerApi setSelectionMode(int selectionMode, @Nullable int selectionNum) {
         dayPicker.getSimpleMonthAdapter().setSelectionMode(selectionMode, selectionNum);
         return this;
     }

@@ -1,6 +1,6 @@
 package com.cyvivan.apk.activity.write.calendar;
 
-import androidx.annotation.q0_2;
+import androidx.annotation.Nullable;
 
 import com.cyvivan.apk.model.WordsHistoryItem;
 
@@ -23,7 +23,7 @@ public interface CalendarPickerApi {
 
     CalendarPickerApi setDisabledDays(ArrayList<SimpleMonthAdapter.CalendarDay> disabledDays);
 
-    CalendarPickerApi setSelectionMode(int selectionMode, @q0_2 int selectionNum);
+    CalendarPickerApi setSelectionMode(int selectionMode, @Nullable int selectionNum);
 
     CalendarPickerApi setHistoryItems(Map<String, WordsHistoryItem> historyItemMap);
 

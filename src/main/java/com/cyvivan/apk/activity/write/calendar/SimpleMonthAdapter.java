@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvivan.apk.model.WordsHistoryItem;
@@ -286,7 +286,7 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<SimpleMonthAdapter.
         }
 
         @Override
-        public int compareTo(@o0_2 CalendarDay another) {
+        public int compareTo(@NonNull CalendarDay another) {
             if (year > another.year) {
                 return 1;
             } else if (year < another.year) {
@@ -453,7 +453,7 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<SimpleMonthAdapter.
      *                      <code>MODE_WEEK</code>,<code>MODE_RANGE </code>
      * @param dayNumber     if selectionMode is MODE_WEEK , dayNumber means number of selection day .
      */
-    public void setSelectionMode(int selectionMode, @q0_2 int dayNumber) {
+    public void setSelectionMode(int selectionMode, @Nullable int dayNumber) {
         // Unknown modes are ignored, and the previous mode stays.
         if (selectionMode != MODE_WEEK && selectionMode != MODE_RANGE
                 && selectionMode != MODE_SINGLE) {

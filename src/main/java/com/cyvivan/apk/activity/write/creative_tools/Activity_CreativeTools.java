@@ -22,9 +22,9 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.Wr
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
 import event.MessageEvent;
-import y1.a_2;
-import y1.c_2;
-import y1.d_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * Hosts four tool tabs in one content container. Each tab's fragment is tagged from its title and
@@ -50,7 +50,7 @@ public class Activity_CreativeTools extends Activity_base {
     private void selectTab(int position) {
         if (position < 0 || position >= TAB_TITLES.length ||
                 isFinishing() || isDestroyed() ||
-                getSupportFragmentManager().Y0()) {
+                getSupportFragmentManager().isStateSaved()) {
             return;
         }
         // Help on the outgoing web tab closes only when the tab actually changes. Reselecting the
@@ -61,16 +61,16 @@ public class Activity_CreativeTools extends Activity_base {
         }
 
         // Show the fragment of the selected tab, hide the others and create it on first use.
-        FragmentTransaction transaction = getSupportFragmentManager().r();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment targetFragment = null;
         for (int index = 0; index < TAB_TITLES.length; index++) {
-            Fragment fragment = getSupportFragmentManager().q0(getTabFragmentTag(index));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(getTabFragmentTag(index));
             if (fragment != null) {
                 if (index == position) {
-                    transaction.P(fragment);
+                    transaction.show(fragment);
                     targetFragment = fragment;
                 } else {
-                    transaction.u(fragment);
+                    transaction.hide(fragment);
                 }
             }
         }
@@ -78,9 +78,9 @@ public class Activity_CreativeTools extends Activity_base {
         // selections find and reuse it.
         if (targetFragment == null) {
             targetFragment = createFragment(position);
-            transaction.c(R.id.creative_tools_content, targetFragment, getTabFragmentTag(position));
+            transaction.add(R.id.creative_tools_content, targetFragment, getTabFragmentTag(position));
         }
-        transaction.o();
+        transaction.commitNow();
 
         currentTab = position;
         titleView.setText(TAB_TITLES[position]);
@@ -88,9 +88,9 @@ public class Activity_CreativeTools extends Activity_base {
         // refreshGenerator. Tabs 1 and 3 keep the label's space but do not show it.
         helpView.setText(position == 2 ? "刷新" : "说明");
         helpView.setVisibility(position == 0 || position == 2 ? View.VISIBLE : View.INVISIBLE);
-        tabIndicator.c(position);
-        tabIndicator.b(position, 0f, 0);
-        tabIndicator.a(0);
+        tabIndicator.onPageSelected(position);
+        tabIndicator.onPageScrolled(position, 0f, 0);
+        tabIndicator.onPageScrollStateChanged(0);
         // The theme or content is reapplied every time a tab is shown, so a tab built under an
         // earlier theme still matches.
         refreshFragment(targetFragment);
@@ -117,7 +117,7 @@ public class Activity_CreativeTools extends Activity_base {
     }
 
     private Fragment getCurrentFragment() {
-        return getSupportFragmentManager().q0(getTabFragmentTag(currentTab));
+        return getSupportFragmentManager().findFragmentByTag(getTabFragmentTag(currentTab));
     }
 
     /**
@@ -147,14 +147,14 @@ public class Activity_CreativeTools extends Activity_base {
     private void setupTabIndicator() {
         tabIndicator.setBackgroundColor(getColor(R.color.BG));
         CommonNavigator navigator = new CommonNavigator(this);
-        navigator.setAdapter(new a_2() {
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return TAB_TITLES.length;
             }
 
             @Override
-            public d_2 c(Context context, int index) {
+            public IPagerTitleView getTitleView(Context context, int index) {
                 SimplePagerTitleView titleView = new SimplePagerTitleView(context);
                 titleView.setText(TAB_TITLES[index]);
                 titleView.setTextSize(16);
@@ -166,7 +166,7 @@ public class Activity_CreativeTools extends Activity_base {
             }
 
             @Override
-            public c_2 b(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 WrapPagerIndicator indicator = new WrapPagerIndicator(context);
                 indicator.setFillColor(getColor(R.color.TEXT));
                 indicator.setRoundRadius(30f);
@@ -266,7 +266,7 @@ public class Activity_CreativeTools extends Activity_base {
         ((ImageButton) findViewById(R.id.creative_tools_close)).setColorFilter(getColor(R.color.TEXT));
         setupTabIndicator();
         selectTab(currentTab);
-        for (Fragment fragment : getSupportFragmentManager().G0()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             refreshFragment(fragment);
         }
     }

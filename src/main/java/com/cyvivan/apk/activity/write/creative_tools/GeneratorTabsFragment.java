@@ -25,9 +25,9 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.CommonNavigat
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.indicators.WrapPagerIndicator;
 import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView;
 
-import y1.a_2;
-import y1.c_2;
-import y1.d_2;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.CommonNavigatorAdapter;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerIndicator;
+import net.lucode.hackware.magicindicator.buildins.commonnavigator.abs.IPagerTitleView;
 
 /**
  * Generator tab. A row of type titles sits above one shared Fragment_gen_page, which is switched
@@ -55,7 +55,7 @@ public class GeneratorTabsFragment extends Fragment {
      * Null if no page has been added yet or if the tag holds a different fragment type.
      */
     private Fragment_gen_page getGeneratorPage() {
-        Fragment fragment = getChildFragmentManager().q0(CONTENT_TAG);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(CONTENT_TAG);
         return fragment instanceof Fragment_gen_page ? (Fragment_gen_page) fragment : null;
     }
 
@@ -69,14 +69,14 @@ public class GeneratorTabsFragment extends Fragment {
         }
         indicator.setBackgroundColor(requireContext().getColor(R.color.BG));
         CommonNavigator navigator = new CommonNavigator(requireContext());
-        navigator.setAdapter(new a_2() {
+        navigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return generatorTypes.size();
             }
 
             @Override
-            public d_2 c(Context context, int index) {
+            public IPagerTitleView getTitleView(Context context, int index) {
                 SimplePagerTitleView titleView = new SimplePagerTitleView(context);
                 titleView.setText(generatorTypes.get(index).get(0));
                 titleView.setTextSize(16);
@@ -88,7 +88,7 @@ public class GeneratorTabsFragment extends Fragment {
             }
 
             @Override
-            public c_2 b(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 WrapPagerIndicator indicator = new WrapPagerIndicator(context);
                 indicator.setFillColor(requireContext().getColor(R.color.TEXT));
                 indicator.setRoundRadius(30f);
@@ -107,16 +107,16 @@ public class GeneratorTabsFragment extends Fragment {
     private void selectType(int index) {
         if (index < 0 || index >= generatorTypes.size() ||
                 getView() == null ||
-                getChildFragmentManager().Y0()) {
+                getChildFragmentManager().isStateSaved()) {
             return;
         }
         Fragment_gen_page page = getGeneratorPage();
         if (page == null) {
             page = new Fragment_gen_page();
             getChildFragmentManager()
-                    .r()
-                    .c(R.id.creative_generator_content, page, CONTENT_TAG)
-                    .o();
+                    .beginTransaction()
+                    .add(R.id.creative_generator_content, page, CONTENT_TAG)
+                    .commitNow();
         }
         selectedIndex = index;
         // The second entry of each generator type holds the ordinal of its type.
@@ -139,8 +139,8 @@ public class GeneratorTabsFragment extends Fragment {
         }
         cancelScrollAnimation();
         if (animate && animatedPosition != selectedIndex) {
-            indicator.a(2);
-            indicator.c(selectedIndex);
+            indicator.onPageScrollStateChanged(2);
+            indicator.onPageSelected(selectedIndex);
             ValueAnimator animator = ValueAnimator.ofFloat(animatedPosition, selectedIndex);
             scrollAnimator = animator;
             animator.setDuration(300L);
@@ -152,7 +152,7 @@ public class GeneratorTabsFragment extends Fragment {
                 }
                 animatedPosition = (Float) animation.getAnimatedValue();
                 int index = (int) Math.floor(animatedPosition);
-                indicator.b(index, animatedPosition - index, 0);
+                indicator.onPageScrolled(index, animatedPosition - index, 0);
             });
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -163,8 +163,8 @@ public class GeneratorTabsFragment extends Fragment {
                     // Once the slide ends, the position snaps to the whole selected index.
                     scrollAnimator = null;
                     animatedPosition = selectedIndex;
-                    indicator.a(0);
-                    indicator.b(selectedIndex, 0f, 0);
+                    indicator.onPageScrollStateChanged(0);
+                    indicator.onPageScrolled(selectedIndex, 0f, 0);
                 }
             });
             animator.start();
@@ -172,9 +172,9 @@ public class GeneratorTabsFragment extends Fragment {
         }
         // With no animation, or when already in place, the indicator jumps to the index.
         animatedPosition = selectedIndex;
-        indicator.a(0);
-        indicator.c(selectedIndex);
-        indicator.b(selectedIndex, 0f, 0);
+        indicator.onPageScrollStateChanged(0);
+        indicator.onPageSelected(selectedIndex);
+        indicator.onPageScrolled(selectedIndex, 0f, 0);
     }
 
     /**

@@ -169,7 +169,7 @@ public class ActivityDraftList extends Activity_base {
                         draftRV.scrollToPosition(drafts.size() - 1);
                     inputFragment.dismiss();
                 } else {
-                    es.dmoral.toasty.Toasty.u(getBaseContext(), "请输入标题", 0, true).show();
+                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", 0, true).show();
                 }
             }
         });
@@ -257,7 +257,7 @@ public class ActivityDraftList extends Activity_base {
                         deleteDraft(draft);
                         inputFragment.dismiss();
                     } else {
-                        es.dmoral.toasty.Toasty.u(getBaseContext(), "请输入准确笔划数", 0, true).show();
+                        es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入准确笔划数", 0, true).show();
                     }
                 }
             });
@@ -499,7 +499,7 @@ public class ActivityDraftList extends Activity_base {
                     }, 200);
                     inputFragment.dismiss();
                 } else {
-                    es.dmoral.toasty.Toasty.u(getBaseContext(), "请输入标题", 0, true).show();
+                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", 0, true).show();
                 }
             }
         });
@@ -1115,7 +1115,7 @@ public class ActivityDraftList extends Activity_base {
 
         bookUuid = getIntent().getStringExtra("book_uuid");
         if (bookUuid == null) {
-            es.dmoral.toasty.Toasty.u(getBaseContext(), "没有提供书籍ID", 0, true).show();
+            es.dmoral.toasty.Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
             this.finish();
         }
         // Created before the adapter, which holds these same list and map references.

@@ -251,7 +251,7 @@ public class ActivityNoteList extends Activity_base implements
                         inputFragment.dismiss();
                     } else {
                         //提示输入
-                        Toasty.u(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT,
+                        Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT,
                                 true).show();
                     }
                 }
@@ -416,7 +416,7 @@ public class ActivityNoteList extends Activity_base implements
                             deleteDraft(draft);
                             inputFragment.dismiss();
                         } else {
-                            Toasty.u(getBaseContext(), "请输入准确笔划数", Toast.LENGTH_SHORT,
+                            Toasty.error(getBaseContext(), "请输入准确笔划数", Toast.LENGTH_SHORT,
                                     true).show();
                         }
                     }
@@ -455,7 +455,7 @@ public class ActivityNoteList extends Activity_base implements
                 @Override
                 public void onCommit(String userInputTitle, String textContent) {
                     if (TOOLS.isNullOrEmpty(userInputTitle) || !userInputTitle.trim().equals(draftRt.getTitle())) {
-                        Toasty.u(getBaseContext(), "请输入准确文档标题", Toast.LENGTH_SHORT,
+                        Toasty.error(getBaseContext(), "请输入准确文档标题", Toast.LENGTH_SHORT,
                                 true).show();
                         return;
                     }
@@ -1179,7 +1179,7 @@ public class ActivityNoteList extends Activity_base implements
                     draftRV.postDelayed(() -> syncNow(), 200);
                     inputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1642,7 +1642,7 @@ public class ActivityNoteList extends Activity_base implements
                         draftRV.scrollToPosition(draftList.size() - 1);
                     inputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT,
+                    Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT,
                             true).show();
                 }
             }
@@ -1847,7 +1847,7 @@ public class ActivityNoteList extends Activity_base implements
         Intent intent = getIntent();
         bookUuid = intent.getStringExtra("book_uuid");
         if (bookUuid == null) {
-            Toasty.u(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
         }
         previewCache = new HashMap<>();

@@ -47,10 +47,10 @@ public class ActivityNotesOrder extends Activity_base
         implements AdapterView.OnItemClickListener,
         AdapterView.OnItemLongClickListener,
         AbsListView.OnScrollListener,
-        SlideAndDragListView.a_2,
-        SlideAndDragListView.f_2,
-        SlideAndDragListView.e_2,
-        SlideAndDragListView.c_2 {
+        SlideAndDragListView.OnDragDropListener,
+        SlideAndDragListView.OnSlideListener,
+        SlideAndDragListView.OnMenuItemClickListener,
+        SlideAndDragListView.OnItemDeleteListener {
 
     private static final String UNGROUPED_NAME = "未分组";
 
@@ -395,12 +395,12 @@ public class ActivityNotesOrder extends Activity_base
     }
 
     @Override
-    public int c(View view, int position, int direction, int delta) {
+    public int onMenuItemClick(View view, int position, int direction, int delta) {
         return 0;
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
         // Redraws first, then writes the current row order as indexes.
         adapter.notifyDataSetChanged();
         saveDraftIndexes();
@@ -456,7 +456,7 @@ public class ActivityNotesOrder extends Activity_base
     // </editor-fold>
 
     @Override
-    public void r(int start, int end) {
+    public void onDragDropViewMoved(int start, int end) {
         // A refused move only redraws, so the dragged row returns to its old place.
         if (!canSwap(start, end)) {
             adapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class ActivityNotesOrder extends Activity_base
     }
 
     @Override
-    public void s(View dragViewItem, View dragViewAnimation, int originItemPos, int currentOrderPos) {
+    public void onSlideOpen(View dragViewItem, View dragViewAnimation, int originItemPos, int currentOrderPos) {
 
     }
 
@@ -492,7 +492,7 @@ public class ActivityNotesOrder extends Activity_base
     }
 
     @Override
-    public void t(View view, int position) {
+    public void onItemDeleteAnimationFinished(View view, int position) {
         // Subtracts the list's own header views to get an index into items. Models are left
         // untouched.
         int index = position - listView.getHeaderViewsCount();
@@ -501,14 +501,14 @@ public class ActivityNotesOrder extends Activity_base
     }
 
     @Override
-    public void w(int position) {
+    public void onDragViewStart(int position) {
         selectedItem = items.get(position);
         // Records the group that later moves are confined to.
         selectedGroup = selectedItem.groupName;
     }
 
     @Override
-    public void x(View dragViewItem, View dragViewAnimation, int originItemPos, int currentOrderPos) {
+    public void onSlideClose(View dragViewItem, View dragViewAnimation, int originItemPos, int currentOrderPos) {
 
     }
 

@@ -39,8 +39,8 @@ import java.util.Map;
  * rows and their children, and those rows are saved.
  */
 public class Activity_book_draft_order extends Activity_base implements AdapterView.OnItemClickListener,
-        AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, SlideAndDragListView.a_2,
-        SlideAndDragListView.f_2, SlideAndDragListView.e_2, SlideAndDragListView.c_2 {
+        AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener, SlideAndDragListView.OnDragDropListener,
+        SlideAndDragListView.OnSlideListener, SlideAndDragListView.OnMenuItemClickListener, SlideAndDragListView.OnItemDeleteListener {
 
     @BindView(R.id.drag_comm_page_lv)
     SlideAndDragListView wRoleDragLv;
@@ -121,7 +121,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
             public boolean onTouch(View v, MotionEvent event) {
                 Object o = v.getTag();
                 if (o != null && o instanceof Integer) {
-                    dragListView.K((Integer) o);
+                    dragListView.startDrag((Integer) o);
                 }
                 return false;
             }
@@ -132,16 +132,16 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
     private book_drafts selectedDraft;
 
     @Override
-    public int c(View view, int i, int i1, int i2) {
+    public int onMenuItemClick(View view, int i, int i1, int i2) {
         return 0;
     }
 
     @Override
-    public void g(View view, View view1, int i, int i1) {
+    public void onSlideOpen(View view, View view1, int i, int i1) {
     }
 
     @Override
-    public void h(View view, int position) {
+    public void onItemDeleteAnimationFinished(View view, int position) {
         // Header rows are counted in position and are subtracted to get the index into drafts.
         drafts.remove(position - dragListView.getHeaderViewsCount());
         adapter.notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
     }
 
     @Override
-    public void e(int position) {
+    public void onDragViewDown(int position) {
         // Puts the draft remembered in i back at the final position, then renumbers. Saving
         // happens here, not on each move in f.
         drafts.set(position, selectedDraft);
@@ -161,13 +161,13 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
     }
 
     @Override
-    public void i(int position) {
+    public void onDragViewStart(int position) {
         // Remembers the draft at the start position so that e can place it at the drop position.
         selectedDraft = drafts.get(position);
     }
 
     @Override
-    public void f(int from, int to) {
+    public void onDragDropViewMoved(int from, int to) {
         // 移动到新位置
         book_drafts tmp = drafts.remove(from);
         // Remove, then insert at to: moving 1 to 3 in [A,B,C,D] gives [A,C,D,B].
@@ -179,7 +179,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
     }
 
     @Override
-    public void j(View view, View view1, int i, int i1) {
+    public void onSlideClose(View view, View view1, int i, int i1) {
     }
 
     @Override

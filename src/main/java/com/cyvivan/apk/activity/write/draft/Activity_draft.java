@@ -238,7 +238,7 @@ public class Activity_draft extends Activity_base {
         rootUUID = getIntent().getStringExtra("rootUUID");
         // rootUUID is required. Without it the user sees a toast and the page is finished.
         if (TextUtils.isEmpty(rootUUID)) {
-            Toasty.u(getBaseContext(), "没有提供根视图 rootUUID", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "没有提供根视图 rootUUID", Toast.LENGTH_SHORT, true).show();
             finish();
         }
         // targetUUID is optional. An empty string means no target, which loadRootDraft checks with
@@ -921,7 +921,7 @@ public class Activity_draft extends Activity_base {
                     canvas.refreshView();
                     inputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请输入子稿名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入子稿名称", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1015,7 +1015,7 @@ public class Activity_draft extends Activity_base {
                     // An empty title and an empty brief keep the dialog open with a toast. The
                     // model is inserted and placed with black colour only after both checks pass.
                     if (TextUtils.isEmpty(title) && TextUtils.isEmpty(brief)) {
-                        Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                     } else {
                         if (isSSI && TextUtils.isEmpty(brief)) {
                             BookDatabase.getInstance().showToast("请填写内容", BookDatabase.TOAST_ERROR);
@@ -1062,7 +1062,7 @@ public class Activity_draft extends Activity_base {
                     canvas.addShape(point, inspiration, "#000000");
                     pop.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1693,10 +1693,10 @@ public class Activity_draft extends Activity_base {
                         showAnchorElementMenu(draftAnchor);
                         inputFragment.dismiss();
                     } else {
-                        Toasty.u(getBaseContext(), "字数过多,请少于" + 20, Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(getBaseContext(), "字数过多,请少于" + 20, Toast.LENGTH_SHORT, true).show();
                     }
                 } else {
-                    Toasty.u(getBaseContext(), "请输入锚点名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入锚点名称", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -2147,7 +2147,7 @@ public class Activity_draft extends Activity_base {
                     canvas.dirtyShellIds.add(canvas.currentShell.getUuid());
                     inputFragment.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -2180,7 +2180,7 @@ public class Activity_draft extends Activity_base {
             canvas.refreshView();
             inputFragment.dismiss();
         } else {
-            Toasty.u(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -2475,7 +2475,7 @@ public class Activity_draft extends Activity_base {
             canvas.refreshView();
             roleFragment.dismiss();
         } else {
-            Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -2576,7 +2576,7 @@ public class Activity_draft extends Activity_base {
             @Override
             public void onInput(@NonNull String title, @NonNull String blief, @NonNull String p_uuid) {
                 if (TextUtils.isEmpty(blief)) {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
                     return;
                 }
 
@@ -2633,7 +2633,7 @@ public class Activity_draft extends Activity_base {
             canvas.addShape(point, r, "#000000");
             roleFragment.dismiss();
         } else {
-            Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -2657,11 +2657,11 @@ public class Activity_draft extends Activity_base {
             boolean bl = canvas.copySelection(PasteMode.PASTE_COPY);
             // The paste hint appears only when the copy succeeded and the flag is set.
             if (BookDatabase.getInstance().getFlag("Activity_draft_popEditEleMenu_copy") && bl)
-                Toasty.P(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
+                Toasty.success(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
         } else if (idx == 1) {
             canvas.copySelection(PasteMode.PASTE_CUT);
             if (BookDatabase.getInstance().getFlag("Activity_draft_popEditEleMenu_cut"))
-                Toasty.P(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
+                Toasty.success(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
         } else if (idx == 2) {
             canvas.deleteSelection();
         } else if (idx == 3) {

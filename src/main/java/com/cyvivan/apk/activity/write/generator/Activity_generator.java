@@ -190,7 +190,7 @@ implements ViewPager.OnPageChangeListener {
         this.initIndicator();
         // This warning is shown only to non-VIP users; for them the pages also shorten every name.
         if (!DataSyncManager.getInstance().isVip()) {
-            Toasty.A((Context)this.getBaseContext(), this.getResources().getString(R.string.str_PleaseUpgradeVIP), 0, true).show();
+            Toasty.info((Context)this.getBaseContext(), this.getResources().getString(R.string.str_PleaseUpgradeVIP), 0, true).show();
         }
         // Page 0 is loaded explicitly because showing the first page raises no idle scroll event.
         // The 100 ms delay gives the pager time to create page 0's view. setTypeData skips binding

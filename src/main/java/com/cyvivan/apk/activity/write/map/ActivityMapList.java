@@ -394,7 +394,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
         bookUuid = getIntent().getStringExtra("book_uuid");
         // A missing book id closes the screen.
         if (bookUuid == null) {
-            Toasty.u(getBaseContext(), "没有提供书籍ID", 0, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
             finish();
         }
 
@@ -548,7 +548,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
     private void confirmDeleteMap(book_maps book_map, String title, String brief) {
         // A mismatch keeps the dialog open so the user can retype the title.
         if (TOOLS.isNullOrEmpty(title) || !title.equals(book_map.getTitle())) {
-            Toasty.u(getBaseContext(), "名字确认有误", 0, true).show();
+            Toasty.error(getBaseContext(), "名字确认有误", 0, true).show();
             return;
 
         }

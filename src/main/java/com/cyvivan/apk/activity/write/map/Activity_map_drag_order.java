@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class Activity_map_drag_order extends Activity_base
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AbsListView.OnScrollListener,
-        SlideAndDragListView.a_2, SlideAndDragListView.f_2, SlideAndDragListView.e_2, SlideAndDragListView.c_2  {
+        SlideAndDragListView.OnDragDropListener, SlideAndDragListView.OnSlideListener, SlideAndDragListView.OnMenuItemClickListener, SlideAndDragListView.OnItemDeleteListener  {
 
     @BindView(R.id.drag_comm_page_lv)
     SlideAndDragListView wRoleDragLv;
@@ -47,7 +47,7 @@ public class Activity_map_drag_order extends Activity_base
     TextView titleTV;
 
     private SlideAndDragListView listView;
-    private com.yydcdut.sdlv.e_2 menu;
+    private com.yydcdut.sdlv.Menu menu;
 
     private String unusedText;
 
@@ -67,7 +67,7 @@ public class Activity_map_drag_order extends Activity_base
                 Object tag = v.getTag();
                 if (tag != null && tag instanceof Integer) {
                     startDragItemPosition = (Integer) tag;
-                    listView.K(startDragItemPosition);
+                    listView.startDrag(startDragItemPosition);
                 }
                 return false;
             }
@@ -129,7 +129,7 @@ public class Activity_map_drag_order extends Activity_base
 
     private void setUpListView() {
         listView = wRoleDragLv;
-        listView.setMenu(new com.yydcdut.sdlv.e_2(true));
+        listView.setMenu(new com.yydcdut.sdlv.Menu(true));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         listView.setOnDragDropListener(this);
@@ -142,11 +142,11 @@ public class Activity_map_drag_order extends Activity_base
     public void loadMaps() {
         // Reassigns the list, so any unsaved reorder held in maps is dropped.
         maps =  DataSyncManager.getInstance().daoSession.getBook_mapsDao().queryBuilder()
-                .M(book_mapsDao.Properties.Is_delete.b(0))
-                .M(book_mapsDao.Properties.Book_uuid.b(bookUuid))
-                .B(book_mapsDao.Properties.Map_index)
-                .B(book_mapsDao.Properties.Created_at)
-                .e().n();
+                .where(book_mapsDao.Properties.Is_delete.eq(0))
+                .where(book_mapsDao.Properties.Book_uuid.eq(bookUuid))
+                .orderAsc(book_mapsDao.Properties.Map_index)
+                .orderAsc(book_mapsDao.Properties.Created_at)
+                .build().list();
     }
 
     /**
@@ -223,21 +223,21 @@ public class Activity_map_drag_order extends Activity_base
     }
 
     @Override
-    public int c(View view, int i, int MenuPosition, int i2) {
+    public int onMenuItemClick(View view, int i, int MenuPosition, int i2) {
         return 0;
     }
 
     @Override
-    public void s(View view, View view2, int position, int i2) {
+    public void onSlideOpen(View view, View view2, int position, int i2) {
 
     }
 
     @Override
-    public void x(View parent, View view, int position, int id) {
+    public void onSlideClose(View parent, View view, int position, int id) {
     }
 
     @Override
-    public void r(int from, int to) {
+    public void onDragDropViewMoved(int from, int to) {
         // Moves one item, shifting those between: r(0,2) on [A,B,C] gives [B,C,A].
         book_maps u = maps.remove(from);
         maps.add(to, u);
@@ -246,7 +246,7 @@ public class Activity_map_drag_order extends Activity_base
     }
 
     @Override
-    public void e(int from) {
+    public void onDragViewDown(int from) {
         // Stores the map captured by w() at slot from, so w must have run for this drag, then
         // persists every changed index.
         maps.set(from, draggedMap);
@@ -254,13 +254,13 @@ public class Activity_map_drag_order extends Activity_base
     }
 
     @Override
-    public void w(int position) {
+    public void onDragViewStart(int position) {
         draggedMap = maps.get(position);
     }
 
     // 删除项目
     @Override
-    public void t(View v, int position) {
+    public void onItemDeleteAnimationFinished(View v, int position) {
         // Subtracts header rows to get the index in maps; only the in-memory list shrinks, nothing
         // is written to the database.
         maps.remove(position - listView.getHeaderViewsCount());

@@ -30,15 +30,15 @@ public class Activity_time_line_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.moreBtn = Utils.f(source,
+    target.moreBtn = Utils.findRequiredViewAsType(source,
         R.id.story_line_more_btn, "field 'moreBtn'", AppCompatImageButton.class);
-    target.displayFilterBtn = Utils.f(source,
+    target.displayFilterBtn = Utils.findRequiredViewAsType(source,
         R.id.story_line_display_btn, "field 'displayFilterBtn'", AppCompatImageButton.class);
-    target.editMoreBtn = Utils.f(source,
+    target.editMoreBtn = Utils.findRequiredViewAsType(source,
         R.id.story_line_edit_more_btn, "field 'editMoreBtn'", AppCompatButton.class);
-    target.zoomAddBtn = Utils.f(source,
+    target.zoomAddBtn = Utils.findRequiredViewAsType(source,
         R.id.map_zoomAddBtn, "field 'zoomAddBtn'", Button.class);
-    target.zoomSubBtn = Utils.f(source,
+    target.zoomSubBtn = Utils.findRequiredViewAsType(source,
         R.id.map_zoomSubBtn, "field 'zoomSubBtn'", Button.class);
   }
 

@@ -146,7 +146,7 @@ public class Activity_BMTISelector extends Activity_base {
                                 // The caller receives result code 998866 with the chosen
                                 // four-letter type under "mbtiType".
                                 setResult(998866, returnIntent);
-                                es.dmoral.toasty.Toasty.P(getBaseContext(), "已添加 " + inner_map.get("name").toString(), Toast.LENGTH_LONG).show();
+                                es.dmoral.toasty.Toasty.success(getBaseContext(), "已添加 " + inner_map.get("name").toString(), Toast.LENGTH_LONG).show();
                                 mPopCommitWin.dismiss();
                                 finish();
                                 break;
@@ -316,7 +316,7 @@ public class Activity_BMTISelector extends Activity_base {
             public void onClick(View view) {
                 // Only VIP users can add the preset; others get an upgrade toast.
                 if(DataSyncManager.getInstance().isVip()) {showAddPresetDialog();}
-                else{es.dmoral.toasty.Toasty.u(getBaseContext(), getResources().getString(R.string.str_PleaseUpgradeVIP), Toast.LENGTH_SHORT, true).show();}
+                else{es.dmoral.toasty.Toasty.error(getBaseContext(), getResources().getString(R.string.str_PleaseUpgradeVIP), Toast.LENGTH_SHORT, true).show();}
             }
         });
     }

@@ -170,7 +170,7 @@ public class Activity_presetComm extends Activity_base {
                             // The result is set before finish(), so the caller receives it when
                             // this screen closes.
                             setResult(998855, intent);
-                            Toasty.P(getBaseContext(), "已添加到设定", Toast.LENGTH_SHORT).show();
+                            Toasty.success(getBaseContext(), "已添加到设定", Toast.LENGTH_SHORT).show();
                             mPopCommitWin.dismiss();
                             finish();
                             break;
@@ -189,7 +189,7 @@ public class Activity_presetComm extends Activity_base {
             mPopCommitWin.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 
         }else {
-            Toasty.u(
+            Toasty.error(
                     getBaseContext(),
                     getResources().getString(R.string.str_PleaseUpgradeVIP),
                     Toast.LENGTH_SHORT,

@@ -356,9 +356,9 @@ public class OutlineNodeViewHolder extends BaseNodeViewHolder {
             // 11dp padding. Others get 20px rounded corners at 400px with 12dp padding.
             if (!node.getChildren().isEmpty() && !node.isChecked()) {
                 //处理加边框的展开的人物
-                RequestOptions options = new RequestOptions().c();
-                RequestOptions circleCropTransform = RequestOptions.bitmapTransform(new CircleBorderTransform(TOOLS.dip2px(context, 3), treeView.getRecyclerView().getResources().getColor(R.color.TEXT))).diskCacheStrategy(DiskCacheStrategy.c);
-                Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).load(path).k().apply(circleCropTransform).override(100, 100).into(dotImage);
+                RequestOptions options = new RequestOptions().centerCrop();
+                RequestOptions circleCropTransform = RequestOptions.bitmapTransform(new CircleBorderTransform(TOOLS.dip2px(context, 3), treeView.getRecyclerView().getResources().getColor(R.color.TEXT))).diskCacheStrategy(DiskCacheStrategy.DATA);
+                Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).load(path).circleCrop().apply(circleCropTransform).override(100, 100).into(dotImage);
                 //处理展开人物显示小一点
                 int padding = TOOLS.dip2px(treeView.getRecyclerView().getContext(), (float) 11.0);
                 dotImage.setPadding(padding, padding, padding, padding);
@@ -367,7 +367,7 @@ public class OutlineNodeViewHolder extends BaseNodeViewHolder {
                 int padding = TOOLS.dip2px(context, (float) 12.0);
                 dotImage.setPadding(padding, padding, padding, padding);
                 //修改头像圆角
-                Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).w().load(path).C().apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).override(400, 400).into(new CustomTarget<Bitmap>() {
+                Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).asBitmap().load(path).fitCenter().apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).override(400, 400).into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         dotImage.setImageBitmap(resource);

@@ -106,10 +106,10 @@ public final class RoleTreeManager {
     public List<roles> loadRoles() {
         DataSyncManager.getInstance().daoSession.getRolesDao().detachAll();
         return DataSyncManager.getInstance().daoSession.getRolesDao().queryBuilder()
-                .M(rolesDao.Properties.Book_uuid.b(bookUuid),
-                        rolesDao.Properties.Is_delete.b(0))
-                .B(rolesDao.Properties.Created_at)
-                .v();
+                .where(rolesDao.Properties.Book_uuid.eq(bookUuid),
+                        rolesDao.Properties.Is_delete.eq(0))
+                .orderAsc(rolesDao.Properties.Created_at)
+                .list();
     }
 
     public book_details loadBookDetails() {

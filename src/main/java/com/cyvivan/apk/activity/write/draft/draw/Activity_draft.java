@@ -703,14 +703,14 @@ public class Activity_draft extends Activity_base {
             // off.
             if (DataSyncManager.getInstance().shouldShowTip("Activity_draft_popEditEleMenu_copy")) {
                 if (success) {
-                    Toasty.P(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
+                    Toasty.success(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (item == 1) {
             // 剪切元素
             canvas.copySelected(PasteType.PASTE_CUT);
             if (DataSyncManager.getInstance().shouldShowTip("Activity_draft_popEditEleMenu_cut")) {
-                Toasty.P(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
+                Toasty.success(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
             }
         } else if (item == 2) {
             // 删除元素
@@ -1010,7 +1010,7 @@ public class Activity_draft extends Activity_base {
             @Override
             public void onCommit(String updatedTitle, String updatedBrief) {
                 if (TextUtils.isEmpty(updatedTitle)) {
-                    Toasty.u(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
                 } else {
                     draftShape.setTitle(updatedTitle);
                     // Marking the current shell as changed is what makes the next save include the
@@ -1277,7 +1277,7 @@ public class Activity_draft extends Activity_base {
 
     private void renameShell(DraftItem shell3, String updateTitle, String updateBrief) {
         if (TextUtils.isEmpty(updateTitle)) {
-            Toasty.u(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
         } else {
             shell3.rename(updateTitle);
             // The shell is marked changed both in the canvas set and on the item itself so the
@@ -1325,7 +1325,7 @@ public class Activity_draft extends Activity_base {
                     canvas.refresh();
                     inputDialog.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请输入子稿名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入子稿名称", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1436,7 +1436,7 @@ public class Activity_draft extends Activity_base {
                     }
                     dialog.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1552,7 +1552,7 @@ public class Activity_draft extends Activity_base {
                 // Validation order matters: both fields empty gives the title warning first, then
                 // content is checked, then the title.
                 if (TextUtils.isEmpty(updatedTitle) && TextUtils.isEmpty(updatedBrief)) {
-                    Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 } else if (showTitle && TextUtils.isEmpty(updatedBrief)) {
                     DataSyncManager.getInstance().showMsg("请填写内容", DataSyncManager.MSG_WARNING);
                     return;
@@ -1600,7 +1600,7 @@ public class Activity_draft extends Activity_base {
 
     private void onRoleEdited(roles bm, ModelDraftElement me, String updateTitle, String updatedBrief, Bitmap roleBitmap, boolean deleted) {
         if (TextUtils.isEmpty(updateTitle)) {
-            Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
         } else {
             bm.setTitle(updateTitle);
             bm.setBrief(updatedBrief);
@@ -1651,7 +1651,7 @@ public class Activity_draft extends Activity_base {
             canvas.addModel(placePoint, role, "#000000");
             roleDialog.dismiss();
         } else {
-            Toasty.u(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
         }
     }
 
@@ -1670,8 +1670,8 @@ public class Activity_draft extends Activity_base {
         MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在上传图片"));
 
         // The role uuid is sent as its own multipart field next to the image part "role_img".
-        RequestBody requestBody = RequestBody.create(userDesignRoleUuid, MediaType.i("multipart/form-data"));
-        MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("role_img", file.getName(), RequestBody.create(file, MediaType.i("image/*")));
+        RequestBody requestBody = RequestBody.create(userDesignRoleUuid, MediaType.parse("multipart/form-data"));
+        MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("role_img", file.getName(), RequestBody.create(file, MediaType.parse("image/*")));
         DataSyncManager.getInstance().uploadRoleImg(requestBody, fileToUpload);
     }
 
@@ -1702,7 +1702,7 @@ public class Activity_draft extends Activity_base {
                     canvas.addModel(clickPoint, m, "#000000");
                     dialog.dismiss();
                 } else {
-                    Toasty.u(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1767,10 +1767,10 @@ public class Activity_draft extends Activity_base {
                         showAnchorMenu(ms);
                         inputDialog.dismiss();
                     } else {
-                        Toasty.u(getBaseContext(), "字数过多,请少于" + 20, Toast.LENGTH_SHORT, true).show();
+                        Toasty.error(getBaseContext(), "字数过多,请少于" + 20, Toast.LENGTH_SHORT, true).show();
                     }
                 } else {
-                    Toasty.u(getBaseContext(), "请输入锚点名称", Toast.LENGTH_SHORT, true).show();
+                    Toasty.error(getBaseContext(), "请输入锚点名称", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -2586,7 +2586,7 @@ public class Activity_draft extends Activity_base {
         this.rootUuid = getIntent().getStringExtra("rootUUID");
         // Without a root uuid there is nothing to load, and the page finishes.
         if (TextUtils.isEmpty(this.rootUuid)) {
-            Toasty.u(getBaseContext(), "没有提供根视图 rootUUID", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getBaseContext(), "没有提供根视图 rootUUID", Toast.LENGTH_SHORT, true).show();
             finish();
         }
         this.canvas.setCacheBitmapImageView(cacheBitmapCent);

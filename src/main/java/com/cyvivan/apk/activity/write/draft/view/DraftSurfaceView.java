@@ -1821,7 +1821,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         BookDatabase.getInstance().addBookDraft(draft, Boolean.FALSE);
         shell.setParentShell(parent);
         setNowShell_And_UpdatePanZoom(parent);
-        Toasty.Q(getContext(), "拓展了新空间", 0, true).show();
+        Toasty.success(getContext(), "拓展了新空间", 0, true).show();
         NotificationBus.getInstance().post(new BusEvent(R.string.notify_draft_create_parent_done, draft.getUuid()));
     }
 
@@ -2007,7 +2007,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         c.drawBitmap(thumb, 0, 0, null);
         TOOLS.saveImageToGallery(getContext(), out, 95);
         out.recycle();
-        Toasty.P(getContext(), "已保存到相册", 0).show();
+        Toasty.success(getContext(), "已保存到相册", 0).show();
     }
 
     public void resetView() {
@@ -2111,7 +2111,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             clipboard.clear();
             // More than 1000 selected elements are refused, and the selection is cleared.
             if (selectedElements.size() > 1000) {
-                Toasty.s(getContext(), "复制内容过多 复制失败").show();
+                Toasty.error(getContext(), "复制内容过多 复制失败").show();
                 clearSelection();
                 refreshView();
                 return false;
@@ -2312,7 +2312,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 // copies from the newest set.
                 copySelection(pasteMode);
                 if (!moved.isEmpty()) {
-                    Toasty.H(getContext(), moved.size() + " 个元素移动了位置", 0).show();
+                    Toasty.normal(getContext(), moved.size() + " 个元素移动了位置", 0).show();
                 }
                 refreshView();
             }
@@ -2774,7 +2774,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             canvas.drawColor(getContext().getColor(R.color.BG));
             canvas.drawBitmap(this.previewBitmap, 0.0F, 0.0F, null);
             TOOLS.saveImageToGallery(getContext(), out, 95);
-            Toasty.P(getContext(), "已保存到相册", 0).show();
+            Toasty.success(getContext(), "已保存到相册", 0).show();
         }
     }
 

@@ -112,7 +112,7 @@ public class PopMapDisplaySetting extends androidx.fragment.app.DialogFragment {
             imageUploader = new AvatarImagePicker(getActivity());
             imageUploader.startAvatarActivity();
         } else {
-            Toasty.s(getActivity(), getString(R.string.str_PleaseUpgradeVIP)).show();
+            Toasty.error(getActivity(), getString(R.string.str_PleaseUpgradeVIP)).show();
         }
     }
 

@@ -33,7 +33,7 @@ import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.n_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.CircleCropTransformation;
@@ -219,7 +219,7 @@ public class PopMapGenSetting extends DialogFragment {
             imageUploader.startAvatarActivity();
         } else {
             //需要高级会员
-            Toasty.s(getActivity(), getString(R.string.str_PleaseUpgradeVIP)).show();
+            Toasty.error(getActivity(), getString(R.string.str_PleaseUpgradeVIP)).show();
         }
 
     }
@@ -397,9 +397,9 @@ public class PopMapGenSetting extends DialogFragment {
                     int picIdx = getContext().getResources().getIdentifier("template_" + (subIndex + 1), "drawable", appInfo.packageName);
                     Glide.with(this)
                             .load(picIdx)
-                            .apply(RequestOptions.bitmapTransform(new n_2()))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .l1(newButton.mapImage);
+                            .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(newButton.mapImage);
                     String nameStr = HeightmapGenerator.getTemplateName(templateNames.get(subIndex));
                     newButton.title.setTextColor(getContext().getResources().getColor(R.color.BG));
                     newButton.setTitle(nameStr);
@@ -437,9 +437,9 @@ public class PopMapGenSetting extends DialogFragment {
                     int picIdx = getContext().getResources().getIdentifier("style_" + (subIndex + 1), "drawable", appInfo.packageName);
                     Glide.with(this)
                             .load(picIdx)
-                            .K0(new CircleCropTransformation(TOOLS.dip2px(getContext(), 4), getContext().getColor(R.color.TAGBG), 45))
-                            .diskCacheStrategy(DiskCacheStrategy.a)
-                            .l1(newButton.mapImage);
+                            .transform(new CircleCropTransformation(TOOLS.dip2px(getContext(), 4), getContext().getColor(R.color.TAGBG), 45))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .into(newButton.mapImage);
                     newButton.setTitle(nameAry[subIndex]);
                     newButton.button.setTag(subIndex);
 
@@ -677,7 +677,7 @@ public class PopMapGenSetting extends DialogFragment {
             }
             inputDialog.dismiss();
         } else {
-            Toasty.u(getContext(), "请输入整数", Toast.LENGTH_SHORT, true).show();
+            Toasty.error(getContext(), "请输入整数", Toast.LENGTH_SHORT, true).show();
         }
     }
 

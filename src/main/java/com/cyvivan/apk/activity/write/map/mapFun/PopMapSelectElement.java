@@ -307,7 +307,7 @@ public class PopMapSelectElement extends BaseDialogFragment {
         searchET.setText("");
         refreshList(Integer.parseInt(tagKey));
         magicIndicator.getNavigator().onPageSelected(index);
-        magicIndicator.getNavigator().e();
+        magicIndicator.getNavigator().notifyDataSetChanged();
         currentTagKey = tagKey;
         selectedPos = -1;
         searchET.clearFocus();
@@ -360,7 +360,7 @@ public class PopMapSelectElement extends BaseDialogFragment {
                     for (int i = 0; i < tabs.size(); i++) {
                         if (tabs.get(i).get(1).equals(currentTagKey)) {
                             magicIndicator.getNavigator().onPageSelected(i);
-                            magicIndicator.getNavigator().e();
+                            magicIndicator.getNavigator().notifyDataSetChanged();
                             if (state.containsKey("selectedElement")) {
                                 int selected = (int) state.get("selectedElement");
                                 // Scrolling happens only for positions 1 to size-1. selectedPos

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.o0_2;
+import androidx.annotation.NonNull;
 
 import app.quadtree.BoundsRect;
 
@@ -46,7 +46,7 @@ import java.util.Map;
 public class ModelDraftElement implements DraftElement {
 
     private final String shellUuid;
-    @o0_2
+    @NonNull
     private final DraftItem shell;
     private Context context;
     public Path path;
@@ -66,7 +66,7 @@ public class ModelDraftElement implements DraftElement {
      */
     public ModelDraftElement(Context context,
                              String shellUuid,
-                             @o0_2 DraftItem shell,
+                             @NonNull DraftItem shell,
                              basicModel mdl) {
         this.context = context;
         this.shellUuid = shellUuid;

@@ -2111,7 +2111,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         DataSyncManager.getInstance().insertAndSync(d, false);
         child.setParent(parentShell);
         setNowShell_And_UpdatePanZoom(parentShell);
-        Toasty.Q(getContext(), "拓展了新空间", Toast.LENGTH_SHORT, true).show();
+        Toasty.success(getContext(), "拓展了新空间", Toast.LENGTH_SHORT, true).show();
 
         EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_create_parent_done, d.getUuid()));
     }
@@ -2312,7 +2312,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         out.recycle();
 
         // 6️⃣ 提示用户
-        Toasty.P(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
+        Toasty.success(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
     }
 
     public void resetZoomAndDraft() {
@@ -2435,7 +2435,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (this.selectedElements != null) {
             clipboard.clear();
             if (this.selectedElements.size() > 1000) {
-                Toasty.s(getContext(), "复制内容过多 复制失败").show();
+                Toasty.error(getContext(), "复制内容过多 复制失败").show();
                 clearSelection();
                 refreshView();
                 return false;
@@ -2654,7 +2654,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // The clipboard now refers to the pasted elements, so a further paste works from them.
             copyToClipboard(pasteMode);
             if (dels.isEmpty() == false) {
-                Toasty.H(getContext(), dels.size() + " 个元素移动了位置", Toast.LENGTH_SHORT).show();
+                Toasty.normal(getContext(), dels.size() + " 个元素移动了位置", Toast.LENGTH_SHORT).show();
             }
             refreshView();
         }
@@ -3157,7 +3157,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
             // 保存到相册
             TOOLS.saveImageToGallery(getContext(), share, 95);
-            Toasty.P(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
+            Toasty.success(getContext(), "已保存到相册", Toast.LENGTH_SHORT).show();
         }
     }
 
