@@ -1,4 +1,5 @@
 package com.cyvivan.apk;
+import com.kw.rxbus.RxBus;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -37,7 +38,6 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.Map;
 
-import bus.EventBus;
 
 import event.MessageEvent;
 import event.MessageListener;
@@ -136,7 +136,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
     private void subscribeEvent() {
         // Delivered on the main thread; the disposable is kept so destroy() can unregister it.
         // getMsgDone receives every message, including the ones handled here.
-        disposable = EventBus.getInstance().subscribe(MessageEvent.class, AndroidSchedulers.mainThread(), new Consumer<MessageEvent>() {
+        disposable = RxBus.getInstance().subscribe(MessageEvent.class, AndroidSchedulers.mainThread(), new Consumer<MessageEvent>() {
             @Override
             public void accept(MessageEvent messageEvent) {
                 if (messageEvent.getCode() == R.string.notify_loading_bar_msg) {
@@ -416,7 +416,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
         if (mBinder != null) {
             mBinder.unbind();
         }
-        EventBus.getInstance().unregister(disposable);
+        RxBus.getInstance().unregister(disposable);
         UMShareAPI.get(this).release();
     }
 }

@@ -22,7 +22,7 @@ import com.cyvivan.apk.db.DataSyncManager;
 
 import es.dmoral.toasty.Toasty;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 /**
  * QR scanner screen. A scanned code is confirmed in a popup before it is sent as a web login.

@@ -101,7 +101,7 @@ import com.cyvivan.apk.wxapi.PayActivity;
 
 import es.dmoral.toasty.Toasty;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;

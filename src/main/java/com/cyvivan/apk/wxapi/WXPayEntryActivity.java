@@ -1,4 +1,5 @@
 package com.cyvivan.apk.wxapi;
+import com.kw.rxbus.RxBus;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.cyvivan.apk.R;
 
-import bus.MessageBus;
 
 import es.dmoral.toasty.Toasty;
 
@@ -56,15 +56,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // PayActivity keeps polling.
         switch (resp.errCode) {
             case 0:
-                MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillDone, null));
+                RxBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillDone, null));
                 Toasty.success(getBaseContext(), result = "恭喜你已开通VIP会员", Toast.LENGTH_LONG).show();
                 break;
             case -1:
-                MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
+                RxBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
                 Toasty.error(getBaseContext(), result = "支付出现了问题...", Toast.LENGTH_LONG).show();
                 break;
             case -2:
-                MessageBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
+                RxBus.getDefault().post(new MessageEvent(R.string.notify_wx_payBillErr, null));
                 Toasty.error(getBaseContext(), result = "支付已取消", Toast.LENGTH_LONG).show();
                 break;
             default:

@@ -22,7 +22,7 @@ import com.umeng.socialize.shareboard.SnsPlatform;
 import com.umeng.socialize.utils.ContextUtil;
 import com.umeng.socialize.utils.ShareBoardlistener;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.users;
 
 import es.dmoral.toasty.Toasty;
@@ -46,7 +46,7 @@ public class Activity_vip_share extends Activity {
          * 自媒体平台分享功能
          */
         final String shareUrl = "http://www.app-host.example/api/invitation?invite_from=" +
-                BookDatabase.getInstance().getCurrentUser().getUuid();
+                DataSyncManager.getInstance().getCurrentUser().getUuid();
         new ShareAction(this).setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA)
                 .addButton("copy", "copy", "ic_link_black_36dp", "ic_link_black_36dp")
                 .setShareboardclickCallback(new ShareBoardlistener() {
@@ -113,8 +113,8 @@ public class Activity_vip_share extends Activity {
         });
 
         // Non-VIP users get GONE, so the line takes no space in the layout.
-        if(BookDatabase.getInstance().isVip()){
-            users u =BookDatabase.getInstance().getCurrentUser();
+        if(DataSyncManager.getInstance().isVip()){
+            users u =DataSyncManager.getInstance().getCurrentUser();
             // The expiry value is shown as stored, on the line after the label.
             vipLastTitle.setText("我的VIP至\n"+u.getVip_last());
             vipLastTitle.setVisibility(View.VISIBLE);

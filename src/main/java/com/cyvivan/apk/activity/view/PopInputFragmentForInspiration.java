@@ -28,7 +28,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.DataManager;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.articles;
 import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.utils.TOOLS;
@@ -82,7 +82,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
 
         articleListView.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(bookUUID)) {
-            articles = DataManager.getInstance().getArticles(bookUUID);
+            articles = DataSyncManager.getInstance().getArticles(bookUUID);
             ArticleListAdapter adapter = new ArticleListAdapter(getContext(), articles);
             articleListView.setAdapter(adapter);
         }
@@ -112,10 +112,10 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         bookUUID = parms.getString("bookUUID", "");
         delPIDConfirm = parms.getBoolean("delPIDConfirm", false);
         if (TextUtils.isEmpty(bookUUID)) {
-            DataManager.getInstance().showToast("缺少BookUUID", 2);
+            DataSyncManager.getInstance().showToast("缺少BookUUID", 2);
             dismiss();
         }
-        book = (book_details) DataManager.getInstance().getByUuid(bookUUID);
+        book = (book_details) DataSyncManager.getInstance().getByUuid(bookUUID);
         inputBriefET.setText(brief);
         // The 300 ms delay gives the dialog window time to attach before the keyboard is
         // requested. The null check covers a view that was unbound in the meantime.
@@ -138,7 +138,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         if (book != null) {
             // The hint numbers the next inspiration: with 4 existing ones it reads "第5条灵感…"
             // followed by the book title.
-            List tempList = DataManager.getInstance().getInspirations(book.getUuid(), (String) null);
+            List tempList = DataSyncManager.getInstance().getInspirations(book.getUuid(), (String) null);
             inputBriefET.setHint("第" + (tempList.size() + 1) + "条灵感…\n\n╰ " + book.getTitle());
         } else {
             inputBriefET.setHint("请输入灵感…");
@@ -150,7 +150,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
                 // The limit is inclusive: 20000 words commits and 20001 shows a toast. The dialog
                 // stays open with the text kept.
                 if (words > 20000) {
-                    DataManager.getInstance().showToast("字数过多，请少于2万字，当前字数" + words, DataManager.EMPTY);
+                    DataSyncManager.getInstance().showToast("字数过多，请少于2万字，当前字数" + words, DataSyncManager.EMPTY);
                 } else {
                     hideKeyboard(getActivity(), getView());
                     // Cancel later compares the untrimmed text against this trimmed value. After a
@@ -404,7 +404,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         parentTitle.setAlpha(.87F);
         addParentBtn.setVisibility(View.GONE);
         showBriefInput();
-        articles tempArticle = (articles) DataManager.getInstance().getByUuid(parentUuid);
+        articles tempArticle = (articles) DataSyncManager.getInstance().getByUuid(parentUuid);
         if (tempArticle != null) {
             parentTitle.setText("关联┆" + tempArticle.getTitle());
         } else {

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.view;
+import com.kw.rxbus.RxBus;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -28,7 +29,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import bus.EventBus;
 import event.MessageEvent;
 
 /**
@@ -150,7 +150,7 @@ public class PopTimeLineDisplaySetting extends DialogFragment {
         super.onDestroyView();
         unbinder.unbind();
         // The close notice is posted whenever the view is destroyed, after commit or cancel alike.
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.view;
+import com.kw.rxbus.RxBus;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -46,7 +47,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import eventbus.EventBus;
 import event.MessageEvent;
 
 /**
@@ -508,7 +508,7 @@ public class PopTimeLineEditTimeNode extends DialogFragment {
         unbinder.unbind();
 
         // Posted on every close, including cancel and the early dismiss caused by missing data.
-        EventBus.getDefault().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Dialog that lists a book's models for picking. With LIST_ALL_MODEL or LONG_PRESS_MODEL as

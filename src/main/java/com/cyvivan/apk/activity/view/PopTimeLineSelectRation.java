@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.view;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -44,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 
 import event.MessageEvent;
-import messaging.MessageBus;
 
 /**
  * Full-screen dialog listing the nodes linked before and after one node, sorted by start time. The
@@ -189,7 +189,7 @@ public class PopTimeLineSelectRation extends DialogFragment
         super.onDestroyView();
         binder.unbind();
         // Posted on every teardown, including the early dismiss when the node is missing.
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override
@@ -336,7 +336,7 @@ public class PopTimeLineSelectRation extends DialogFragment
             data.put("modifyModelUUID", currentModel.getUuid());
             data.put("relationModelUUID", node.getUuid());
             // Listeners receive both UUIDs so they can update either end of the relation.
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_modify_node_relation, data));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_modify_node_relation, data));
         }
 
         private void confirmUnlink(final basicModel node)

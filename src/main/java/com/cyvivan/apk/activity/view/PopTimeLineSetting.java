@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.view;
+import com.kw.rxbus.RxBus;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -28,7 +29,6 @@ import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.utils.TOOLS;
 
 import event.MessageEvent;
-import messaging.MessageBus;
 
 /**
  * Dialog for a book's time-line settings. setBookUuid and setSizeListener must be called before it
@@ -147,7 +147,7 @@ public class PopTimeLineSetting extends DialogFragment
     {
         super.onDestroyView();
         binder.unbind();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import com.kw.rxbus.RxBus;
 
 import android.app.Service;
 import android.content.Intent;
@@ -30,7 +31,7 @@ import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.ConfirmPopup;
 import com.cyvivan.apk.activity.view.PopInputFragment;
-import com.cyvivan.apk.db.DSM;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.articles;
 import com.cyvivan.apk.model.sync.book_volumes;
 import com.cyvivan.apk.utils.TOOLS;
@@ -39,8 +40,7 @@ import com.yydcdut.sdlv.SlideAndDragListView;
 
 import es.dmoral.toasty.Toasty;
 
-import bus.BusProvider;
-import message.MessageEvent;
+import event.MessageEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +90,7 @@ public class Activity_book_volumes extends Activity_base implements
         Bundle argsBundle = intent.getExtras();
         // Without extras there is no book to work on, so the screen closes at once.
         if (argsBundle == null) {
-            DSM.getInstance().showToast("需要提交必要参数", DSM.TOAST_ERROR);
+            DataSyncManager.getInstance().showToast("需要提交必要参数", DataSyncManager.TOAST_ERROR);
             finish();
         } else {
             //获取书籍id
@@ -98,7 +98,7 @@ public class Activity_book_volumes extends Activity_base implements
             // An empty or missing id also closes the screen; the return keeps the list and button
             // from being set up for no book.
             if (TextUtils.isEmpty(bookUuid)) {
-                DSM.getInstance().showToast("书籍ID出错", DSM.TOAST_ERROR);
+                DataSyncManager.getInstance().showToast("书籍ID出错", DataSyncManager.TOAST_ERROR);
                 finish();
                 return;
             }
@@ -131,11 +131,11 @@ public class Activity_book_volumes extends Activity_base implements
     private void createVolume() {
         loadingBarShow();
         if (!TOOLS.isNetworkAvailable(getBaseContext())) {
-            DSM.getInstance().showToast("新建卷 需要网络", DSM.TOAST_ERROR);
+            DataSyncManager.getInstance().showToast("新建卷 需要网络", DataSyncManager.TOAST_ERROR);
             loadingBarCancel();
             return;
         } else {
-            DSM.getInstance().checkIsBookFirstVolume(this.bookUuid);
+            DataSyncManager.getInstance().checkIsBookFirstVolume(this.bookUuid);
         }
     }
 
@@ -157,7 +157,7 @@ public class Activity_book_volumes extends Activity_base implements
                     selectedVolume.setTitle(title);
                     selectedVolume.setBrief(brief);
                     if (firstVolume) {
-                        List<articles> arr = DSM.getInstance().getArticleArrInOrder(bookUuid);
+                        List<articles> arr = DataSyncManager.getInstance().getArticleArrInOrder(bookUuid);
                         List<String> articleIDs = new ArrayList<String>();
                         for (int i = 0; i < arr.size(); i ++) {
                             articleIDs.add(arr.get(i).getUuid());
@@ -168,7 +168,7 @@ public class Activity_book_volumes extends Activity_base implements
                     } else {
                         selectedVolume.setVolume_index(volumes.size());
                     }
-                    DSM.getInstance().insertAndSync(selectedVolume, false);
+                    DataSyncManager.getInstance().insertAndSync(selectedVolume, false);
                     reloadVolumes();
                     // Posted so the scroll runs after the list has taken the reloaded data;
                     // getCount() - 1 is then the new last row.
@@ -180,7 +180,7 @@ public class Activity_book_volumes extends Activity_base implements
                     });
                     inputFragment.dismiss();
                     // Sync starts only after the insert and the reload.
-                    DSM.getInstance().startSync();
+                    DataSyncManager.getInstance().startSync();
                 } else {
                     Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
                 }
@@ -208,20 +208,20 @@ public class Activity_book_volumes extends Activity_base implements
                                 int nextVolumeI = index - 1;
                                 book_volumes nextVolume = volumes.get(nextVolumeI);
                                 nextVolume.addArticleToOrder(selectedVolume.getArticles_order());
-                                DSM.getInstance().updateDirtyModel(nextVolume, false);
+                                DataSyncManager.getInstance().updateDirtyModel(nextVolume, false);
                             } else if (index == 0) {
                                 int nextVolumeI = index + 1;
                                 if (nextVolumeI < volumes.size()) {
                                     book_volumes nextVolume = volumes.get(nextVolumeI);
                                     nextVolume.addArticleToOrder(selectedVolume.getArticles_order());
-                                    DSM.getInstance().updateDirtyModel(nextVolume, false);
+                                    DataSyncManager.getInstance().updateDirtyModel(nextVolume, false);
                                 }
                             }
                         }
-                        DSM.getInstance().deleteOrMarkDeleted(selectedVolume, true);
+                        DataSyncManager.getInstance().deleteOrMarkDeleted(selectedVolume, true);
                         reloadVolumes();
                         mPopCommitWin.dismiss();
-                        DSM.getInstance().showToast("释放成功", DSM.MSG_TYPE_SUCCESS);
+                        DataSyncManager.getInstance().showToast("释放成功", DataSyncManager.MSG_TYPE_SUCCESS);
                         break;
                 }
             }
@@ -272,21 +272,21 @@ public class Activity_book_volumes extends Activity_base implements
                         String[] articleIDs = selectedVolume.getArticles_order().split(",");
                         for (int i = 0; i < articleIDs.length; i ++) {
                             String aid = articleIDs[i];
-                            articles article = (articles)DSM.getInstance().findItemByUuid(aid);
+                            articles article = (articles)DataSyncManager.getInstance().findItemByUuid(aid);
                             // Ids with no matching article are skipped rather than stopping the
                             // loop.
                             if (article != null) {
-                                DSM.getInstance().deleteOrMarkDeleted(article, false);
+                                DataSyncManager.getInstance().deleteOrMarkDeleted(article, false);
                             }
                         }
                     }
                     // The volume goes last, after its articles; then the list reloads and sync
                     // starts.
-                    DSM.getInstance().deleteOrMarkDeleted(selectedVolume, false);
+                    DataSyncManager.getInstance().deleteOrMarkDeleted(selectedVolume, false);
                     reloadVolumes();
-                    DSM.getInstance().startSync();
+                    DataSyncManager.getInstance().startSync();
                     inputFragment.dismiss();
-                    DSM.getInstance().showToast("删除成功", DSM.MSG_TYPE_SUCCESS);
+                    DataSyncManager.getInstance().showToast("删除成功", DataSyncManager.MSG_TYPE_SUCCESS);
                 }
             }
         });
@@ -354,7 +354,7 @@ public class Activity_book_volumes extends Activity_base implements
                         ) {
                         selectedVolume.setTitle(title);
                         selectedVolume.setBrief(brief);
-                        DSM.getInstance().updateDirtyModel(selectedVolume, true);
+                        DataSyncManager.getInstance().updateDirtyModel(selectedVolume, true);
                         reloadVolumes();
                     }
                     inputFragment.dismiss();
@@ -370,16 +370,16 @@ public class Activity_book_volumes extends Activity_base implements
         for (int i = 0; i < volumes.size(); i ++) {
             if (volumes.get(i).getVolume_index() != i) {
                 volumes.get(i).setVolume_index(i);
-                DSM.getInstance().updateDirtyModel(volumes.get(i), false);
+                DataSyncManager.getInstance().updateDirtyModel(volumes.get(i), false);
             }
         }
         if (withSync) {
-            DSM.getInstance().startSync();
+            DataSyncManager.getInstance().startSync();
         }
         // Reloads from the database and then notifies other screens through the bus with
         // notify_volumeReorder.
         this.reloadVolumes();
-        BusProvider.getInstance().post(new MessageEvent(R.string.notify_volumeReorder, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_volumeReorder, ""));
     }
 
     /**
@@ -413,7 +413,7 @@ public class Activity_book_volumes extends Activity_base implements
 
     public void reloadVolumes() {
         // Swaps in a fresh list object, so any positions captured earlier refer to the old list.
-        this.volumes = DSM.getInstance().getBookVolumesByBookUUID(bookUuid);
+        this.volumes = DataSyncManager.getInstance().getBookVolumesByBookUUID(bookUuid);
         volumeAdapter.notifyDataSetChanged();
     }
 
@@ -604,7 +604,7 @@ public class Activity_book_volumes extends Activity_base implements
             // The flag arrives as the string "true", not as a boolean.
             if (isFirst.equals("true")) {
                 showAddVolumeDialog(true);
-                DSM.getInstance().showToast("初始化卷", DSM.MSG_TYPE_SUCCESS);
+                DataSyncManager.getInstance().showToast("初始化卷", DataSyncManager.MSG_TYPE_SUCCESS);
             } else {
                 showAddVolumeDialog(false);
             }

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import com.kw.rxbus.RxBus;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,9 +18,8 @@ import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.colorpickerview.ColorChangeListener;
 import com.cyvivan.apk.activity.view.colorpickerview.ColorPickerView;
-import com.cyvivan.apk.db.AppDataManager;
+import com.cyvivan.apk.db.DataSyncManager;
 
-import bus.EventBus;
 import event.MessageEvent;
 import es.dmoral.toasty.Toasty;
 
@@ -52,7 +52,7 @@ public class Activity_color_picker extends Activity_base {
         this.colorDefaultBtn.setAlpha(0.54f);
 
         // A missing setting reads as 0.
-        int currentColor = (int) AppDataManager.getInstance().getSetting(this.getBaseContext().getString(R.string.HT_APPSetting_WRITE_BG_MAP), 0);
+        int currentColor = (int) DataSyncManager.getInstance().getSetting(this.getBaseContext().getString(R.string.HT_APPSetting_WRITE_BG_MAP), 0);
         // Both a never-set colour and a reset leave the indicator and the status bar untouched.
         if (currentColor != 0) {
             selectedColor = currentColor;
@@ -61,7 +61,7 @@ public class Activity_color_picker extends Activity_base {
         }
 
         briefTV.setAlpha(0.87f);
-        if (!AppDataManager.getInstance().isVip()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             briefTV.setText(this.getBaseContext().getString(R.string.str_PleaseUpgradeVIP));
         }
 
@@ -83,7 +83,7 @@ public class Activity_color_picker extends Activity_base {
             public void onClick(View v) {
                 // VIP is checked again at commit time, so non-VIP users can preview colours but
                 // never save one.
-                if (AppDataManager.getInstance().isVip()) {
+                if (DataSyncManager.getInstance().isVip()) {
                     saveColorAndClose(selectedColor);
                 } else {
                     Toasty.error(Activity_color_picker.this.getBaseContext(), Activity_color_picker.this.getBaseContext().getString(R.string.str_PleaseUpgradeVIP), Toast.LENGTH_SHORT, true).show();
@@ -110,9 +110,9 @@ public class Activity_color_picker extends Activity_base {
      * last.
      */
     private void saveColorAndClose(int color) {
-        AppDataManager.getInstance().saveSetting(this.getBaseContext().getString(R.string.HT_APPSetting_WRITE_BG_MAP), color);
+        DataSyncManager.getInstance().saveSetting(this.getBaseContext().getString(R.string.HT_APPSetting_WRITE_BG_MAP), color);
         // The event has no payload; receivers read the colour back from settings.
-        EventBus.getDefault().post(new MessageEvent(R.string.HT_APPSetting_WRITE_BG_MAP, null));
+        RxBus.getDefault().post(new MessageEvent(R.string.HT_APPSetting_WRITE_BG_MAP, null));
         finishWithAnimation();
     }
 

@@ -22,8 +22,8 @@ import butterknife.OnClick;
 
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.activity.view.PopCommitWindow;
-import com.cyvivan.apk.event.MessageEvent;
+import com.cyvivan.apk.activity.view.ConfirmPopup;
+import event.MessageEvent;
 import com.cyvivan.apk.utils.TOOLS;
 
 import java.io.File;
@@ -136,7 +136,7 @@ public class Activity_history_local_cache extends Activity_base {
 
     private void showClearConfirm() {
         ViewGroup parent = (ViewGroup) getWindow().getDecorView();
-        mPopCommitWin = new PopCommitWindow(this, new View.OnClickListener() {
+        mPopCommitWin = new ConfirmPopup(this, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {

@@ -63,7 +63,7 @@ import com.cyvivan.apk.utils.TOOLS;
 
 import es.dmoral.toasty.Toasty;
 
-import message.MessageEvent;
+import event.MessageEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -39,7 +39,7 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 
 import es.dmoral.toasty.Toasty;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;

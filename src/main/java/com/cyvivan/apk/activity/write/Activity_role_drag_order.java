@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import com.kw.rxbus.RxBus;
 
 import android.app.Service;
 import android.graphics.drawable.Drawable;
@@ -19,7 +20,6 @@ import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 
-import bus.MessageBus;
 
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
@@ -29,7 +29,7 @@ import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.utils.TOOLS;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +187,7 @@ public class Activity_role_drag_order extends Activity_base implements AdapterVi
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(0, R.anim.fade_for_history_out);
-            MessageBus.getDefault().post(new MessageEvent(R.string.notify_roleDragDone, "排序完成"));
+            RxBus.getDefault().post(new MessageEvent(R.string.notify_roleDragDone, "排序完成"));
             DataSyncManager.getInstance().startSync();
         }
         return super.onKeyDown(keyCode, event);

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import event.MessageEvent;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -8,7 +9,6 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import bus.BusEvent;
 
 import butterknife.BindView;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class Activity_roles_relation_Graphic extends Activity_base implements ViewPager.OnPageChangeListener
 {
     private String bookUUID;
-    private GraphicPagerAdapter pagerAdapter;
+    private FragmentListAdapter pagerAdapter;
     @BindView(R.id.role_relation_graphic_view_page) StableViewPager viewPage;
     private ArrayList<Fragment> fragments;
     private boolean destroyed = false;
@@ -46,7 +46,7 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
     }
 
     @Override
-    public void getMsgDone(BusEvent msg) {
+    public void getMsgDone(MessageEvent msg) {
         // Bus messages go to the single page. The cast throws if the page at index 0 is not an
         // AnalyzerPage.
         AnalyzerPage page = (AnalyzerPage) fragments.get(0);
@@ -82,7 +82,7 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
         fragment.setData(bookUUID);
         fragments.add(fragment);
 
-        pagerAdapter = new GraphicPagerAdapter(getSupportFragmentManager() ,fragments);
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager() ,fragments);
 
         // With scrolling disabled, only the first page is ever shown.
         viewPage.setOffscreenPageLimit(2);

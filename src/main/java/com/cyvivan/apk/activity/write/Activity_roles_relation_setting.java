@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write;
+import event.MessageEvent;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,7 +22,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.core.content.res.ResourcesCompat;
 
-import bus.BusEvent;
 
 import butterknife.BindView;
 
@@ -30,7 +30,7 @@ import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.PopInputFragmentForRelation;
 import com.cyvivan.apk.activity.view.RelationSetSurfaceView;
 import com.cyvivan.apk.activity.write.treeview.RoleTree;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.role_relationship;
 import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.model.sync.roles;
@@ -109,7 +109,7 @@ public class Activity_roles_relation_setting extends Activity_base {
 
         // Without a role uuid the screen closes before any view is set up.
         if (!TOOLS.isNullOrEmpty(roleUUID)) {
-            role = (roles) BookDatabase.getInstance().getById(roleUUID);
+            role = (roles) DataSyncManager.getInstance().getById(roleUUID);
         } else {
             finish();
             return;
@@ -360,7 +360,7 @@ public class Activity_roles_relation_setting extends Activity_base {
             }
 
 
-            relations = BookDatabase.getInstance().getRoleRelations(bookUUID);
+            relations = DataSyncManager.getInstance().getRoleRelations(bookUUID);
             Map<String, role_relationship> temp_relations = new HashMap<>();
             for (int i = 0; i < roles.size(); i++) {
                 roles role = roles.get(i);
@@ -431,9 +431,9 @@ public class Activity_roles_relation_setting extends Activity_base {
         }
 
         String resultStr = result.toString();
-        book_details details  = (book_details) BookDatabase.getInstance().getById(bookUUID);
+        book_details details  = (book_details) DataSyncManager.getInstance().getById(bookUUID);
         details.setRole_relationship(resultStr);
-        BookDatabase.getInstance().saveBookDetails(details, true);
+        DataSyncManager.getInstance().saveBookDetails(details, true);
 
         // The result is set and the screen closed 200 ms after the save call returns.
         new Handler().postDelayed(new Runnable() {
@@ -532,6 +532,6 @@ public class Activity_roles_relation_setting extends Activity_base {
     }
 
     @Override
-    public void getMsgDone(BusEvent msg) {
+    public void getMsgDone(MessageEvent msg) {
     }
 }

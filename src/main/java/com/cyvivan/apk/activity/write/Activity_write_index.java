@@ -143,7 +143,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
     private Fragment_writing writingFragment;
     private Fragment_article articleFragment;
     private Fragment_roles rolesFragment;
-    private WritePagerAdapter pagerAdapter;
+    private FragmentListAdapter pagerAdapter;
     private PopInputFragment_WithClassifyView inputPopup;
 
     @Override
@@ -678,7 +678,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
         pager.setOffscreenPageLimit(fragments.size());
         pager.addOnPageChangeListener(this);
 
-        pagerAdapter = new WritePagerAdapter(getSupportFragmentManager(), fragments);
+        pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         pager.setAdapter(pagerAdapter);
 
         setupPagerScroller();
@@ -694,7 +694,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
         try {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            PagerScroller fastScroller = new PagerScroller(pager.getContext());
+            FixedDurationScroller fastScroller = new FixedDurationScroller(pager.getContext());
             mScroller.set(pager, fastScroller);
         } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
         }

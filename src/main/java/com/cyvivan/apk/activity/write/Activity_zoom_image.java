@@ -1,10 +1,10 @@
 package com.cyvivan.apk.activity.write;
+import event.MessageEvent;
 
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import bus.BusEvent;
 
 import com.bumptech.glide.Glide;
 import com.cyvivan.apk.Activity_base;
@@ -39,6 +39,6 @@ public class Activity_zoom_image extends Activity_base {
     }
 
     @Override
-    public void getMsgDone(BusEvent msg) {
+    public void getMsgDone(MessageEvent msg) {
     }
 }

@@ -45,7 +45,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
 /**
  * 素材分类列表
  */
-public class Fragment_material_PageCategory extends Fragment implements CategoryDataListener {
+public class Fragment_material_PageCategory extends Fragment implements DataCallback {
 
     @BindView(R.id.materila_page_category_indicator)
     MagicIndicator materilaPageCategoryIndicator;

@@ -56,7 +56,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Statistics page for one book: a grouped bar chart of body word count and brief length per

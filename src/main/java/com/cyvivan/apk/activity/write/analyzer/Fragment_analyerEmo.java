@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.analyzer;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -53,7 +54,6 @@ import java.util.Map;
 
 import jackmego.com.jieba_android.JiebaSegmenter;
 
-import bus.MessageBus;
 
 import event.MessageEvent;
 
@@ -620,7 +620,7 @@ public class Fragment_analyerEmo extends Fragment implements RelationAnalyzerVie
 					analyses.add(analyzeText(curArticle.getBody()));
 
 					// 发送广播
-					MessageBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, (i + 1) + "/" + articles.size() + " " + articles.get(i).getTitle()));
+					RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, (i + 1) + "/" + articles.size() + " " + articles.get(i).getTitle()));
 				}
 
 				Message msg = new Message();

@@ -28,7 +28,7 @@ import com.cyvivan.apk.utils.TOOLS;
 import java.util.ArrayList;
 import java.util.List;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Shows how often each role title appears in each article of the book. Data is loaded on a worker

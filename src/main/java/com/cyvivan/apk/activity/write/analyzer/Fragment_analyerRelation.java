@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.analyzer;
+import event.MessageEvent;
 
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,7 @@ import com.cyvivan.apk.activity.view.LoadingDialog;
 import com.cyvivan.apk.activity.view.RelationGraphSurfaceView;
 import com.cyvivan.apk.activity.write.Activity_roles_relation_setting;
 import com.cyvivan.apk.activity.write.treeview.RoleTree;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.role_edge;
 import com.cyvivan.apk.model.role_node;
 import com.cyvivan.apk.model.role_relationship;
@@ -56,7 +57,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import event.BusEvent;
 
 /**
  * Analyzer page listing roles by relation count and drawing their relationships as a
@@ -391,7 +391,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 			return;
 		}
 		roleList = roleTree.getRoles();
-		relationships = BookDatabase.getInstance().getRelationships(bookUUID);//查询已存在的关系
+		relationships = DataSyncManager.getInstance().getRelationships(bookUUID);//查询已存在的关系
 		//封装数据
 		for (int i = 0; i < roleList.size(); i++) {
 			Map<String, Object> map = new HashMap<>();
@@ -424,7 +424,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	}
 
 	@Override
-	public void onBusEvent(BusEvent event) {
+	public void onBusEvent(MessageEvent event) {
 		switch (event.getCode()) {
 			case R.string.notify_shareCreator_RelationDone:
 				String shareUUID = TOOLS.getJsonValueByKey("shareUUID", event.getData().toString());
@@ -545,7 +545,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 			TextView title = itemView.findViewById(R.id.cell_comm_title);
 			title.setTextColor(getResources().getColor(R.color.TEXT));
 			title.setAlpha(0.87F);
-			title.setText(BookDatabase.getInstance().formatTitle(((roles) listData.get(position).get("myModel")).getTitle()));
+			title.setText(DataSyncManager.getInstance().formatTitle(((roles) listData.get(position).get("myModel")).getTitle()));
 			TextView brief = itemView.findViewById(R.id.cell_comm_brief);
 			brief.setTextColor(getResources().getColor(R.color.TEXT));
 			brief.setAlpha(0.38F);
@@ -698,7 +698,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		tagLayout.setLayoutParams(layoutParams);
 		TextView tagTV = tagLayout.findViewById(R.id.role_relation_graphic_tagbtn);
 		text = TOOLS.strShowLimit(text, 8, "..");
-		if (!BookDatabase.getInstance().canShowFullName()) {
+		if (!DataSyncManager.getInstance().canShowFullName()) {
 			text = TOOLS.strShowLimit(text, 1, "*");
 		}
 		tagTV.setText(text);
@@ -1063,7 +1063,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	}
 
 	private void shareRelations() {
-		book_details selfBook = (book_details) BookDatabase.getInstance().getBookDetails(bookUUID);
+		book_details selfBook = (book_details) DataSyncManager.getInstance().getBookDetails(bookUUID);
 		Map<String, Object> evt_map = new HashMap<>();
 		evt_map.put("action", "shareRelation");
 		evt_map.put("title", TOOLS.strShowLimit(selfBook.getTitle(), 30, "..."));
@@ -1071,11 +1071,11 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		Gson gs = new Gson();
 		String jsonStr = gs.toJson(evt_map);
 		// The share reply comes back through onBusEvent with the same code, carrying shareUUID.
-		BookDatabase.getInstance().postAction(jsonStr, R.string.notify_shareCreator_RelationDone);
+		DataSyncManager.getInstance().postAction(jsonStr, R.string.notify_shareCreator_RelationDone);
 	}
 
 	public void shareRelation(String shareUUID) {
-		book_details selfBook = (book_details) BookDatabase.getInstance().getBookDetails(bookUUID);
+		book_details selfBook = (book_details) DataSyncManager.getInstance().getBookDetails(bookUUID);
 		// Without book details no share window is shown.
 		if (TOOLS.isNullOrEmpty(selfBook)) {
 			return;

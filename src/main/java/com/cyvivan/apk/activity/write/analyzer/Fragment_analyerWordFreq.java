@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import events.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Lists up to 100 of the most frequent words in a book, leaving out stopwords and single

@@ -24,7 +24,7 @@ import com.cyvivan.apk.utils.TOOLS;
 import java.util.ArrayList;
 import java.util.List;
 
-import message.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Read-only viewer of role relationships. The canvas editing callbacks below are left empty; only

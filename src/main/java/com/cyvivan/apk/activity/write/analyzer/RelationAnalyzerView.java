@@ -1,6 +1,6 @@
 package com.cyvivan.apk.activity.write.analyzer;
 
-import message.MessageEvent;
+import event.MessageEvent;
 
 /**
  * Analyzer pages receive data through setData and draw it in loadIfNeeded.

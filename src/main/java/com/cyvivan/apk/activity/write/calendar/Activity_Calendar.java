@@ -71,7 +71,7 @@ public class Activity_Calendar extends Activity_base {
     private PopCalendarDayFragment dayFragment;
 
     @Override
-    public void getMsgDone(message.MessageEvent v) {
+    public void getMsgDone(MessageEvent v) {
     }
 
     private void adjustPickerWidth() {

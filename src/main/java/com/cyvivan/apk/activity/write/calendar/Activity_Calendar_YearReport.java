@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.calendar;
+import event.MessageEvent;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,14 +17,13 @@ import butterknife.BindView;
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.StableViewPager;
-import com.cyvivan.apk.activity.write.GraphicPagerAdapter;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.activity.write.FragmentListAdapter;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.WordsHistoryItem;
 import com.cyvivan.apk.utils.TOOLS;
 
 import es.dmoral.toasty.Toasty;
 
-import event.BusEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.Simple
  */
 public class Activity_Calendar_YearReport extends Activity_base implements ViewPager.OnPageChangeListener {
 
-    private YearReportLoader reportLoader;
+    private YearReportBuilder reportLoader;
     @BindView(R.id.calender_year_report_view_page)
     StableViewPager analyerViewPage;
     private ArrayList<Fragment> fragments;
@@ -122,7 +122,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         // still current then.
         if (yearTextCache.containsKey(year)) {
             String reportText = yearTextCache.get(year);
-            YearReportFragment fragment = (YearReportFragment) fragments.get(position);
+            YearReportDetailFragment fragment = (YearReportDetailFragment) fragments.get(position);
             // A fragment not yet attached to the activity is skipped rather than given data.
             if (fragment != null && fragment.isAdded()) {
                 fragment.setData(reportText);
@@ -150,12 +150,12 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         shareBtn = findViewById(R.id.calender_year_report_share_btn);
 
         // Indexed by getD(); a later item with the same key replaces the earlier one.
-        List<WordsHistoryItem> allHistory = BookDatabase.getInstance().getWordsHistory();
+        List<WordsHistoryItem> allHistory = DataSyncManager.getInstance().getWordsHistory();
         Map<String, WordsHistoryItem> historyMap = new HashMap<>();
         for (WordsHistoryItem item : allHistory) {
             historyMap.put(item.getD(), item);
         }
-        reportLoader = new YearReportLoader(historyMap);
+        reportLoader = new YearReportBuilder(historyMap);
         yearList = reportLoader.getYears();
 
         // Three threads cover the current year and its two neighbours at once.
@@ -170,14 +170,14 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         // positions must stay aligned, since every lookup uses one index for all three.
         fragments = new ArrayList<>();
         for (String year : yearList) {
-            YearReportFragment fragment = new YearReportFragment();
+            YearReportDetailFragment fragment = new YearReportDetailFragment();
             Bundle bundle = new Bundle();
             bundle.putString("year", year);
             fragment.setArguments(bundle);
             fragments.add(fragment);
         }
 
-        GraphicPagerAdapter graphicAdapter = new GraphicPagerAdapter(getSupportFragmentManager(), fragments);
+        FragmentListAdapter graphicAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         analyerViewPage.setAdapter(graphicAdapter);
 
         setupIndicator();
@@ -211,7 +211,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         // Text for a page the user has already left stays cached but is not pushed; onPageSelected
         // applies it from the cache on return.
         if (analyerViewPage.getCurrentItem() == position) {
-            YearReportFragment fragment = (YearReportFragment) fragments.get(position);
+            YearReportDetailFragment fragment = (YearReportDetailFragment) fragments.get(position);
             if (fragment != null && fragment.isAdded()) {
                 fragment.setData(reportText);
 
@@ -244,7 +244,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
     public void saveYearImage() {
         int currentPosition = analyerViewPage.getCurrentItem();
 
-        YearReportFragment fragment = (YearReportFragment) fragments.get(currentPosition);
+        YearReportDetailFragment fragment = (YearReportDetailFragment) fragments.get(currentPosition);
         // When captureBitmap returns null, nothing is saved and no toast is shown.
         Bitmap bitmap = fragment.captureBitmap();
         if (bitmap != null) {
@@ -254,7 +254,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
     }
 
     @Override
-    public void getMsgDone(BusEvent event) {
+    public void getMsgDone(MessageEvent event) {
 
     }
 
@@ -268,8 +268,8 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         yearTextCache.clear();
 
         for (Fragment fragment : fragments) {
-            if (fragment instanceof YearReportFragment) {
-                ((YearReportFragment) fragment).releaseResources();
+            if (fragment instanceof YearReportDetailFragment) {
+                ((YearReportDetailFragment) fragment).releaseResources();
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.PopCalendarDayFragment;
-import com.cyvivan.apk.db.AppDataManager;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.WordsHistoryItem;
 import com.cyvivan.apk.utils.TOOLS;
 
@@ -44,7 +44,7 @@ public class CalendarActivity extends Activity_base {
      * If two items share a date, the later one wins. An empty history gives an empty map.
      */
     private Map<String, WordsHistoryItem> loadHistoryMap() {
-        List<WordsHistoryItem> historyItemList = AppDataManager.getInstance().getWordsHistoryList();
+        List<WordsHistoryItem> historyItemList = DataSyncManager.getInstance().getWordsHistoryList();
         Map<String, WordsHistoryItem> hashMap = new HashMap<>();
         for (WordsHistoryItem item : historyItemList) {
             hashMap.put(item.getD(), item);
@@ -66,7 +66,7 @@ public class CalendarActivity extends Activity_base {
         // Without network only a tip is shown and the loading bar is dismissed. The calendar is
         // still built from the locally loaded history.
         if (!TOOLS.isNetworkAvailable(this.getBaseContext())) {
-            AppDataManager.getInstance().showTip("字数日历 需要网络", AppDataManager.TIP_TYPE);
+            DataSyncManager.getInstance().showTip("字数日历 需要网络", DataSyncManager.TIP_TYPE);
             loadingBarCancel();
         }
 
@@ -74,7 +74,7 @@ public class CalendarActivity extends Activity_base {
         calendarPicker.setWordsHistory(historyMap);
 
         // 起始时间对准到注册日期，今天对准到今天的日期
-        int createdYear = TOOLS.StringToCalendar(AppDataManager.getInstance().getCurrentUser().getCreated_at())[0];
+        int createdYear = TOOLS.StringToCalendar(DataSyncManager.getInstance().getCurrentUser().getCreated_at())[0];
         // Only the year of the creation date is used, taken from element [0] of StringToCalendar.
         calendarPicker.setStartMonth(createdYear, 0);
 
@@ -94,7 +94,7 @@ public class CalendarActivity extends Activity_base {
                     dayFragment = new PopCalendarDayFragment();
                     dayFragment.setData(historyMap, d);
                     dayFragment.show(getSupportFragmentManager(), null);
-                    dayFragment.setDayChosenListener(new PopCalendarDayFragment.DayChosenListener() {
+                    dayFragment.setDayChosenListener(new PopCalendarDayFragment.CommitListener() {
                         @Override
                         public void onDayChosen(String year_month, String day) {
                             // Choosing a day in the popup only closes it.

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft;
+import event.MessageEvent;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -52,12 +53,11 @@ import com.cyvivan.apk.activity.write.draft.draft_model.DraftGeneratedElement;
 import com.cyvivan.apk.activity.write.draft.draft_model.DraftShell;
 import com.cyvivan.apk.activity.write.draft.helper.DraftGeometry;
 import com.cyvivan.apk.activity.write.draft.view.DraftSurfaceView;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.basicModel;
 import com.cyvivan.apk.model.sync.book_drafts;
 import com.cyvivan.apk.utils.TOOLS;
-import resources.ResourceHelper;
-import events.BusEvent;
+import res.DrawableUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,8 +144,8 @@ public class ActivityDraftList extends Activity_base {
     private void showNewDraftDialog() {
         // Non-VIP users are stopped once the root list from the last refresh holds 3 or more
         // drafts; inner drafts are not counted.
-        if (!BookDatabase.getInstance().isVip() && drafts.size() > 2) {
-            BookDatabase.getInstance().showTip("画布已超2张，" + getResources().getString(R.string.str_PleaseUpgradeVIP), BookDatabase.TIP_VIP_LIMIT);
+        if (!DataSyncManager.getInstance().isVip() && drafts.size() > 2) {
+            DataSyncManager.getInstance().showTip("画布已超2张，" + getResources().getString(R.string.str_PleaseUpgradeVIP), DataSyncManager.TIP_VIP_LIMIT);
             return;
         }
         inputFragment = new PopInputFragment();
@@ -154,7 +154,7 @@ public class ActivityDraftList extends Activity_base {
         _bundle.putBoolean("setInputBriefGone", true);
         inputFragment.setArguments(_bundle);
         inputFragment.show(getSupportFragmentManager(), null);
-        inputFragment.setInputCallback(new PopInputFragment.InputCallback() {
+        inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
             @Override
             public void onInput(String title, String brief) {
                 if (!TOOLS.isNullOrEmpty(title)) {
@@ -163,7 +163,7 @@ public class ActivityDraftList extends Activity_base {
                     // The new draft's index is the current root count, which places it after the
                     // existing roots in index order.
                     draft.setDraft_index(drafts.size());
-                    BookDatabase.getInstance().saveDraft(draft, false);
+                    DataSyncManager.getInstance().saveDraft(draft, false);
                     refreshList();
                     if (!drafts.isEmpty())
                         draftRV.scrollToPosition(drafts.size() - 1);
@@ -181,19 +181,19 @@ public class ActivityDraftList extends Activity_base {
      * draft UUID. Inner drafts are not deleted here.
      */
     private void deleteDraft(book_drafts draft) {
-        List<basicModel> noteInDraft = BookDatabase.getInstance().getModelsByDraft(draft.getUuid(), draft.getBook_uuid());
+        List<basicModel> noteInDraft = DataSyncManager.getInstance().getModelsByDraft(draft.getUuid(), draft.getBook_uuid());
         for (basicModel _note : noteInDraft) {
             Set<String> parentList = TOOLS.strListToSet(_note.getParent_list());
             for (String parentUUID : parentList) {
                 if (parentUUID.contains(draft.getUuid())) {
                     Log.d("devlog", _note.getTitle() + " 删除了内部父类: " + draft.getTitle() + " UUID: " + parentUUID);
-                    BookDatabase.getInstance().removeParentLink(_note, parentUUID, false);
+                    DataSyncManager.getInstance().removeParentLink(_note, parentUUID, false);
                 }
             }
         }
-        BookDatabase.getInstance().removeDraft(draft, false);
+        DataSyncManager.getInstance().removeDraft(draft, false);
         refreshList();
-        BookDatabase.getInstance().flush();
+        DataSyncManager.getInstance().flush();
     }
 
     private void showDeleteDialog(int pos) {
@@ -204,7 +204,7 @@ public class ActivityDraftList extends Activity_base {
         try {
             draftShell.load();
         } catch (Exception e) {
-            BookDatabase.getInstance().showTip("解码笔划错误", BookDatabase.TIP_VIP_LIMIT);
+            DataSyncManager.getInstance().showTip("解码笔划错误", DataSyncManager.TIP_VIP_LIMIT);
         }
         List<DraftGeneratedElement> _ges = draftShell.elements;
         int elementCount = 0;
@@ -248,7 +248,7 @@ public class ActivityDraftList extends Activity_base {
             inputFragment.setArguments(_bundle);
             inputFragment.show(getSupportFragmentManager(), null);
             int strokeCount = elementCount;
-            inputFragment.setInputCallback(new PopInputFragment.InputCallback() {
+            inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
                 @Override
                 public void onInput(String title, String brief) {
                     // isInteger guards parseInt, so non-numeric or out-of-range input shows the
@@ -483,18 +483,18 @@ public class ActivityDraftList extends Activity_base {
         _bundle.putBoolean("setInputBriefGone", true);
         inputFragment.setArguments(_bundle);
         inputFragment.show(getSupportFragmentManager(), null);
-        inputFragment.setInputCallback(new PopInputFragment.InputCallback() {
+        inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
             @Override
             public void onInput(String title, String brief) {
                 if (!TextUtils.isEmpty(title)) {
                     draft.setTitle(title);
-                    BookDatabase.getInstance().updateDraft(draft, false);
+                    DataSyncManager.getInstance().updateDraft(draft, false);
                     refreshList();
                     draftRV.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            BookDatabase.getInstance().flush();
+                            DataSyncManager.getInstance().flush();
                         }
                     }, 200);
                     inputFragment.dismiss();
@@ -563,7 +563,7 @@ public class ActivityDraftList extends Activity_base {
                     holder.previewImage.setAlpha(1f);
                     previewCache.put(draft.getUuid(), pre);
                 } else {
-                    holder.previewImage.setImageDrawable(ResourceHelper.getDrawable(getBaseContext(), R.drawable.draft_no_preview));
+                    holder.previewImage.setImageDrawable(DrawableUtil.getDrawable(getBaseContext(), R.drawable.draft_no_preview));
                     holder.previewImage.setAlpha(0.87f);
                 }
             }
@@ -846,7 +846,7 @@ public class ActivityDraftList extends Activity_base {
      * text as a case-sensitive substring.
      */
     private void refreshList() {
-        allDrafts = BookDatabase.getInstance().getDrafts(bookUuid);
+        allDrafts = DataSyncManager.getInstance().getDrafts(bookUuid);
         drafts = new ArrayList<>(allDrafts);
         boolean search = !TextUtils.isEmpty(searchInputTF.getText());
 
@@ -1048,7 +1048,7 @@ public class ActivityDraftList extends Activity_base {
                     buildRightMenu();
                     refreshList();
                 } else if (id == 3) {
-                    BookDatabase.getInstance().flush();
+                    DataSyncManager.getInstance().flush();
                 }
             }
 
@@ -1057,7 +1057,7 @@ public class ActivityDraftList extends Activity_base {
     }
 
     @Override
-    public void getMsgDone(BusEvent event) {
+    public void getMsgDone(MessageEvent event) {
         if (event.getId() == R.string.notify_syncStart) {
             // A sync start is animated only while this window has focus. The sync end always
             // refreshes and stops the spinner.
@@ -1075,7 +1075,7 @@ public class ActivityDraftList extends Activity_base {
                 @Override
                 public void run() {
 
-                    BookDatabase.getInstance().flush();
+                    DataSyncManager.getInstance().flush();
                 }
             }, 300);
         } else if (event.getId() == R.string.notify_draft_exit_page_save_done) {
@@ -1085,13 +1085,13 @@ public class ActivityDraftList extends Activity_base {
     }
 
     private static void flushDb() {
-        BookDatabase.getInstance().flush();
+        DataSyncManager.getInstance().flush();
     }
 
     public void toggleShowChildDrafts() {
         // Persisted so the choice survives restarts.
         showChildDrafts = !showChildDrafts;
-        BookDatabase.getInstance().saveBoolean(getResources().getString(R.string.HT_APPSetting_display_draft_merge_display), showChildDrafts);
+        DataSyncManager.getInstance().saveBoolean(getResources().getString(R.string.HT_APPSetting_display_draft_merge_display), showChildDrafts);
     }
 
     @Override
@@ -1127,7 +1127,7 @@ public class ActivityDraftList extends Activity_base {
         draftRV.setAdapter(adapter);
 
         // Read before buildRightMenu so the menu label matches the saved setting.
-        showChildDrafts = (boolean) BookDatabase.getInstance().getBoolean(getString(R.string.HT_APPSetting_display_draft_merge_display), false);
+        showChildDrafts = (boolean) DataSyncManager.getInstance().getBoolean(getString(R.string.HT_APPSetting_display_draft_merge_display), false);
         searchInputTF.addTextChangedListener(this.searchTextWatcher);
         searchInputTF.setOnFocusChangeListener(focusListener);
         searchClearBtn.setOnClickListener(view -> onSearchClearClick(view));
@@ -1138,7 +1138,7 @@ public class ActivityDraftList extends Activity_base {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        BookDatabase.getInstance().flush();
+        DataSyncManager.getInstance().flush();
         finish();
         this.overridePendingTransition(R.anim.stable, R.anim.drop_to_top);
     }

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft;
+import com.kw.rxbus.RxBus;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -50,7 +51,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import bus.EventBus;
 import event.MessageEvent;
 import res.DrawableUtil;
 
@@ -1265,7 +1265,7 @@ public class ActivityNoteList extends Activity_base implements
         // The loading notice is posted only while loading is false. The bar is cancelled after the
         // next layout pass through draftRV.post.
         if (!loading) {
-            EventBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载文档"));
+            RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载文档"));
             loadingBarShow();
             loading = true;
         }

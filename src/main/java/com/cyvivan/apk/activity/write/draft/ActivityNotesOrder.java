@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft;
+import com.kw.rxbus.RxBus;
 
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -19,7 +20,6 @@ import androidx.annotation.Nullable;
 
 import butterknife.BindView;
 
-import bus.MessageBus;
 
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
@@ -436,7 +436,7 @@ public class ActivityNotesOrder extends Activity_base
                 finish();
                 this.overridePendingTransition(0, R.anim.fade_for_history_out);
                 // Tells listeners on the bus that the draft order has changed.
-                MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_drag_order_done, "排序草稿完成"));
+                RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_drag_order_done, "排序草稿完成"));
                 break;
             default:
                 break;

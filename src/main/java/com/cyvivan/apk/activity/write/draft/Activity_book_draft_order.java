@@ -1,4 +1,6 @@
 package com.cyvivan.apk.activity.write.draft;
+import event.MessageEvent;
+import com.kw.rxbus.RxBus;
 
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -16,19 +18,17 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import bus.MessageBus;
 
 import butterknife.BindView;
 
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.BookDatabase;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.book_drafts;
 import com.cyvivan.apk.utils.TOOLS;
 import com.yydcdut.sdlv.Menu;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
-import event.BusEvent;
 
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +203,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
         bookUuid = getIntent().getStringExtra("bookUUID");
         // finish() only schedules closing; the title and loading steps below still run.
         if (TextUtils.isEmpty(bookUuid)) {
-            BookDatabase.getInstance().showMessage("请提供书籍ID", BookDatabase.TAG);
+            DataSyncManager.getInstance().showMessage("请提供书籍ID", DataSyncManager.TAG);
             finish();
         }
         titleTV.setText("草稿排序");
@@ -220,12 +220,12 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
     }
 
     @Override
-    public void getMsgDone(BusEvent event) {
+    public void getMsgDone(MessageEvent event) {
     }
 
     public void loadDrafts() {
         draftGroups = new HashMap<>();
-        drafts = BookDatabase.getInstance().getDrafts(bookUuid);
+        drafts = DataSyncManager.getInstance().getDrafts(bookUuid);
         drafts = ActivityDraftList.buildDraftTree(drafts, draftGroups);
     }
 
@@ -255,12 +255,12 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
                     for (book_drafts childDraft : childrenDrafts) {
                         if (childDraft.getDraft_index() != i) {
                             childDraft.setDraft_index(i);
-                            BookDatabase.getInstance().updateDraft(childDraft, false);
+                            DataSyncManager.getInstance().updateDraft(childDraft, false);
                         }
                     }
                 }
                 // 更新自身草稿
-                BookDatabase.getInstance().updateDraft(drafts.get(i), false);
+                DataSyncManager.getInstance().updateDraft(drafts.get(i), false);
             }
         }
     }
@@ -272,7 +272,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
             overridePendingTransition(0, R.anim.fade_for_history_out);
             // Posted after finish so listeners learn the order is final; the key still goes on to
             // super.onKeyDown.
-            MessageBus.getInstance().post(new BusEvent(R.string.notify_draft_drag_order_done, "排序草稿完成"));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_drag_order_done, "排序草稿完成"));
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -16,8 +16,8 @@ import butterknife.Unbinder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.model.ApiResponse;
-import com.cyvivan.apk.db.AppDatabase;
+import com.cyvivan.apk.http.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -153,7 +153,7 @@ public class Fragment_gen_group extends Fragment implements GeneratorCallback{
                     TOOLS.CopyToClipboard(getContext(),nameList.get(position));
                     // Reads the nameList field. onDataLoaded reassigns it just before rebuilding
                     // this adapter, so positions match the shown tags.
-                    AppDatabase.getInstance().showToast("已复制 "+nameList.get(position),1);
+                    DataSyncManager.getInstance().showToast("已复制 "+nameList.get(position),1);
                 }
                 // True marks the tag click as handled.
                 return true;
@@ -182,7 +182,7 @@ public class Fragment_gen_group extends Fragment implements GeneratorCallback{
         // The request keys "action" and "getRow" carry this page's action name and row count.
         data.put("action", action);
         data.put("getRow", rowCount);
-        AppDatabase.getInstance().request(data);
+        DataSyncManager.getInstance().request(data);
     }
 
     @Override
@@ -192,7 +192,7 @@ public class Fragment_gen_group extends Fragment implements GeneratorCallback{
         // list of names.
         nameList = (List<String>) TOOLS.getJsonObjByKey("nameArr",
                 ((JsonElement)data.getData()).toString());
-        if (!AppDatabase.getInstance().isVip()){
+        if (!DataSyncManager.getInstance().isVip()){
             //替换为隐藏名字内容
             for (int i = 0; i< nameList.size(); i++){
                 // Unlike the other generator pages, this one masks with ".." rather than "*".

@@ -16,8 +16,8 @@ import butterknife.Unbinder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.AppDatabase;
-import com.cyvivan.apk.model.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.http.ApiResponse;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -166,7 +166,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
                     // Reads the field at tap time, which is the list last passed to bindTags for
                     // this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    AppDatabase.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
                 }
                 return true;
             }
@@ -181,7 +181,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
         Map<String, Object> params = new HashMap<>();
         params.put("action", action);
         params.put("getRow", rowCount);
-        AppDatabase.getInstance().requestApi(params);
+        DataSyncManager.getInstance().requestApi(params);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
         dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
         // Masking rewrites dataList in place, so both the shown tags and the copied text are the
         // masked strings.
-        if (!AppDatabase.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().hasFullAccess()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

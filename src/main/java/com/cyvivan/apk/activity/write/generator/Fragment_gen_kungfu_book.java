@@ -16,8 +16,8 @@ import butterknife.Unbinder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.AppDatabase;
-import com.cyvivan.apk.model.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.http.ApiResponse;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -166,7 +166,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
                     // dataList is read when the tap happens, matching the list most recently bound
                     // to this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    AppDatabase.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
                 }
                 return true;
             }
@@ -181,7 +181,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
         Map<String, Object> params = new HashMap<>();
         params.put("action", action);
         params.put("getRow", rowCount);
-        AppDatabase.getInstance().requestApi(params);
+        DataSyncManager.getInstance().requestApi(params);
     }
 
     /**
@@ -197,7 +197,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
         JsonElement data = ((JsonElement) apiResponse.getData());
         dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
         // Entries are replaced in place, so the masked text is what is both displayed and copied.
-        if (!AppDatabase.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().hasFullAccess()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

@@ -17,8 +17,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.AppDatabase;
-import com.cyvivan.apk.model.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.http.ApiResponse;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -172,7 +172,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
                 } else if (parent == dataFlowLayout) {
                     // Uses the field at tap time, which is the list last bound to this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    AppDatabase.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
                 }
                 return true;
             }
@@ -191,7 +191,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
         params.put("sex", this.sex);
         params.put("wordLength", this.wordLength);
         params.put("getRow", this.rowCount);
-        AppDatabase.getInstance().requestApi(params);
+        DataSyncManager.getInstance().requestApi(params);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         }
         // Masking replaces the entries in place, so the shown and copied names are both masked.
-        if (!AppDatabase.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().hasFullAccess()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

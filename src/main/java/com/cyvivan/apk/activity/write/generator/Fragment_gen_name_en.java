@@ -17,8 +17,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.AppDatabase;
-import com.cyvivan.apk.model.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.http.ApiResponse;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -160,7 +160,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
                     // The position indexes names, so names must be the list last bound to
                     // dataFlowLayout.
                     TOOLS.CopyToClipboard(getContext(), names.get(position));
-                    AppDatabase.getInstance().showToast("已复制 " + names.get(position), 1);
+                    DataSyncManager.getInstance().showToast("已复制 " + names.get(position), 1);
                 }
 
                 return true;
@@ -179,7 +179,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
         params.put("sex", sex);
         params.put("getRow", rowCount);
 
-        AppDatabase.getInstance().requestData(params);
+        DataSyncManager.getInstance().requestData(params);
     }
 
     // loadData的后续操作
@@ -205,7 +205,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
             names.set(i, temp);
         }
         // 无完整权限时数据打码
-        if (!AppDatabase.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().hasFullAccess()) {
             // Masking runs on the joined string, so the translation is covered as well.
             for (int i = 0; i < names.size(); i++) names.set(i, TOOLS.StrShowLimit(names.get(i), 1, "*"));
         }

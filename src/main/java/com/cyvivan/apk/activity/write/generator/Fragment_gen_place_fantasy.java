@@ -16,8 +16,8 @@ import butterknife.Unbinder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.db.AppDatabase;
-import com.cyvivan.apk.model.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.http.ApiResponse;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -159,7 +159,7 @@ public class Fragment_gen_place_fantasy extends Fragment implements GeneratorCal
                     // The position indexes names, so names must be the list last bound to
                     // dataFlowLayout.
                     TOOLS.CopyToClipboard(getContext(), names.get(position));
-                    AppDatabase.getInstance().showToast("已复制 " + names.get(position), 1);
+                    DataSyncManager.getInstance().showToast("已复制 " + names.get(position), 1);
                 }
 
                 return true;
@@ -178,7 +178,7 @@ public class Fragment_gen_place_fantasy extends Fragment implements GeneratorCal
         params.put("action", action);
         params.put("getRow", rowCount);
 
-        AppDatabase.getInstance().requestData(params);
+        DataSyncManager.getInstance().requestData(params);
     }
 
     // loadData的后续操作
@@ -190,7 +190,7 @@ public class Fragment_gen_place_fantasy extends Fragment implements GeneratorCal
         // 读取响应json-名称数组
         names = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
         // 无完整权限时数据打码
-        if (!AppDatabase.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().hasFullAccess()) {
             // Each entry is passed through TOOLS.StrShowLimit with 1 and "*". With full access the
             // names are shown unchanged.
             for (int i = 0; i < names.size(); i++) names.set(i, TOOLS.StrShowLimit(names.get(i), 1, "*"));

@@ -17,8 +17,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonElement;
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.model.ApiResponse;
-import com.cyvivan.apk.db.AppDatabase;
+import com.cyvivan.apk.http.ApiResponse;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.utils.TOOLS;
 import com.zhy.view.flowlayout.FlowLayout;
 import com.zhy.view.flowlayout.TagAdapter;
@@ -184,7 +184,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
                     // position matches dataItems, because the adapter was built from that same
                     // list.
                     TOOLS.CopyToClipboard(getContext(), dataItems.get(position));
-                    AppDatabase.getInstance().showToast("已复制 " + dataItems.get(position), 1);
+                    DataSyncManager.getInstance().showToast("已复制 " + dataItems.get(position), 1);
                 }
                 // Returning true marks the tap as handled.
                 return true;
@@ -199,7 +199,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
         params.put("action", action);
         params.put("placeType", placeType);
         params.put("getRow", row);
-        AppDatabase.getInstance().sendRequest(params);
+        DataSyncManager.getInstance().sendRequest(params);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
         }
 
             // 非会员数据模糊处理
-        if(!AppDatabase.getInstance().isMember()){
+        if(!DataSyncManager.getInstance().isMember()){
             // Masking runs after the join, so it applies to the combined string.
             for(int i=0;i<dataItems.size();i++) {
                 dataItems.set(i,TOOLS.StrShowLimit(dataItems.get(i),1,"*"));

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.map;
+import com.kw.rxbus.RxBus;
 
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -18,7 +19,6 @@ import androidx.annotation.Nullable;
 
 import zenrabex.greendao.dao.gen.book_mapsDao;
 
-import bus.EventBus;
 
 import butterknife.BindView;
 
@@ -197,7 +197,7 @@ public class Activity_map_drag_order extends Activity_base
             overridePendingTransition(0, R.anim.fade_for_history_out);
             // Order was already written by saveMapOrder in e(); back only notifies and starts
             // sync.
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_bookDragDone, "排序完成"));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_bookDragDone, "排序完成"));
             DataSyncManager.getInstance().startSync();
         }
         return super.onKeyDown(keyCode, event);

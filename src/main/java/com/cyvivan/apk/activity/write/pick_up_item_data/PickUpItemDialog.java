@@ -37,7 +37,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.cyvivan.apk.R;
-import com.cyvivan.apk.activity.write.treeview.TreeHelper;
+import com.cyvivan.apk.activity.write.treeview.TreeUtils;
 import com.cyvivan.apk.activity.write.treeview.TreeNode;
 import com.cyvivan.apk.model.sync.articles;
 import com.cyvivan.apk.model.sync.basicModel;
@@ -495,7 +495,7 @@ public class PickUpItemDialog extends DialogFragment {
             // Roles come from a tree that is flattened here. Nodes whose value is not a basicModel
             // are skipped.
             TreeNode root = com.cyvivan.apk.db.DataManager.getInstance().loadRoleTree(all, bookUuid);
-            List<TreeNode> flat = TreeHelper.getAllNodes(root);
+            List<TreeNode> flat = TreeUtils.getAllNodes(root);
             for (TreeNode node : flat) {
                 Object tag = node.getValue();
                 if (tag instanceof basicModel) result.add((basicModel) tag);

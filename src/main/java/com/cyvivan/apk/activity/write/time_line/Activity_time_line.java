@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.time_line;
+import com.kw.rxbus.RxBus;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -58,7 +59,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import bus.MessageBus;
 import event.MessageEvent;
 
 /**
@@ -965,7 +965,7 @@ public class Activity_time_line extends Activity_base implements Runnable{
         // Drawing stops and listeners are told the page closed. A sync is then started before
         // finishing with the drop animation.
         stopRefreshThread();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_time_line_activity_close, null));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_time_line_activity_close, null));
         DataSyncManager.getInstance().startSync();
         finish();
         overridePendingTransition(R.anim.stable, R.anim.drop_to_top);

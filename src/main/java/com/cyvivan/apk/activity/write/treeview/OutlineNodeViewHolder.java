@@ -37,13 +37,13 @@ import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.DoubleClickButton;
 import com.cyvivan.apk.activity.write.Activity_outline;
 import com.cyvivan.apk.activity.write.local_draft.LocalDraftStore;
-import com.cyvivan.apk.activity.write.treeview.base.BaseNodeViewHolder;
+import com.cyvivan.apk.activity.write.treeview.base.NodeViewHolder;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.SLTimeModel;
 import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.utils.TOOLS;
 
-public class OutlineNodeViewHolder extends BaseNodeViewHolder {
+public class OutlineNodeViewHolder extends NodeViewHolder {
 
 
     boolean briefEditing = false;

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.treeview_graphics_mode;
+import event.MessageEvent;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -51,7 +52,7 @@ import com.cyvivan.apk.activity.view.DroppyMenuBuilder;
 import com.cyvivan.apk.activity.view.ExportResultPopup;
 import com.cyvivan.apk.activity.view.PopInputFragment;
 import com.cyvivan.apk.activity.write.local_draft.ActivityLocalDraftList;
-import com.cyvivan.apk.activity.write.local_draft.DraftStore;
+import com.cyvivan.apk.activity.write.local_draft.LocalDraftStore;
 import com.cyvivan.apk.activity.write.treeview.Activity_BMTISelector;
 import com.cyvivan.apk.activity.write.treeview.Activity_presetComm;
 import com.cyvivan.apk.activity.write.treeview.RoleTree;
@@ -569,7 +570,7 @@ public class Activity_outline_graphics_mode extends Activity_base implements Out
             return;
         }
         prefs.edit().putString(draftKey(editingUuid), draft.toString()).apply();
-        DraftStore.saveTextDraft(this,
+        LocalDraftStore.saveTextDraft(this,
                 TextUtils.isEmpty(title) ? "未命名设定" : title,
                 brief,
                 title + "\n\n" + brief,
@@ -1796,7 +1797,7 @@ public class Activity_outline_graphics_mode extends Activity_base implements Out
      * cases, and sharing stays true until the share event arrives.
      */
     @Override
-    public void getMsgDone(SyncService.SyncEvent event) {
+    public void getMsgDone(MessageEvent event) {
         if (canvas == null || isFinishing() || isDestroyed()) {
             return;
         }

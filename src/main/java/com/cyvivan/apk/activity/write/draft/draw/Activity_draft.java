@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft.draw;
+import com.kw.rxbus.RxBus;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -51,7 +52,6 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import bus.MessageBus;
 
 import com.soldeno.droppy.DroppyMenuItem;
 import com.soldeno.droppy.DroppyMenuPopup;
@@ -279,7 +279,7 @@ public class Activity_draft extends Activity_base {
         }
         private void onAutoSave() {
             canvas.saveData();
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_auto_save_data_done, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_auto_save_data_done, ""));
         }
     };
 
@@ -1240,7 +1240,7 @@ public class Activity_draft extends Activity_base {
         }
         // The setting is saved before the refresh event so the redraw reads the new value.
         DraftToolSettings.save(getBaseContext());
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_refresh_page, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_refresh_page, ""));
 
         // 重建菜单以更新网格菜单项文字
         bindListenersAll();
@@ -1667,7 +1667,7 @@ public class Activity_draft extends Activity_base {
             return;
         }
         loadingBarShow();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在上传图片"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在上传图片"));
 
         // The role uuid is sent as its own multipart field next to the image part "role_img".
         RequestBody requestBody = RequestBody.create(userDesignRoleUuid, MediaType.parse("multipart/form-data"));
@@ -2023,7 +2023,7 @@ public class Activity_draft extends Activity_base {
     private void saveAndExit() {
         // The save runs on a worker thread; the exit-save-done event then closes the page through
         // onBackPressed.
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_exit_page_save_start, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_exit_page_save_start, ""));
         Thread t = new Thread(() -> saveDraftPreview());
         t.start();
     }
@@ -2032,9 +2032,9 @@ public class Activity_draft extends Activity_base {
      * 保存位置、预览图与画布数据，完成后通知退出
      */
     private void saveDraftPreview() {
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存位置…"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存位置…"));
         saveViewMatrix();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存预览图…"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存预览图…"));
         // 以背景色铺底生成预览图
         Bitmap bitmap = Bitmap.createBitmap(this.canvas.cacheBitmap.getWidth(), this.canvas.cacheBitmap.getHeight(), this.canvas.cacheBitmap.getConfig());
         // The cache is drawn over the background color, because JPEG keeps no alpha and
@@ -2049,7 +2049,7 @@ public class Activity_draft extends Activity_base {
         bitmap.recycle();
         // 保存数据
         this.canvas.saveData();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_exit_page_save_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_exit_page_save_done, ""));
     }
 
     /**
@@ -2075,13 +2075,13 @@ public class Activity_draft extends Activity_base {
 
         // The save and resize wait 1 s after the change, so canvas.getWidth and getHeight have the
         // new layout size.
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_start, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_start, ""));
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 canvas.saveData();
-                MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
+                RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
                 canvas.resetSize(canvas.getWidth(), canvas.getHeight());
             }
         }, 1000);
@@ -2149,7 +2149,7 @@ public class Activity_draft extends Activity_base {
         // ===================== 恢复上次使用的工具 =====================
         canvas.post(() -> applyToolMode());
         // 手稿加载完成
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
         // A missing draft returns above, so loading stays true and later loads are refused.
         loading = false;
     }
@@ -2193,7 +2193,7 @@ public class Activity_draft extends Activity_base {
     @Override
     public void getMsgDone(MessageEvent msg) {
         if (msg.getCode() == R.string.notify_draft_surface_view_prepared_done) {
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
             // The load runs on its own thread; the loading flag keeps the surface-ready event from
             // starting a second load.
             if (!this.loading) {
@@ -2201,11 +2201,11 @@ public class Activity_draft extends Activity_base {
             }
         } else if (msg.getCode() == R.string.notify_draft_save_data_start) {
             loadingBarShow();
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存中…"));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存中…"));
         } else if (msg.getCode() == R.string.notify_draft_save_data_done) {
             loadingBarCancel();
         } else if (msg.getCode() == R.string.notify_draft_load_data_start) {
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载中,请稍等…"));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载中,请稍等…"));
             loadingBarShow();
         } else if (msg.getCode() == R.string.notify_draft_load_data_done) {
             loadingBarCancel();
@@ -2241,7 +2241,7 @@ public class Activity_draft extends Activity_base {
             }
         } else if (msg.getCode() == R.string.notify_syncStart) {
             loadingBarShow();
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在同步"));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在同步"));
         } else if (msg.getCode() == R.string.notify_syncEnd) {
             loadingBarCancel();
             // A pending role image is uploaded first and the reload is skipped for this sync-end
@@ -2254,7 +2254,7 @@ public class Activity_draft extends Activity_base {
             // auto-save.
             if (!loading && saveDone) {
                 saveDone = false;
-                MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+                RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
                 new Thread(() -> refreshOrRestore2()).start();
             }
         } else if (msg.getCode() == R.string.notify_uploadRoleImgDone) {
@@ -2289,10 +2289,10 @@ public class Activity_draft extends Activity_base {
      * 保存整个手稿画布数据，并发起同步
      */
     private void saveDraftData() {
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_start, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_start, ""));
         saveViewMatrix();
         canvas.saveData();
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
         // saveDone is set before the sync starts, so the sync-end event reloads the draft.
         saveDone = true;
         DataSyncManager.getInstance().startSync();
@@ -2420,7 +2420,7 @@ public class Activity_draft extends Activity_base {
             DraftStroke stroke = new DraftStroke(canvas.nowShell, DraftToolSettings.penWidth, DraftToolSettings.getColors()[new Random().nextInt(DraftToolSettings.getColors().length)], f, canvas.screenToCanvasPoints(points));
             stroke.index = nodes.size();
             nodes.add(stroke);
-            MessageBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "生成 " + i + " / " + testElementCount));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "生成 " + i + " / " + testElementCount));
         }
         return nodes;
     }
@@ -2541,7 +2541,7 @@ public class Activity_draft extends Activity_base {
             canvas.focusElement(element);
             return;
         }
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
         new Thread(() -> loadShellAsync(shell, element)).start();
     }
 
@@ -2554,7 +2554,7 @@ public class Activity_draft extends Activity_base {
         canvas.viewMatrix = new Matrix();
         canvas.setNowShell_And_UpdatePanZoom(shell);
         canvas.focusElement(element);
-        MessageBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
     }
 
     private void startAutoSaveTimer() {

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.map.mapFun;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -32,13 +33,12 @@ import butterknife.Unbinder;
 
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.SelectPopup;
-import com.cyvivan.apk.activity.write.treeview.TreeHelper;
+import com.cyvivan.apk.activity.write.treeview.TreeUtils;
 import com.cyvivan.apk.activity.write.treeview.TreeNode;
-import com.cyvivan.apk.db.AppDataManager;
+import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.basicModel;
 import com.cyvivan.apk.utils.TOOLS;
 
-import bus.EventBus;
 import event.MessageEvent;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class PopMapSelectModel extends DialogFragment {
 
 
     /**
-     * Reloads the whole list from AppDataManager on every call, then applies the search filter. A
+     * Reloads the whole list from DataSyncManager on every call, then applies the search filter. A
      * selectType matching none of the branches gives an empty list.
      */
     private void loadModels(String selectType, String bookUUID) {
@@ -102,19 +102,19 @@ public class PopMapSelectModel extends DialogFragment {
             // 角色的数据需要加载成树状结构
             TreeNode fakeNodeRoot = TreeNode.createRoot();
             // 从角色树之中，提取出来需要的数据
-            for (TreeNode node : TreeHelper.flattenTree(AppDataManager.getInstance().getRoleTree(fakeNodeRoot, bookUUID))) {
+            for (TreeNode node : TreeUtils.flattenTree(DataSyncManager.getInstance().getRoleTree(fakeNodeRoot, bookUUID))) {
                 // The role tree is flattened and each node's data is cast to basicModel.
                 tmpl.add((basicModel) node.getData());
             }
             modelList = new ArrayList<>(tmpl);
         } else if (selectType.equals(this.getString(R.string.HT_TLTB01_Articles))) {
-            tmpl = AppDataManager.getInstance().getArticles(bookUUID);
+            tmpl = DataSyncManager.getInstance().getArticles(bookUUID);
             modelList = new ArrayList<>(tmpl);
         } else if (selectType.equals(this.getString(R.string.HT_TLTB04_BookVolumes))) {
-            tmpl = AppDataManager.getInstance().getBookVolumes(bookUUID);
+            tmpl = DataSyncManager.getInstance().getBookVolumes(bookUUID);
             modelList = new ArrayList<>(tmpl);
         } else if (selectType.equals(this.getString(R.string.HT_TLTB03_Inspirations))) {
-            tmpl = AppDataManager.getInstance().getInspirations(bookUUID, null);
+            tmpl = DataSyncManager.getInstance().getInspirations(bookUUID, null);
             modelList = new ArrayList<>(tmpl);
         }
 
@@ -177,7 +177,7 @@ public class PopMapSelectModel extends DialogFragment {
         // If either value is missing the dialog is closed and a tip is shown.
         if (TextUtils.isEmpty(selectType) || TextUtils.isEmpty(bookUUID)) {
             this.dismiss();
-            AppDataManager.getInstance().showTip("没有提供书籍ID或指定类型", AppDataManager.TIP_TYPE);
+            DataSyncManager.getInstance().showTip("没有提供书籍ID或指定类型", DataSyncManager.TIP_TYPE);
         }
 
         loadModels(selectType, bookUUID);
@@ -230,7 +230,7 @@ public class PopMapSelectModel extends DialogFragment {
                 if (selectedModel != null) {
                     commitListener.onModelCommit(selectedModel);
                 } else {
-                    AppDataManager.getInstance().showTip("请先选择一个数据", AppDataManager.TIP_TYPE);
+                    DataSyncManager.getInstance().showTip("请先选择一个数据", DataSyncManager.TIP_TYPE);
                 }
             }
         });
@@ -249,7 +249,7 @@ public class PopMapSelectModel extends DialogFragment {
         super.onDestroyView();
         unbinder.unbind();
         // Posted whenever the view is destroyed, whether by commit, cancel or any other way.
-        EventBus.getDefault().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.map.mapFun;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -24,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import bus.NotifyBus;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -255,7 +255,7 @@ public class PopMapTrash extends BaseDialogFragment {
         // happened while the dialog was open.
         unbinder.unbind();
         if (changed)
-            NotifyBus.getInstance().post(new MessageEvent(R.string.notify_map_save_request, null));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_map_save_request, null));
     }
 
     @Override

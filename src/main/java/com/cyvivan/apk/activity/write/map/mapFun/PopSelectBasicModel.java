@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.map.mapFun;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -26,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import bus.NotifyBus;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -295,7 +295,7 @@ public class PopSelectBasicModel extends DialogFragment {
         // The close notice is posted on every close, whether or not a model was chosen.
         unbinder.unbind();
         //发出时间轴模型关闭的提醒
-        NotifyBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_time_line_menu_close, null));
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft.draw.draft_model;
+import com.kw.rxbus.RxBus;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,7 +25,6 @@ import androidx.annotation.Nullable;
 import com.alibaba.fastjson.JSON;
 
 import app.quadtree.BoundsRect;
-import bus.MessageBus;
 import event.MessageEvent;
 
 import com.cyvivan.apk.R;
@@ -92,7 +92,7 @@ public class DraftItem implements DraftElement {
         this.draft = _draft;
 
         //加载笔划
-        MessageBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "读取笔划,请稍等…"));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "读取笔划,请稍等…"));
         if (TextUtils.isEmpty(_draft.getStroke_data())) {
             Matrix matrix = new Matrix();
             matrix.postScale(SurfaceScale, SurfaceScale);
@@ -125,7 +125,7 @@ public class DraftItem implements DraftElement {
         }
 
         //6.加载子画布，图钉对象
-        MessageBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "读取子画布…"));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "读取子画布…"));
         children = new HashMap<>();
         //取全部子节点
         List<basicModel> childList = DataSyncManager.getInstance().getAllChildList(this.draft.getUuid(), _draft.getBook_uuid());
@@ -168,7 +168,7 @@ public class DraftItem implements DraftElement {
         this.thumbnail = DrawGeometry.loadBitmap(this.draft.getUuid(), DraftSurfaceView.CaptureScope.GLOBAL,context, Bitmap.CompressFormat.PNG);
 
         //8.刷新外框、预览图与变换
-        MessageBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "绘制中…"));
+        RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "绘制中…"));
         // This must run after the thumbnail and children are set, because renderShell() shows
         // both.
         refresh();

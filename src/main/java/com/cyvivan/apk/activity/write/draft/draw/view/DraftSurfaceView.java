@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft.draw.view;
+import com.kw.rxbus.RxBus;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,10 +56,9 @@ import com.cyvivan.apk.model.sync.basicModel;
 import com.cyvivan.apk.model.sync.book_drafts;
 import com.cyvivan.apk.utils.CGPoint;
 import com.cyvivan.apk.utils.TOOLS;
-import drawable.DrawableUtil;
+import res.DrawableUtil;
 import es.dmoral.toasty.Toasty;
 import event.MessageEvent;
-import eventbus.EventBus;
 import app.geometry.ConvexHull;
 import app.geometry.LineThickener;
 import app.quadtree.BoundsRect;
@@ -270,7 +270,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     fitChildShell();
                 } else if (touchMode == TouchMode.MOVE_TO_ASK_CREATE_NEW_PARENT) {
                     refreshView();
-                    EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_ask_create_new_parent, ""));
+                    RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_ask_create_new_parent, ""));
                     touchMode = TouchMode.IDLE;
 
                 } else if (touchMode == TouchMode.MOVE_TO_CREATE_NEW_PARENT) {
@@ -433,7 +433,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             canvasMatrix = tempMatrix;
         }
         setNowShell_And_UpdatePanZoom(this.pendingShell);
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
     }
 
     /**
@@ -607,10 +607,10 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 str = "0%";
             }
             str = str + " " + this.currentShell.getTitle();
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
         } else if (notice == NoticeKind.STROKE_COUNT && this.currentShell.isLoaded() && this.currentShell.strokes != null) {
             String str = currentShell.strokes.size() + " 笔划";
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
 
         }
     }
@@ -628,7 +628,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
             setNowShell_And_UpdatePanZoom(pendingShell);
         }
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
     }
 
     private float toCanvasSize(float dp) {
@@ -1142,7 +1142,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         Map<String, Object> map = new HashMap<>();
         map.put("bmp", currentShell.previewBitmap);
         map.put("shellInfo", currentShell);
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_gen_draft_preview_done, map));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_gen_draft_preview_done, map));
     }
 
     /**
@@ -1179,17 +1179,17 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     private void loadShellAndEnter(DraftItem nowShell) {
         nowShell.loadStrokes();
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
         zoomIntoChild(nowShell);
 
     }
 
     private void loadParentAndEnter(DraftItem nowShell) {
 
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载父视图中…"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "加载父视图中…"));
         nowShell.getShell().loadStrokes();
 
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
         zoomToParent(nowShell.getShell());
     }
 
@@ -1882,9 +1882,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     }
 
-    public Activity_draft.TouchAction detectTouchAction(CGPoint point, boolean isPen, boolean penAsFinger) {
+    public Activity_draft.TouchState detectTouchAction(CGPoint point, boolean isPen, boolean penAsFinger) {
         if (!hasSelection()) {
-            return isPen && !penAsFinger ? Activity_draft.TouchAction.PEN_DRAW : Activity_draft.TouchAction.FINGER_CLICK;
+            return isPen && !penAsFinger ? Activity_draft.TouchState.PEN_DRAW : Activity_draft.TouchState.FINGER_CLICK;
         }
         CGPoint world = screenToWorld(point);
         RectF handleRect = zoomHandle.getRect(getCanvasScale());
@@ -1895,13 +1895,13 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             dragState = new float[]{unsetValue, unsetValue, unsetValue, unsetValue};
             handlePoints = new CGPoint[]{new CGPoint(handleRect.centerX(), handleRect.centerY()), new CGPoint(handleRect.centerX(), handleRect.centerY())};
             dragOffset.setXY(0, 0);
-            return isPen && !penAsFinger ? Activity_draft.TouchAction.PEN_ZOOM_ELE : Activity_draft.TouchAction.FINGER_CLICK_ZOOM_ELE;
+            return isPen && !penAsFinger ? Activity_draft.TouchState.PEN_ZOOM_ELE : Activity_draft.TouchState.FINGER_CLICK_ZOOM_ELE;
         }
         if (DrawGeometry.isPointInPolygon(this.selectionPoints, world)) {
             dragOffset.setXY(0, 0);
-            return isPen && !penAsFinger ? Activity_draft.TouchAction.PEN_DRAG_ELE : Activity_draft.TouchAction.FINGER_CLICK_DRAG_ELE;
+            return isPen && !penAsFinger ? Activity_draft.TouchState.PEN_DRAG_ELE : Activity_draft.TouchState.FINGER_CLICK_DRAG_ELE;
         }
-        return isPen && !penAsFinger ? Activity_draft.TouchAction.PEN_DRAW : Activity_draft.TouchAction.FINGER_CLICK;
+        return isPen && !penAsFinger ? Activity_draft.TouchState.PEN_DRAW : Activity_draft.TouchState.FINGER_CLICK;
     }
 
     public void addBasicModel(CGPoint point, basicModel original, String newShell) {
@@ -1998,7 +1998,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (shell.isLoaded()) {
             zoomIntoChild(shell);
         } else {
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
 
             //需要耗时加载
             new Thread(() -> loadShellAndEnter(shell)).start();
@@ -2113,7 +2113,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         setNowShell_And_UpdatePanZoom(parentShell);
         Toasty.success(getContext(), "拓展了新空间", Toast.LENGTH_SHORT, true).show();
 
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_create_parent_done, d.getUuid()));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_create_parent_done, d.getUuid()));
     }
 
     public void enterParent(DraftItem nowShell) {
@@ -2123,7 +2123,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (nowShell.getShell().isLoaded()) {
             zoomToParent(currentShell.getShell());
         } else {
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
             new Thread(() -> loadParentAndEnter(nowShell)).start();
         }
     }
@@ -2234,7 +2234,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // Fifty of those hundred steps is the geometric midpoint sqrt(20 · MIN_SCALE); for
         // MIN_SCALE 0.01 that is about 0.447.
         zoomLimit = (float) (MIN_SCALE * Math.pow(zoomStep + 1, 50));
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_surface_view_prepared_done, ""));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_surface_view_prepared_done, ""));
     }
 
     //当前拖拽边线
@@ -2402,9 +2402,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
         DraftItem d = (DraftItem) selectedElements.get(0);
         if (!d.isLoaded()) {
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
             d.loadStrokes();
-            EventBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
         }
         DraftItem newDraft = new DraftItem(d, this.getContext());
 
@@ -3138,12 +3138,12 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     public void saveMainDraft() {
         DraftItem top = Activity_draft.findLeafShell(currentShell);
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存主稿…"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存主稿…"));
         if (dirtyShellIds.contains(top.getUuid())) {
             top.save();
             dirtyShellIds.remove(top.getUuid());
         }
-        EventBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存子稿,即将退出…"));
+        RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "保存子稿,即将退出…"));
         persistShells(new HashMap<>(top.children));
     }
 

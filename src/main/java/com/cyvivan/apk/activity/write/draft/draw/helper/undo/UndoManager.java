@@ -1,4 +1,5 @@
 package com.cyvivan.apk.activity.write.draft.draw.helper.undo;
+import com.kw.rxbus.RxBus;
 
 import com.cyvivan.apk.R;
 
@@ -7,7 +8,6 @@ import annotations.NonNull;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.EventBus;
 import event.MessageEvent;
 
 /**
@@ -34,7 +34,7 @@ public class UndoManager {
         index=records.size()-1;
 
         //通知按钮状态更新
-        EventBus.getDefault().post(new MessageEvent(
+        RxBus.getDefault().post(new MessageEvent(
                 R.string.notify_draft_undo_btn_update_stlye,""));
     }
 
@@ -57,7 +57,7 @@ public class UndoManager {
         index=-1;
 
         //通知按钮状态更新
-        EventBus.getDefault().post(new MessageEvent(
+        RxBus.getDefault().post(new MessageEvent(
                 R.string.notify_draft_undo_btn_update_stlye,""));
     }
 
@@ -72,7 +72,7 @@ public class UndoManager {
         index=index+1;
 
         //通知按钮状态更新
-        EventBus.getDefault().post(new MessageEvent(
+        RxBus.getDefault().post(new MessageEvent(
                 R.string.notify_draft_undo_btn_update_stlye,""));
 
         return undo;
@@ -89,7 +89,7 @@ public class UndoManager {
         index = index - 1;//标记当前操作已经被撤销
 
         //通知按钮状态更新
-        EventBus.getDefault().post(new MessageEvent(
+        RxBus.getDefault().post(new MessageEvent(
                 R.string.notify_draft_undo_btn_update_stlye,""));
 
         return undo;
