@@ -25,7 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.tbruyelle.rxpermissions3.RxPermissions;
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
 import com.cyvivan.apk.activity.view.ConfirmPopup;
@@ -58,7 +58,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
      * delayed orientation prompt also checks it.
      */
     private boolean isDestroyed = false;
-    protected EventBus rxBus;
+    protected RxBus rxBus;
     public Disposable disposable;
     private int defKeyboardType;
 

@@ -21,7 +21,7 @@ import es.dmoral.toasty.Toasty;
 import event.MessageEvent;
 
 /**
- * WeChat delivers the pay result here. The outcome is forwarded to PayActivity over MessageBus and
+ * WeChat delivers the pay result here. The outcome is forwarded to PayActivity over RxBus and
  * shown in this dialog.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
