@@ -1081,7 +1081,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         if (!showCloudBackup) return;
         Context context = getContext();
         if (context != null && TOOLS.isNetworkAvailable(context)) {
-            RetrofitClient.getApi().getHistoryCount(articleUuid).subscribeOn(Schedulers.io())
+            RetrofitClient.getApi().getArticleHistoryCount(articleUuid).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<ApiResponse<JsonElement>>() {
                 @Override
