@@ -7,7 +7,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.input.motionprediction.kalman.c_2;
+import androidx.input.motionprediction.kalman.KalmanMotionPredictor;
+import androidx.input.motionprediction.platform.PlatformMotionPredictor;
 
 /**
  * An interface for a motion predictor, allowing motion samples to be added and the
@@ -26,11 +27,11 @@ public interface MotionPredictor {
     static MotionPredictor create(@NonNull View view) {
         Context context = view.getContext();
         // The implementation is chosen by SDK_INT at each call. Only API 34 and above take the
-        // platform path. Older devices get c_2, built from the view's context.
+        // platform path. Older devices get the Kalman predictor, built from the view's context.
         if (Build.VERSION.SDK_INT >= 34) {
-            return platform.PlatformMotionPredictor.create(context);
+            return PlatformMotionPredictor.create(context);
         } else {
-            return new c_2(context);
+            return new KalmanMotionPredictor(context);
         }
     }
 

@@ -1923,7 +1923,7 @@ public class Activity_draft extends Activity_base {
         }
         canvasFont.drawSegment(segment);
         if (DraftToolSettings.predictEnabled) {
-            MotionEvent predicted = motionPredictor.predict();
+            MotionEvent predicted = motionPredictor.predictEvent();
             canvasPredict.clear();
             if (predicted != null) {
                 // The predicted tail always uses the pen width, even in selector mode, and the
