@@ -13,7 +13,7 @@ import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.model.sync.word_histories;
 import com.cyvivan.apk.model.users;
 
-import identityscope.IdentityScopeType;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 import java.util.Map;
 

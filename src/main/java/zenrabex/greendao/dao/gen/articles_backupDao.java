@@ -50,7 +50,7 @@ public class articles_backupDao extends AbstractDao<articles_backup, String> {
     /** Creates the underlying database table. */
     public static void createTable(Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.b("CREATE TABLE " + constraint + "\"ARTICLES_BACKUP\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"ARTICLES_BACKUP\" (" +
                 "\"VERSION\" INTEGER NOT NULL ," + // 0: version
                 "\"UUID\" TEXT PRIMARY KEY NOT NULL ," + // 1: uuid
                 "\"USER_UUID\" TEXT," + // 2: user_uuid
@@ -63,7 +63,7 @@ public class articles_backupDao extends AbstractDao<articles_backup, String> {
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"ARTICLES_BACKUP\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -72,7 +72,7 @@ public class articles_backupDao extends AbstractDao<articles_backup, String> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, articles_backup entity) {
-        stmt.g();
+        stmt.clearBindings();
  
         stmt.bindLong(1, entity.getVersion());
  

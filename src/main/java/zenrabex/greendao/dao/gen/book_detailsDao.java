@@ -67,7 +67,7 @@ public class book_detailsDao extends AbstractDao<book_details, String> {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Every long property is an INTEGER NOT NULL column; only text columns may hold NULL, and
         // UUID is the one text column that may not.
-        db.b("CREATE TABLE " + constraint + "\"BOOK_DETAILS\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"BOOK_DETAILS\" (" +
                 "\"TITLE\" TEXT," + // 0: title
                 "\"BRIEF\" TEXT," + // 1: brief
                 "\"WORDS\" INTEGER NOT NULL ," + // 2: words
@@ -91,7 +91,7 @@ public class book_detailsDao extends AbstractDao<book_details, String> {
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BOOK_DETAILS\"";
-        db.b(sql);
+        db.execSQL(sql);
     }
 
     /**
@@ -100,7 +100,7 @@ public class book_detailsDao extends AbstractDao<book_details, String> {
      */
     @Override
     protected final void bindValues(DatabaseStatement stmt, book_details entity) {
-        stmt.g();
+        stmt.clearBindings();
  
         String title = entity.getTitle();
         if (title != null) {
