@@ -152,8 +152,8 @@ class DragShadowController implements SlideAndDragListeners.ListDragDropListener
 
     @Override
     public void onDrag(int x, int y, View view, SlideAndDragListView.SlideItemCallback callback) {
-        // X stays at the list's offset, so the shadow moves only vertically.
-        shadowView.setX(offset[0]);
+        // X stays at the rows' left edge, so the shadow moves only vertically.
+        shadowView.setX(offset[0] + listView.getPaddingLeft());
         shadowView.setY(y - dragOffsetY + offset[1]);
     }
 
@@ -174,7 +174,7 @@ class DragShadowController implements SlideAndDragListeners.ListDragDropListener
         shadowView.setImageBitmap(dragBitmap);
         shadowView.setVisibility(View.VISIBLE);
         shadowView.setAlpha(DRAG_ALPHA);
-        shadowView.setX(listView.getPaddingLeft());
+        shadowView.setX(offset[0] + listView.getPaddingLeft());
 
         // Keeps the finger on the same point of the row. E.g. touch y 340 on a row with top 300
         // gives 40, so the shadow top is 300 + offset[1].
@@ -253,8 +253,8 @@ class DragShadowController implements SlideAndDragListeners.ListDragDropListener
     }
 
     /**
-     * Adds each view's left/top plus padding, walking up parents until ancestorView. If
-     * ancestorView is never reached, it sums up to the root.
+     * Adds each view's left/top, walking up parents until ancestorView. If ancestorView is never
+     * reached, it sums up to the root.
      */
     private void sumOffsetToAncestor(View child, View ancestorView, int[] offset) {
         if (child == ancestorView) {
@@ -267,8 +267,9 @@ class DragShadowController implements SlideAndDragListeners.ListDragDropListener
     }
 
     private void addViewOffset(View child, int[] offset) {
-        offset[0] += child.getLeft() + child.getPaddingLeft();
-        offset[1] += child.getTop() + child.getPaddingTop();
+        // A child's left/top already lie inside its parent's padding.
+        offset[0] += child.getLeft();
+        offset[1] += child.getTop();
     }
 
     /**
