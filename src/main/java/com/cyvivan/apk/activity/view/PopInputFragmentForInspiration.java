@@ -66,7 +66,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
     private List<articles> articles;
     private Boolean delPIDConfirm = false;
 
-    private ConfirmPopupWindow confirmDialog;
+    private ConfirmPopup confirmDialog;
 
     public interface InspirationCommitListener {
         void onInspirationCommit(List<String> briefAndParent);
@@ -179,7 +179,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
                 // `brief` holds the argument text, or the last committed text. Any difference asks
                 // before the unsaved edit is thrown away.
                 if (!brief.equals(nowBrief)) {
-                    confirmDialog = new ConfirmPopupWindow(getActivity(), new View.OnClickListener() {
+                    confirmDialog = new ConfirmPopup(getActivity(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -333,7 +333,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         if (!delPIDConfirm) {
             resetParentView();
         } else {
-            confirmDialog = new ConfirmPopupWindow(getActivity(), new View.OnClickListener() {
+            confirmDialog = new ConfirmPopup(getActivity(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     switch (view.getId()) {

@@ -447,7 +447,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	 */
 	public void showLoading() {
 		if (TOOLS.isNullOrEmpty(loadingDialog)) {
-			loadingDialog = new LoadingDialog.LoadingDialogBuilder(getContext())
+			loadingDialog = new LoadingDialog.Builder(getContext())
 					.setMessage("请稍等…")
 					.setCancelable(false)
 					.setCanceledOnTouchOutside(false)
