@@ -407,7 +407,8 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
         mPopCommitWin.showAtLocation(parent, Gravity.CENTER, 0, 0);
     }
 
-    private void destroy() {
+    // Public because the platform's Context declares a public destroy() (hidden in the SDK jar).
+    public void destroy() {
         // Guards against a second run from onPause and onDestroy.
         if (isDestroyed) {
             return;

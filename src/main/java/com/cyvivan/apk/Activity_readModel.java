@@ -893,11 +893,11 @@ public class Activity_readModel extends Activity_base {
         utteranceToken = null;
         // Bumping the sequence means no token issued later can equal one from this session.
         utteranceSeq++;
-        // The listener is detached before release, so the service cannot call back into a stopped
+        // The listener is detached before shutdown, so the service cannot call back into a stopped
         // session.
         if (readingService != null) {
             readingService.setListener(null);
-            readingService.release();
+            readingService.shutdown();
             readingService = null;
         }
         if (readingServiceBound) {

@@ -15,7 +15,7 @@ class ArticlePagesReadyRunnable implements Runnable {
     public void run() {
         // Results from an older layout or a different page key are dropped, not appended.
         if (task.layoutToken == task.model.layoutToken && task.pageKey.equals(task.model.pageKey)) {
-            task.model.appendPages(task.startPage, pages);
+            task.model.appendPagesAfter(task.startPage, pages);
         }
     }
 }

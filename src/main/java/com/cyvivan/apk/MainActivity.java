@@ -939,7 +939,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 	 * Rebuilds what the list shows. books is reassigned here and BookAdapter is given the same
 	 * list, so the positions that cards and book menus pass back index into this.books.
 	 */
-	private void refreshBookList() {
+	void refreshBookList() {
 		// With the cache cleared, every bind reloads covers through Glide, which picks up changed
 		// cover URLs.
 		coverCache.clear();
@@ -1310,7 +1310,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 		}
 	}
 
-	private void setClassifyFilter(String selectedClassify) {
+	void setClassifyFilter(String selectedClassify) {
 		if (TextUtils.isEmpty(selectedClassify))
 			selectedClassify = "";
 		lastClassify = selectedClassify;
@@ -1339,7 +1339,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 
 	// 非VIP书籍数量受限；向服务器申请新书UUID，结果由 notify_getUniqueBookUUIDDone 返回
 	private void requestNewBook() {
-		if (!DataSyncManager.getInstance().isVip() && books.size() > 10) {
+		if (!DataSyncManager.getInstance().isVip() && DataSyncManager.getInstance().getBooksInOrder().size() > 10) {
 			DataSyncManager.getInstance().showToast("书籍已超10本，" + getResources().getString(R.string.str_PleaseUpgradeVIP), DataSyncManager.TOAST_ERROR);
 			return;
 		}
@@ -1393,37 +1393,6 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 			case R.id.pop_upload_img_btn_cancel: //取消
 				uploadPopup.dismiss();
 				break;
-		}
-	}
-
-	private class CommitClickListener implements View.OnClickListener {
-		private List<book_details> selectionList;
-		private String newClassification;
-
-		public CommitClickListener(List<book_details> selected, String newClassification) {
-			selectionList = selected;
-			this.newClassification = newClassification;
-		}
-
-		@Override
-		public void onClick(View v) {
-			switch (v.getId()) {
-				case R.id.pop_commit_cancel:
-					MainActivity.this.mPopCommitWin.dismiss();
-					break;
-				case R.id.pop_commit_commit:
-					for (book_details b : selectionList) {
-						BookSetting bs = b.loadBookSetting();
-						bs.setClassify(newClassification);
-						b.saveBookSetting(bs);
-						DataSyncManager.getInstance().updateDirtyModel(b, false);
-					}
-					MainActivity.this.setClassifyFilter(newClassification);
-					refreshBookList();
-					DataSyncManager.getInstance().startSync();
-					MainActivity.this.mPopCommitWin.dismiss();
-					break;
-			}
 		}
 	}
 
@@ -2113,7 +2082,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 			inputFragment.dismiss();
 		} else {
 			inputFragment.dismiss();
-			mPopCommitWin = new ConfirmPopup(this, new MainActivity.CommitClickListener(selected, title));
+			mPopCommitWin = new ConfirmPopup(this, new CommitClickListener(this, selected, title));
 			ViewGroup win = (ViewGroup) MainActivity.this.getWindow().getDecorView();
 			mPopCommitWin.setMessage("你删除了1个分类！\n" + selected.size() + "本书籍将被修改为无分类");
 			mPopCommitWin.showAtLocation(win, Gravity.CENTER, 0, 0);

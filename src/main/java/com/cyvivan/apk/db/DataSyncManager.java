@@ -35,6 +35,7 @@ import com.cyvivan.apk.activity.write.draft.draw.helper.DrawGeometry;
 import com.cyvivan.apk.activity.write.map.Activity_map;
 import com.cyvivan.apk.activity.write.map.mapFun.model.MapElement;
 import com.cyvivan.apk.activity.write.relationship.Relationship;
+import com.cyvivan.apk.activity.write.relationship.RoleRelationshipView;
 import com.cyvivan.apk.activity.write.time_line.TimeLineNode;
 import com.cyvivan.apk.activity.write.treeview.RoleTree;
 import com.cyvivan.apk.activity.write.treeview.TreeNode;
@@ -5422,6 +5423,27 @@ public class DataSyncManager implements Serializable {
         return getRoleRelationshipCount(bookUuid);
     }
 
+    /**
+     * The relationship graph's nodes: the roles getRoleRelationshipGraphRoles returns, each with
+     * its saved position (its nodeOnly record) and its outgoing relationships. Names go through
+     * truncateIfNotVip.
+     */
+    public List<RoleRelationshipView.NodeItem> getRoleNodes(String bookUuid) {
+        List<RoleRelationshipView.NodeItem> nodes = new ArrayList<>();
+        for (roles role : getRoleRelationshipGraphRoles(bookUuid)) {
+            RoleRelationshipView.NodeItem node = new RoleRelationshipView.NodeItem(role.getUuid(), truncateIfNotVip(role.getTitle()));
+            for (Relationship r : Relationship.parseList(role.getRole_relationship())) {
+                if (r.nodeOnly) {
+                    node.setPoints(r.points);
+                } else if (!TextUtils.isEmpty(r.targetId)) {
+                    node.relationships.add(r);
+                }
+            }
+            nodes.add(node);
+        }
+        return nodes;
+    }
+
     /** Brings the book's word count up to date before its statistics are read. */
     public void prepareBook(String bookUuid) {
         countBookWords(bookUuid);
@@ -5583,6 +5605,30 @@ public class DataSyncManager implements Serializable {
 
     public void requestUniqueBookUuid() {
         fetchUniqueBookUUID();
+    }
+
+    /**
+     * A request of the old generator pages (Fragment_gen_*): "action", "getRow" and, by page,
+     * "sex" or "placeType". Answered on this device from the bundled gen_* tables; the answer
+     * {"code":1,"data":{"nameArr":[...]}} is posted under notify_generatorRetrunDone, a refused
+     * or failed request under notify_generatorRetrunErr.
+     */
+    public void request(Map<String, Object> params) {
+        postMessage(R.string.notify_generatorRetrunStart);
+        try {
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+            data.add("nameArr", new Gson().toJsonTree(
+                    com.cyvivan.apk.activity.write.generator.NameGenerator.generateForRequest(params)));
+            com.google.gson.JsonObject answer = new com.google.gson.JsonObject();
+            answer.addProperty("code", ApiResponse.CODE_SUCCESS);
+            answer.add("data", data);
+            ApiResponse<JsonElement> response = new Gson().fromJson(answer,
+                    new com.google.gson.reflect.TypeToken<ApiResponse<JsonElement>>() {}.getType());
+            RxBus.getDefault().post(new MessageEvent(R.string.notify_generatorRetrunDone, response));
+        } catch (RuntimeException e) {
+            Log.e("DataSyncManager", "generator request " + params, e);
+            postMessage(R.string.notify_generatorRetrunErr);
+        }
     }
 
     public void uploadRoleImg(RequestBody description, MultipartBody.Part avatar) {

@@ -83,7 +83,7 @@ public class PayActivity extends Activity_base {
         userInfo = DataSyncManager.getInstance().getUserInfo();
         // Base page for the bridge. isPayPage compares the scheme and host of loaded pages against
         // this URL.
-        url = "https://www.mobiwengao.example/api/vip_pay/req?user_uuid=" + userInfo.getUuid() + "&phone_type=" + TOOLS.getDeviceName();
+        url = DataSyncManager.serverUrl("https://www.mobiwengao.example/api/vip_pay/req?user_uuid=" + userInfo.getUuid() + "&phone_type=" + TOOLS.getDeviceName());
         initWebView();
         payWebView.loadUrl(url);
         // Page scripts reach this activity as "android", e.g. android.getBill(...).

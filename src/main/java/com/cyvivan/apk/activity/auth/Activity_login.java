@@ -322,7 +322,7 @@ public class Activity_login extends Activity_base {
     if (event.getCode() == R.string.notify_emailNeedVerify) {
       loadingBarCancel();
       Intent intent = new Intent(this.getBaseContext(), Activity_webView.class);
-      intent.putExtra("url", "http://www.app-service.example/resendVerificationEmailPage/req?email=");
+      intent.putExtra("url", DataSyncManager.serverUrl("http://www.app-service.example/resendVerificationEmailPage/req?email="));
       startActivity(intent);
     } else if (event.getCode() == R.string.notify_loginErr) {
       loadingBarCancel();
@@ -500,7 +500,7 @@ public class Activity_login extends Activity_base {
       public void onClick(View v) {
         privacyURLBtn.setBackgroundColor(getResources().getColor(R.color.TEXT));
         privacyURLBtn.setTextColor(getResources().getColor(R.color.BG));
-        Uri uri = Uri.parse("http://www.app-service.example/yszc.html");
+        Uri uri = Uri.parse(DataSyncManager.serverUrl("http://www.app-service.example/yszc.html"));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
         // The pressed colours last 500 ms, then revert to transparent with a fixed text colour.

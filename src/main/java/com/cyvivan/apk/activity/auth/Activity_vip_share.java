@@ -45,7 +45,7 @@ public class Activity_vip_share extends Activity {
         /**
          * 自媒体平台分享功能
          */
-        final String shareUrl = "http://www.app-host.example/api/invitation?invite_from=" +
+        final String shareUrl = DataSyncManager.serverUrl("http://www.app-host.example/api/invitation?invite_from=") +
                 DataSyncManager.getInstance().getCurrentUser().getUuid();
         new ShareAction(this).setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE, SHARE_MEDIA.SINA)
                 .addButton("copy", "copy", "ic_link_black_36dp", "ic_link_black_36dp")

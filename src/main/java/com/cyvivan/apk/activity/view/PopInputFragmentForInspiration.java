@@ -115,7 +115,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
             DataSyncManager.getInstance().showToast("缺少BookUUID", 2);
             dismiss();
         }
-        book = (book_details) DataSyncManager.getInstance().getByUuid(bookUUID);
+        book = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUUID);
         inputBriefET.setText(brief);
         // The 300 ms delay gives the dialog window time to attach before the keyboard is
         // requested. The null check covers a view that was unbound in the meantime.
@@ -150,7 +150,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
                 // The limit is inclusive: 20000 words commits and 20001 shows a toast. The dialog
                 // stays open with the text kept.
                 if (words > 20000) {
-                    DataSyncManager.getInstance().showToast("字数过多，请少于2万字，当前字数" + words, DataSyncManager.EMPTY);
+                    DataSyncManager.getInstance().showToast("字数过多，请少于2万字，当前字数" + words, DataSyncManager.TOAST_ERROR);
                 } else {
                     hideKeyboard(getActivity(), getView());
                     // Cancel later compares the untrimmed text against this trimmed value. After a
@@ -404,7 +404,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         parentTitle.setAlpha(.87F);
         addParentBtn.setVisibility(View.GONE);
         showBriefInput();
-        articles tempArticle = (articles) DataSyncManager.getInstance().getByUuid(parentUuid);
+        articles tempArticle = (articles) DataSyncManager.getInstance().findItemByUuid(parentUuid);
         if (tempArticle != null) {
             parentTitle.setText("关联┆" + tempArticle.getTitle());
         } else {

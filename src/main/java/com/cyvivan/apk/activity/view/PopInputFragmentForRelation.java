@@ -73,8 +73,8 @@ public class PopInputFragmentForRelation extends DialogFragment {
      * leaves the labels untouched. Both role UUIDs must resolve to roles.
      */
     private void refreshRelationLabels() {
-        String role_title_1 = ((roles) DataSyncManager.getInstance().getByUUID(relation.getRoleUUID_1())).getTitle();
-        String role_title_2 = ((roles) DataSyncManager.getInstance().getByUUID(relation.getRoleUUID_2())).getTitle();
+        String role_title_1 = ((roles) DataSyncManager.getInstance().findItemByUuid(relation.getRoleUUID_1())).getTitle();
+        String role_title_2 = ((roles) DataSyncManager.getInstance().findItemByUuid(relation.getRoleUUID_2())).getTitle();
         if (relation.getDirection() == 0) {
             input_title.setHint("例如:同事关系");
             

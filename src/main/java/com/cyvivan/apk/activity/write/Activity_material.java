@@ -24,6 +24,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import butterknife.ButterKnife;
+
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.db.DataSyncManager;
 
@@ -54,6 +56,7 @@ public class Activity_material extends FragmentActivity implements ViewPager.OnP
     Button targetWordButton;
     TextView vipTipView;
     ConstraintLayout rootLayout;
+    ConstraintLayout wMaterialTop;
     private int currentPage = 0;
     private Map materialMap;
     private String targetWord;
@@ -68,6 +71,10 @@ public class Activity_material extends FragmentActivity implements ViewPager.OnP
     private void closeActivity() {
         this.finish();
         this.overridePendingTransition(0, R.anim.fade_for_history_out);
+    }
+
+    void onViewClicked() {
+        closeActivity();
     }
 
     private void setupIndicator() {
@@ -207,6 +214,7 @@ public class Activity_material extends FragmentActivity implements ViewPager.OnP
 
     protected void setUpViewAndData(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.activity_write_material);
+        ButterKnife.bind(this);
 
         Intent intent = getIntent();
         // materialDic is required, since a missing extra makes the size call below throw

@@ -37,9 +37,9 @@ public class Activity_material_ViewBinding implements Unbinder {
 
     View view;
     target.wMaterialTop = Utils.findRequiredViewAsType(source, R.id.w_material_top, "field 'wMaterialTop'", ConstraintLayout.class);
-    target.wMaterialViewPage = Utils.findRequiredViewAsType(source, R.id.w_material_view_page, "field 'wMaterialViewPage'", ViewPager.class);
-    view = Utils.findRequiredView(source, R.id.w_material_close, "field 'wMaterialClose' and method 'onViewClicked'");
-    target.wMaterialClose = Utils.castView(view, R.id.w_material_close, "field 'wMaterialClose'", ImageButton.class);
+    target.viewPager = Utils.findRequiredViewAsType(source, R.id.w_material_view_page, "field 'viewPager'", ViewPager.class);
+    view = Utils.findRequiredView(source, R.id.w_material_close, "field 'closeButton' and method 'onViewClicked'");
+    target.closeButton = Utils.castView(view, R.id.w_material_close, "field 'closeButton'", ImageButton.class);
     // This view is kept so that unbind can remove its click listener.
     closeView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -48,8 +48,8 @@ public class Activity_material_ViewBinding implements Unbinder {
         target.onViewClicked();
       }
     });
-    target.wMaterialTargetWord = Utils.findRequiredViewAsType(source, R.id.w_material_target_word, "field 'wMaterialTargetWord'", Button.class);
-    target.vipTip = Utils.findRequiredViewAsType(source, R.id.w_material_vip_tip, "field 'vipTip'", TextView.class);
+    target.targetWordButton = Utils.findRequiredViewAsType(source, R.id.w_material_target_word, "field 'targetWordButton'", Button.class);
+    target.vipTipView = Utils.findRequiredViewAsType(source, R.id.w_material_vip_tip, "field 'vipTipView'", TextView.class);
   }
 
   @Override
@@ -64,10 +64,10 @@ public class Activity_material_ViewBinding implements Unbinder {
     this.target = null;
 
     target.wMaterialTop = null;
-    target.wMaterialViewPage = null;
-    target.wMaterialClose = null;
-    target.wMaterialTargetWord = null;
-    target.vipTip = null;
+    target.viewPager = null;
+    target.closeButton = null;
+    target.targetWordButton = null;
+    target.vipTipView = null;
 
     closeView.setOnClickListener(null);
     closeView = null;

@@ -117,8 +117,8 @@ public class Activity_outline extends Activity_base {
 
     private String bookUuid;
     private String shareTitle;
-    private Map<String, Map<String, Map>> mbtiTypes;
-    private Map<String, Map<String, Map>> mbtiTypeExplains;
+    private Map<String, Map<String, Object>> mbtiTypes;
+    private Map<String, Map<String, Object>> mbtiTypeExplains;
 
     /**
      * Scroll position in pixels. It starts from the intent extra, is updated whenever scrolling
@@ -326,7 +326,7 @@ public class Activity_outline extends Activity_base {
      * details for bookUuid are missing.
      */
     public void sharePopup(String uuid) {
-        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().getSpValue(bookUuid);
+        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().findItemByUuid(bookUuid);
         if (TOOLS.isNullOrEmpty(bd)) return;
         TOOLS.popShareInfoWin(
                 shareTitle,
@@ -927,9 +927,9 @@ public class Activity_outline extends Activity_base {
             Map<String, Object> map = (Map<String, Object>) gson.fromJson(jsonData, type);
             // Keyed by single letters, as used by addMbtiNodes. Entries give name, acting, saying
             // and thinking.
-            mbtiTypes = (Map<String, Map<String, Map>>) map.get("MBTIType");
+            mbtiTypes = (Map<String, Map<String, Object>>) map.get("MBTIType");
             // Keyed by full type strings. Entries give name, brief, advantage and disadvantage.
-            mbtiTypeExplains = (Map<String, Map<String, Map>>) map.get("MBTITypeExplain");
+            mbtiTypeExplains = (Map<String, Map<String, Object>>) map.get("MBTITypeExplain");
         }
     }
 
@@ -983,7 +983,7 @@ public class Activity_outline extends Activity_base {
      * loading bar has been shown.
      */
     private void exportTxt() {
-        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().getSpValue(bookUuid);
+        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().findItemByUuid(bookUuid);
         String dateTime = TOOLS.getNowDateTime();
         loadingBarShow();
         new Handler().postDelayed(() -> exportToZip(bd, dateTime), 200);
@@ -1071,7 +1071,7 @@ public class Activity_outline extends Activity_base {
             saveAndRefresh();
             Map<String, Object> params = new HashMap<>();
             params.put("action", "shareRoleOneSet");
-            book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().getSpValue(bookUuid);
+            book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().findItemByUuid(bookUuid);
             roles role = (roles) targetNode.getData();
             String subTitle = TOOLS.strShowLimit(role.getTitle(), 30, "...");
             shareTitle = subTitle;
@@ -1097,7 +1097,7 @@ public class Activity_outline extends Activity_base {
         saveAndRefresh();
         Map<String, Object> params = new HashMap<>();
         params.put("action", "shareRoleAllSet");
-        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().getSpValue(bookUuid);
+        book_details bd = (book_details) com.cyvivan.apk.db.DataSyncManager.getInstance().findItemByUuid(bookUuid);
         String subTitle = TOOLS.strShowLimit(bd.getTitle(), 30, "...");
         shareTitle = subTitle;
         params.put("title", subTitle);
@@ -1246,6 +1246,7 @@ public class Activity_outline extends Activity_base {
             ((roles) node.getData()).setIs_staged(1L);
             Toasty.success(ContextUtil.getContext(), "已登场『" + getResources().getString(R.string.page_name_role) + "』", Toast.LENGTH_SHORT).show();
         }
+        com.cyvivan.apk.db.DataSyncManager.getInstance().updateDirtyModel(node.getData(), false);
         treeAdapter.getNodeAdapter().notifyItemChanged(treeAdapter.getNodeAdapter().getNodes().indexOf(node));
         // The caret goes to the end of the title.
         scrollToNode(node, ((roles) node.getData()).getTitle().length());
@@ -1338,6 +1339,41 @@ public class Activity_outline extends Activity_base {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The names other screens use for the role preview image above: one jpg per role uuid.
+     */
+    public static Bitmap loadPreviewBitmap(String name) {
+        return loadRolePreview(name);
+    }
+
+    public static void savePreviewBitmap(Bitmap bitmap, String name) {
+        saveRolePreview(bitmap, name);
+    }
+
+    public static void saveHeadImage(Bitmap bitmap, String name) {
+        saveRolePreview(bitmap, name);
+    }
+
+    public static void saveRoleImage(Bitmap bitmap, String name) {
+        saveRolePreview(bitmap, name);
+    }
+
+    public static void deletePreviewImage(String name) {
+        deleteRolePreview(name);
+    }
+
+    public static void deleteRoleImage(String name) {
+        deleteRolePreview(name);
+    }
+
+    public static String getPreviewDir() {
+        return getRolePreviewDir();
+    }
+
+    public static String getImageDir() {
+        return getRolePreviewDir();
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -1495,7 +1531,7 @@ public class Activity_outline extends Activity_base {
         if (targetNode == null) return;
 
         String treeNodeParentUuid = ((roles) targetNode.getData()).getUuid();
-        Map<String, Map> typeItem = mbtiTypeExplains.get(type);
+        Map<String, Object> typeItem = mbtiTypeExplains.get(type);
         roles treeNodeRole = roles.initWithBook_uuid(bookUuid, treeNodeParentUuid);
         treeNodeRole.setIs_expand(1L);
         treeNodeRole.setTitle("基础人格：" + typeItem.get("name").toString());
@@ -1521,7 +1557,7 @@ public class Activity_outline extends Activity_base {
         tempStr = "";
         for (int i = 0; i < type.length(); i++) {
             String key = String.valueOf(type.charAt(i));
-            Map<String, Map> tempItem = mbtiTypes.get(key);
+            Map<String, Object> tempItem = mbtiTypes.get(key);
             tempStr += "↓ " + tempItem.get("name").toString() + " ↓\n\n" + tempItem.get("acting").toString() + "\n\n";
         }
         voiceRole.setBrief(tempStr);
@@ -1535,7 +1571,7 @@ public class Activity_outline extends Activity_base {
         tempStr = "";
         for (int i = 0; i < type.length(); i++) {
             String key = String.valueOf(type.charAt(i));
-            Map<String, Map> tempItem = mbtiTypes.get(key);
+            Map<String, Object> tempItem = mbtiTypes.get(key);
             tempStr += "↓ " + tempItem.get("name").toString() + " ↓\n\n" + tempItem.get("saying").toString() + "\n\n";
         }
         actingRole.setBrief(tempStr);
@@ -1549,7 +1585,7 @@ public class Activity_outline extends Activity_base {
         tempStr = "";
         for (int i = 0; i < type.length(); i++) {
             String key = String.valueOf(type.charAt(i));
-            Map<String, Map> tempItem = mbtiTypes.get(key);
+            Map<String, Object> tempItem = mbtiTypes.get(key);
             tempStr += "↓ " + tempItem.get("name").toString() + " ↓\n\n" + tempItem.get("thinking").toString() + "\n\n";
         }
         thinkingRole.setBrief(tempStr);

@@ -35,13 +35,13 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
     private boolean destroyed = false;
 
     // Releases the relation fragment only once, from onPause or onDestroy
-    private void destroy() {
+    private void releasePage() {
         // onPause (when finishing) and onDestroy both call this, and the flag makes the release
         // run only once.
         if (destroyed) return;
         destroyed = true;
         if (fragments.get(0) instanceof Fragment_analyerRelation) {
-            ((Fragment_analyerRelation) fragments.get(0)).release();
+            ((Fragment_analyerRelation) fragments.get(0)).stopLayout();
         }
     }
 
@@ -50,7 +50,7 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
         // Bus messages go to the single page. The cast throws if the page at index 0 is not an
         // AnalyzerPage.
         AnalyzerPage page = (AnalyzerPage) fragments.get(0);
-        page.handleMsg(msg);
+        page.onBusEvent(msg);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
             @Override
             public void run() {
                 AnalyzerPage page = (AnalyzerPage) fragments.get(0);
-                page.refresh();
+                page.onPageShown();
             }
         },400);
     }
@@ -114,14 +114,14 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
         // A finishing pause releases the fragment early. onDestroy still covers the case where the
         // activity is destroyed without finishing first.
         if (isFinishing()) {
-            destroy();
+            releasePage();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        destroy();
+        releasePage();
     }
 
     @Override
@@ -139,9 +139,9 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
         if (i == ViewPager.SCROLL_STATE_IDLE)
         {
             AnalyzerPage page = (AnalyzerPage) fragments.get(0);
-            page.refresh();
+            page.onPageShown();
             if (fragments.get(0) instanceof Fragment_analyerRelation) {
-                ((Fragment_analyerRelation) fragments.get(0)).onPageIdle();
+                ((Fragment_analyerRelation) fragments.get(0)).startLayout();
             }
         }
     }

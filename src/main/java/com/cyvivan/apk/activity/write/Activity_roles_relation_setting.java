@@ -109,7 +109,7 @@ public class Activity_roles_relation_setting extends Activity_base {
 
         // Without a role uuid the screen closes before any view is set up.
         if (!TOOLS.isNullOrEmpty(roleUUID)) {
-            role = (roles) DataSyncManager.getInstance().getById(roleUUID);
+            role = (roles) DataSyncManager.getInstance().findItemByUuid(roleUUID);
         } else {
             finish();
             return;
@@ -256,7 +256,7 @@ public class Activity_roles_relation_setting extends Activity_base {
         // return.
         if (lineLayer == null) return;
 
-        lineLayer.clearPaths();
+        lineLayer.resetPaths();
 
         for (String key : relations.keySet()) {
             role_relationship roleRelation = relations.get(key);
@@ -337,7 +337,7 @@ public class Activity_roles_relation_setting extends Activity_base {
             }
 
         }
-        lineLayer.drawPaths();
+        lineLayer.redraw();
     }
 
     /**
@@ -346,7 +346,7 @@ public class Activity_roles_relation_setting extends Activity_base {
      */
     private void loadRelations() {
         roleTree = new RoleTree(bookUUID);
-        roles = roleTree.getRoleList();
+        roles = roleTree.getRoles();
         roles.remove(role);
 
         // With no other roles, the list, relations and otherRelations keep the empty values set in
@@ -360,7 +360,7 @@ public class Activity_roles_relation_setting extends Activity_base {
             }
 
 
-            relations = DataSyncManager.getInstance().getRoleRelations(bookUUID);
+            relations = DataSyncManager.getInstance().getRoleRelationships(bookUUID);
             Map<String, role_relationship> temp_relations = new HashMap<>();
             for (int i = 0; i < roles.size(); i++) {
                 roles role = roles.get(i);
@@ -431,9 +431,9 @@ public class Activity_roles_relation_setting extends Activity_base {
         }
 
         String resultStr = result.toString();
-        book_details details  = (book_details) DataSyncManager.getInstance().getById(bookUUID);
+        book_details details  = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUUID);
         details.setRole_relationship(resultStr);
-        DataSyncManager.getInstance().saveBookDetails(details, true);
+        DataSyncManager.getInstance().updateDirtyModel(details, true);
 
         // The result is set and the screen closed 200 ms after the save call returns.
         new Handler().postDelayed(new Runnable() {

@@ -166,7 +166,7 @@ public class Activity_share_box extends Activity_base {
         // then the getter path resource, then the uuid.
         TOOLS.popShareInfoWin(TOOLS.strShowLimit(rMap.get("title"),30, "…"),
                 "来自 " + currentUser.getName() + " 的分享盒子。",
-                "http://www.share.example/"+ getString(R.string.str_share_page_getter)+ rUUID,this);
+                DataSyncManager.serverUrl("http://www.share.example/"+ getString(R.string.str_share_page_getter)+ rUUID),this);
     }
 
 

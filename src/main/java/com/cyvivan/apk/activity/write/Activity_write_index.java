@@ -353,7 +353,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
             bgImg.setVisibility(View.VISIBLE);
             boolean hasNightBG = false;
             if(currentPage == 1){
-                hasNightBG = writingFragment!=null&&writingFragment.isNightMode();
+                hasNightBG = writingFragment!=null&&writingFragment.useCustomTextColor();
             }
             bgImg.setAlpha(hasNightBG ? 1.0f : 0.0f);
             bgImg.clearColorFilter();
@@ -529,7 +529,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
         Fragment writing = fragments.get(currentPage);
         if(writing instanceof Fragment_writing && ((Fragment_writing)writing).articleBodyTV.hasFocus()) {
             Fragment_writing writing2 = (Fragment_writing) writing;
-            writing2.saveAndClose(false);
+            writing2.finishEditing(false);
         }
     }
 
@@ -853,7 +853,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
             // recomputation.
             applyBackground();
             int newColor = computeStatusBarColor(true);
-            if (currentPage == 1 && writingFragment.isNightMode() && hasCustomBackground()) {
+            if (currentPage == 1 && writingFragment.useCustomTextColor() && hasCustomBackground()) {
                 setStatusBarColor(newColor);
             }
         }else if (messageEvent.getType() == R.string.notify_article_quickMenuShow){
@@ -1104,7 +1104,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
             } else{
                 Fragment fragment = fragments.get(currentPage);
                 if (fragment instanceof Fragment_writing) {
-                    ((Fragment_writing) fragment).saveNow();
+                    ((Fragment_writing) fragment).saveCurrentArticle();
                 }
 
                 goToPage(0);
@@ -1140,7 +1140,7 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
                     // comes to rest on the writing page (index 1). Otherwise it waits for a later
                     // landing there.
                     if(pendingSearch && currentPage == 1){
-                        ((Fragment_writing)fragments.get(currentPage)).prefillFindReplace(pendingSearchKeyword,pendingSearchExtra);
+                        ((Fragment_writing)fragments.get(currentPage)).startSearch(pendingSearchKeyword,pendingSearchExtra);
                         pendingSearch = Boolean.FALSE;
                     }
                     // The page that was current when the drag began gets onShow once, even when

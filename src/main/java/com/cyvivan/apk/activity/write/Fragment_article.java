@@ -656,7 +656,7 @@ public class Fragment_article
         if (writeActivity == null) {
             return;
         } else {
-            writeActivity.selectArticle(uuid);
+            writeActivity.setArticleUUID(uuid);
             onDismiss();
             unfoldVolumeOf(uuid);
             scrollToArticle(uuid);
@@ -986,7 +986,7 @@ public class Fragment_article
     private void onSearchResultClick(AdapterView<?> parent, View view, int position, long id)
     {
         String uuid = searchResults.get(position).get("uuid");
-        writeActivity.selectArticle(uuid);
+        writeActivity.setArticleUUID(uuid);
         view.setBackgroundColor(getResources().getColor(R.color.TAGBG));
         searchInputTF.clearFocus();
         hideKeyboard(getContext(), searchInputTF);
@@ -1236,7 +1236,7 @@ public class Fragment_article
                 public void call(View v, int i)
                 {
                     if (i == 0) {
-                        writeActivity.selectArticle(a.getUuid());
+                        writeActivity.setArticleUUID(a.getUuid());
                         toggleOutline(a.getUuid());
                         adapter.notifyDataSetChanged();
                     } else if (i == 1) {
@@ -1654,7 +1654,7 @@ public class Fragment_article
     public void onRowClick(int currentPosition)
     {
         if (!volumeMode) {
-            writeActivity.selectArticle(articleList.get(currentPosition).getUuid());
+            writeActivity.setArticleUUID(articleList.get(currentPosition).getUuid());
             articleAdapter.notifyDataSetChanged();
             Handler handler = new Handler();
             Runnable runnable = new Runnable()
@@ -1670,7 +1670,7 @@ public class Fragment_article
         } else {
             final Map singleInfo = visibleList.get(currentPosition);
             if (singleInfo.get("type").toString().equals("articles")) {
-                writeActivity.selectArticle(((articles) singleInfo.get("data")).getUuid());
+                writeActivity.setArticleUUID(((articles) singleInfo.get("data")).getUuid());
                 outlineAdapter.notifyDataSetChanged();
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable()
@@ -1799,7 +1799,7 @@ public class Fragment_article
             // it before the order is saved.
             articleList.set(position, (articles) draggingItem);
             saveArticleOrder();
-            writeActivity.selectArticle(articleList.get(position).getUuid());
+            writeActivity.setArticleUUID(articleList.get(position).getUuid());
             onDismiss();
         } else {
             if (((Map) draggingItem).get("type").toString().equals("articles")) {
@@ -1817,7 +1817,7 @@ public class Fragment_article
                 String lastModelUUID = ((basicModel) visibleList.get(finalPosition - 1).get("data")).getUuid();
                 reorderArticles(currentArticleUUID, lastModelUUID, SortTypes.SORT_SWAP);
                 if (!TextUtils.isEmpty(currentArticleUUID)) {
-                    writeActivity.selectArticle(currentArticleUUID);
+                    writeActivity.setArticleUUID(currentArticleUUID);
                 }
                 onDismiss();
             }
@@ -2236,7 +2236,7 @@ public class Fragment_article
             originalBrief = art.getBrief();
             editingBrief = true;
             holder.selectedView.setVisibility(View.VISIBLE);
-            writeActivity.selectArticle(art.getUuid());
+            writeActivity.setArticleUUID(art.getUuid());
             showCommitButton();
             startSpeedTimer();
         } else {
@@ -2373,9 +2373,9 @@ public class Fragment_article
         } else {
             TOOLS.popShareInfoWin(info.getTitle(),
                     info.getBrief(),
-                    "http://www.writing-app.example/"
+                    DataSyncManager.serverUrl("http://www.writing-app.example/"
                     + getString(R.string.str_share_page_getter)
-                    + shareUUID,
+                    + shareUUID),
                     getActivity());
         }
     }
@@ -2390,9 +2390,9 @@ public class Fragment_article
             String shareTitle = TOOLS.getJsonValueByKey("title", shareJson);
             TOOLS.popShareInfoWin(shareTitle,
                     "卷分享…",
-                    "http://www.writing-app.example/"
+                    DataSyncManager.serverUrl("http://www.writing-app.example/"
                     + getString(R.string.str_share_page_getter)
-                    + shareUUID,
+                    + shareUUID),
                     getActivity());
         }
     }

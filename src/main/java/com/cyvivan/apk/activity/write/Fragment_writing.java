@@ -365,7 +365,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		clearSearchSpans(articleBodyTV);
 		hideKeyboard();
 		hideQuickMenu();
-		showTopMenu();
+		onHide();
 		if (syncNow) {
 			DataSyncManager.getInstance().startSync();
 		}
@@ -406,7 +406,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         String text = "---------- 细纲 ----------\n\n"
                 + (TextUtils.isEmpty(brief) ? "" : brief)
                 + "\n\n---------- 正文 ----------\n\n" + bodyText;
-        boolean saved = LocalDraftStore.saveDraft(getContext(), articleTitle.getText().toString().trim(), "",
+        boolean saved = LocalDraftStore.saveTextDraft(getContext(), articleTitle.getText().toString().trim(), "",
                 text, "article", article == null ? "" : article.getUuid());
         if (!saved) {
             Log.d("WritingLog", "缓存本地失败，请检查标题是否有特殊符号，空间及权限");
@@ -845,6 +845,18 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		editHelper.redo();
 	}
 
+	// 清除正文中的搜索高亮
+	void resetEditorHighlight() {
+		clearSearchSpans(articleBodyTV);
+	}
+
+	// 复位编辑区：清除高亮，收起并清空搜索替换栏
+	void resetEditor() {
+		clearSearchSpans(articleBodyTV);
+		searchIndex = 0;
+		hideSearchMenu();
+	}
+
     // 显示搜索替换菜单
     private void showSearchMenu() {
         quickMenuFindAndReplace.setVisibility(View.VISIBLE);
@@ -972,7 +984,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
                 "显示底部快捷按钮"));
         CommonPopDisplaySetting setting = CommonPopDisplaySetting.newInstance("显示设置",
                 getString(R.string.HT_APPSetting_WRITING_HIDDEN_INFO_ITEMS), keys, titles);
-        setting.setOnSettingChanged(this::onDisplaySettingChanged);
+        setting.setOnCommitListener(this::onDisplaySettingChanged);
         setting.show(hostActivity.getSupportFragmentManager(), null);
     }
 
@@ -984,10 +996,10 @@ public class Fragment_writing extends Fragment implements WritingCallback {
     // 读取底部信息栏的显示设置
     private void loadDisplaySettings() {
         String settingKey = getString(R.string.HT_APPSetting_WRITING_HIDDEN_INFO_ITEMS);
-        showCloudBackup = CommonPopDisplaySetting.isItemShown(settingKey, cloudBackupKey);
-        showLocalDraft = CommonPopDisplaySetting.isItemShown(settingKey, localDraftKey);
-        showWritingSpeed = CommonPopDisplaySetting.isItemShown(settingKey, writingSpeedKey);
-        hideQuickButtons = !CommonPopDisplaySetting.isItemShown(settingKey, bottomQuickButtonsKey);
+        showCloudBackup = CommonPopDisplaySetting.isItemVisible(settingKey, cloudBackupKey);
+        showLocalDraft = CommonPopDisplaySetting.isItemVisible(settingKey, localDraftKey);
+        showWritingSpeed = CommonPopDisplaySetting.isItemVisible(settingKey, writingSpeedKey);
+        hideQuickButtons = !CommonPopDisplaySetting.isItemVisible(settingKey, bottomQuickButtonsKey);
         // Bumping the serial drops the results of any count request already in flight.
         requestSerial++;
         if (wWriteCloudBackup != null) {
@@ -2325,8 +2337,8 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			return;
 		}
 		isSwitchingArticle = true;
-		// The host's current uuid is set before loading, because reloadArticle reads it.
-		hostActivity.setCurrentArticleUuid(target.getUuid());
+		// The host's current uuid is set before loading, because onDismiss reads it.
+		hostActivity.setArticleUUID(target.getUuid());
 		pendingArticleUuid = target.getUuid();
 		showPullOverlay(this::loadSwitchedArticle);
 	}
@@ -2360,7 +2372,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	 * scrollTo runs now and again after the new text has been laid out.
 	 */
 	private void loadSwitchedArticle() {
-		reloadArticle();
+		onDismiss();
 		wWriteScrollview.scrollTo(0, 0);
 		wWriteScrollview.post(this::scrollToTop);
 	}
@@ -2727,9 +2739,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		wWritingQuickMenuSv.setSwipeUpDownListener(new GuestureHorizontalScrollView.SwipeUpDownListener() {
 			@Override
 			public void onSwipe(int direction) {
-				if (direction == GuestureHorizontalScrollView.SWIPE_UP) {
+				if (direction == GuestureHorizontalScrollView.DIRECTION_UP) {
 					showKeyboard(articleBodyTV);
-				} else if (direction == GuestureHorizontalScrollView.SWIPE_DOWN) {
+				} else if (direction == GuestureHorizontalScrollView.DIRECTION_DOWN) {
 					hideKeyboard();
 				}
 			}
@@ -2941,7 +2953,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			return;
 		}
 		TOOLS.popShareInfoWin(article.getTitle(), TOOLS.strShowLimit(article.getBody(), 20, "…"),
-				"http://www.writing-app.example/" + getString(R.string.str_share_page_getter) + shareUuid,
+				DataSyncManager.serverUrl("http://www.writing-app.example/" + getString(R.string.str_share_page_getter) + shareUuid),
 				getActivity());
 	}
 
@@ -2960,7 +2972,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	}
 
 	@Override
-	public void onMessageEvent(MessageEvent event) {
+	public void onItemSelected(MessageEvent event) {
 		// Sync start disables the body and sync end is ignored here; showArticle enables the body
 		// again.
 		if (event.getId() == R.string.HT_APPSetting_WRITE_BG_MAP) {
@@ -2985,17 +2997,17 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	}
 
 	@Override
-	public void reloadArticle() {
+	public void onDismiss() {
 		// The host's current uuid wins. Otherwise the book's first article is opened and recorded
 		// on the host.
-		String currentUuid = hostActivity.currentArticleUuid;
+		String currentUuid = hostActivity.articleUUID;
 		if (!TOOLS.isNullOrEmpty(currentUuid)) {
 			article = (articles) DataSyncManager.getInstance().getModelByUuid(currentUuid);
 		} else {
 			List<articles> list = DataSyncManager.getInstance().getArticleList(bookUuid);
 			if (list.size() > 0) {
 				article = list.get(0);
-				hostActivity.setCurrentArticleUuid(article.getUuid());
+				hostActivity.setArticleUUID(article.getUuid());
 			}
 		}
 		// A missing or deleted article hides the title and body and clears the counters.
@@ -3032,7 +3044,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	}
 
 	@Override
-	public void resignFocus() {
+	public void onShow() {
 		// The session is closed only if the body had focus; clearing focus then runs the focus
 		// listeners.
 		articleTitle.clearFocus();
@@ -3047,7 +3059,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	}
 
 	@Override
-	public void showTopMenu() {
+	public void onHide() {
 		Activity_write_index hostActivity = (Activity_write_index) getActivity();
 		LinearLayout rightMenu = (LinearLayout) hostActivity.findViewById(R.id.outline_top_menu_right_layout);
 		rightMenu.removeAllViews();
@@ -3102,7 +3114,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 					showWriteBgSetting();
 				}
 				// The menu is rebuilt after any item is chosen.
-				showTopMenu();
+				onHide();
 			}
 		});
 		builder.build();
@@ -3131,7 +3143,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			DataSyncManager.getInstance().showToast("工作区域出错", DataSyncManager.TOAST_ERROR);
 			return view;
 		}
-		bookUuid = activity.bookUuid;
+		bookUuid = activity.bookUUID;
 		if (TextUtils.isEmpty(bookUuid)) {
 			DataSyncManager.getInstance().showToast("Fragment 书籍ID出错", DataSyncManager.TOAST_ERROR);
 			getActivity().finish();

@@ -276,7 +276,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_analyer_relation, container, false);
+		View view = inflater.inflate(R.layout.fragment_analyer_relation_graph, container, false);
 		unbinder = ButterKnife.bind(this, view);
 		/**
 		 * ==================================================保存变量初始化
@@ -391,7 +391,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 			return;
 		}
 		roleList = roleTree.getRoles();
-		relationships = DataSyncManager.getInstance().getRelationships(bookUUID);//查询已存在的关系
+		relationships = DataSyncManager.getInstance().getRoleRelationships(bookUUID);//查询已存在的关系
 		//封装数据
 		for (int i = 0; i < roleList.size(); i++) {
 			Map<String, Object> map = new HashMap<>();
@@ -545,7 +545,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 			TextView title = itemView.findViewById(R.id.cell_comm_title);
 			title.setTextColor(getResources().getColor(R.color.TEXT));
 			title.setAlpha(0.87F);
-			title.setText(DataSyncManager.getInstance().formatTitle(((roles) listData.get(position).get("myModel")).getTitle()));
+			title.setText(DataSyncManager.getInstance().truncateIfNotVip(((roles) listData.get(position).get("myModel")).getTitle()));
 			TextView brief = itemView.findViewById(R.id.cell_comm_brief);
 			brief.setTextColor(getResources().getColor(R.color.TEXT));
 			brief.setAlpha(0.38F);
@@ -698,7 +698,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		tagLayout.setLayoutParams(layoutParams);
 		TextView tagTV = tagLayout.findViewById(R.id.role_relation_graphic_tagbtn);
 		text = TOOLS.strShowLimit(text, 8, "..");
-		if (!DataSyncManager.getInstance().canShowFullName()) {
+		if (!DataSyncManager.getInstance().isVip()) {
 			text = TOOLS.strShowLimit(text, 1, "*");
 		}
 		tagTV.setText(text);
@@ -713,7 +713,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		if (canvasView == null) {
 			return;
 		}
-		canvasView.beginDraw();
+		canvasView.resetPaths();
 		// The offset eases toward its target by a tenth of the gap per frame and stops within 1
 		// px. For example, a gap of 100 becomes 90, then 81.
 		if (Math.abs(offsetX - targetOffsetX) > 1) {
@@ -813,7 +813,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 			tagView.setX((float) (nX - tw));
 			tagView.setY((float) (nY - th));
 		}
-		canvasView.commitDraw();
+		canvasView.redraw();
 	}
 
 	/**
@@ -891,8 +891,8 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		//先通过关系过滤出相关情报
 		Map<String, roles> relatedMap = new HashMap<>();
 		for (int i = 0; i < relationships.size(); i++) {
-			roles role_1 = roleTree.findRole(relationships.get(i).getRoleUUID_1());
-			roles role_2 = roleTree.findRole(relationships.get(i).getRoleUUID_2());
+			roles role_1 = roleTree.findRoleByUuid(relationships.get(i).getRoleUUID_1());
+			roles role_2 = roleTree.findRoleByUuid(relationships.get(i).getRoleUUID_2());
 			if (role_1 != null && role_2 != null) {
 				relatedMap.put(role_1.getUuid(), role_1);
 				relatedMap.put(role_2.getUuid(), role_2);
@@ -1071,7 +1071,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 		Gson gs = new Gson();
 		String jsonStr = gs.toJson(evt_map);
 		// The share reply comes back through onBusEvent with the same code, carrying shareUUID.
-		DataSyncManager.getInstance().postAction(jsonStr, R.string.notify_shareCreator_RelationDone);
+		DataSyncManager.getInstance().requestShare(jsonStr, R.string.notify_shareCreator_RelationDone);
 	}
 
 	public void shareRelation(String shareUUID) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import zenrabex.greendao.dao.gen.word_historiesDao;
+import event.MessageEvent;
 
 import butterknife.BindView;
 

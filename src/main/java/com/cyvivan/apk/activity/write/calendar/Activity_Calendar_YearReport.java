@@ -150,13 +150,13 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
         shareBtn = findViewById(R.id.calender_year_report_share_btn);
 
         // Indexed by getD(); a later item with the same key replaces the earlier one.
-        List<WordsHistoryItem> allHistory = DataSyncManager.getInstance().getWordsHistory();
+        List<WordsHistoryItem> allHistory = DataSyncManager.getInstance().getAllWordsHistory();
         Map<String, WordsHistoryItem> historyMap = new HashMap<>();
         for (WordsHistoryItem item : allHistory) {
             historyMap.put(item.getD(), item);
         }
         reportLoader = new YearReportBuilder(historyMap);
-        yearList = reportLoader.getYears();
+        yearList = reportLoader.listYears();
 
         // Three threads cover the current year and its two neighbours at once.
         loadExecutor = Executors.newFixedThreadPool(3);
@@ -201,7 +201,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
     private void loadYearData(int year, int position) {
         // Runs on a pool thread. The text is built off the UI thread and only the fragment update
         // is posted back.
-        String reportText = reportLoader.buildYearReport(year);
+        String reportText = reportLoader.toHtmlReport(year);
         yearTextCache.put(year, reportText);
 
         runOnUiThread(() -> updateFragmentData(position, reportText));
@@ -269,7 +269,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
 
         for (Fragment fragment : fragments) {
             if (fragment instanceof YearReportDetailFragment) {
-                ((YearReportDetailFragment) fragment).releaseResources();
+                ((YearReportDetailFragment) fragment).releaseWebView();
             }
         }
     }

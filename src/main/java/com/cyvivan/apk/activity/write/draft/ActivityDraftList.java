@@ -49,10 +49,11 @@ import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.ConfirmPopup;
 import com.cyvivan.apk.activity.view.PopInputFragment;
-import com.cyvivan.apk.activity.write.draft.draft_model.DraftGeneratedElement;
-import com.cyvivan.apk.activity.write.draft.draft_model.DraftShell;
-import com.cyvivan.apk.activity.write.draft.helper.DraftGeometry;
-import com.cyvivan.apk.activity.write.draft.view.DraftSurfaceView;
+import com.cyvivan.apk.activity.write.draft.draw.Activity_draft;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftStroke;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftItem;
+import com.cyvivan.apk.activity.write.draft.draw.helper.DrawGeometry;
+import com.cyvivan.apk.activity.write.draft.draw.view.DraftSurfaceView;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.basicModel;
 import com.cyvivan.apk.model.sync.book_drafts;
@@ -145,7 +146,7 @@ public class ActivityDraftList extends Activity_base {
         // Non-VIP users are stopped once the root list from the last refresh holds 3 or more
         // drafts; inner drafts are not counted.
         if (!DataSyncManager.getInstance().isVip() && drafts.size() > 2) {
-            DataSyncManager.getInstance().showTip("画布已超2张，" + getResources().getString(R.string.str_PleaseUpgradeVIP), DataSyncManager.TIP_VIP_LIMIT);
+            DataSyncManager.getInstance().showToast("画布已超2张，" + getResources().getString(R.string.str_PleaseUpgradeVIP), DataSyncManager.TOAST_ERROR);
             return;
         }
         inputFragment = new PopInputFragment();
@@ -154,16 +155,16 @@ public class ActivityDraftList extends Activity_base {
         _bundle.putBoolean("setInputBriefGone", true);
         inputFragment.setArguments(_bundle);
         inputFragment.show(getSupportFragmentManager(), null);
-        inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
+        inputFragment.setCommitListener(new PopInputFragment.CommitListener() {
             @Override
-            public void onInput(String title, String brief) {
+            public void onCommit(String title, String brief) {
                 if (!TOOLS.isNullOrEmpty(title)) {
                     book_drafts draft = book_drafts.initWithBook_uuid(bookUuid);
                     draft.setTitle(title);
                     // The new draft's index is the current root count, which places it after the
                     // existing roots in index order.
                     draft.setDraft_index(drafts.size());
-                    DataSyncManager.getInstance().saveDraft(draft, false);
+                    DataSyncManager.getInstance().insertAndSync(draft, false);
                     refreshList();
                     if (!drafts.isEmpty())
                         draftRV.scrollToPosition(drafts.size() - 1);
@@ -181,35 +182,35 @@ public class ActivityDraftList extends Activity_base {
      * draft UUID. Inner drafts are not deleted here.
      */
     private void deleteDraft(book_drafts draft) {
-        List<basicModel> noteInDraft = DataSyncManager.getInstance().getModelsByDraft(draft.getUuid(), draft.getBook_uuid());
+        List<basicModel> noteInDraft = DataSyncManager.getInstance().getAllChildList(draft.getUuid(), draft.getBook_uuid());
         for (basicModel _note : noteInDraft) {
             Set<String> parentList = TOOLS.strListToSet(_note.getParent_list());
             for (String parentUUID : parentList) {
                 if (parentUUID.contains(draft.getUuid())) {
                     Log.d("devlog", _note.getTitle() + " 删除了内部父类: " + draft.getTitle() + " UUID: " + parentUUID);
-                    DataSyncManager.getInstance().removeParentLink(_note, parentUUID, false);
+                    DataSyncManager.getInstance().removeParent(_note, parentUUID, false);
                 }
             }
         }
-        DataSyncManager.getInstance().removeDraft(draft, false);
+        DataSyncManager.getInstance().deleteOrMarkDeleted(draft, false);
         refreshList();
-        DataSyncManager.getInstance().flush();
+        DataSyncManager.getInstance().startSync();
     }
 
     private void showDeleteDialog(int pos) {
         book_drafts draft = adapter.drafts.get(pos);
         // The shell is loaded only to count strokes. A decode failure shows a tip, and the count
         // falls back to whatever elements loaded, or 0 when the list is null.
-        DraftShell draftShell = new DraftShell(getBaseContext(), draft, 1f, false, new HashSet<>());
+        DraftItem draftShell = new DraftItem(getBaseContext(), draft, 1f, false, new HashSet<>());
         try {
-            draftShell.load();
+            draftShell.loadStrokes();
         } catch (Exception e) {
-            DataSyncManager.getInstance().showTip("解码笔划错误", DataSyncManager.TIP_VIP_LIMIT);
+            DataSyncManager.getInstance().showToast("解码笔划错误", DataSyncManager.TOAST_ERROR);
         }
-        List<DraftGeneratedElement> _ges = draftShell.elements;
+        List<DraftStroke> _ges = draftShell.strokes;
         int elementCount = 0;
         if (_ges != null) {
-            elementCount = draftShell.elements.size();
+            elementCount = draftShell.strokes.size();
         }
         String tipStr = draft.getTitle() + " 删除后无法恢复！";
         String extraTip = "";
@@ -248,9 +249,9 @@ public class ActivityDraftList extends Activity_base {
             inputFragment.setArguments(_bundle);
             inputFragment.show(getSupportFragmentManager(), null);
             int strokeCount = elementCount;
-            inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
+            inputFragment.setCommitListener(new PopInputFragment.CommitListener() {
                 @Override
-                public void onInput(String title, String brief) {
+                public void onCommit(String title, String brief) {
                     // isInteger guards parseInt, so non-numeric or out-of-range input shows the
                     // toast instead of throwing.
                     if (!TOOLS.isNullOrEmpty(title) && isInteger(title) && Integer.parseInt(title) == strokeCount) {
@@ -483,18 +484,18 @@ public class ActivityDraftList extends Activity_base {
         _bundle.putBoolean("setInputBriefGone", true);
         inputFragment.setArguments(_bundle);
         inputFragment.show(getSupportFragmentManager(), null);
-        inputFragment.setInputCallback(new PopInputFragment.CommitListener() {
+        inputFragment.setCommitListener(new PopInputFragment.CommitListener() {
             @Override
-            public void onInput(String title, String brief) {
+            public void onCommit(String title, String brief) {
                 if (!TextUtils.isEmpty(title)) {
                     draft.setTitle(title);
-                    DataSyncManager.getInstance().updateDraft(draft, false);
+                    DataSyncManager.getInstance().updateDirtyModel(draft, false);
                     refreshList();
                     draftRV.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            DataSyncManager.getInstance().flush();
+                            DataSyncManager.getInstance().startSync();
                         }
                     }, 200);
                     inputFragment.dismiss();
@@ -557,7 +558,7 @@ public class ActivityDraftList extends Activity_base {
                 holder.previewImage.setAlpha(1f);
                 holder.previewImage.setImageBitmap(previewCache.get(draft.getUuid()));
             } else {
-                Bitmap pre = DraftGeometry.renderPreview(draft.getUuid(), DraftSurfaceView.PreviewScope.NOW_SCREEN, getBaseContext(), Bitmap.CompressFormat.JPEG);
+                Bitmap pre = DrawGeometry.loadBitmap(draft.getUuid(), DraftSurfaceView.CaptureScope.NOW_SCREEN, getBaseContext(), Bitmap.CompressFormat.JPEG);
                 if (pre != null) {
                     holder.previewImage.setImageBitmap(pre);
                     holder.previewImage.setAlpha(1f);
@@ -761,7 +762,7 @@ public class ActivityDraftList extends Activity_base {
             } else {
                 // Inner previews render the whole canvas as PNG and are cropped to a circle before
                 // caching, unlike the JPEG current-screen render of root cards.
-                Bitmap pre = DraftGeometry.renderPreview(draft.getUuid(), DraftSurfaceView.PreviewScope.GLOBAL, getBaseContext(), Bitmap.CompressFormat.PNG);
+                Bitmap pre = DrawGeometry.loadBitmap(draft.getUuid(), DraftSurfaceView.CaptureScope.GLOBAL, getBaseContext(), Bitmap.CompressFormat.PNG);
                 if (pre != null) {
                     holder.previewImage.setAlpha(1f);
                     pre = TOOLS.getCircleBitmap(pre);
@@ -846,7 +847,7 @@ public class ActivityDraftList extends Activity_base {
      * text as a case-sensitive substring.
      */
     private void refreshList() {
-        allDrafts = DataSyncManager.getInstance().getDrafts(bookUuid);
+        allDrafts = DataSyncManager.getInstance().getDraftsInOrder(bookUuid);
         drafts = new ArrayList<>(allDrafts);
         boolean search = !TextUtils.isEmpty(searchInputTF.getText());
 
@@ -1048,7 +1049,7 @@ public class ActivityDraftList extends Activity_base {
                     buildRightMenu();
                     refreshList();
                 } else if (id == 3) {
-                    DataSyncManager.getInstance().flush();
+                    DataSyncManager.getInstance().startSync();
                 }
             }
 
@@ -1075,7 +1076,7 @@ public class ActivityDraftList extends Activity_base {
                 @Override
                 public void run() {
 
-                    DataSyncManager.getInstance().flush();
+                    DataSyncManager.getInstance().startSync();
                 }
             }, 300);
         } else if (event.getId() == R.string.notify_draft_exit_page_save_done) {
@@ -1085,13 +1086,13 @@ public class ActivityDraftList extends Activity_base {
     }
 
     private static void flushDb() {
-        DataSyncManager.getInstance().flush();
+        DataSyncManager.getInstance().startSync();
     }
 
     public void toggleShowChildDrafts() {
         // Persisted so the choice survives restarts.
         showChildDrafts = !showChildDrafts;
-        DataSyncManager.getInstance().saveBoolean(getResources().getString(R.string.HT_APPSetting_display_draft_merge_display), showChildDrafts);
+        DataSyncManager.getInstance().saveSetting(getResources().getString(R.string.HT_APPSetting_display_draft_merge_display), showChildDrafts);
     }
 
     @Override
@@ -1127,7 +1128,7 @@ public class ActivityDraftList extends Activity_base {
         draftRV.setAdapter(adapter);
 
         // Read before buildRightMenu so the menu label matches the saved setting.
-        showChildDrafts = (boolean) DataSyncManager.getInstance().getBoolean(getString(R.string.HT_APPSetting_display_draft_merge_display), false);
+        showChildDrafts = (boolean) DataSyncManager.getInstance().getSpValue(getString(R.string.HT_APPSetting_display_draft_merge_display), false);
         searchInputTF.addTextChangedListener(this.searchTextWatcher);
         searchInputTF.setOnFocusChangeListener(focusListener);
         searchClearBtn.setOnClickListener(view -> onSearchClearClick(view));
@@ -1138,7 +1139,7 @@ public class ActivityDraftList extends Activity_base {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        DataSyncManager.getInstance().flush();
+        DataSyncManager.getInstance().startSync();
         finish();
         this.overridePendingTransition(R.anim.stable, R.anim.drop_to_top);
     }

@@ -203,7 +203,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
         bookUuid = getIntent().getStringExtra("bookUUID");
         // finish() only schedules closing; the title and loading steps below still run.
         if (TextUtils.isEmpty(bookUuid)) {
-            DataSyncManager.getInstance().showMessage("请提供书籍ID", DataSyncManager.TAG);
+            DataSyncManager.getInstance().showMessage("请提供书籍ID", DataSyncManager.TOAST_ERROR);
             finish();
         }
         titleTV.setText("草稿排序");
@@ -225,7 +225,7 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
 
     public void loadDrafts() {
         draftGroups = new HashMap<>();
-        drafts = DataSyncManager.getInstance().getDrafts(bookUuid);
+        drafts = DataSyncManager.getInstance().getDraftsInOrder(bookUuid);
         drafts = ActivityDraftList.buildDraftTree(drafts, draftGroups);
     }
 
@@ -255,12 +255,12 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
                     for (book_drafts childDraft : childrenDrafts) {
                         if (childDraft.getDraft_index() != i) {
                             childDraft.setDraft_index(i);
-                            DataSyncManager.getInstance().updateDraft(childDraft, false);
+                            DataSyncManager.getInstance().updateDirtyModel(childDraft, false);
                         }
                     }
                 }
                 // 更新自身草稿
-                DataSyncManager.getInstance().updateDraft(drafts.get(i), false);
+                DataSyncManager.getInstance().updateDirtyModel(drafts.get(i), false);
             }
         }
     }

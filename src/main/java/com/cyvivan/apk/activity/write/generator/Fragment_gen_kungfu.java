@@ -181,7 +181,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
         Map<String, Object> params = new HashMap<>();
         params.put("action", action);
         params.put("getRow", rowCount);
-        DataSyncManager.getInstance().requestApi(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
         dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
         // Masking rewrites dataList in place, so both the shown tags and the copied text are the
         // masked strings.
-        if (!DataSyncManager.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

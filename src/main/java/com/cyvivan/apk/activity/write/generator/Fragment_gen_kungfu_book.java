@@ -181,7 +181,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
         Map<String, Object> params = new HashMap<>();
         params.put("action", action);
         params.put("getRow", rowCount);
-        DataSyncManager.getInstance().requestApi(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     /**
@@ -197,7 +197,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
         JsonElement data = ((JsonElement) apiResponse.getData());
         dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
         // Entries are replaced in place, so the masked text is what is both displayed and copied.
-        if (!DataSyncManager.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

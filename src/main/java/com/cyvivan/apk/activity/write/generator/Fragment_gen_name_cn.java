@@ -191,7 +191,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
         params.put("sex", this.sex);
         params.put("wordLength", this.wordLength);
         params.put("getRow", this.rowCount);
-        DataSyncManager.getInstance().requestApi(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     /**
@@ -211,7 +211,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         }
         // Masking replaces the entries in place, so the shown and copied names are both masked.
-        if (!DataSyncManager.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             /*无完整权限时数据打码*/
             for (int i = 0; i < dataList.size(); i++) {
                 dataList.set(i, TOOLS.StrShowLimit(dataList.get(i), 1, "*"));

@@ -179,7 +179,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
         params.put("sex", sex);
         params.put("getRow", rowCount);
 
-        DataSyncManager.getInstance().requestData(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     // loadData的后续操作
@@ -205,7 +205,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
             names.set(i, temp);
         }
         // 无完整权限时数据打码
-        if (!DataSyncManager.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             // Masking runs on the joined string, so the translation is covered as well.
             for (int i = 0; i < names.size(); i++) names.set(i, TOOLS.StrShowLimit(names.get(i), 1, "*"));
         }

@@ -178,7 +178,7 @@ public class Fragment_gen_place_nation extends Fragment implements GeneratorCall
         params.put("action", action);
         params.put("getRow", rowCount);
 
-        DataSyncManager.getInstance().requestData(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     // loadData的后续操作
@@ -190,7 +190,7 @@ public class Fragment_gen_place_nation extends Fragment implements GeneratorCall
         // 读取响应json-名称数组
         names = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
         // 无完整权限时数据打码
-        if (!DataSyncManager.getInstance().hasFullAccess()) {
+        if (!DataSyncManager.getInstance().isVip()) {
             // Each entry is passed through TOOLS.StrShowLimit with 1 and "*". With full access the
             // names are shown unchanged.
             for (int i = 0; i < names.size(); i++) names.set(i, TOOLS.StrShowLimit(names.get(i), 1, "*"));

@@ -199,7 +199,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
         params.put("action", action);
         params.put("placeType", placeType);
         params.put("getRow", row);
-        DataSyncManager.getInstance().sendRequest(params);
+        DataSyncManager.getInstance().request(params);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
         }
 
             // 非会员数据模糊处理
-        if(!DataSyncManager.getInstance().isMember()){
+        if(!DataSyncManager.getInstance().isVip()){
             // Masking runs after the join, so it applies to the combined string.
             for(int i=0;i<dataItems.size();i++) {
                 dataItems.set(i,TOOLS.StrShowLimit(dataItems.get(i),1,"*"));

@@ -82,6 +82,48 @@ public class NameGenerator {
     }
 
     /**
+     * Names for a request of the old generator pages (Fragment_gen_*): "getRow" names of the kind
+     * "action" names, drawn as the generator page draws that kind; "sex" male/female picks the
+     * name lists nan/nv, a "placeType" key gets a place suffix. A kind without a table here
+     * (group, place_nation) is refused.
+     */
+    public static List<String> generateForRequest(Map<String, Object> params) {
+        String action = String.valueOf(params.get("action"));
+        long times = Long.parseLong(String.valueOf(params.get("getRow")));
+        String sex = "female".equals(params.get("sex")) ? "nv" : "nan";
+        switch (action) {
+            case "name_cn":
+                return generateNames(GeneratorType.NAME_GENERATOR_TYPE_NAME_CN, times, sex);
+            case "name_en":
+                return generateNames(GeneratorType.NAME_GENERATOR_TYPE_NAME_EN, times, sex);
+            case "place_fantasy":
+                return generatePlaces(GeneratorType.NAME_GENERATOR_TYPE_PLACE_FANTASY, times);
+            case "place_ordinary": {
+                List<String> places = generatePlaces(GeneratorType.NAME_GENERATOR_TYPE_PLACE_MODERN, times);
+                Object placeType = params.get("placeType");
+                if (placeType == null || placeType.toString().trim().isEmpty()) {
+                    return places;
+                }
+                List<String> suffixes = generatePlacesByKey(placeType.toString());
+                for (int i = 0; i < places.size(); i++) {
+                    places.set(i, places.get(i) + suffixes.get(TOOLS.getRandom(0, suffixes.size())));
+                }
+                return places;
+            }
+            case "kungfu":
+                return generateSimpleNames(times, "k1");
+            case "kungfu_book":
+                return generateSimpleNames(times, "k2");
+            case "equipment":
+                return generateSimpleNames(times, "k3");
+            case "beast":
+                return generateSimpleNames(times, "k4");
+            default:
+                throw new IllegalArgumentException("no generator for " + action);
+        }
+    }
+
+    /**
      * 生成名字
      * @param type GeneratorType 姓名生成类型
      * @param times long 生成几个

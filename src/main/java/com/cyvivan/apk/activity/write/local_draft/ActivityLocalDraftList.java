@@ -280,7 +280,7 @@ public class ActivityLocalDraftList extends Activity_base {
 
     private void openBackupFolderPicker() {
         // 已有备份位置但双保险未开启时，先清除旧的备份设置
-        if (LocalDraftStore.hasBackupUri(getBaseContext()) && !LocalDraftStore.isBackupEnabled(getBaseContext())) {
+        if (LocalDraftStore.hasBackupUri(getBaseContext()) && !LocalDraftStore.hasBackupRoot(getBaseContext())) {
             LocalDraftStore.clearBackupSettings(getBaseContext());
             updateExternalBackupStatus();
         }
@@ -527,7 +527,7 @@ public class ActivityLocalDraftList extends Activity_base {
 
         // The external-copy option appears only outside emergency mode and only while dual backup
         // is enabled.
-        boolean backupEnabled = !emergencyMode && LocalDraftStore.isBackupEnabled(getBaseContext());
+        boolean backupEnabled = !emergencyMode && LocalDraftStore.hasBackupRoot(getBaseContext());
         ThreeActionWindow[] popupHolder = new ThreeActionWindow[1];
         ThreeActionWindow popup = new ThreeActionWindow(this, v -> {
             switch (v.getId()) {
@@ -555,7 +555,7 @@ public class ActivityLocalDraftList extends Activity_base {
         }
 
         String title = TextUtils.isEmpty(draft.content) ? "未命名草稿" : draft.content;
-        boolean backupEnabled = !emergencyMode && LocalDraftStore.isBackupEnabled(getBaseContext());
+        boolean backupEnabled = !emergencyMode && LocalDraftStore.hasBackupRoot(getBaseContext());
         ThreeActionWindow[] popupHolder = new ThreeActionWindow[1];
         ThreeActionWindow popup = new ThreeActionWindow(this, v -> {
             switch (v.getId()) {
@@ -602,7 +602,7 @@ public class ActivityLocalDraftList extends Activity_base {
     }
 
     private void updateExternalBackupStatus() {
-        boolean backupEnabled = LocalDraftStore.isBackupEnabled(getBaseContext());
+        boolean backupEnabled = LocalDraftStore.hasBackupRoot(getBaseContext());
         externalBackupStatusTV.setText(LocalDraftStore.getBackupStatusText(getBaseContext()));
         externalBackupStatusTV.setTextColor(getResources().getColor(backupEnabled ? R.color.ROLESTAGED : R.color.CELLSELECTED));
     }
@@ -773,7 +773,7 @@ public class ActivityLocalDraftList extends Activity_base {
                 // than from the returned flag.
                 if (!isCancelled()) {
                     try {
-                        backupSucceeded = LocalDraftStore.isBackupEnabled(appContext);
+                        backupSucceeded = LocalDraftStore.hasBackupRoot(appContext);
                         statusText = LocalDraftStore.getBackupStatusText(appContext);
                     } catch (Exception ignore) {
                     }

@@ -494,24 +494,24 @@ public class PickUpItemDialog extends DialogFragment {
             TreeNode all = TreeNode.createRoot();
             // Roles come from a tree that is flattened here. Nodes whose value is not a basicModel
             // are skipped.
-            TreeNode root = com.cyvivan.apk.db.DataManager.getInstance().loadRoleTree(all, bookUuid);
+            TreeNode root = com.cyvivan.apk.db.DataSyncManager.getInstance().buildRoleTree(all, bookUuid);
             List<TreeNode> flat = TreeUtils.getAllNodes(root);
             for (TreeNode node : flat) {
                 Object tag = node.getValue();
                 if (tag instanceof basicModel) result.add((basicModel) tag);
             }
         } else if ("articles".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getArticles(bookUuid));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getArticleArrInOrder(bookUuid));
         } else if ("book_volumes".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getBookVolumes(bookUuid));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getBookVolumesByBookUUID(bookUuid));
         } else if ("inspirations".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getInspirations(bookUuid, null));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getInspirationsByBookUuid(bookUuid, null));
         } else if ("book_maps".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getBookMaps(bookUuid));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getBookMapsInOrder(bookUuid));
         } else if ("book_drafts".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getBookDrafts(bookUuid));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getDraftsInOrder(bookUuid));
         } else if ("book_draft_rts".equals(chunkType)) {
-            result.addAll(com.cyvivan.apk.db.DataManager.getInstance().getBookDraftRts(bookUuid));
+            result.addAll(com.cyvivan.apk.db.DataSyncManager.getInstance().getDraftRtsInOrder(bookUuid));
         }
         return result;
     }
@@ -519,12 +519,12 @@ public class PickUpItemDialog extends DialogFragment {
     private String readSavedActiveType() {
         // The saved tab is namespaced by storageKey, so callers with different keys remember
         // separate tabs.
-        Object value = com.cyvivan.apk.db.DataManager.getInstance().getLocalValue("pick_up_item_data_active_type:" + storageKey, "");
+        Object value = com.cyvivan.apk.db.DataSyncManager.getInstance().getSpValue("pick_up_item_data_active_type:" + storageKey, "");
         return value == null ? "" : String.valueOf(value);
     }
 
     private void saveActiveType() {
-        com.cyvivan.apk.db.DataManager.getInstance().setLocalValue("pick_up_item_data_active_type:" + storageKey, activeType);
+        com.cyvivan.apk.db.DataSyncManager.getInstance().saveSetting("pick_up_item_data_active_type:" + storageKey, activeType);
     }
 
     @Nullable
@@ -635,11 +635,11 @@ public class PickUpItemDialog extends DialogFragment {
         // Confirming needs a selection and refuses ignored items. Existing items are only dimmed
         // and can still be picked.
         if (selectedItem == null) {
-            com.cyvivan.apk.db.DataManager.getInstance().showToast("请先选择一个数据", com.cyvivan.apk.db.DataManager.TOAST_DEFAULT);
+            com.cyvivan.apk.db.DataSyncManager.getInstance().showToast("请先选择一个数据", com.cyvivan.apk.db.DataSyncManager.TOAST_INFO);
             return;
         }
         if (isIgnored(selectedItem.getUuid())) {
-            com.cyvivan.apk.db.DataManager.getInstance().showToast("无法使用本项", com.cyvivan.apk.db.DataManager.TOAST_DEFAULT);
+            com.cyvivan.apk.db.DataSyncManager.getInstance().showToast("无法使用本项", com.cyvivan.apk.db.DataSyncManager.TOAST_INFO);
             return;
         }
         // The result is built from the current tab before dismissing; the listener is then called
@@ -797,7 +797,7 @@ public class PickUpItemDialog extends DialogFragment {
         // Ignored items can still be selected and highlighted; the toast warns, and confirming
         // will refuse them.
         if (isIgnored(selectedItem.getUuid())) {
-            com.cyvivan.apk.db.DataManager.getInstance().showToast("无法使用本项", com.cyvivan.apk.db.DataManager.TOAST_DEFAULT);
+            com.cyvivan.apk.db.DataSyncManager.getInstance().showToast("无法使用本项", com.cyvivan.apk.db.DataSyncManager.TOAST_INFO);
         }
     }
 

@@ -57,11 +57,11 @@ public class Activity_BMTISelector extends Activity_base {
     /**
      * Single-letter entries with "name", "acting", "saying" and "thinking" texts.
      */
-    private Map<String, Map<String, Map>> mbtiTypes;    // 基础的人格类型
+    private Map<String, Map<String, Object>> mbtiTypes;    // 基础的人格类型
     /**
      * Four-letter entries with "name", "brief", "advantage" and "disadvantage" texts.
      */
-    private Map<String, Map<String, Map>> typeExplains;    // 人格预设列表
+    private Map<String, Map<String, Object>> typeExplains;    // 人格预设列表
 
     // UI 控件（视图组件）
     private Button helpBtn;
@@ -121,8 +121,8 @@ public class Activity_BMTISelector extends Activity_base {
             Map<String, Object> jsonMap = (Map<String, Object>) gson.fromJson(jsonString, new TypeToken<Map<String, Object>>() {}.getType());
 
             questions = (List<Map<String, String>>) jsonMap.get("question");
-            mbtiTypes = (Map<String, Map<String, Map>>) jsonMap.get("MBTIType");
-            typeExplains = (Map<String, Map<String, Map>>) jsonMap.get("MBTITypeExplain");
+            mbtiTypes = (Map<String, Map<String, Object>>) jsonMap.get("MBTIType");
+            typeExplains = (Map<String, Map<String, Object>>) jsonMap.get("MBTITypeExplain");
         }
         return null;
     }
@@ -324,7 +324,7 @@ public class Activity_BMTISelector extends Activity_base {
         List<Map<String, Object>> data = new ArrayList<>();
         // Rows follow the map's iteration order. "key" is kept so that a click can set
         // currentType.
-        for (Map.Entry<String, Map<String, Map>> entry : typeExplains.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> entry : typeExplains.entrySet()) {
             System.out.println("Key = " + entry.getKey() + ", Value = " + entry.getValue());
             Map<String, Object> item = new HashMap<String, Object>();
             item.put("key", entry.getKey());

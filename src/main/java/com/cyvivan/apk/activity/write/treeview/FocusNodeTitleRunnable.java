@@ -19,7 +19,7 @@ class FocusNodeTitleRunnable implements Runnable {
     public void run() {
         View view = parent.recyclerView.getLayoutManager().findViewByPosition(parent.position);
         if (view != null) {
-            EditText editText = view.findViewById(R.id.tree_node_item_title);
+            EditText editText = view.findViewById(R.id.outline_tree_node_item_title);
             parent.holder.focusEditText(editText, parent.selection);
         }
     }

@@ -666,9 +666,12 @@ public class OutlineNodeViewHolder extends NodeViewHolder {
             titleEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 20.0);
             titleEdit.setAlpha((float) 0.87);
         } else {
+            titleEdit.setTypeface(null, Typeface.NORMAL);
+            titleEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, TOOLS.getOutlineTitleSize(treeView.context));
             titleEdit.setAlpha((float) 0.8);
 
         }
+        briefEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, TOOLS.getOutlineBriefSize(treeView.context));
         //设置标题
         titleEdit.setText(bean_role.getTitle());
         updateTitleLayout();

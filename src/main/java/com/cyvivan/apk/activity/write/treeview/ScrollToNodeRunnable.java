@@ -40,7 +40,7 @@ class ScrollToNodeRunnable implements Runnable {
         if (position >= first && position <= last) {
             View view = recyclerView.getLayoutManager().findViewByPosition(this.position);
             if (view != null) {
-                EditText editText = view.findViewById(R.id.tree_node_item_title);
+                EditText editText = view.findViewById(R.id.outline_tree_node_item_title);
                 holder.focusEditText(editText, selection);
             }
         } else {

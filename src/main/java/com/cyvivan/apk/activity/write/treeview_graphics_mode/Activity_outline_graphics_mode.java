@@ -1833,8 +1833,8 @@ public class Activity_outline_graphics_mode extends Activity_base implements Out
             String shareUuid = TOOLS.getJsonValueByKey("shareUUID", event.getData().toString());
             if (!TextUtils.isEmpty(shareUuid)) {
                 TOOLS.popShareInfoWin(shareTitle, "设定",
-                        "http://www.share-site.example/"
-                                + getString(R.string.str_share_page_getter) + shareUuid, this);
+                        DataSyncManager.serverUrl("http://www.share-site.example/"
+                                + getString(R.string.str_share_page_getter) + shareUuid), this);
             }
         } else if (event.getId() == R.string.notify_uploadRoleImgDone) {
             refreshOutline();

@@ -255,7 +255,7 @@ public class Activity_draft extends Activity_base {
         }
     };
     // ================= 自动保存定时器 =================
-    CountDownTimer autoSaveTimer = new CountDownTimer(DraftToolSettings.autoSaveMinutes * 60L * 1000L, 1000L) {
+    CountDownTimer autoSaveTimer = new CountDownTimer(DraftToolSettings.autoSaveInterval * 60L * 1000L, 1000L) {
         @Override
         public void onTick(long millis) {
 
@@ -278,7 +278,7 @@ public class Activity_draft extends Activity_base {
             autoSaveTimer.start();
         }
         private void onAutoSave() {
-            canvas.saveData();
+            canvas.saveMainDraft();
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_auto_save_data_done, ""));
         }
     };
@@ -322,12 +322,12 @@ public class Activity_draft extends Activity_base {
             // stroke or drag starts mid-operation.
             if (canvas == null) return false;
 
-            if (canvas.isBusy) {
+            if (canvas.animating) {
                 return false;
             }
 
             // 运动预测
-            if (DraftToolSettings.predictEnabled) {
+            if (DraftToolSettings.isPalmRejectEnabled) {
                 // Every event goes to the predictor, not just pen moves, so its history stays
                 // continuous across gestures.
                 motionPredictor.addEvent(event);
@@ -347,7 +347,7 @@ public class Activity_draft extends Activity_base {
                     touchPath = new ArrayList<>();
                     touchPath.add(new CGPoint(event.getX(), event.getY()));
                     // 按下时由画布判定触摸状态
-                    state = canvas.getTouchState(lastPoint, isStylusEvent(event), isMouseEvent(event));
+                    state = canvas.detectTouchAction(lastPoint, isStylusEvent(event), isMouseEvent(event));
 
                     // Cancelled by any move, a second pointer, POINTER_UP or UP, so it only fires
                     // for a finger held still.
@@ -403,12 +403,12 @@ public class Activity_draft extends Activity_base {
                         return true;
                     } else if (state == TouchState.PEN_DRAG_ELE) {
                         if (event.getEventTime() - event.getDownTime() > dragSlopTime) {
-                            canvas.dragSelected(larsPoint, lastPoint);
+                            canvas.panSelection(larsPoint, lastPoint);
                         }
                         return true;
                     } else if (state == TouchState.PEN_ZOOM_ELE) {
                         if (event.getEventTime() - event.getDownTime() > dragSlopTime) {
-                            canvas.zoomSelected(larsPoint, lastPoint);
+                            canvas.onPinchSelection(larsPoint, lastPoint);
                         }
                         return true;
                     }
@@ -422,7 +422,7 @@ public class Activity_draft extends Activity_base {
                             state = TouchState.FINGER_DRAG;
                             // With finger drawing turned on, a finger drag draws instead of
                             // panning the canvas.
-                            if (DraftToolSettings.fingerDraw) {
+                            if (DraftToolSettings.isUseFingerDraw) {
                                 state = TouchState.PEN_DRAW;
                             }
                         } else if (state == TouchState.FINGER_CLICK_DRAG_ELE) {
@@ -439,20 +439,20 @@ public class Activity_draft extends Activity_base {
                     }
 
                     if (state == TouchState.FINGER_DRAG_ELE) {
-                        canvas.dragSelected(larsPoint, lastPoint);
+                        canvas.panSelection(larsPoint, lastPoint);
                         return true;
                     } else if (state == TouchState.FINGER_ZOOM_ELE) {
-                        canvas.zoomSelected(larsPoint, lastPoint);
+                        canvas.onPinchSelection(larsPoint, lastPoint);
                         return true;
                     } else if (state == TouchState.FINGER_DRAG) {
-                        canvas.dragCanvas(larsPoint, lastPoint);
+                        canvas.onPan(larsPoint, lastPoint);
                         return true;
                     } else if (state == TouchState.FINGER_ZOOM) {
                         // locked set to true is the state that allows pinching; the pinch also
                         // waits 100 ms so a two-finger tap does not zoom.
                         if (locked && durationOfLongPress > dragSlopTime) {
                             CGPoint[] zoomPoints2 = new CGPoint[]{new CGPoint(event.getX(0), event.getY(0)), new CGPoint(event.getX(1), event.getY(1))};
-                            canvas.zoomCanvas(zoomPoints, zoomPoints2);
+                            canvas.onPinch(zoomPoints, zoomPoints2);
                             // Replacing the baseline makes each zoomCanvas call incremental, from
                             // the last move rather than from the start.
                             zoomPoints = zoomPoints2;
@@ -490,7 +490,7 @@ public class Activity_draft extends Activity_base {
                         // A pen press on the selection that lasts 100 ms or less never moved
                         // anything, so it opens the menu instead of ending a drag.
                         if (durationTime > dragSlopTime) {
-                            canvas.dragSelectedEnd();
+                            canvas.commitMove();
                         } else {
                             // 短按则弹出元素菜单
                             state = TouchState.PEN_CLICK;
@@ -498,24 +498,24 @@ public class Activity_draft extends Activity_base {
                         }
                     } else if (state == TouchState.PEN_ZOOM_ELE) {
                         if (durationTime > dragSlopTime) {
-                            canvas.zoomSelectedEnd();
+                            canvas.commitScale();
                         } else {
-                            canvas.zoomSelectedReset();
+                            canvas.straightenSelection();
                         }
                     } else if (state == TouchState.FINGER_CLICK_DRAG_ELE) {
                         showSelectionMenu(lastPoint);
                     } else if (state == TouchState.FINGER_CLICK) {
                         onFingerClick(lastPoint);
                     } else if (state == TouchState.FINGER_CLICK_ZOOM_ELE) {
-                        canvas.zoomSelectedReset();
+                        canvas.straightenSelection();
                     } else if (state == TouchState.FINGER_DRAG) {
-                        canvas.dragCanvasEnd();
+                        canvas.startNewDraft();
                     } else if (state == TouchState.FINGER_DRAG_ELE) {
-                        canvas.dragSelectedEnd();
+                        canvas.commitMove();
                     } else if (state == TouchState.FINGER_ZOOM_ELE) {
-                        canvas.zoomSelectedEnd();
+                        canvas.commitScale();
                     } else if (state == TouchState.FINGER_ZOOM) {
-                        canvas.zoomCanvasEnd();
+                        canvas.resetZoomAndDraft();
                     } else if (state == TouchState.FINGER_RELEASE) {
                         // 手指抬起
                         if (maxPointers == 2) {
@@ -530,7 +530,7 @@ public class Activity_draft extends Activity_base {
                             if (durationTime > dragSlopTime) {
                                 // A two-finger release counts as the end of a pinch only after 100
                                 // ms; shorter presses are taps.
-                                canvas.zoomCanvasEnd();
+                                canvas.resetZoomAndDraft();
                             }
                         } else if (maxPointers == 3) {
                             // 三指轻点：切换工具
@@ -614,7 +614,7 @@ public class Activity_draft extends Activity_base {
     private void undoOrRedoByPref(CGPoint clickPoint) {
         if (isDoubleTap(clickPoint)) {
             // 判断是否属于双击
-            long doubleTapPref = DraftToolSettings.doubleTapAction;
+            long doubleTapPref = DraftToolSettings.doubleAction;
             // Setting 0 means a two-finger double tap undoes, and 1 means it redoes; any other
             // value does nothing.
             if (doubleTapPref == 0) {
@@ -629,7 +629,7 @@ public class Activity_draft extends Activity_base {
     private void redoOrUndoByPref(CGPoint clickPoint) {
         // The mapping is the reverse of the two-finger one: setting 0 makes a single-finger double
         // tap redo, and 1 makes it undo.
-        long pref = DraftToolSettings.doubleTapAction;
+        long pref = DraftToolSettings.doubleAction;
         if (pref == 0) {
             redoBtn.performClick();
         } else if (pref == 1) {
@@ -639,9 +639,9 @@ public class Activity_draft extends Activity_base {
 
     private float getPenScale(){
         if (canvas ==null) return 1;
-        // The on-screen preview width follows the zoom: at scale 1 a width of 3 is drawn 5.7 px
-        // wide, and at scale 2 it is 11.4 px.
-        return canvas.scale * 1.9f;
+        // The on-screen preview width follows the surface density (view pixels per buffer
+        // pixel): at density 1 a width of 3 is drawn 5.7 px wide, and at density 2 it is 11.4 px.
+        return canvas.density * 1.9f;
     }
 
     private void onPenColorPicked(String color) {
@@ -651,7 +651,7 @@ public class Activity_draft extends Activity_base {
             pickingForPreview = false;
             canvas.setSelectedColor(color);
         } else {
-            DraftToolSettings.penColor = color;
+            DraftToolSettings.defaultPenColor = color;
             setPenMode();
         }
         // The 300 ms delay keeps the popup on screen long enough to show the pick before it
@@ -664,14 +664,14 @@ public class Activity_draft extends Activity_base {
     }
 
     private void playToolSound() {
-        if (!DraftToolSettings.toolSoundEnabled) {
+        if (!DraftToolSettings.isAutoSaveEnabled) {
             return;
         }
         // The selection is dropped before the tool changes, so no selection outlives a switch away
         // from the selector.
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             canvas.clearSelection();
-            canvas.refresh();
+            canvas.refreshView();
         }
         // 依次切换工具并播放音效
         if (toolMode.equals(ToolMode.PEN)) {
@@ -698,7 +698,7 @@ public class Activity_draft extends Activity_base {
     private void onEleMenuClick(int item) {
         if (item == 0) {
             // 复制元素
-            boolean success = canvas.copySelected(PasteType.PASTE_COPY);
+            boolean success = canvas.copyToClipboard(PasteType.PASTE_COPY);
             // The paste hint only appears when the copy succeeded and the tip has not been turned
             // off.
             if (DataSyncManager.getInstance().shouldShowTip("Activity_draft_popEditEleMenu_copy")) {
@@ -708,7 +708,7 @@ public class Activity_draft extends Activity_base {
             }
         } else if (item == 1) {
             // 剪切元素
-            canvas.copySelected(PasteType.PASTE_CUT);
+            canvas.copyToClipboard(PasteType.PASTE_CUT);
             if (DataSyncManager.getInstance().shouldShowTip("Activity_draft_popEditEleMenu_cut")) {
                 Toasty.success(getBaseContext(), "长按粘贴", Toast.LENGTH_SHORT).show();
             }
@@ -723,7 +723,7 @@ public class Activity_draft extends Activity_base {
             dropMenuBtn.performClick();
         } else if (item == 4) {
             // 元素保存到图片
-            canvas.captureSelected();
+            canvas.saveSelectionImage();
         }
         // The menu closes 50 ms later, after the action has run.
         canvas.postDelayed(() -> dismissEleMenu(), 50);
@@ -736,7 +736,7 @@ public class Activity_draft extends Activity_base {
     private void onShellMenuClick(int item) {
         if (item == 0) {
             // 剪切
-            canvas.copySelected(PasteType.PASTE_CUT);
+            canvas.copyToClipboard(PasteType.PASTE_CUT);
         } else if (item == 1) {
             // 删除元素
             canvas.deleteSelected();
@@ -744,7 +744,7 @@ public class Activity_draft extends Activity_base {
             // 重命名
             showRenameShell();
         } else if (item == 3) {
-            canvas.cloneSelectedShell();
+            canvas.duplicateSelected();
         }
         canvas.postDelayed(() -> dismissEleMenuAgain(), 50);
     }
@@ -756,10 +756,10 @@ public class Activity_draft extends Activity_base {
     private void onSingleEleMenuClick(int item) {
         if (item == 0) {
             // 复制
-            canvas.copySelected(PasteType.PASTE_COPY);
+            canvas.copyToClipboard(PasteType.PASTE_COPY);
         } else if (item == 1) {
             // 剪切
-            canvas.copySelected(PasteType.PASTE_CUT);
+            canvas.copyToClipboard(PasteType.PASTE_CUT);
         } else if (item == 2) {
             // 删除元素
             canvas.deleteSelected();
@@ -778,10 +778,10 @@ public class Activity_draft extends Activity_base {
     private void onStrokeMenuClick(int item) {
         if (item == 0) {
             // 复制
-            canvas.copySelected(PasteType.PASTE_COPY);
+            canvas.copyToClipboard(PasteType.PASTE_COPY);
         } else if (item == 1) {
             // 移动到粘贴板
-            canvas.copySelected(PasteType.PASTE_CUT);
+            canvas.copyToClipboard(PasteType.PASTE_CUT);
         } else if (item == 2) {
             // 删除元素
             canvas.deleteSelected();
@@ -794,11 +794,11 @@ public class Activity_draft extends Activity_base {
     private void onSelectionMenuClick(CGPoint clickPoint, int item) {
         if (item == 0) {
             // 添加：弹出新建元素菜单
-            CGPoint mark = addPastePopup.getShowPoint();
+            CGPoint mark = addPastePopup.getContentLocation();
             addPastePopup.dismiss();
             showSecondaryMenu(clickPoint, mark);
         } else if (item == 1) {
-            if (canvas.pasteboard.isEmpty()) {
+            if (canvas.clipboard.isEmpty()) {
                 DataSyncManager.getInstance().showMsg("粘贴板没有东西", DataSyncManager.MSG_WARNING);
                 return;
             }
@@ -835,8 +835,8 @@ public class Activity_draft extends Activity_base {
         // Walks parent links up to the top shell; it returns the argument itself when that shell
         // has no parent.
         DraftItem leaf = rootShell;
-        while (leaf.hasParentShell()) {
-            leaf = leaf.getParentShell();
+        while (leaf.hasParent()) {
+            leaf = leaf.getShell();
         }
         return leaf;
     }
@@ -925,7 +925,7 @@ public class Activity_draft extends Activity_base {
         more_handler.setAlpha(0.87f);
         more_handler.setColorFilter(getResources().getColor(R.color.TEXT));
         // The label is fixed when the menu is built, which is why toggleGrid rebuilds it.
-        String item2Name = DraftToolSettings.showGrid.booleanValue() ? "隐藏网格" : "显示网格";
+        String item2Name = DraftToolSettings.isShowGridBG.booleanValue() ? "隐藏网格" : "显示网格";
         DroppyMenuPopup.Builder more = new DroppyMenuPopup.Builder(this, more_handler);
         more.addMenuItem(new DroppyMenuItem("设置画布"))
                 .addMenuItem(new DroppyMenuItem(item2Name))
@@ -978,9 +978,9 @@ public class Activity_draft extends Activity_base {
         } else if (i == 1) {
             toggleGrid();
         } else if (i == 2) {
-            canvas.captureScreen();
+            canvas.saveViewImage();
         } else if (i == 3) {
-            canvas.moveToCenter(DraftSurfaceView.TouchMode.MOVE_NORMAL);
+            canvas.centerWorld(DraftSurfaceView.TouchMode.MOVE_NORMAL);
         } else if (i == 4) {
             saveDraftAsync();
         } else if (i == 5) {
@@ -1015,7 +1015,7 @@ public class Activity_draft extends Activity_base {
                     draftShape.setTitle(updatedTitle);
                     // Marking the current shell as changed is what makes the next save include the
                     // new title.
-                    canvas.changedUuids.add(canvas.nowShell.getShellUuid());
+                    canvas.dirtyShellIds.add(canvas.currentShell.getUuid());
                     inputDialog.dismiss();
                 }
             }
@@ -1035,12 +1035,12 @@ public class Activity_draft extends Activity_base {
             previewBitmapCache.remove(mb.getModel().getUuid());
             // 替换为最新数据
             mb.setModel(targetBm);
-            mb.modelChanged = true;
+            mb.dirty = true;
         }
         // 刷新选中状态
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             // The selection is recomputed because a refreshed element may have changed size.
-            canvas.updateSelection();
+            canvas.updateSelectionCache();
         }
     }
 
@@ -1080,11 +1080,11 @@ public class Activity_draft extends Activity_base {
 
     private void onUndoClick(View v) {
         // The selection is cleared first so undo does not act on stale selection handles.
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             canvas.clearSelection();
         }
         canvas.undo();
-        canvas.refresh();
+        canvas.refreshView();
         // A pressed look held for 100 ms; updateUndoRedoButtons then sets the background that
         // matches the stacks.
         undoBtn.setBackground(getDrawable(R.drawable.radius_draft_undo_btn_press));
@@ -1096,11 +1096,11 @@ public class Activity_draft extends Activity_base {
     }
 
     private void onRedoClick(View v) {
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             canvas.clearSelection();
         }
         canvas.redo();
-        canvas.refresh();
+        canvas.refreshView();
         redoBtn.setBackground(getDrawable(R.drawable.radius_draft_undo_btn_press));
         redoBtn.postDelayed(() -> refreshRedo(), 100);
     }
@@ -1119,15 +1119,15 @@ public class Activity_draft extends Activity_base {
     private void setPenMode() {
         toolMode = ToolMode.PEN;
         applyPenStyle(toolMode);
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             canvas.clearSelection();
-            canvas.refresh();
+            canvas.refreshView();
         }
         // Pen color and width are applied to both overlay layers, scaled by getPenScale.
-        applyPenStyleColor(DraftToolSettings.penWidth, Color.parseColor(DraftToolSettings.penColor));
+        applyPenStyleColor(DraftToolSettings.penSize, Color.parseColor(DraftToolSettings.defaultPenColor));
         // The enum ordinal is what gets stored, so reordering ToolMode changes which tool is
         // restored; applyToolMode falls back to the pen for unknown values.
-        DraftToolSettings.toolMode = toolMode.ordinal();
+        DraftToolSettings.lastUseTool = toolMode.ordinal();
         DraftToolSettings.save(getBaseContext());
     }
 
@@ -1138,15 +1138,15 @@ public class Activity_draft extends Activity_base {
     private void setEraserMode() {
         toolMode = ToolMode.ERASER;
         applyPenStyle(toolMode);
-        if (canvas.isEditing()) {
+        if (canvas.hasSelection()) {
             canvas.clearSelection();
-            canvas.refresh();
+            canvas.refreshView();
         }
         // Overlay color is set to the background color; drawPathSegment draws no overlay ink in
         // eraser mode anyway.
         canvasFont.setPenColor(getColor(R.color.BG));
         canvasPredict.setPenColor(getColor(R.color.BG));
-        DraftToolSettings.toolMode = toolMode.ordinal();
+        DraftToolSettings.lastUseTool = toolMode.ordinal();
         DraftToolSettings.save(getBaseContext());
     }
 
@@ -1157,10 +1157,10 @@ public class Activity_draft extends Activity_base {
     private void setSelectorMode() {
         toolMode = ToolMode.SELECTOR;
         applyPenStyle(toolMode);
-        // Dividing by canvas.scale cancels the scale inside getPenScale, so the selector line
-        // stays selectorWidth × 1.9 px at any zoom, for example 2 → 3.8 px.
-        applyPenStyleColor(DraftToolSettings.selectorWidth / canvas.scale, Color.parseColor(DraftToolSettings.selectorColor));
-        DraftToolSettings.toolMode = toolMode.ordinal();
+        // Dividing by canvas.density cancels the density inside getPenScale, so the selector line
+        // stays selectorWidth × 1.9 px on any surface, for example 2 → 3.8 px.
+        applyPenStyleColor(DraftToolSettings.defaultShapeStrokeWidth / canvas.density, Color.parseColor(DraftToolSettings.defaultAccentColor));
+        DraftToolSettings.lastUseTool = toolMode.ordinal();
         DraftToolSettings.save(getBaseContext());
     }
 
@@ -1183,7 +1183,7 @@ public class Activity_draft extends Activity_base {
         toolSelectorBtn.setBackgroundColor(0);
         // 钢笔按钮用当前笔色的圆形作背景
         ShapeDrawable sd = new ShapeDrawable(new OvalShape());
-        sd.getPaint().setColor(Color.parseColor(DraftToolSettings.penColor));
+        sd.getPaint().setColor(Color.parseColor(DraftToolSettings.defaultPenColor));
         // The pen button gets a circle in the current pen color, but only while the pen is active.
         if (toolMode2.equals(ToolMode.PEN)) {
             toolPenBtn.setBackground(sd);
@@ -1195,12 +1195,12 @@ public class Activity_draft extends Activity_base {
     }
 
     private void setPenWidth(int widthPX) {
-        DraftToolSettings.penWidth = widthPX;
+        DraftToolSettings.penSize = widthPX;
         DraftToolSettings.save(getBaseContext());
         // In selector mode the overlays keep the selector width; the new pen width takes effect
         // when the pen is chosen again.
         if (toolMode != ToolMode.SELECTOR) {
-            applyPenStyleColor(DraftToolSettings.penWidth, Color.parseColor(DraftToolSettings.penColor));
+            applyPenStyleColor(DraftToolSettings.penSize, Color.parseColor(DraftToolSettings.defaultPenColor));
         }
     }
 
@@ -1233,9 +1233,9 @@ public class Activity_draft extends Activity_base {
     }
 
     private void toggleGrid() {
-        DraftToolSettings.showGrid = !DraftToolSettings.showGrid;
+        DraftToolSettings.isShowGridBG = !DraftToolSettings.isShowGridBG;
         // A message appears only when the grid is turned on.
-        if (DraftToolSettings.showGrid) {
+        if (DraftToolSettings.isShowGridBG) {
             DataSyncManager.getInstance().showMsg("显示网格", DataSyncManager.MSG_SUCCESS);
         }
         // The setting is saved before the refresh event so the redraw reads the new value.
@@ -1279,13 +1279,13 @@ public class Activity_draft extends Activity_base {
         if (TextUtils.isEmpty(updateTitle)) {
             Toasty.error(getBaseContext(), "请输入新名称", Toast.LENGTH_SHORT, true).show();
         } else {
-            shell3.rename(updateTitle);
+            shell3.setDraftTitle(updateTitle);
             // The shell is marked changed both in the canvas set and on the item itself so the
             // save picks up the new name.
-            canvas.changedUuids.add(shell3.getShellUuid());
-            shell3.changed = true;
-            canvas.updateSelection();
-            canvas.refresh();
+            canvas.dirtyShellIds.add(shell3.getUuid());
+            shell3.dirty = true;
+            canvas.updateSelectionCache();
+            canvas.refreshView();
             inputDialog.dismiss();
         }
     }
@@ -1296,7 +1296,7 @@ public class Activity_draft extends Activity_base {
         popDraftSetting.setCommitListener(new PopDraftSetting.OnCommitListener() {
             @Override
             public void onCommit() {
-                canvas.refresh();
+                canvas.refreshView();
             }
         });
     }
@@ -1321,8 +1321,8 @@ public class Activity_draft extends Activity_base {
                     // The record is stored before it is placed, so the canvas element refers to a
                     // saved model.
                     DataSyncManager.getInstance().insert(sketch, false);
-                    canvas.addDraft(placePoint, sketch);
-                    canvas.refresh();
+                    canvas.addDraftShell(placePoint, sketch);
+                    canvas.refreshView();
                     inputDialog.dismiss();
                 } else {
                     Toasty.error(getBaseContext(), "请输入子稿名称", Toast.LENGTH_SHORT, true).show();
@@ -1401,7 +1401,7 @@ public class Activity_draft extends Activity_base {
                     bm.setBrief(updatedBrief);
                     DataSyncManager.getInstance().update(bm, false);
                     refreshModelRefs(currentShell, bm);
-                    canvas.refresh();
+                    canvas.refreshView();
                 }
                 dialog.dismiss();
             }
@@ -1429,10 +1429,10 @@ public class Activity_draft extends Activity_base {
                         bm.setParent_uuid(uuid);
                         // The element is reloaded before the update, then every other element that
                         // refers to the model is refreshed.
-                        me.reload();
+                        me.refresh();
                         DataSyncManager.getInstance().update(bm, false);
                         refreshModelRefs(currentShell, bm);
-                        canvas.refresh();
+                        canvas.refreshView();
                     }
                     dialog.dismiss();
                 } else {
@@ -1462,7 +1462,7 @@ public class Activity_draft extends Activity_base {
         // loaded.
         if (currentShell != null && canvas != null) {
             refreshModelRefs(currentShell, (book_draft_rts) raw);
-            canvas.refresh();
+            canvas.refreshView();
         }
     }
 
@@ -1507,12 +1507,12 @@ public class Activity_draft extends Activity_base {
         }
         // =============== 新建灵感 ===============
         if (type.equals(getResources().getString(R.string.HT_TLTB03_Inspirations))) {
-            this.createInspiration(canvas.nowShell.getBookUuid(), clickPoint);
+            this.createInspiration(canvas.currentShell.getBookUuid(), clickPoint);
             return;
         }
         // =============== 新建设定 ===============
         if (type.equals(getResources().getString(R.string.HT_TLTB02_Roles))) {
-            this.createRole(canvas.nowShell.getBookUuid(), clickPoint);
+            this.createRole(canvas.currentShell.getBookUuid(), clickPoint);
             return;
         }
         // =============== 地图暂不支持 ===============
@@ -1565,8 +1565,8 @@ public class Activity_draft extends Activity_base {
                         bm.setBrief(updatedBrief);
                     }
                     DataSyncManager.getInstance().insert(bm, false);
-                    canvas.addModel(clickPoint, bm, "#000000");
-                    canvas.refresh();
+                    canvas.addBasicModel(clickPoint, bm, "#000000");
+                    canvas.refreshView();
                     inputDialog.dismiss();
                 }
             }
@@ -1593,7 +1593,7 @@ public class Activity_draft extends Activity_base {
         roleDialog.setDismissListener(new PopInputFragment_For_Role.DismissListener() {
             @Override
             public void onDismissed() {
-                canvas.refresh();
+                canvas.refreshView();
             }
         });
     }
@@ -1618,8 +1618,8 @@ public class Activity_draft extends Activity_base {
                 Activity_outline.savePreviewBitmap(roleBitmap, bm.getUuid());
                 uploadRoleImage(bm.getUuid());
             }
-            me.reload();
-            canvas.refresh();
+            me.refresh();
+            canvas.refreshView();
             roleDialog.dismiss();
         }
     }
@@ -1648,7 +1648,7 @@ public class Activity_draft extends Activity_base {
             } else {
                 DataSyncManager.getInstance().insert(role, false);
             }
-            canvas.addModel(placePoint, role, "#000000");
+            canvas.addBasicModel(placePoint, role, "#000000");
             roleDialog.dismiss();
         } else {
             Toasty.error(getBaseContext(), "请填写标题", Toast.LENGTH_SHORT, true).show();
@@ -1699,7 +1699,7 @@ public class Activity_draft extends Activity_base {
                     m.setBrief(brief);
                     m.setParent_uuid(uuid);
                     DataSyncManager.getInstance().insert(m, false);
-                    canvas.addModel(clickPoint, m, "#000000");
+                    canvas.addBasicModel(clickPoint, m, "#000000");
                     dialog.dismiss();
                 } else {
                     Toasty.error(getBaseContext(), "请填写内容", Toast.LENGTH_SHORT, true).show();
@@ -1720,10 +1720,10 @@ public class Activity_draft extends Activity_base {
         // Shells already in this hierarchy, the root included, are listed so the picker can leave
         // them out.
         for (DraftItem shell : collectShells(currentShell, new HashSet<>())) {
-            idSet.add(shell.getShellUuid());
+            idSet.add(shell.getUuid());
         }
         args.putString("ignoreUUIDListStr", TOOLS.setToStr(idSet));
-        xx.setOnSelectListener((bm) -> onModelSelected(placePoint, xx, bm));
+        xx.setOnModelSelectedListener((bm) -> onModelSelected(placePoint, xx, bm));
     }
 
     /**
@@ -1740,11 +1740,11 @@ public class Activity_draft extends Activity_base {
     private void onModelSelected(CGPoint placePoint, PopSelectBasicModel pop, basicModel bm2) {
         // 手稿作为子画布加入，其余作为普通元素加入
         if (bm2 instanceof book_drafts) {
-            canvas.addDraft(placePoint, (book_drafts) bm2);
+            canvas.addDraftShell(placePoint, (book_drafts) bm2);
         } else {
             // Existing models are placed in a dark gray (#212121), while newly created ones use
             // black.
-            canvas.addModel(placePoint, bm2, "#212121");
+            canvas.addBasicModel(placePoint, bm2, "#212121");
         }
         pop.dismiss();
     }
@@ -1763,7 +1763,7 @@ public class Activity_draft extends Activity_base {
                 if (!TextUtils.isEmpty(updatedTitle)) {
                     // Titles must be under 20 characters, so at most 19 are accepted.
                     if (updatedTitle.length() < 20) {
-                        DraftShape ms = canvas.addAnchor(placePoint, updatedTitle, "#000000");
+                        DraftShape ms = canvas.addMarker(placePoint, updatedTitle, "#000000");
                         showAnchorMenu(ms);
                         inputDialog.dismiss();
                     } else {
@@ -1785,12 +1785,12 @@ public class Activity_draft extends Activity_base {
             return;
         }
         titlePopup = new MarkInfoPopup(this);
-        titlePopup.setTitle(ms.getTitle());
+        titlePopup.setMarkText(ms.getTitle());
         // 定义弹出位置
-        RectF rf = canvas.canvasToScreenRect(ms.getBounds());
+        RectF rf = canvas.mapRect(ms.getRect());
         // The popup sits 20 dp above the top center of the anchor's on-screen bounds.
         CGPoint point = new CGPoint(rf.centerX(), rf.top - TOOLS.dip2px(getBaseContext(), 20f));
-        titlePopup.show(canvas, point);
+        titlePopup.showAt(canvas, point);
     }
 
     private void updateUndoRedoButtons() {
@@ -1828,13 +1828,13 @@ public class Activity_draft extends Activity_base {
         DraftElement de = this.canvas.findElementAt(clickPoint);
         if (de != null) {
             // 选择一个元素
-            if (canvas.isEditing()){
+            if (canvas.hasSelection()){
                 canvas.clearSelection();
             }
             // A long press on an element replaces any selection with just that element.
-            canvas.setSelectedElements(new ArrayList<>(Collections.singletonList(de)));
+            canvas.selectElements(new ArrayList<>(Collections.singletonList(de)));
             showSelectionMenu(clickPoint);
-            canvas.refresh();
+            canvas.refreshView();
             return;
         }
 
@@ -1844,8 +1844,8 @@ public class Activity_draft extends Activity_base {
         canvas.getSelectedRectF();
         // The add/paste menu opens 40 dp above the press point.
         CGPoint p = new CGPoint(clickPoint.getX(), clickPoint.getY() - TOOLS.dip2px(getBaseContext(), 40f));
-        addPastePopup.showWithAnchor(canvas, p, findViewById(R.id.draft_more_btn));
-        addPastePopup.setOnItemClickListener((item) -> onSelectionMenuClick(downClickPoint, item));
+        addPastePopup.showClampedAt(canvas, p, findViewById(R.id.draft_more_btn));
+        addPastePopup.setListener((item) -> onSelectionMenuClick(downClickPoint, item));
     }
 
     private void showSecondaryMenu(CGPoint downClickPoint, CGPoint mark) {
@@ -1855,8 +1855,8 @@ public class Activity_draft extends Activity_base {
         // A copy keeps the create position fixed while the menu is open.
         CGPoint clickPoint2 = new CGPoint(downClickPoint.x, downClickPoint.y);
         canvasMenuPopup = new DraftPopMenu(this);
-        canvasMenuPopup.setOnItemClickListener((item) -> onCreateMenuPick(clickPoint2, item));
-        canvasMenuPopup.showAddMenu(canvas, mark, findViewById(R.id.draft_more_btn));
+        canvasMenuPopup.setListener((item) -> onCreateMenuPick(clickPoint2, item));
+        canvasMenuPopup.showWithOverlay(canvas, mark, findViewById(R.id.draft_more_btn));
     }
 
     private void onCreateMenuPick(CGPoint downClickPoint, int item) {
@@ -1879,13 +1879,13 @@ public class Activity_draft extends Activity_base {
         // A tap inside the selection opens its menu; a tap anywhere else drops the selection
         // first.
         CGPoint point = clickPoint.copy();
-        if (canvas.isEditing()) {
-            if (canvas.isInSelection(point)) {
+        if (canvas.hasSelection()) {
+            if (canvas.isPointInSelection(point)) {
                 showSelectionMenu(point);
                 return;
             }
             canvas.clearSelection();
-            canvas.refresh();
+            canvas.refreshView();
         }
         // Tapping an anchor shows its name, tapping a sub-shell enters it, and tapping a model
         // opens its editor.
@@ -1895,7 +1895,7 @@ public class Activity_draft extends Activity_base {
                 showAnchorMenu((DraftShape) de);
             } else if (de instanceof DraftItem) {
                 DraftItem shell = (DraftItem) de;
-                shell.changed = true;
+                shell.dirty = true;
                 canvas.enterShell(shell);
             } else if (de instanceof ModelDraftElement) {
                 editBasicModel((ModelDraftElement) de);
@@ -1910,26 +1910,26 @@ public class Activity_draft extends Activity_base {
     private void drawPathSegment(CGPoint from, CGPoint to, ToolMode mode) {
         // The point reaches the canvas in every mode, including the eraser, which draws no
         // overlay.
-        canvas.addPathPoint(to, mode);
+        canvas.onToolDown(to, mode);
         penTimer.cancel();
         float[] segment = new float[0];
         if (mode == ToolMode.PEN) {
-            segment = DrawGeometry.penSegment(from, to, DraftToolSettings.penWidth);
+            segment = DrawGeometry.penSegment(from, to, DraftToolSettings.penSize);
         } else if (mode == ToolMode.SELECTOR) {
-            segment = DrawGeometry.selectorSegment(from, to, DraftToolSettings.selectorLineWidth);
+            segment = DrawGeometry.selectorSegment(from, to, DraftToolSettings.defaultShapeStrokeWidth);
         } else if (mode == ToolMode.ERASER) {
             // The eraser has no live overlay, and prediction is skipped too.
             return;
         }
         canvasFont.drawSegment(segment);
-        if (DraftToolSettings.predictEnabled) {
+        if (DraftToolSettings.isPalmRejectEnabled) {
             MotionEvent predicted = motionPredictor.predictEvent();
             canvasPredict.clear();
             if (predicted != null) {
                 // The predicted tail always uses the pen width, even in selector mode, and the
                 // previous prediction is cleared first.
                 float[] predictedSegment = DrawGeometry.penSegment(to,
-                        new CGPoint(predicted.getX(), predicted.getY()), DraftToolSettings.penWidth);
+                        new CGPoint(predicted.getX(), predicted.getY()), DraftToolSettings.penSize);
                 canvasPredict.drawSegment(predictedSegment);
             }
         }
@@ -1940,7 +1940,7 @@ public class Activity_draft extends Activity_base {
         // The path is simplified with a tolerance of 1.0 before commit, which can drop points from
         // near-straight runs.
         List<CGPoint> simplified = PathSimplifier.simplify(points, 1.0, true);
-        canvas.commitPath(simplified, mode);
+        canvas.onToolFinished(simplified, mode);
         // Pen ink stays on the overlay until the 100 ms timer clears it; selector and eraser
         // overlays clear at once.
         if (mode == ToolMode.PEN) {
@@ -1980,27 +1980,27 @@ public class Activity_draft extends Activity_base {
             this.eleMenuPopup.addItem(getBaseContext(), "删除", 70, false, 2);
             this.eleMenuPopup.addItem(getBaseContext(), "颜色", 70, false, 3);
             this.eleMenuPopup.addItem(getBaseContext(), "截图", 70, false, 4);
-            this.eleMenuPopup.setOnItemClickListener((item) -> onEleMenuClick(item));
+            this.eleMenuPopup.setListener((item) -> onEleMenuClick(item));
         } else if (mode == EleMenuType.SEL_ONLY_ONE_DRAFT_SHELL) {
             this.eleMenuPopup.addItem(getBaseContext(), "剪切", 70, false, 0);
             this.eleMenuPopup.addItem(getBaseContext(), "离场", 70, false, 1);
             this.eleMenuPopup.addItem(getBaseContext(), "修改", 70, false, 2);
             this.eleMenuPopup.addItem(getBaseContext(), "⊕ 克隆", 90, false, 3);
-            this.eleMenuPopup.setOnItemClickListener((item) -> onShellMenuClick(item));
+            this.eleMenuPopup.setListener((item) -> onShellMenuClick(item));
         } else if (mode == EleMenuType.SEL_ONE_MARK_OR_DRAFT_MODEL) {
             this.eleMenuPopup.addItem(getBaseContext(), "复制", 70, false, 0);
             this.eleMenuPopup.addItem(getBaseContext(), "剪切", 70, false, 1);
             this.eleMenuPopup.addItem(getBaseContext(), "删除", 70, false, 2);
             this.eleMenuPopup.addItem(getBaseContext(), "修改", 70, false, 3);
-            this.eleMenuPopup.setOnItemClickListener((item) -> onStrokeMenuClick(item));
+            this.eleMenuPopup.setListener((item) -> onStrokeMenuClick(item));
         } else if (mode == EleMenuType.SEL_ONLY_ONE_BASIC_MODEL) {
             this.eleMenuPopup.addItem(getBaseContext(), "复制", 70, false, 0);
             this.eleMenuPopup.addItem(getBaseContext(), "剪切", 70, false, 1);
             this.eleMenuPopup.addItem(getBaseContext(), "离场", 70, false, 2);
             this.eleMenuPopup.addItem(getBaseContext(), "修改", 70, false, 3);
-            this.eleMenuPopup.setOnItemClickListener((item) -> onSingleEleMenuClick(item));
+            this.eleMenuPopup.setListener((item) -> onSingleEleMenuClick(item));
         }
-        this.eleMenuPopup.show(this.canvas, p);
+        this.eleMenuPopup.showAt(this.canvas, p);
     }
 
     private void dismissEleMenu() {
@@ -2040,15 +2040,15 @@ public class Activity_draft extends Activity_base {
         // The cache is drawn over the background color, because JPEG keeps no alpha and
         // transparent areas would otherwise lose the background.
         Canvas tempCanvas = new Canvas(bitmap);
-        tempCanvas.drawColor(Color.parseColor(DraftToolSettings.bgColor));
+        tempCanvas.drawColor(Color.parseColor(DraftToolSettings.defaultBackgroundColor));
         tempCanvas.drawBitmap(this.canvas.cacheBitmap, 0, 0, null);
-        String jpgUuid = this.canvas.nowShell.getShellUuid();
+        String jpgUuid = this.canvas.currentShell.getUuid();
         DrawGeometry.saveBitmap(jpgUuid, DraftSurfaceView.CaptureScope.NOW_SCREEN, bitmap, getBaseContext(), Bitmap.CompressFormat.JPEG);
         // The temporary bitmap is recycled once written; the canvas's own cache bitmap is left as
         // it is.
         bitmap.recycle();
         // 保存数据
-        this.canvas.saveData();
+        this.canvas.saveMainDraft();
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_exit_page_save_done, ""));
     }
 
@@ -2058,8 +2058,8 @@ public class Activity_draft extends Activity_base {
     private void saveViewMatrix() {
         // The key is the setting name plus the shown shell's uuid; loadDraft reads it with the
         // root shell's uuid.
-        String matrixStr = DrawGeometry.matrixToString(this.canvas.viewMatrix);
-        DataSyncManager.getInstance().setSetting(getString(R.string.HT_APPSetting_draft_canvas_last_matrix) + this.canvas.nowShell.getShellUuid(), matrixStr);
+        String matrixStr = DrawGeometry.matrixToString(this.canvas.canvasMatrix);
+        DataSyncManager.getInstance().setSetting(getString(R.string.HT_APPSetting_draft_canvas_last_matrix) + this.canvas.currentShell.getUuid(), matrixStr);
     }
 
     @Override
@@ -2080,9 +2080,9 @@ public class Activity_draft extends Activity_base {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                canvas.saveData();
+                canvas.saveMainDraft();
                 RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
-                canvas.resetSize(canvas.getWidth(), canvas.getHeight());
+                canvas.onSurfaceSized(canvas.getWidth(), canvas.getHeight());
             }
         }, 1000);
         Log.d("hantu", "屏幕旋转 Activity_draft");
@@ -2127,24 +2127,24 @@ public class Activity_draft extends Activity_base {
         previewBitmapCache.clear();
         // Previews are cleared first so stale bitmaps are not reused; the fourth argument is true
         // only when no target element was requested.
-        this.currentShell = new DraftItem(getBaseContext(), draft, canvas.scale, TextUtils.isEmpty(targetUuid), new HashSet());
+        this.currentShell = new DraftItem(getBaseContext(), draft, canvas.density, TextUtils.isEmpty(targetUuid), new HashSet());
 
         // 获取持久化的 matrix 用于恢复
-        String matrixStr = DataSyncManager.getInstance().getSetting(getString(R.string.HT_APPSetting_draft_canvas_last_matrix) + this.currentShell.getShellUuid());
+        String matrixStr = DataSyncManager.getInstance().getSetting(getString(R.string.HT_APPSetting_draft_canvas_last_matrix) + this.currentShell.getUuid());
 
         // A saved view matrix is restored only when it parses and passes the validity check.
         if (!TextUtils.isEmpty(matrixStr)) {
             Matrix phoneMatrix = DrawGeometry.parseMatrix(matrixStr);
             // 异常矩阵不恢复
             if (!DrawGeometry.isInvalidMatrix(phoneMatrix)) {
-                canvas.viewMatrix = phoneMatrix;
+                canvas.canvasMatrix = phoneMatrix;
             }
         }
         canvas.setNowShell_And_UpdatePanZoom(this.currentShell);
         canvas.post(() -> startAutoSaveTimer());
         // 定位目标元素
         if (!TextUtils.isEmpty(targetUuid)) {
-            canvas.locateElement(targetUuid);
+            canvas.zoomToShell(targetUuid);
         }
         // ===================== 恢复上次使用的工具 =====================
         canvas.post(() -> applyToolMode());
@@ -2155,11 +2155,11 @@ public class Activity_draft extends Activity_base {
     }
 
     private void applyToolMode() {
-        if (DraftToolSettings.toolMode == ToolMode.PEN.ordinal()) {
+        if (DraftToolSettings.lastUseTool == ToolMode.PEN.ordinal()) {
             setPenMode();
-        } else if (DraftToolSettings.toolMode == ToolMode.ERASER.ordinal()) {
+        } else if (DraftToolSettings.lastUseTool == ToolMode.ERASER.ordinal()) {
             setEraserMode();
-        } else if (DraftToolSettings.toolMode == ToolMode.SELECTOR.ordinal()) {
+        } else if (DraftToolSettings.lastUseTool == ToolMode.SELECTOR.ordinal()) {
             setSelectorMode();
         } else {
             // Unknown stored ordinals fall back to the pen.
@@ -2224,9 +2224,9 @@ public class Activity_draft extends Activity_base {
             // The new parent becomes the root, so later reloads and the back key treat it as the
             // top.
             rootUuid = (String) msg.getData();
-            currentShell = currentShell.getParentShell();
+            currentShell = currentShell.getShell();
         } else if (msg.getCode() == R.string.notify_draft_refresh_page) {
-            canvas.refresh();
+            canvas.refreshView();
         } else if (msg.getCode() == R.string.notify_draft_exit_page_save_start) {
             loadingBarShow();
         } else if (msg.getCode() == R.string.notify_draft_exit_page_save_done) {
@@ -2235,9 +2235,9 @@ public class Activity_draft extends Activity_base {
         } else if (msg.getCode() == R.string.notify_draft_auto_save_data_done) {
             showAutoSaveInfo();
         } else if (msg.getCode() == R.string.notify_draft_edit_ele_zoom_err) {
-            if (canvas.isEditing()) {
+            if (canvas.hasSelection()) {
                 canvas.clearSelection();
-                canvas.refresh();
+                canvas.refreshView();
             }
         } else if (msg.getCode() == R.string.notify_syncStart) {
             loadingBarShow();
@@ -2261,7 +2261,7 @@ public class Activity_draft extends Activity_base {
             loadingBarCancel();
             Map<String, String> data = (Map<String, String>) msg.getData();
             this.onRoleImageUploaded(data);
-            canvas.refresh();
+            canvas.refreshView();
         } else if (msg.getCode() == R.string.notify_uploadRoleImgErr) {
             loadingBarCancel();
             DataSyncManager.getInstance().showMsg("上传图片失败", DataSyncManager.MSG_WARNING);
@@ -2291,7 +2291,7 @@ public class Activity_draft extends Activity_base {
     private void saveDraftData() {
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_start, ""));
         saveViewMatrix();
-        canvas.saveData();
+        canvas.saveMainDraft();
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_save_data_done, ""));
         // saveDone is set before the sync starts, so the sync-end event reloads the draft.
         saveDone = true;
@@ -2313,7 +2313,7 @@ public class Activity_draft extends Activity_base {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
         String time = formatter.format(date);
-        infoTV.setText("每" + DraftToolSettings.autoSaveMinutes + "分钟自动保存 " + time);
+        infoTV.setText("每" + DraftToolSettings.autoSaveInterval + "分钟自动保存 " + time);
 
         // 设置动画
         Animation animation = new AlphaAnimation(0f, 1f);
@@ -2360,11 +2360,11 @@ public class Activity_draft extends Activity_base {
         // ancestors give 3 levels.
         int k = 0;
         DraftItem sd = shell;
-        while (sd.hasParentShell()) {
-            if (sd.isChildCanvas()) {
+        while (sd.hasParent()) {
+            if (sd.isChild()) {
                 k += 1;
             }
-            sd = sd.getParentShell();
+            sd = sd.getShell();
         }
         List<Integer> items = new ArrayList<>();
         for (int m = 0; m <= k; m++) {
@@ -2417,7 +2417,7 @@ public class Activity_draft extends Activity_base {
             }
             // Screen points are turned into canvas coordinates so the strokes land where they were
             // generated on screen.
-            DraftStroke stroke = new DraftStroke(canvas.nowShell, DraftToolSettings.penWidth, DraftToolSettings.getColors()[new Random().nextInt(DraftToolSettings.getColors().length)], f, canvas.screenToCanvasPoints(points));
+            DraftStroke stroke = new DraftStroke(canvas.currentShell, DraftToolSettings.penSize, DraftToolSettings.presetPenColors()[new Random().nextInt(DraftToolSettings.presetPenColors().length)], f, canvas.filterInViewport(points));
             stroke.index = nodes.size();
             nodes.add(stroke);
             RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "生成 " + i + " / " + testElementCount));
@@ -2432,8 +2432,8 @@ public class Activity_draft extends Activity_base {
         this.previewImg.setImageBitmap(preview);
 
         // The two screen corners, mapped to canvas coordinates, give the visible area.
-        CGPoint c0 = canvas.screenToCanvas(new CGPoint(0f, 0f));
-        CGPoint c1 = canvas.screenToCanvas(new CGPoint(canvas.getWidth(), canvas.getHeight()));
+        CGPoint c0 = canvas.screenToWorld(new CGPoint(0f, 0f));
+        CGPoint c1 = canvas.screenToWorld(new CGPoint(canvas.getWidth(), canvas.getHeight()));
         // 当前屏幕在画布坐标系中的区域
         RectF rectF = new RectF(c0.x, c0.y, c1.x, c1.y);
 
@@ -2510,8 +2510,8 @@ public class Activity_draft extends Activity_base {
         if (this.draftNavPopup == null) {
             this.draftNavPopup = new DraftFindPopup(this, currentShell);
         } else {
-            this.draftNavPopup.setShell(currentShell);
-            this.draftNavPopup.refresh();
+            this.draftNavPopup.loadItems(currentShell);
+            this.draftNavPopup.refreshList();
         }
         // 求出控件左上角屏幕坐标
         int[] location = new int[2];
@@ -2527,18 +2527,18 @@ public class Activity_draft extends Activity_base {
         // button.
         this.draftNavPopup.showAtLocation(dropMenuBtn, Gravity.NO_GRAVITY, x, y);
 
-        this.draftNavPopup.setOnElementClickListener((ele) -> openShellElement(ele));
+        this.draftNavPopup.setSelectListener((ele) -> openShellElement(ele));
     }
 
     private void openShellElement(DraftElement element) {
-        DraftItem shell = element.getParentShell();
+        DraftItem shell = element.getShell();
         if (shell == null) {
             return;
         }
         // An element in the shown shell is focused in place; any other shell is loaded on a worker
         // thread.
-        if (shell.equals(canvas.nowShell)) {
-            canvas.focusElement(element);
+        if (shell.equals(canvas.currentShell)) {
+            canvas.zoomFocusElement(element);
             return;
         }
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
@@ -2546,14 +2546,14 @@ public class Activity_draft extends Activity_base {
     }
 
     private void loadShellAsync(DraftItem shell, DraftElement element) {
-        if (!shell.isLoaded()) {
-            shell.load();
+        if (!shell.isStrokeEmpty()) {
+            shell.loadStrokes();
         }
         // The view matrix is reset, so a shell opened this way does not use the previous shell's
         // pan and zoom.
-        canvas.viewMatrix = new Matrix();
+        canvas.canvasMatrix = new Matrix();
         canvas.setNowShell_And_UpdatePanZoom(shell);
-        canvas.focusElement(element);
+        canvas.zoomFocusElement(element);
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
     }
 
@@ -2667,24 +2667,24 @@ public class Activity_draft extends Activity_base {
         // only shows a hint, and a second press with no moves in between goes up one level.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (this.canvas != null) {
-                if (this.canvas.nowShell != null) {
-                    if (this.canvas.nowShell.equals(currentShell)) {
+                if (this.canvas.currentShell != null) {
+                    if (this.canvas.currentShell.equals(currentShell)) {
                         showExitConfirm();
                         return true;
                     }
                     // atRootFlag is cleared by any canvas move and after going up, so the hint
                     // appears again before each step.
                     if (!atRootFlag) {
-                        this.canvas.showBackHint();
+                        this.canvas.zoomToMinimum();
                         atRootFlag = true;
                         return true;
                     }
                     // 返回上一层画布
-                    if (this.canvas.nowShell.isChildCanvas()) {
+                    if (this.canvas.currentShell.isChild()) {
                         if (shellMenuPopup != null && shellMenuPopup.isShowing()) {
                             shellMenuPopup.dismiss();
                         }
-                        canvas.backToParent(this.canvas.nowShell);
+                        canvas.enterParent(this.canvas.currentShell);
                         atRootFlag = false;
                         return true;
                     }
@@ -2705,7 +2705,7 @@ public class Activity_draft extends Activity_base {
         // The decoded placeholder is copied into a mutable RGB_565 bitmap, then scaled to a square
         // previewSize × previewSize.
         placeholder = placeholder.copy(Bitmap.Config.RGB_565, true);
-        int sz = DraftToolSettings.previewSize;
+        int sz = DraftToolSettings.previewMaxWidth;
         return TOOLS.bitmapResize(placeholder, sz, sz);
     }
 
@@ -2725,7 +2725,7 @@ public class Activity_draft extends Activity_base {
             return;
         }
         // Child canvases offer "返回上级" (back up); top canvases offer "点击拓展画布" (expand canvas).
-        boolean back = canvas.nowShell.isChildCanvas();
+        boolean back = canvas.currentShell.isChild();
         String s_ReturnUpperlevel = "点击拓展画布";
         if (back) {
             s_ReturnUpperlevel = "返回上级";
@@ -2734,16 +2734,16 @@ public class Activity_draft extends Activity_base {
         shellMenuPopup.addItem(getBaseContext(), s_ReturnUpperlevel, 200, false, 0);
         // The menu is centered horizontally at 90% of the canvas height.
         CGPoint point = new CGPoint(canvas.getWidth() / 2f, canvas.getHeight() * 0.9f);
-        shellMenuPopup.show(canvas, point);
-        shellMenuPopup.setOnItemClickListener((item) -> onShellMenuPick(back, item));
+        shellMenuPopup.showAt(canvas, point);
+        shellMenuPopup.setListener((item) -> onShellMenuPick(back, item));
     }
 
     private void onShellMenuPick(boolean back, int menuItem) {
         if (menuItem == 0) {
             if (back) {
-                canvas.backToParent(canvas.nowShell);
+                canvas.enterParent(canvas.currentShell);
             } else {
-                canvas.expandCanvas();
+                canvas.beginCreateParent();
             }
         }
         canvas.postDelayed(() -> shellMenuPopup.dismiss(), 50);

@@ -2,7 +2,7 @@ package com.cyvivan.apk.activity.write.draft.draw;
 
 import android.util.Log;
 
-import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftElement;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftStroke;
 
 import java.util.Date;
 import java.util.List;
@@ -22,10 +22,10 @@ class ElementLoader implements Runnable {
     public void run() {
         Date start = new Date(System.currentTimeMillis());
         new Thread(() -> {
-            List<DraftElement> dots = draft.generateTestElements(2);
-            draft.canvas.nowShell.strokes.addAll(dots);
-            draft.canvas.setNowShell_And_UpdatePanZoom(draft.canvas.nowShell);
-            draft.canvas.dirtyShellIds.add(draft.canvas.nowShell.getUuid());
+            List<DraftStroke> dots = draft.generateTestElements(2);
+            draft.canvas.currentShell.strokes.addAll(dots);
+            draft.canvas.setNowShell_And_UpdatePanZoom(draft.canvas.currentShell);
+            draft.canvas.dirtyShellIds.add(draft.canvas.currentShell.getUuid());
             draft.loadingBarCancel();
             // Integer division floors the elapsed time to whole seconds, so 1999 ms is logged as
             // 0s.

@@ -727,8 +727,8 @@ public class Activity_draft_Rt extends Activity_base {
       config.put("ownerType", OWNER_TYPE);
       config.put("ownerUUID", draftUuid == null ? "" : draftUuid);
       config.put("book_uuid", draft != null ? draft.getBook_uuid() : "");
-      config.put("uploadUrl", "http://www.draft-host.example/api/media/upload");
-      config.put("resolveUrl", "http://www.draft-host.example/api/media/resolve");
+      config.put("uploadUrl", DataSyncManager.serverUrl("http://www.draft-host.example/api/media/upload"));
+      config.put("resolveUrl", DataSyncManager.serverUrl("http://www.draft-host.example/api/media/resolve"));
       config.put("apiToken", DataSyncManager.getInstance().getAuthHeader());
       config.put("placeholderImageUrl", "http://www.draft-host.example/images/icon_image.png");
       config.put("networkAvailable", TOOLS.isNetworkAvailable(this));
@@ -1371,7 +1371,7 @@ public class Activity_draft_Rt extends Activity_base {
         requestBody.toString(),
         MediaType.parse("application/json; charset=utf-8"));
     Request request = new Request.Builder()
-        .url("http://www.draft-host.example/api/media/resolve")
+        .url(DataSyncManager.serverUrl("http://www.draft-host.example/api/media/resolve"))
         .header("Accept", "application/json")
         .header("Authorization", DataSyncManager.getInstance().getAuthHeader())
         .post(body)
@@ -1537,7 +1537,7 @@ public class Activity_draft_Rt extends Activity_base {
         .addFormDataPart("owner_uuid", draftUuid)
         .build();
     Request request = new Request.Builder()
-        .url("http://www.draft-host.example/api/media/upload")
+        .url(DataSyncManager.serverUrl("http://www.draft-host.example/api/media/upload"))
         .header("Accept", "application/json")
         .header("Authorization", DataSyncManager.getInstance().getAuthHeader())
         .post(multipartBody)

@@ -229,7 +229,7 @@ public class MapClickMenu {
         // getX/getY include both the layout offset from dragging and the translation from setX, so
         // this is the on-screen centre.
         CGPoint screenPoint = new CGPoint(view.getX() + view.getWidth() / 2.0F, view.getY() + view.getHeight() / 2.0F);
-        CGPoint mapPoint = this.canvasView.screenToMap(screenPoint);
+        CGPoint mapPoint = this.canvasView.toMapPoint(screenPoint);
         // Tag was set in placeDragButton to the index into element.points.
         int index = (Integer) view.getTag();
         this.element.points.set(index, Arrays.asList(new Number[]{mapPoint.x, mapPoint.y}));
@@ -239,10 +239,10 @@ public class MapClickMenu {
         // Only these types have areas that depend on point positions.
         if(this.element.getElementType() == MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_LAND
                 || this.element.getElementType() == MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_STATES) {
-            this.canvasView.refreshAreas();
+            this.canvasView.clearStateLayers();
         }
-        this.canvasView.refreshElement(this.element);
-        this.canvasView.invalidateMap();
+        this.canvasView.setHoverElement(this.element);
+        this.canvasView.invalidateLayers();
         DataSyncManager.getInstance().postMessage(R.string.notify_map_save_request);
     }
 

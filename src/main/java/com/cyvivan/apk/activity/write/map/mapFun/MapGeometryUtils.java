@@ -691,7 +691,7 @@ public class MapGeometryUtils {
         // A NaN radius means no distance limit. The third entry of the found point is returned, or
         // 0 when the lookup returns null.
         double n = Double.isNaN(f) ? Double.POSITIVE_INFINITY : f;
-        List<Number> t1 = pack.cells.q.find(d, e, n);
+        List<Number> t1 = pack.cells.q.findNearest(d, e, n);
         if (t1 != null) {
             return t1.get(2);
         } else {

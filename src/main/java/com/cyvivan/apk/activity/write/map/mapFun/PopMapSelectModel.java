@@ -102,7 +102,7 @@ public class PopMapSelectModel extends DialogFragment {
             // 角色的数据需要加载成树状结构
             TreeNode fakeNodeRoot = TreeNode.createRoot();
             // 从角色树之中，提取出来需要的数据
-            for (TreeNode node : TreeUtils.flattenTree(DataSyncManager.getInstance().getRoleTree(fakeNodeRoot, bookUUID))) {
+            for (TreeNode node : TreeUtils.flatten(DataSyncManager.getInstance().buildRoleTree(fakeNodeRoot, bookUUID))) {
                 // The role tree is flattened and each node's data is cast to basicModel.
                 tmpl.add((basicModel) node.getData());
             }
@@ -177,7 +177,7 @@ public class PopMapSelectModel extends DialogFragment {
         // If either value is missing the dialog is closed and a tip is shown.
         if (TextUtils.isEmpty(selectType) || TextUtils.isEmpty(bookUUID)) {
             this.dismiss();
-            DataSyncManager.getInstance().showTip("没有提供书籍ID或指定类型", DataSyncManager.TIP_TYPE);
+            DataSyncManager.getInstance().showToast("没有提供书籍ID或指定类型", DataSyncManager.TOAST_ERROR);
         }
 
         loadModels(selectType, bookUUID);
@@ -230,7 +230,7 @@ public class PopMapSelectModel extends DialogFragment {
                 if (selectedModel != null) {
                     commitListener.onModelCommit(selectedModel);
                 } else {
-                    DataSyncManager.getInstance().showTip("请先选择一个数据", DataSyncManager.TIP_TYPE);
+                    DataSyncManager.getInstance().showToast("请先选择一个数据", DataSyncManager.TOAST_ERROR);
                 }
             }
         });

@@ -85,7 +85,7 @@ public class PopSelectBasicModel extends DialogFragment {
         // Queries DataSyncManager again on every call, including each keystroke, then removes
         // ignored UUIDs and applies the search text. A selectType that matches no branch leaves
         // models empty.
-        List<basicModel> tmpModels = new ArrayList<>();
+        List<? extends basicModel> tmpModels;
         models = new ArrayList<>();
         // Roles are built as a tree and then flattened, so the list follows the order of the tree
         // walk. Each node's data must be a basicModel, or the cast throws ClassCastException.
@@ -95,10 +95,11 @@ public class PopSelectBasicModel extends DialogFragment {
             root = DataSyncManager.getInstance().buildRoleTree(root, bookUUID);
             List<TreeNode> roleTreeNodes = TreeUtils.flatten(root);
             //遍历并提取/转换模型类
+            List<basicModel> roleModels = new ArrayList<>();
             for (TreeNode roleTreeNode : roleTreeNodes) {
-                tmpModels.add((basicModel) roleTreeNode.getData());
+                roleModels.add((basicModel) roleTreeNode.getData());
             }
-            models = new ArrayList<>(tmpModels);
+            models = new ArrayList<>(roleModels);
         } else if (selectType.equals(getString(R.string.HT_TLTB01_Articles))) {//文章
             tmpModels = DataSyncManager.getInstance().getArticleArrInOrder(bookUUID);
             models = new ArrayList<>(tmpModels);

@@ -117,7 +117,7 @@ public class DraftItem implements DraftElement {
                 if (outerList != null) {
                     for (Object pointObj : outerList) {
                         if (pointObj instanceof List) {
-                            elements.add(DraftShape.deserialize(this,(List<Map<String, Object>>) pointObj));
+                            elements.add(DraftShape.fromList(this,(List<Object>) pointObj));
                         }
                     }
                 }
@@ -611,9 +611,9 @@ public class DraftItem implements DraftElement {
      * Replaces any loaded strokes with a new list parsed from the stored data.
      */
     public void loadStrokes() {//读取stroke data生成笔划
-        List<Map<String, Object>> strokesData = JSON.parseObject(this.draft.getStroke_data(), List.class);
+        List<Object> strokesData = JSON.parseObject(this.draft.getStroke_data(), List.class);
         this.strokes = new ArrayList<>();
-        DraftStroke.deserializeAll(this, strokesData, this.strokes);
+        DraftStroke.loadAll(this, strokesData, this.strokes);
     }
 
     public String getUuid() {

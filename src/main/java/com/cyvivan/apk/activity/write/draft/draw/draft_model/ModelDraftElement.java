@@ -228,7 +228,7 @@ public class ModelDraftElement implements DraftElement {
         // Dashed border with a 1dp stroke, 3dp dashes and 2dp gaps, at alpha 137 of 255.
         paint.setPathEffect(new DashPathEffect(new float[]{dash * 3, dash * 2}, 0));
         canvas.drawRect(new Rect(0,0,cutDraftItem.getWidth(),cutDraftItem.getHeight()), paint);
-        Activity_draft.drawnPreviewCache.put(model.getUuid(), cacheBitmap);
+        Activity_draft.previewBitmapCache.put(model.getUuid(), cacheBitmap);
         return cacheBitmap;
     }
 

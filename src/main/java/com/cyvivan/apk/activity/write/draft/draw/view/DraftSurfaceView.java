@@ -511,7 +511,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         markDirty();
 
         for (DraftElement el : list) {
-            el.setColor(color);
+            el.setTitle(color);
             spatialIndex.update(el, true);
         }
     }
@@ -586,7 +586,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private void moveElements(List<DraftElement> selected, CGPoint dragOffset) {
         markDirty();
         for (DraftElement el : selected) {
-            el.offset(dragOffset.x, dragOffset.y);
+            el.shift(dragOffset.x, dragOffset.y);
             spatialIndex.update(el, true);
             if (el instanceof DraftItem) {
                 dirtyShellIds.add(((DraftItem) el).getUuid());
@@ -608,7 +608,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
             str = str + " " + this.currentShell.getTitle();
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
-        } else if (notice == NoticeKind.STROKE_COUNT && this.currentShell.isLoaded() && this.currentShell.strokes != null) {
+        } else if (notice == NoticeKind.STROKE_COUNT && this.currentShell.isStrokeEmpty() && this.currentShell.strokes != null) {
             String str = currentShell.strokes.size() + " 笔划";
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_canvas_info, str));
 
@@ -929,24 +929,24 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             } else if (el instanceof ModelDraftElement) {
                 ModelDraftElement model = (ModelDraftElement) el;
                 paint.setAlpha(255);
-                if (model.needsRender) {
-                    model.render();
+                if (model.dirty) {
+                    model.refresh();
                 }
                 // The outline is filled with the background colour and a drop shadow, forming a
                 // card under the bitmap.
-                canvas.drawPath(model.outline, getPaintForShadow());
-                canvas.drawBitmap(model.bitmap, model.bitmapMatrix, paint);
+                canvas.drawPath(model.path, getPaintForShadow());
+                canvas.drawBitmap(model.cacheBitmap, model.cacheMatrix, paint);
             } else if (el instanceof DraftItem) {
                 DraftItem shell = (DraftItem) el;
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAlpha(255);
-                if (shell.needsRender) {
-                    shell.render();
+                if (shell.dirty) {
+                    shell.refresh();
                 }
-                canvas.drawPath(shell.outline, getPaintForShadow());
-                Bitmap bitmap = shell.bitmap;
+                canvas.drawPath(shell.outlinePath, getPaintForShadow());
+                Bitmap bitmap = shell.previewBitmap;
                 if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, shell.bitmapMatrix, paint);
+                    canvas.drawBitmap(bitmap, shell.transform, paint);
                 }
                 paint.setAlpha(255);
             }
@@ -957,7 +957,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             RectF dst = marker.getRect();
             // SRC_ATOP tints only the icon's opaque pixels with the marker colour. The filter is
             // removed after each icon.
-            paint.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(marker.getColor()),
+            paint.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(marker.getSubtitle()),
                     BlendModeCompat.SRC_ATOP));
             canvas.drawBitmap(getIcon_mark(), src, dst, paint);
             paint.setColorFilter(null);
@@ -1493,7 +1493,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     private void fillSpatialIndex(QuadTree spatialIndex, DraftItem src) {
         spatialIndex.clear();
-        if (src.isLoaded()) {
+        if (src.isStrokeEmpty()) {
             //添加笔划
             if (src.strokes != null) {
                 for (DraftStroke stroke : src.strokes) {
@@ -1995,7 +1995,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * An unloaded shell is loaded on a new thread before zooming in.
      */
     public void enterShell(DraftItem shell) {
-        if (shell.isLoaded()) {
+        if (shell.isStrokeEmpty()) {
             zoomIntoChild(shell);
         } else {
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
@@ -2120,7 +2120,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
         //瞬移到父节点
 
-        if (nowShell.getShell().isLoaded()) {
+        if (nowShell.getShell().isStrokeEmpty()) {
             zoomToParent(currentShell.getShell());
         } else {
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
@@ -2401,7 +2401,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             return;
         }
         DraftItem d = (DraftItem) selectedElements.get(0);
-        if (!d.isLoaded()) {
+        if (!d.isStrokeEmpty()) {
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_start, ""));
             d.loadStrokes();
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
@@ -2412,7 +2412,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         CGPoint a = new CGPoint(rect.left, rect.top);
         CGPoint b = new CGPoint(rect.right, rect.top);
         CGPoint c = new CGPoint(b.x - a.x, b.y - a.y);
-        newDraft.offset(c.x, c.y);
+        newDraft.shift(c.x, c.y);
         List<DraftElement> draftElements = new ArrayList<>(Collections.singletonList(newDraft));
         addElements(draftElements);
 
@@ -2571,7 +2571,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * A factor below 1 makes the surface buffer smaller than the view.
      */
     public float scaleForDensity(Context context, float scale) {
-        return scale * DraftToolSettings.densityScales[DraftToolSettings.densityLevel];
+        return scale * DraftToolSettings.strokeWidthFactors[DraftToolSettings.renderLevelIndex];
     }
 
     /**
@@ -2642,7 +2642,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
         if (copys.isEmpty() == false) {
             for (DraftElement draftElement : copys) {
-                draftElement.offset(b.x, b.y);
+                draftElement.shift(b.x, b.y);
             }
             addElements(copys);
             undoManager.push(UndoRecord.ActionType.ADD, new ArrayList<>(copys));
@@ -2746,7 +2746,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         boolean changed = false;
         for (DraftElement el : spatialIndex.retrieve(eraserCircle.getBounds())) {
 
-            if (el instanceof DraftStroke && DrawGeometry.anyStrokeIntersects((DraftStroke) el, eraserCircle.getRect(), eraserCircle.getPoints())) {
+            if (el instanceof DraftStroke && DrawGeometry.anyStrokeIntersects(((DraftStroke) el).getPoints(), eraserCircle.getRect(), eraserCircle.getPoints())) {
                 removable.add(el);
                 changed = true;
             }
@@ -3006,7 +3006,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             if (Math.max(rect.width(), rect.height()) * getCanvasScale() > Math.max(surfaceWidth, surfaceHeight))
                 continue;
 
-            if (!DrawGeometry.anyStrokeIntersects(el, boundingRect, points))
+            if (!DrawGeometry.anyStrokeIntersects(el.getPoints(), boundingRect, points))
                 continue;
 
             selects.add(el);
@@ -3178,7 +3178,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 this.currentShell.elements.add(el);
             } else if (el instanceof ModelDraftElement) {
                 ModelDraftElement ele = (ModelDraftElement) el;
-                DataSyncManager.getInstance().setParentData(ele.getModel(), ele.getShellUuid(), ele.getPropertyMap(), false);
+                DataSyncManager.getInstance().setParentData(ele.getModel(), ele.getShellUuid(), ele.toPropertyMap(), false);
                 this.currentShell.elements.add(el);
             } else if (el instanceof DraftItem) {
                 DraftItem item = (DraftItem) el;

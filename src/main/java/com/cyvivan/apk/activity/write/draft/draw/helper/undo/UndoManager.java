@@ -3,7 +3,7 @@ import com.kw.rxbus.RxBus;
 
 import com.cyvivan.apk.R;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;

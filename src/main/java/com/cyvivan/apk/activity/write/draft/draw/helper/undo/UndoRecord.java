@@ -1,6 +1,6 @@
 package com.cyvivan.apk.activity.write.draft.draw.helper.undo;
 
-import annotations.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * One undoable edit: the kind of change and the object it applies to. Both fields are fixed at

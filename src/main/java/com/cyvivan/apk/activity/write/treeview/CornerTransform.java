@@ -1,0 +1,73 @@
+package com.cyvivan.apk.activity.write.treeview;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+
+/**
+ * Glide transformation that rounds the corners of a bitmap with the given radius (px), drawn
+ * inside a margin (px) on every side.
+ */
+public class CornerTransform extends BitmapTransformation {
+
+    private static final String ID = "com.cyvivan.apk.activity.write.treeview.CornerTransform";
+
+    public enum CornerType {
+        ALL
+    }
+
+    private final int radius;
+    private final int margin;
+    private final CornerType cornerType;
+
+    public CornerTransform(int radius, int margin, CornerType cornerType) {
+        this.radius = radius;
+        this.margin = margin;
+        this.cornerType = cornerType;
+    }
+
+    @Override
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        int width = toTransform.getWidth();
+        int height = toTransform.getHeight();
+        Bitmap result = pool.get(width, height, Bitmap.Config.ARGB_8888);
+        result.setHasAlpha(true);
+
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(toTransform, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        Canvas canvas = new Canvas(result);
+        canvas.drawRoundRect(new RectF(margin, margin, width - margin, height - margin), radius, radius, paint);
+        canvas.setBitmap(null);
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CornerTransform)) {
+            return false;
+        }
+        CornerTransform other = (CornerTransform) o;
+        return other.radius == radius && other.margin == margin && other.cornerType == cornerType;
+    }
+
+    @Override
+    public int hashCode() {
+        return ID.hashCode() + radius * 10000 + margin * 100 + cornerType.ordinal();
+    }
+
+    @Override
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
+        messageDigest.update((ID + radius + margin + cornerType).getBytes(Charset.forName("UTF-8")));
+    }
+}
