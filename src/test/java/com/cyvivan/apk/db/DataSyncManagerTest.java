@@ -26,7 +26,6 @@ import zenrabex.greendao.dao.gen.DaoMaster;
 import zenrabex.greendao.dao.gen.book_mapsDao;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataSyncManagerTest {
 
     private DataSyncManager dsm;

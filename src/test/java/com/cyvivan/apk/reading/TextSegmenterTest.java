@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 /** Read-aloud speaks a chapter sentence by sentence: the ranges it is given, and where a tap lands. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until CyviVanApplication joins the build (A1)
 public class TextSegmenterTest {
 
     @Test

@@ -360,7 +360,7 @@ public class Activity_roles_relation_setting extends Activity_base {
             }
 
 
-            relations = DataSyncManager.getInstance().getRoleRelationships(bookUUID);
+            relations = DataSyncManager.getInstance().getRoleRelationshipMap(bookUUID);
             Map<String, role_relationship> temp_relations = new HashMap<>();
             for (int i = 0; i < roles.size(); i++) {
                 roles role = roles.get(i);

@@ -209,10 +209,11 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
 
     private void updateFragmentData(int position, String reportText) {
         // Text for a page the user has already left stays cached but is not pushed; onPageSelected
-        // applies it from the cache on return.
+        // applies it from the cache on return. The first page's text can arrive before the pager
+        // has added its fragment, which keeps it until its view exists.
         if (analyerViewPage.getCurrentItem() == position) {
             YearReportDetailFragment fragment = (YearReportDetailFragment) fragments.get(position);
-            if (fragment != null && fragment.isAdded()) {
+            if (fragment != null) {
                 fragment.setData(reportText);
 
             }

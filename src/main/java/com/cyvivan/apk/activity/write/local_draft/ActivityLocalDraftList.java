@@ -554,7 +554,7 @@ public class ActivityLocalDraftList extends Activity_base {
             return;
         }
 
-        String title = TextUtils.isEmpty(draft.content) ? "未命名草稿" : draft.content;
+        String title = TextUtils.isEmpty(draft.title) ? "未命名草稿" : draft.title;
         boolean backupEnabled = !emergencyMode && LocalDraftStore.hasBackupRoot(getBaseContext());
         ThreeActionWindow[] popupHolder = new ThreeActionWindow[1];
         ThreeActionWindow popup = new ThreeActionWindow(this, v -> {
@@ -889,7 +889,7 @@ public class ActivityLocalDraftList extends Activity_base {
         public void onBindViewHolder(@NonNull DraftViewHolder holder, int position) {
             LocalDraftStore.DraftItem draft = visibleDrafts.get(position);
             holder.typeView.setText(LocalDraftStore.getTypeLabel(draft.type, true));
-            holder.titleView.setText(TextUtils.isEmpty(draft.content) ? "未命名草稿" : draft.content);
+            holder.titleView.setText(TextUtils.isEmpty(draft.title) ? "未命名草稿" : draft.title);
             holder.titleView.setTextColor(getResources().getColor(emergencyMode ? R.color.CELLSELECTED : R.color.TEXT));
             // Emergency points show exact HH:mm:ss times. Normal drafts use TOOLS formatting.
             String timeText = emergencyMode ? formatTime(draft.saveTime)

@@ -287,13 +287,15 @@ public class Activity_draft_Rt extends Activity_base {
   private void showMoreMenu() {
     int localDraftCount = LocalDraftStore.countDrafts(this, "bookDraftRt", draft != null && !TextUtils.isEmpty(draft.getUuid()) ? draft.getUuid() : draftUuid);
     DroppyMenuPopup.Builder droppyBuilder = new DroppyMenuPopup.Builder(this, moreButton);
+    // Built on the button's tap, so it is shown now and the tap stays with onMoreClick.
+    droppyBuilder.triggerOnAnchorClick(false);
     droppyBuilder.addMenuItem(new DroppyMenuItem("草稿 " + localDraftCount))
         .addMenuItem(new DroppyMenuItem("导出文档"))
         .addMenuItem(new DroppyMenuItem("保存退出"))
         .setYOffset(TOOLS.dip2px(this, 78f))
         .setXOffset(-TOOLS.dip2px(this, 25f))
         .setOnClick(this::onMoreMenuClick)
-        .build();
+        .build().show();
   }
 
   private void onMoreMenuClick(View view, int index) {
