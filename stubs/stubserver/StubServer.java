@@ -594,6 +594,10 @@ public class StubServer {
             case "api/vip_pay/req": return payPage(req);
             case "api/invitation": return invitationPage(req);
             case "yszc.html": return privacyPage();
+            case "about.html": return Out.page("关于", "<p>在手机与网页之间同步写作的书籍、章节与设定。</p>");
+            case "close_account_info.html": return Out.page("注销须知",
+                    "<p>注销后账户及其同步的全部数据将被永久删除，无法恢复。</p>"
+                            + "<p>需先验证邮箱，并输入登录密码确认。</p>");
             case "resendVerificationEmailPage/req": return resendPage(req);
             case "verifyEmail": return verifyPage(req);
             case "resetPassword": return resetPage(req);

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.kw.rxbus.RxBus;
 
@@ -38,12 +37,13 @@ public class Activity_baseTest {
         request.put("permissions", new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         RxBus.getDefault().post(new MessageEvent(R.string.notify_requestPermissions, request));
-        shadowOf(Looper.getMainLooper()).idle();
+        // With frames paused, the first layout's barrier holds the bus delivery until a frame runs.
+        AppTestSupport.frames(100);
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertNotNull(asked);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.frames(100);
 
         assertEquals("无权限\n照相机权限,本地读写权限", ShadowToast.getTextOfLatestToast());
     }

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.cyvivan.apk.db.DataSyncManager;
 import com.kw.rxbus.RxBus;
@@ -27,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +91,12 @@ public final class AppTestSupport {
     public static void reset(Context context) {
         try {
             DataSyncManager dsm = DataSyncManager.getInstance();
+            // A sync the last test left running finishes against its own state, not this test's.
+            long end = System.currentTimeMillis() + TIMEOUT_MS;
+            while (dsm.isInitialized() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
             if (initialStatics == null) {
                 initialStatics = new HashMap<>();
                 for (Field f : DataSyncManager.class.getDeclaredFields()) {
@@ -112,8 +124,14 @@ public final class AppTestSupport {
             dsm.context = context;
             setField(RxBus.class, RxBus.getDefault(), "bus", PublishSubject.create().toSerialized());
             setField(ContextUtil.class, null, "context", null);
+            // AppCompat keeps every activity's delegate of the JVM, and the day/night mode the Application
+            // sets would recreate the last tests' activities: start from a fresh process's state.
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+            setField(AppCompatDelegate.class, null, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
             CyviVanApplication.launchCounter = 1;
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -256,6 +274,19 @@ public final class AppTestSupport {
     public static void frames(long ms) {
         for (long t = 0; t < ms; t += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /**
+     * frames(ms) with the activity's window drawn after each frame, as the screen would draw it: views that move
+     * in computeScroll (a ViewPager turned with setCurrentItem, a Scroller) only move and come to rest while drawn.
+     */
+    public static void drawnFrames(Activity activity, long ms) {
+        View window = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(canvas);
         }
     }
 

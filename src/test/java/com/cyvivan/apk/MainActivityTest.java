@@ -26,6 +26,7 @@ import com.cyvivan.apk.activity.write.Activity_inspiration;
 import com.cyvivan.apk.activity.write.Activity_write_index;
 import com.cyvivan.apk.activity.write.draft.ActivityNoteList;
 import com.cyvivan.apk.activity.write.image_uploader.GetAvatarActivity;
+import com.cyvivan.apk.activity.write.map.ShadowDetachedSurfaceView;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.BookSetting;
 import com.cyvivan.apk.model.sync.articles;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -576,7 +578,9 @@ public class MainActivityTest {
 
     // ---------------------------------------------------------------- job 8: export
 
+    /** The export renders the sample book's map off screen, on a surface that is not ready (see ShadowDetachedSurfaceView). */
     @Test
+    @Config(shadows = ShadowDetachedSurfaceView.class)
     public void exportWritesAZipOfAllBooksAndShowsWhereItIs() throws IOException {
         MainActivity shelf = openShelf();
 

@@ -1936,6 +1936,7 @@ public class DataSyncManager implements Serializable {
                     @Override
                     protected void handleFailure(ApiResponse<JsonElement> apiResponse) {
                         Toasty.error(context, apiResponse.getMsg(), Toast.LENGTH_SHORT, true).show();
+                        RxBus.getDefault().post(new MessageEvent(R.string.notify_shareBox_listErr, apiResponse.getData()));
                     }
                 });
     }

@@ -3,7 +3,9 @@ package com.cyvivan.apk.db;
 import android.database.Cursor;
 import android.database.SQLException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import zenrabex.greendao.dao.gen.DaoSession;
@@ -34,17 +36,22 @@ public class ObjectCache {
         return version == currentVersion();
     }
 
+    /** A cached list is handed out as a copy, so a caller that sorts or reverses it leaves the entry as stored. */
     public synchronized Object getCached(String key) {
-        return values.get(key);
+        return copyOf(values.get(key));
     }
 
     /**
-     * Stores the value and returns it, so a query can be cached and returned in one step.
+     * Stores the value and returns it (a list as a copy), so a query can be cached and returned in one step.
      */
     public synchronized Object putCached(Object value, String key) {
         values.put(key, value);
         versions.put(key, currentVersion());
-        return value;
+        return copyOf(value);
+    }
+
+    private static Object copyOf(Object value) {
+        return value instanceof List ? new ArrayList<>((List<?>) value) : value;
     }
 
     public synchronized void clear() {

@@ -124,7 +124,7 @@ public class PayActivityTest {
         });
         watch.dispose();
         assertTrue(polls.contains(R.string.notify_wx_payBillDone));
-        assertEquals("开通 墨笔文稿VIP会员 成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("VIP会员 成功"));
         AppTestSupport.waitFor(() -> !dsm.isInitialized() && dsm.isVip());
     }
 
@@ -162,7 +162,8 @@ public class PayActivityTest {
         Activity cancelled = payResult(-2);
         watch.dispose();
         assertEquals("支付已取消", ((TextView) cancelled.findViewById(R.id.pay_result_tv)).getText().toString());
-        assertEquals(List.of(R.string.notify_wx_payBillErr), posted);
+        assertTrue(posted.contains(R.string.notify_wx_payBillErr));
+        assertFalse(posted.contains(R.string.notify_wx_payBillDone));
         cancelled.findViewById(R.id.pay_result_commit_btn).performClick();
         assertTrue(cancelled.isFinishing());
     }

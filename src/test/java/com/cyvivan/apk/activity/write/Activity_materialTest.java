@@ -2,6 +2,7 @@ package com.cyvivan.apk.activity.write;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvivan.apk.AppTestSupport;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.db.DataSyncManager;
+import com.cyvivan.apk.model.sync.articles;
+import com.cyvivan.apk.model.sync.book_details;
 import com.umeng.socialize.UMShareAPI;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
@@ -30,20 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import event.MessageEvent;
 
 /**
- * The material screen for the two characters before the editor's cursor, opened with the Intent
- * the editor (Fragment_writing.openMaterial) builds from the bundled material database's answer.
+ * The material screen for the two characters before the editor's cursor, opened from the editor's
+ * material button with what the bundled material database holds for them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_materialTest {
@@ -60,8 +62,9 @@ public class Activity_materialTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp") // a screen tall enough to show all five type rows at once
     public void overviewListsTheTypesAndCopiesAnOpenedMaterial() {
-        open("春天");
+        open();
 
         assertEquals("春天", ((TextView) material.findViewById(R.id.w_material_target_word)).getText().toString());
         assertEquals(Arrays.asList("成语", "美句", "俗语", "古文", "比喻"), overviewTypes());
@@ -84,10 +87,9 @@ public class Activity_materialTest {
 
     @Test
     public void typePageListsItsMaterialsUnderTheirTag() {
-        open("春天");
+        open();
 
-        ((ViewPager) material.findViewById(R.id.w_material_view_page)).setCurrentItem(5);
-        settle();
+        turnTo(5);
 
         List<String> rows = categoryRows();
         assertEquals(1, rows.size());
@@ -100,36 +102,79 @@ public class Activity_materialTest {
 
     @Test
     public void onlyVipUsersSeeTheWholeText() {
-        open("春天");
+        open();
         assertEquals(View.VISIBLE, material.findViewById(R.id.w_material_vip_tip).getVisibility());
-        ((ViewPager) material.findViewById(R.id.w_material_view_page)).setCurrentItem(1);
-        settle();
+        turnTo(1);
         assertEquals(Arrays.asList("春..."), categoryRows());
 
         assertTrue(AppTestSupport.server().setVip(email, false));
         AppTestSupport.awaitEvent(() -> dsm.login(email, "secret1"), R.string.notify_loginDone);
-        open("春天");
+        open();
         assertEquals(View.GONE, material.findViewById(R.id.w_material_vip_tip).getVisibility());
-        ((ViewPager) material.findViewById(R.id.w_material_view_page)).setCurrentItem(1);
-        settle();
+        turnTo(1);
         assertEquals(Arrays.asList("春暖花开"), categoryRows());
+    }
+
+    @Test
+    public void charactersWithoutMaterialOpenNothing() {
+        Activity_write_index workspace = editor("又是一年秋天");
+
+        workspace.findViewById(R.id.w_writing_r_btn2).performClick();
+
+        assertEquals("没有查询到素材", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(workspace).getNextStartedActivityForResult());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    /** Searches the material database for the word as the editor does and opens what it found. */
-    private void open(String word) {
-        MessageEvent found = AppTestSupport.awaitEvent(() -> dsm.searchMaterialTags(word), R.string.notify_materialSearchingEnd);
-        Map materialDic = (Map) found.getData();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_material.class);
-        intent.putExtra("targetWord", word);
-        intent.putExtra("materialDic", (Serializable) materialDic);
-        material = (Activity_material) AppTestSupport.start(intent);
+    /** Opens the editor on the material found for "春天" (the two characters before the cursor) by its button. */
+    private void open() {
+        Activity_write_index workspace = editor("又是一年春天");
+        Button button = workspace.findViewById(R.id.w_writing_r_btn2);
+        assertEquals("春天", button.getText().toString());
+        button.performClick();
+        Intent started = shadowOf(workspace).getNextStartedActivityForResult().intent;
+        assertEquals(Activity_material.class.getName(), started.getComponent().getClassName());
+        material = (Activity_material) AppTestSupport.start(started);
         settle();
+    }
+
+    /**
+     * Opens a chapter with the body in the editor as the bookshelf does, puts the cursor at its end and lets
+     * the editor's one-second tick look up the two characters before it in the material database.
+     */
+    private Activity_write_index editor(String text) {
+        book_details book = book_details.initNewBookDetail();
+        book.setTitle("长夜");
+        dsm.insertAndSync(book, false);
+        articles chapter = articles.initWithBook_uuid(book.getUuid());
+        chapter.setTitle("第一章");
+        chapter.setBody(text);
+        dsm.insertAndSync(chapter, false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_write_index.class);
+        intent.putExtra("bookUUID", book.getUuid());
+        intent.putExtra("articleUUID", chapter.getUuid());
+        intent.putExtra("autoOpenWriting", true);
+        Activity_write_index workspace = (Activity_write_index) AppTestSupport.start(intent);
+        settle();
+        EditText body = workspace.findViewById(R.id.w_writing_body);
+        body.requestFocus();
+        body.setSelection(body.length());
+        AppTestSupport.awaitEvent(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)), R.string.notify_materialSearchingEnd);
+        settle();
+        while (shadowOf(workspace).getNextStartedActivityForResult() != null) ;
+        return workspace;
     }
 
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Turns the pager to the page; it moves only while drawn and comes to rest within a second of frames. */
+    private void turnTo(int page) {
+        ((ViewPager) material.findViewById(R.id.w_material_view_page)).setCurrentItem(page);
+        AppTestSupport.drawnFrames(material, 1000);
+        settle();
     }
 
     private List<View> overviewRows() {

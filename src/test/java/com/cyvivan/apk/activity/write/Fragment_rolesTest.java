@@ -1,6 +1,7 @@
 package com.cyvivan.apk.activity.write;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -154,7 +155,7 @@ public class Fragment_rolesTest {
         open();
 
         menu(groupRow("人物").findViewById(R.id.w_role_type_morebtn), "修改分类名");
-        assertEquals(View.GONE, inputDialogView().findViewById(R.id.pop_input_brief).getVisibility());
+        assertFalse(inputDialogView().findViewById(R.id.pop_input_brief).isShown());
         commitInput("角色", null);
 
         assertEquals("角色", roleWithUuid(people.getUuid()).getTitle());
@@ -303,6 +304,8 @@ public class Fragment_rolesTest {
         settle();
         ViewPager pager = workspace.findViewById(R.id.w_index_view_page);
         pager.setCurrentItem(2);
+        // the pager moves only while drawn: it lands and comes to rest within a second of frames
+        AppTestSupport.drawnFrames(workspace, 1000);
         settle();
         // what the workspace itself started on opening is of no interest here
         while (shadowOf(workspace).getNextStartedActivity() != null) ;

@@ -6,7 +6,6 @@ import static com.cyvivan.apk.activity.write.map.MapTestSupport.elementsOf;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.find;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.ofType;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.settle;
-import static com.cyvivan.apk.activity.write.map.MapTestSupport.storedMap;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.storedMaps;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -123,7 +122,7 @@ public class Activity_mapTest {
         release(menuButton(editor, "标记"));
         rename(editor, "古井");
 
-        List<MapElement> stored = elementsOf(storedMap(map.getUuid()));
+        List<MapElement> stored = elementsOf(MapTestSupport.storedMap(map.getUuid()));
         assertEquals(1, stored.size());
         assertEquals("古井", stored.get(0).title);
         assertEquals(MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_MARK, stored.get(0).getElementType());
@@ -165,7 +164,7 @@ public class Activity_mapTest {
         tapElement(editor, 300, 400);
         release(menuButton(editor, "编辑"));
         clickMenuItem("删除");
-        assertEquals(1, elementsOf(storedMap(map.getUuid())).get(0).isDel);
+        assertEquals(1, elementsOf(MapTestSupport.storedMap(map.getUuid())).get(0).isDel);
 
         bottomButton(editor, "回收站").performClick();
         settle();
@@ -178,7 +177,7 @@ public class Activity_mapTest {
         settle();
 
         assertEquals(0, rows.getAdapter().getCount());
-        assertEquals(0, elementsOf(storedMap(map.getUuid())).get(0).isDel);
+        assertEquals(0, elementsOf(MapTestSupport.storedMap(map.getUuid())).get(0).isDel);
     }
 
     @Test
@@ -198,7 +197,7 @@ public class Activity_mapTest {
         select.getView().findViewById(R.id.pop_sl_select_model_commit).performClick();
         settle();
 
-        assertEquals(role.getUuid(), elementsOf(storedMap(map.getUuid())).get(0).basicModelUUID);
+        assertEquals(role.getUuid(), elementsOf(MapTestSupport.storedMap(map.getUuid())).get(0).basicModelUUID);
         ListView bound = editor.menuLayout.findViewById(R.id.book_map_click_menu_list_view);
         assertEquals(1, bound.getAdapter().getCount());
         assertEquals(role.getUuid(), ((roles) bound.getAdapter().getItem(0)).getUuid());
@@ -217,7 +216,7 @@ public class Activity_mapTest {
 
         assertEquals("请填写名称", ShadowToast.getTextOfLatestToast());
         assertNotNull("the dialog stays open", dialog(editor, PopMapRenameElementView.class));
-        assertTrue(elementsOf(storedMap(map.getUuid())).isEmpty());
+        assertTrue(elementsOf(MapTestSupport.storedMap(map.getUuid())).isEmpty());
     }
 
     // ------------------------------------------------------------------ generation settings
@@ -234,7 +233,7 @@ public class Activity_mapTest {
         MapTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
         settle();
 
-        assertTrue(elementsOf(storedMap(map.getUuid())).isEmpty());
+        assertTrue(elementsOf(MapTestSupport.storedMap(map.getUuid())).isEmpty());
         assertTrue(editor.canvas.elements.isEmpty());
     }
 
@@ -280,7 +279,7 @@ public class Activity_mapTest {
         settings.getView().findViewById(R.id.pop_map_gen_commit_btn).performClick();
         settle();
 
-        java.util.Map<String, Object> root = Activity_map.readMapData(storedMap(map.getUuid()));
+        java.util.Map<String, Object> root = Activity_map.readMapData(MapTestSupport.storedMap(map.getUuid()));
         assertEquals(1, ((Number) ((java.util.Map) root.get("mapOption")).get("isDrawModel")).intValue());
         assertTrue(root.get("mapImage") instanceof String);
     }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCanvasSurfaceView.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_draftTest {
 
     private String bookUuid;
