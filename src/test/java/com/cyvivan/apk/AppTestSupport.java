@@ -37,11 +37,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import event.MessageEvent;
+import io.reactivex.Scheduler;
+import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -58,6 +62,9 @@ public final class AppTestSupport {
     private static final long TIMEOUT_MS = 15000;
     private static StubServer server;
     private static Map<Field, Object> initialStatics;
+    private static volatile int generation;
+    /** Main-thread Rx work scheduled or run so far: a running sync shows progress by it. */
+    private static final AtomicInteger mainThreadWork = new AtomicInteger();
 
     private AppTestSupport() {
     }
@@ -92,10 +99,24 @@ public final class AppTestSupport {
         try {
             DataSyncManager dsm = DataSyncManager.getInstance();
             // A sync the last test left running finishes against its own state, not this test's.
+            // Its next step may have been queued on the last test's main looper, which Robolectric cleared:
+            // such a sync never ends, so the wait also ends once no main-thread work came for 3 s.
             long end = System.currentTimeMillis() + TIMEOUT_MS;
+            int work = -1;
+            long quietSince = 0;
             while (dsm.isInitialized() && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
+                if (work != mainThreadWork.get()) {
+                    work = mainThreadWork.get();
+                    quietSince = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - quietSince > 3000) {
+                    break;
+                }
                 Thread.sleep(5);
+            }
+            generation++;
+            if (generation == 1) {
+                RxAndroidPlugins.setMainThreadSchedulerHandler(AppTestSupport::currentTestOnly);
             }
             if (initialStatics == null) {
                 initialStatics = new HashMap<>();
@@ -134,6 +155,39 @@ public final class AppTestSupport {
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Main-thread work that a test's Rx chains schedule runs only in that test: a late answer of the last test is dropped. */
+    private static Scheduler currentTestOnly(Scheduler main) {
+        return new Scheduler() {
+            @Override
+            public Worker createWorker() {
+                Worker worker = main.createWorker();
+                int owner = generation;
+                return new Worker() {
+                    @Override
+                    public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+                        mainThreadWork.incrementAndGet();
+                        return worker.schedule(() -> {
+                            mainThreadWork.incrementAndGet();
+                            if (owner == generation) {
+                                run.run();
+                            }
+                        }, delay, unit);
+                    }
+
+                    @Override
+                    public void dispose() {
+                        worker.dispose();
+                    }
+
+                    @Override
+                    public boolean isDisposed() {
+                        return worker.isDisposed();
+                    }
+                };
+            }
+        };
     }
 
     private static void setField(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {

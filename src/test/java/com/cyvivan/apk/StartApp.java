@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,7 +19,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * The start command (not part of `mvn test`): starts the server stand-in, then the app under
  * Robolectric through the manifest's launch intent, follows the activities it opens and prints
- * the screen it stops on with the texts visible on it.
+ * each screen it stops on with the texts visible on it. On a fresh install that is the guide; there
+ * the user scrolls to the last page and taps its start button, and the bookshelf opens Login, as no
+ * one is signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -29,14 +33,30 @@ public class StartApp {
         ShadowChoreographer.setPaused(true);
         Activity screen = AppTestSupport.launchApp();
         System.out.println("launched: " + screen.getClass().getName());
+        screen = follow(screen);
+        System.out.println("first screen: " + screen.getClass().getSimpleName());
+        printTexts(screen.getWindow().getDecorView(), 1f);
+        if (screen instanceof Activity_guide_v2) {
+            screen.<HorizontalScrollView>findViewById(R.id.guide_v2_scroll).scrollTo(Integer.MAX_VALUE / 2, 0);
+            AppTestSupport.frames(100);
+            Button start = screen.findViewById(R.id.guide_v2_start);
+            System.out.println("tapped on the guide's last page: " + start.getText());
+            start.performClick();
+            screen = follow(screen);
+            System.out.println("next screen: " + screen.getClass().getSimpleName());
+            printTexts(screen.getWindow().getDecorView(), 1f);
+        }
+    }
+
+    /** Starts each activity the app asks for, letting a second pass on each, until it asks for none; returns the last one. */
+    private static Activity follow(Activity screen) {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             screen = AppTestSupport.start(next);
             System.out.println("opened: " + screen.getClass().getName());
+            AppTestSupport.frames(1000);
         }
-        AppTestSupport.frames(1000);
-        System.out.println("first screen: " + screen.getClass().getSimpleName());
-        printTexts(screen.getWindow().getDecorView(), 1f);
+        return screen;
     }
 
     private static String idName(View view) {
@@ -54,6 +74,8 @@ public class StartApp {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + idName(view) + ((TextView) view).getText());
+        } else if (view instanceof TextView && ((TextView) view).getHint() != null && ((TextView) view).getHint().length() > 0) {
+            System.out.println("  " + idName(view) + "[" + ((TextView) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -217,8 +218,10 @@ public class CloudSyncTest {
     /** Restarts the app on a device whose state is back: the shelf loads the stored user database. */
     private MainActivity reopenShelf() {
         MainActivity shelf = openShelf();
-        AppTestSupport.waitFor(() -> dsm.daoSession != null);
-        idle();
+        // The shelf loads the database on a thread behind its loading dialog; once the dialog is gone
+        // it shows the books and has its sync 500 ms ahead.
+        AppTestSupport.waitFor(() -> dsm.daoSession != null
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()));
         return shelf;
     }
 

@@ -116,6 +116,8 @@ public class PayActivityTest {
         }
         assertFalse(pay.isFinishing());
         assertFalse(dsm.isVip());
+        // the sync the shelf started on resume is over, so the one the paid bill starts asks the server anew
+        AppTestSupport.waitFor(() -> !dsm.isInitialized());
 
         assertTrue(server.markBillPaid(outTradeNo));
         AppTestSupport.waitFor(() -> {

@@ -3,7 +3,6 @@ package com.cyvivan.apk.activity.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.PopInputFragment;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.articles;
-import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.model.sync.book_volumes;
 
 import org.junit.Before;
@@ -435,6 +433,26 @@ public class Activity_write_indexTest {
 
         assertEquals("替换全部成功", latestToast());
         assertEquals(chapter.getBody().replace(word, "＠＠"), body(w).getText().toString());
+    }
+
+    @Test
+    public void enterFormatIndentsNewParagraphsAndTheQuickBarInsertsPunctuation() {
+        Activity_write_index w = openWorkspace();
+        articles chapter = firstChapter();
+        openChapter(w, chapter);
+
+        chooseMenu(topMore(w), "格式回车");
+        com.cyvivan.apk.activity.view.PopEnterFormatFragment format =
+                shownDialog(w, com.cyvivan.apk.activity.view.PopEnterFormatFragment.class);
+        format.getView().findViewById(R.id.pop_set_enter_format_sj_sw).performClick();
+        format.getView().findViewById(R.id.pop_set_enter_format_commit).performClick();
+        idle();
+        assertTrue((boolean) dsm.getSpValue(w.getString(R.string.HT_APPSetting_WRITE_FORMAT_SJ), false));
+
+        typeAtEnd(w, "\n");
+        tap(w, R.id.w_writing_qm_btn1);
+
+        assertEquals(chapter.getBody() + "\n　　，", body(w).getText().toString());
     }
 
     // ---------------------------------------------------------------- job 4: export

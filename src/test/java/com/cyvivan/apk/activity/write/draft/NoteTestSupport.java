@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvivan.apk.AppTestSupport;
 import com.cyvivan.apk.MainActivity;
@@ -52,6 +53,13 @@ public final class NoteTestSupport {
         String title = ((book_details) DataSyncManager.getInstance().findItemByUuid(bookUuid)).getTitle();
         MainActivity shelf = (MainActivity) AppTestSupport.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         View row = findShown(shelf.getWindow().getDecorView(), title);
+        // a shelf with more books shows the row once the user scrolls down to it
+        RecyclerView books = shelf.findViewById(R.id.main_bookListView);
+        for (int i = 0; row == null && i < books.getAdapter().getItemCount(); i++) {
+            books.scrollToPosition(i);
+            settle();
+            row = findShown(books, title);
+        }
         assertNotNull("book on the shelf: " + title, row);
         while (findShown(row, "稿") == null) row = (View) row.getParent();
         findShown(row, "稿").performClick();

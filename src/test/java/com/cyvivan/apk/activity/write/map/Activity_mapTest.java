@@ -26,11 +26,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.SwitchCompat;
+
 import com.cyvivan.apk.AppTestSupport;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.write.image_uploader.GetAvatarActivity;
+import com.cyvivan.apk.activity.write.map.mapFun.PopMapDisplaySetting;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapGenSetting;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapRenameElementView;
+import com.cyvivan.apk.activity.write.map.mapFun.PopMapSelectElement;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapSelectModel;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapTrash;
 import com.cyvivan.apk.activity.write.map.mapFun.model.MapElement;
@@ -204,6 +208,25 @@ public class Activity_mapTest {
     }
 
     @Test
+    public void elementIsRenamedWithAGeneratedName() {
+        book_maps map = storedMap("有井", MapElement.initWithX(300, 400, "古井", MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_MARK));
+        Activity_map editor = openFromList(0);
+
+        tapElement(editor, 300, 400);
+        release(menuButton(editor, "编辑"));
+        clickMenuItem("重命名");
+        PopMapRenameElementView rename = dialog(editor, PopMapRenameElementView.class);
+        rename.getView().findViewById(R.id.pop_map_rename_ele_rename_btn).performClick();
+        String generated = ((EditText) rename.getView().findViewById(R.id.pop_map_rename_ele_title)).getText().toString();
+        rename.getView().findViewById(R.id.pop_map_rename_ele_commit).performClick();
+        settle();
+
+        assertFalse(generated.isEmpty());
+        assertFalse(generated.equals("古井"));
+        assertEquals(generated, elementsOf(MapTestSupport.storedMap(map.getUuid())).get(0).title);
+    }
+
+    @Test
     public void anEmptyNameIsRefusedAndNothingIsPlaced() {
         book_maps map = storedEmptyMap("旧图");
         Activity_map editor = openFromList(0);
@@ -282,6 +305,58 @@ public class Activity_mapTest {
         java.util.Map<String, Object> root = Activity_map.readMapData(MapTestSupport.storedMap(map.getUuid()));
         assertEquals(1, ((Number) ((java.util.Map) root.get("mapOption")).get("isDrawModel")).intValue());
         assertTrue(root.get("mapImage") instanceof String);
+    }
+
+    // ------------------------------------------------------------------ landmarks and display
+
+    @Test
+    public void landmarkSearchFindsTheElementAndMovesToIt() {
+        storedMap("有井", MapElement.initWithX(300, 400, "古井", MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_MARK));
+        Activity_map editor = openFromList(0);
+
+        bottomButton(editor, "地标").performClick();
+        settle();
+        PopMapSelectElement landmarks = dialog(editor, PopMapSelectElement.class);
+        ((EditText) landmarks.getView().findViewById(R.id.pop_map_sl_ele_search)).setText("井");
+        settle();
+        ListView rows = landmarks.getView().findViewById(R.id.pop_map_sl_ele_list_view);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        settle();
+
+        assertNull(dialog(editor, PopMapSelectElement.class));
+        CGPoint onScreen = editor.canvas.mapToScreen(new CGPoint(300, 400));
+        assertEquals(editor.canvas.getWidth() / 2f, onScreen.x, 1f);
+        assertEquals(editor.canvas.getHeight() / 2f, onScreen.y, 1f);
+        assertNotNull("the element menu shows the element", find(editor.menuLayout, "古井"));
+    }
+
+    @Test
+    public void hiddenElementTypeIsKeptForTheMap() {
+        book_maps map = storedMap("有井", MapElement.initWithX(300, 400, "古井", MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_MARK));
+        Activity_map editor = openFromList(0);
+        String markKey = String.valueOf(MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_MARK.ordinal());
+        String markName = null;
+        for (List<String> key : MapElement.getElementKey()) {
+            if (key.get(1).equals(markKey)) markName = key.get(0);
+        }
+
+        editor.displayBtn.performClick();
+        settle();
+        PopMapDisplaySetting display = dialog(editor, PopMapDisplaySetting.class);
+        ListView rows = display.getView().findViewById(R.id.pop_map_display_setting_list_view);
+        SwitchCompat markSwitch = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (find(rows.getChildAt(i), markName) != null) markSwitch = switchIn(rows.getChildAt(i));
+        }
+        assertNotNull("switch of " + markName, markSwitch);
+        markSwitch.performClick();
+        display.getView().findViewById(R.id.pop_map_display_setting_submit_btn).performClick();
+        settle();
+
+        java.util.Map<?, ?> shown = (java.util.Map<?, ?>) dsm.getSpValue(map.getUuid() + "_" + editor.getString(R.string.HT_APPSetting_map_display_dic), null);
+        assertFalse(shown.containsKey(markKey));
+        assertEquals(1, elementsOf(MapTestSupport.storedMap(map.getUuid())).size());
     }
 
     // ------------------------------------------------------------------ export
@@ -397,6 +472,17 @@ public class Activity_mapTest {
         View option = (View) titleView.getParent();
         option.findViewById(R.id.pop_map_gen_setting_btn).performClick();
         settle();
+    }
+
+    private static SwitchCompat switchIn(View view) {
+        if (view instanceof SwitchCompat) return (SwitchCompat) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                SwitchCompat found = switchIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static List<String> distinctTitles(List<MapElement> elements) {

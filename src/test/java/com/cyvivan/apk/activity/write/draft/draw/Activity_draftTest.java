@@ -14,6 +14,31 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyvivan.apk.activity.view.PopInputFragment;
+import com.cyvivan.apk.activity.view.PopInputFragment_For_Role;
+import com.cyvivan.apk.activity.view.PopInputFragment_WithClassifyView;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.ModelDraftElement;
+import com.cyvivan.apk.activity.write.draft.draw.pop_menu.PopDraftSetting;
+import com.cyvivan.apk.activity.write.map.mapFun.PopSelectBasicModel;
+import com.cyvivan.apk.model.sync.inspirations;
+import com.cyvivan.apk.model.sync.roles;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftShape;
+import com.cyvivan.apk.activity.write.draft.draw.helper.DraftToolSettings;
+import org.junit.After;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import java.time.Duration;
+
 import com.alibaba.fastjson.JSON;
 import com.cyvivan.apk.AppTestSupport;
 import com.cyvivan.apk.R;
@@ -53,7 +78,6 @@ public class Activity_draftTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppTestSupport.loginNewUser();
         book_details book = book_details.initNewBookDetail();
         book.setTitle("测试书");
@@ -63,6 +87,16 @@ public class Activity_draftTest {
         draft = book_drafts.initWithBook_uuid(bookUuid);
         draft.setTitle("第一张草图");
         DataSyncManager.getInstance().insertModel(draft, false);
+    }
+
+    /** The tool settings are static: each test starts from the pen with the default look. */
+    @After
+    public void restoreToolSettings() {
+        DraftToolSettings.lastUseTool = Activity_draft.ToolMode.PEN.ordinal();
+        DraftToolSettings.isShowGridBG = false;
+        DraftToolSettings.penSize = 3;
+        DraftToolSettings.defaultPenColor = "#212121";
+        DraftToolSettings.isUseFingerDraw = false;
     }
 
     @Test
@@ -92,6 +126,226 @@ public class Activity_draftTest {
         assertEquals(last.y, read.get(read.size() - 1).y, 0.01f);
     }
 
+
+    @Test
+    public void eraserWipesTheStrokeItCrosses() {
+        Activity_draft page = open(draft.getUuid());
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 120, h / 2f, w / 2f + 120, h / 2f, MotionEvent.TOOL_TYPE_STYLUS);
+        assertEquals(1, page.canvas.currentShell.strokes.size());
+
+        page.toolEraserBtn.performClick();
+        drag(page, w / 2f, h / 2f - 80, w / 2f, h / 2f + 80, MotionEvent.TOOL_TYPE_STYLUS);
+
+        assertEquals(0, page.canvas.currentShell.strokes.size());
+    }
+
+    @Test
+    public void undoTakesTheStrokeBackAndRedoRestoresIt() {
+        Activity_draft page = open(draft.getUuid());
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 120, h / 2f, w / 2f + 120, h / 2f, MotionEvent.TOOL_TYPE_STYLUS);
+
+        page.undoBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, page.canvas.currentShell.strokes.size());
+
+        page.redoBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.canvas.currentShell.strokes.size());
+    }
+
+    @Test
+    public void selectorLassoSelectsTheStrokeInside() {
+        Activity_draft page = open(draft.getUuid());
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 40, h / 2f, w / 2f + 40, h / 2f, MotionEvent.TOOL_TYPE_STYLUS);
+
+        page.toolSelectorBtn.performClick();
+        lasso(page, w / 2f, h / 2f, 100);
+
+        assertTrue(page.canvas.hasSelection());
+    }
+
+    @Test
+    public void penWidthPickedInTheToolMenuIsUsedForTheNextStroke() {
+        Activity_draft page = open(draft.getUuid());
+        page.dropMenuBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        click(latestPopup(), "8");
+
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 120, h / 2f, w / 2f + 120, h / 2f, MotionEvent.TOOL_TYPE_STYLUS);
+
+        assertEquals(8f, page.canvas.currentShell.strokes.get(0).getStrokeWidth(), 0.001f);
+        assertTrue(storedToolSettings().contains("\"penSize\":8"));
+    }
+
+    @Test
+    public void gridIsShownFromTheMoreMenuAndKept() {
+        Activity_draft page = open(draft.getUuid());
+        page.findViewById(R.id.draft_more_btn).performClick();
+        click(latestPopup(), "显示网格");
+
+        assertTrue(DraftToolSettings.isShowGridBG);
+        assertTrue(storedToolSettings().contains("\"isShowGridBG\":true"));
+    }
+
+    @Test
+    public void anchorIsPlacedFromTheLongPressMenuAndListedByFind() {
+        Activity_draft page = open(draft.getUuid());
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "锚");
+        PopInputFragment input = inputDialog(page);
+        ((EditText) input.getView().findViewById(R.id.pop_input_title)).setText("井口");
+        input.getView().findViewById(R.id.pop_input_commit).performClick();
+        frames(100);
+
+        List<DraftShape> anchors = new ArrayList<>();
+        for (Object e : page.canvas.currentShell.elements) {
+            if (e instanceof DraftShape) anchors.add((DraftShape) e);
+        }
+        assertEquals(1, anchors.size());
+        assertEquals("井口", anchors.get(0).getTitle());
+
+        page.dropMenuBtn.performClick();
+        frames(50);
+        click(latestPopup(), "查找元素");
+        ListView found = latestPopup().getContentView().findViewById(R.id.pop_draft_find_model_lv);
+        assertEquals(1, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void anAnchorWithoutNameIsRefused() {
+        Activity_draft page = open(draft.getUuid());
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "锚");
+        inputDialog(page).getView().findViewById(R.id.pop_input_commit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("请输入锚点名称", ShadowToast.getTextOfLatestToast());
+        for (Object e : page.canvas.currentShell.elements) {
+            assertFalse(e instanceof DraftShape);
+        }
+    }
+
+    @Test
+    public void saveAndSyncSendsTheStrokes() {
+        Activity_draft page = open(draft.getUuid());
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 120, h / 2f, w / 2f + 120, h / 2f, MotionEvent.TOOL_TYPE_STYLUS);
+
+        Object shown = page.canvas.currentShell;
+        page.findViewById(R.id.draft_more_btn).performClick();
+        click(latestPopup(), "刷新同步");
+        AppTestSupport.waitFor(() -> {
+            book_drafts row = storedDraft();
+            return row.getIs_dirty() == 0 && row.getUSN() > 0 && !TextUtils.isEmpty(row.getStroke_data());
+        });
+        // After the sync the canvas reads the draft again.
+        AppTestSupport.waitFor(() -> page.canvas.currentShell != shown && !page.loading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, page.canvas.currentShell.strokes.size());
+
+        List<DraftStroke> parsed = new ArrayList<>();
+        DraftStroke.loadAll(null, JSON.parseObject(storedDraft().getStroke_data(), List.class), parsed);
+        assertEquals(1, parsed.size());
+    }
+
+    @Test
+    public void fingerDrawingTurnedOnInTheSettingsDrawsWithAFinger() {
+        Activity_draft page = open(draft.getUuid());
+        page.findViewById(R.id.draft_more_btn).performClick();
+        click(latestPopup(), "设置画布");
+        PopDraftSetting settings = dialogOf(page, PopDraftSetting.class);
+        settings.getView().findViewById(R.id.draft_setting_sw_finger_drag).performClick();
+        settings.getView().findViewById(R.id.draft_setting_commit_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(storedToolSettings().contains("\"isUseFingerDraw\":true"));
+
+        int w = page.canvas.getWidth(), h = page.canvas.getHeight();
+        drag(page, w / 2f - 120, h / 2f, w / 2f + 120, h / 2f, MotionEvent.TOOL_TYPE_FINGER);
+
+        assertEquals(1, page.canvas.currentShell.strokes.size());
+    }
+
+    @Test
+    public void existingRoleIsPlacedFromThePicker() {
+        roles role = roles.initWithBook_uuid(draft.getBook_uuid(), "");
+        role.setTitle("井边老人");
+        DataSyncManager.getInstance().insertModel(role, false);
+        Activity_draft page = open(draft.getUuid());
+
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "设");
+        latestPopup().getContentView().findViewById(R.id.pop_sl_create_select).performClick();
+        frames(100);
+        PopSelectBasicModel picker = dialogOf(page, PopSelectBasicModel.class);
+        ListView rows = picker.getView().findViewById(R.id.pop_sl_select_model_lv);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        picker.getView().findViewById(R.id.pop_sl_select_model_commit).performClick();
+        frames(100);
+
+        List<String> placed = new ArrayList<>();
+        for (Object e : page.canvas.currentShell.elements) {
+            if (e instanceof ModelDraftElement) placed.add(((ModelDraftElement) e).getModel().getUuid());
+        }
+        assertEquals(java.util.Collections.singletonList(role.getUuid()), placed);
+    }
+
+    @Test
+    public void roleAvatarNeedsVip() {
+        Activity_draft page = open(draft.getUuid());
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "设");
+        latestPopup().getContentView().findViewById(R.id.pop_sl_create_new).performClick();
+        frames(100);
+
+        dialogOf(page, PopInputFragment_For_Role.class).getView().findViewById(R.id.pop_input_for_role_head_image).performClick();
+
+        assertEquals(page.getString(R.string.str_PleaseUpgradeVIP), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void moreThan100InspirationsStopANonVipUserAddingOne() {
+        for (int i = 0; i <= 100; i++) {
+            inspirations idea = inspirations.initWithBook_uuid(draft.getBook_uuid());
+            idea.setBrief("灵感" + i);
+            DataSyncManager.getInstance().insertModel(idea, false);
+        }
+        Activity_draft page = open(draft.getUuid());
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "感");
+        latestPopup().getContentView().findViewById(R.id.pop_sl_create_new).performClick();
+        frames(100);
+
+        assertEquals("条数已超100条" + page.getString(R.string.str_PleaseUpgradeVIP), ShadowToast.getTextOfLatestToast());
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof PopInputFragment_WithClassifyView);
+        }
+    }
+
+    @Test
+    public void pinchZoomsUntilTheZoomLockIsSet() {
+        Activity_draft page = open(draft.getUuid());
+        float cx = page.canvas.getWidth() / 2f, cy = page.canvas.getHeight() / 2f;
+        float before = page.canvas.getCanvasScale();
+        pinch(page, cx, cy, 40, 120);
+        float zoomed = page.canvas.getCanvasScale();
+        assertTrue(zoomed > before);
+
+        page.previewContent.performClick();
+        assertEquals("禁止缩放", ShadowToast.getTextOfLatestToast());
+        pinch(page, cx, cy, 40, 120);
+
+        assertEquals(zoomed, page.canvas.getCanvasScale(), 0.0001f);
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** Starts the canvas as ActivityNoteList.openDraftEditor does and waits until the draft is shown. */
@@ -104,18 +358,7 @@ public class Activity_draftTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowCanvasSurfaceView surface = Shadow.extract(page.canvas);
         surface.getBitmapHolder().emitSurfaceChanged(page.canvas.getWidth(), page.canvas.getHeight());
-        try { // DEBUG
-            AppTestSupport.waitFor(() -> page.canvas.currentShell != null && page.canvas.cacheBitmap != null);
-        } catch (AssertionError e) { // DEBUG
-            try { java.lang.reflect.Field f = Activity_draft.class.getDeclaredField("currentShell"); f.setAccessible(true);
-                System.out.println("DEBUG loading=" + page.loading + " shell=" + f.get(page) + " canvasShell=" + page.canvas.currentShell + " cache=" + page.canvas.cacheBitmap + " w=" + page.canvas.getWidth());
-            } catch (Exception x) { x.printStackTrace(); }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { // DEBUG
-                System.out.println("THREAD " + t.getKey().getName());
-                for (StackTraceElement el : t.getValue()) System.out.println("    at " + el);
-            }
-            throw e;
-        }
+        AppTestSupport.waitFor(() -> page.canvas.currentShell != null && page.canvas.cacheBitmap != null);
         return page;
     }
 
@@ -144,6 +387,118 @@ public class Activity_draftTest {
         return MotionEvent.obtain(downTime, time, action, 1,
                 new MotionEvent.PointerProperties[]{props}, new MotionEvent.PointerCoords[]{coords},
                 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /** A finger held still on the canvas until the long press fires, then lifted. */
+    private static void longPress(Activity_draft page, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        page.canvas.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, x, y, MotionEvent.TOOL_TYPE_FINGER));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        page.canvas.dispatchTouchEvent(event(down, down + 600, MotionEvent.ACTION_UP, x, y, MotionEvent.TOOL_TYPE_FINGER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets ms pass frame by frame with a bounded number of tasks per frame: while something is
+     * selected the canvas redraws its dashed outline by reposting itself without delay, so idle()
+     * would never return.
+     */
+    private static void frames(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < ms; t += 16) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** Two fingers spread from from to to px apart around (cx, cy) over 400 ms. */
+    private static void pinch(Activity_draft page, float cx, float cy, float from, float to) {
+        long down = SystemClock.uptimeMillis();
+        page.canvas.dispatchTouchEvent(twoFingers(down, down, MotionEvent.ACTION_DOWN, 1, cx, cy, from));
+        page.canvas.dispatchTouchEvent(twoFingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, from));
+        for (int i = 1; i <= 10; i++) {
+            page.canvas.dispatchTouchEvent(twoFingers(down, down + 150 + i * 20, MotionEvent.ACTION_MOVE, 2, cx, cy,
+                    from + (to - from) * i / 10f));
+        }
+        page.canvas.dispatchTouchEvent(twoFingers(down, down + 400, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, cx, cy, to));
+        page.canvas.dispatchTouchEvent(twoFingers(down, down + 410, MotionEvent.ACTION_UP, 1, cx, cy, to));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static MotionEvent twoFingers(long downTime, long time, int action, int count, float cx, float cy, float gap) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = cx + (i == 0 ? -gap / 2 : gap / 2);
+            coords[i].y = cy;
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(downTime, time, action, count, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    /** A closed loop of radius r around (cx, cy) drawn with the stylus. */
+    private static void lasso(Activity_draft page, float cx, float cy, float r) {
+        long down = SystemClock.uptimeMillis();
+        page.canvas.dispatchTouchEvent(event(down, down, MotionEvent.ACTION_DOWN, cx + r, cy, MotionEvent.TOOL_TYPE_STYLUS));
+        for (int i = 1; i <= 24; i++) {
+            double a = Math.PI * 2 * i / 24;
+            page.canvas.dispatchTouchEvent(event(down, down + i * 16, MotionEvent.ACTION_MOVE,
+                    cx + (float) (r * Math.cos(a)), cy + (float) (r * Math.sin(a)), MotionEvent.TOOL_TYPE_STYLUS));
+        }
+        page.canvas.dispatchTouchEvent(event(down, down + 500, MotionEvent.ACTION_UP, cx + r, cy, MotionEvent.TOOL_TYPE_STYLUS));
+    }
+
+    private static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Clicks the view with the text in the popup and lets the delayed reactions run. */
+    private static void click(PopupWindow popup, String text) {
+        View found = find(popup.getContentView(), text);
+        assertNotNull(text, found);
+        found.performClick();
+        frames(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static PopInputFragment inputDialog(Activity_draft page) {
+        return dialogOf(page, PopInputFragment.class);
+    }
+
+    private static <T extends Fragment> T dialogOf(Activity_draft page, Class<T> type) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static String storedToolSettings() {
+        return DataSyncManager.getInstance().getLocalSettingJson(
+                RuntimeEnvironment.getApplication().getString(R.string.HT_APPSetting_draft_tool_setting));
+    }
+
+    private book_drafts storedDraft() {
+        DataSyncManager.getInstance().daoSession.clear();
+        return DataSyncManager.getInstance().daoSession.getBook_draftsDao().load(draft.getUuid());
     }
 
     /** Back on the top canvas asks "退出？"; confirming saves and closes the page. */
