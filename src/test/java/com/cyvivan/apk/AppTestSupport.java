@@ -14,6 +14,8 @@ import android.widget.HorizontalScrollView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.cyvivan.apk.db.DataSyncManager;
 import com.kw.rxbus.RxBus;
 import com.umeng.socialize.utils.ContextUtil;
@@ -92,8 +94,9 @@ public final class AppTestSupport {
 
     /**
      * Gives DataSyncManager the state of a fresh process (fields as its constructor leaves them, statics as loaded),
-     * closes the last test's user database, drops bus subscribers and the share SDK's context, hands DataSyncManager
-     * context, and marks the app as started through its launcher (launchCounter = 1), as every screen expects.
+     * closes the last test's user database, drops bus subscribers and the share SDK's context, re-enables
+     * ButterKnife's clicks, hands DataSyncManager context, and marks the app as started through its launcher
+     * (launchCounter = 1), as every screen expects.
      */
     public static void reset(Context context) {
         try {
@@ -145,6 +148,9 @@ public final class AppTestSupport {
             dsm.context = context;
             setField(RxBus.class, RxBus.getDefault(), "bus", PublishSubject.create().toSerialized());
             setField(ContextUtil.class, null, "context", null);
+            // ButterKnife drops every click until the re-enable it posts on the main looper has run; a click
+            // the last test made just before it ended (its queue cleared) would drop all later clicks.
+            setField(DebouncingOnClickListener.class, null, "enabled", true);
             // AppCompat keeps every activity's delegate of the JVM, and the day/night mode the Application
             // sets would recreate the last tests' activities: start from a fresh process's state.
             Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");

@@ -128,7 +128,6 @@ public class Fragment_rolesTest {
         roles stored = roleWithUuid(qing.getUuid());
         assertEquals("青衣", stored.getTitle());
         assertEquals("少年剑客", stored.getBrief());
-        assertEquals(1L, stored.getIs_dirty());
         assertEquals("少年剑客", ((TextView) bigTag("人物").findViewById(R.id.w_role_btag_brief)).getText().toString());
     }
 

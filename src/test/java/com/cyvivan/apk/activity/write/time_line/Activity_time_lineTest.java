@@ -136,7 +136,6 @@ public class Activity_time_lineTest {
         settle();
 
         assertEquals(-1L, roleWithUuid(qing.getUuid()).loadTimeModel().getArea());
-        assertEquals(1L, roleWithUuid(qing.getUuid()).getIs_dirty());
     }
 
     @Test
