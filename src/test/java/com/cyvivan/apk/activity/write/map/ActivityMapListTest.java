@@ -25,6 +25,8 @@ import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.model.sync.book_maps;
 import com.umeng.socialize.UMShareAPI;
 
+import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +44,6 @@ import java.util.List;
  * The map list, opened as the workspace's map icon opens it (extra "book_uuid").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDetachedSurfaceView.class)
 public class ActivityMapListTest {
 
     private DataSyncManager dsm;
@@ -52,6 +53,7 @@ public class ActivityMapListTest {
 
     @Before
     public void setUp() {
+        ShadowCanvasSurfaceView.detached = true;
         email = AppTestSupport.loginNewUser();
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());

@@ -22,6 +22,8 @@ import com.cyvivan.apk.model.sync.book_maps;
 import com.umeng.socialize.UMShareAPI;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
+import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,6 @@ import java.util.List;
  * Map order, opened from "地图排序" in the map list's menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDetachedSurfaceView.class)
 public class Activity_map_drag_orderTest {
 
     private DataSyncManager dsm;
@@ -45,6 +46,7 @@ public class Activity_map_drag_orderTest {
 
     @Before
     public void setUp() {
+        ShadowCanvasSurfaceView.detached = true;
         AppTestSupport.loginNewUser();
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());

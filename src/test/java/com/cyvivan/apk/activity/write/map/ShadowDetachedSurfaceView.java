@@ -30,11 +30,11 @@ public class ShadowDetachedSurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
-    static class DetachedHolder implements SurfaceHolder {
+    public static class DetachedHolder implements SurfaceHolder {
         private final Surface surface = new Surface();
         private final List<Callback> callbacks = new ArrayList<>();
 
-        DetachedHolder() {
+        public DetachedHolder() {
             surface.release();
         }
 

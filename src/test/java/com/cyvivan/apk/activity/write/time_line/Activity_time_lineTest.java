@@ -57,7 +57,6 @@ import java.util.List;
  * asks which item to show), and used by touch on its surface.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCanvasSurfaceView.class})
 public class Activity_time_lineTest {
 
     private static final long DAY = 24 * 3600_000L;

@@ -69,7 +69,6 @@ import java.util.List;
  * by the MotionEvents a stylus or finger gives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCanvasSurfaceView.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Activity_draftTest {
 

@@ -9,6 +9,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.cyvivan.apk.activity.write.map.ShadowDetachedSurfaceView;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -24,12 +26,20 @@ import java.util.List;
 @Implements(SurfaceView.class)
 public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 
+    /**
+     * The one SurfaceView shadow of the whole run (robolectric.properties; Robolectric cannot mix two in one JVM).
+     * A test whose screens must find the surface not ready, as before the system creates it, sets this;
+     * AppTestSupport.reset clears it.
+     */
+    public static boolean detached;
+
     private final BitmapHolder holder = new BitmapHolder();
+    private final SurfaceHolder detachedHolder = detached ? new ShadowDetachedSurfaceView.DetachedHolder() : null;
 
     @Override
     @Implementation
     protected SurfaceHolder getHolder() {
-        return holder;
+        return detachedHolder != null ? detachedHolder : holder;
     }
 
     public BitmapHolder getBitmapHolder() {
