@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.findText;
+import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -351,28 +353,6 @@ public class Activity_inspirationTest {
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
         idle();
-    }
-
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView shownText(View root, String text) {
-        TextView v = findText(root, text);
-        assertNotNull("not shown: " + text, v);
-        return v;
     }
 
     private static <T extends Fragment> T findDialog(Activity_inspiration ideas, Class<T> type) {

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write.local_draft;
 
+import static com.cyvivan.apk.AppTestSupport.findText;
+import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -333,25 +335,4 @@ public class ActivityLocalDraftListTest {
         idle();
     }
 
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView shownText(View root, String text) {
-        TextView v = findText(root, text);
-        assertNotNull("not shown: " + text, v);
-        return v;
-    }
 }
