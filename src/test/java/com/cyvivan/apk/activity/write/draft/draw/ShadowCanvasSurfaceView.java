@@ -9,8 +9,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.cyvivan.apk.activity.write.map.ShadowDetachedSurfaceView;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -34,7 +32,7 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
     public static boolean detached;
 
     private final BitmapHolder holder = new BitmapHolder();
-    private final SurfaceHolder detachedHolder = detached ? new ShadowDetachedSurfaceView.DetachedHolder() : null;
+    private final SurfaceHolder detachedHolder = detached ? new DetachedHolder() : null;
 
     @Override
     @Implementation
@@ -91,5 +89,82 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, width, height); }
         @Override public Surface getSurface() { return surface; }
+    }
+
+    /**
+     * A holder as a device has for a surface that is not ready: a Surface that is not valid and no canvas to
+     * lock. MapCanvasView then records its layers on a canvas of its own, as it does off screen.
+     */
+    public static class DetachedHolder implements SurfaceHolder {
+        private final Surface surface = new Surface();
+        private final List<Callback> callbacks = new ArrayList<>();
+
+        public DetachedHolder() {
+            surface.release();
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+            callbacks.add(callback);
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+            callbacks.remove(callback);
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return null;
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return null;
+        }
+
+        @Override
+        public Canvas lockHardwareCanvas() {
+            return null;
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect();
+        }
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
     }
 }
