@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -259,6 +261,9 @@ public class Fragment_rolesTest {
     @Test
     public void styleOfARoleNotYetOnTheServerAsksForASyncFirst() {
         role("阿青", people.getUuid(), true);
+        // Offline, no sync (the sample book's, the workspace's) sends the role up first.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         open();
 
         tapTag("人物", "阿青");
