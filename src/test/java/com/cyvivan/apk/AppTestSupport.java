@@ -288,6 +288,9 @@ public final class AppTestSupport {
         if (loggedIn.getCode() != R.string.notify_loginDone) {
             throw new AssertionError("login failed: " + loggedIn.getData());
         }
+        // The first login then fetches a book uuid, creates the sample book and syncs it; a test
+        // starts after that, so no sync of its own finds that one still running.
+        waitFor(() -> !dsm.getBooksInOrder().isEmpty() && !dsm.isSyncing());
     }
 
     /** GETs url (a page of the server stand-in, as a browser opening a mailed link) and returns the HTTP status. */

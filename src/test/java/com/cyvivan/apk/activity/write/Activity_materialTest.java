@@ -157,6 +157,8 @@ public class Activity_materialTest {
         intent.putExtra("autoOpenWriting", true);
         Activity_write_index workspace = (Activity_write_index) AppTestSupport.start(intent);
         settle();
+        // the workspace starts a sync 500 ms after its first resume; the test goes on after it
+        AppTestSupport.waitFor(() -> !DataSyncManager.getInstance().isSyncing());
         EditText body = workspace.findViewById(R.id.w_writing_body);
         body.requestFocus();
         body.setSelection(body.length());

@@ -313,6 +313,8 @@ public class Fragment_rolesTest {
         settle();
         // what the workspace itself started on opening is of no interest here
         while (shadowOf(workspace).getNextStartedActivity() != null) ;
+        // nor is the sync it starts 500 ms after its first resume, which is let end
+        AppTestSupport.waitFor(() -> !dsm.isSyncing());
     }
 
     private void settle() {

@@ -51,8 +51,6 @@ public class Activity_map_drag_orderTest {
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());
         dsm = DataSyncManager.getInstance();
-        // Login of a new user creates and syncs the sample book; the reorder's sync comes after it.
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isSyncing());
         book_details book = book_details.initNewBookDetail();
         book.setTitle("山河志");
         dsm.insertAndSync(book, false);

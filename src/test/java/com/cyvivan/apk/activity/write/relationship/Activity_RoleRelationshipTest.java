@@ -160,6 +160,8 @@ public class Activity_RoleRelationshipTest {
             intent.putExtra("bookUUID", bookUuid);
             workspace = (Activity_write_index) AppTestSupport.start(intent);
             settle();
+            // the workspace starts a sync 500 ms after its first resume; the test goes on after it
+            AppTestSupport.waitFor(() -> !DataSyncManager.getInstance().isSyncing());
             ViewPager pager = workspace.findViewById(R.id.w_index_view_page);
             pager.setCurrentItem(2);
             settle();

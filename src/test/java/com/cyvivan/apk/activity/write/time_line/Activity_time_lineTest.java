@@ -242,6 +242,8 @@ public class Activity_time_lineTest {
         intent.putExtra("bookUUID", bookUuid);
         workspace = (Activity_write_index) AppTestSupport.start(intent);
         settle();
+        // the workspace starts a sync 500 ms after its first resume; the test goes on after it
+        AppTestSupport.waitFor(() -> !DataSyncManager.getInstance().isSyncing());
         while (shadowOf(workspace).getNextStartedActivity() != null) ;
     }
 

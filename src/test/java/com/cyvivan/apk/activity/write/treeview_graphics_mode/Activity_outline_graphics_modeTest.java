@@ -204,6 +204,8 @@ public class Activity_outline_graphics_modeTest {
         intent.putExtra("bookUUID", bookUuid);
         Activity_write_index workspace = (Activity_write_index) AppTestSupport.start(intent);
         settle();
+        // the workspace starts a sync 500 ms after its first resume; the test goes on after it
+        AppTestSupport.waitFor(() -> !DataSyncManager.getInstance().isSyncing());
         while (shadowOf(workspace).getNextStartedActivity() != null) ;
         workspace.findViewById(R.id.ic_w_outline).performClick();
         settle();

@@ -78,10 +78,6 @@ public class Activity_draftTest {
     @Before
     public void setUp() {
         AppTestSupport.loginNewUser();
-        // Login of a new user creates and syncs the sample book; a sync still running would make
-        // the canvas's own sync request do nothing.
-        DataSyncManager dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isSyncing());
         book_details book = book_details.initNewBookDetail();
         book.setTitle("测试书");
         DataSyncManager.getInstance().insertModel(book, false);
