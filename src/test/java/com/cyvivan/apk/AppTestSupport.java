@@ -97,6 +97,33 @@ public final class AppTestSupport {
     }
 
     /**
+     * Lets a running sync end: when a test ends, while its app is still up (its late main-thread steps would
+     * otherwise run in the next test's start-up, before that app exists), and again when the next app starts.
+     * A step queued on a main looper that Robolectric has since cleared never comes: such a sync never ends, so
+     * the wait also ends once no main-thread work came for 3 s.
+     */
+    public static void letRunningSyncEnd() {
+        DataSyncManager dsm = DataSyncManager.getInstance();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        int work = -1;
+        long quietSince = 0;
+        while (dsm.isInitialized() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (work != mainThreadWork.get()) {
+                work = mainThreadWork.get();
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 3000) {
+                break;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
      * Gives DataSyncManager the state of a fresh process (fields as its constructor leaves them, statics as loaded),
      * closes the last test's user database, drops bus subscribers and the share SDK's context, re-enables
      * ButterKnife's clicks, hands DataSyncManager context, and marks the app as started through its launcher
@@ -106,21 +133,7 @@ public final class AppTestSupport {
         try {
             DataSyncManager dsm = DataSyncManager.getInstance();
             // A sync the last test left running finishes against its own state, not this test's.
-            // Its next step may have been queued on the last test's main looper, which Robolectric cleared:
-            // such a sync never ends, so the wait also ends once no main-thread work came for 3 s.
-            long end = System.currentTimeMillis() + TIMEOUT_MS;
-            int work = -1;
-            long quietSince = 0;
-            while (dsm.isInitialized() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (work != mainThreadWork.get()) {
-                    work = mainThreadWork.get();
-                    quietSince = System.currentTimeMillis();
-                } else if (System.currentTimeMillis() - quietSince > 3000) {
-                    break;
-                }
-                Thread.sleep(5);
-            }
+            letRunningSyncEnd();
             generation++;
             if (generation == 1) {
                 RxAndroidPlugins.setMainThreadSchedulerHandler(AppTestSupport::currentTestOnly);
@@ -163,7 +176,7 @@ public final class AppTestSupport {
             ((Collection<?>) delegates.get(null)).clear();
             setField(AppCompatDelegate.class, null, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
             CyviVanApplication.launchCounter = 1;
-        } catch (ReflectiveOperationException | InterruptedException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

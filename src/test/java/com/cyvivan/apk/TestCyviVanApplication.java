@@ -1,11 +1,15 @@
 package com.cyvivan.apk;
 
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+
 /**
  * The Application Robolectric creates in tests in place of CyviVanApplication (it picks a class named
  * Test + the manifest's application class): starts the server stand-in before DataSyncManager loads and gives
  * each test the app's singletons in a fresh state.
  */
-public class TestCyviVanApplication extends CyviVanApplication {
+public class TestCyviVanApplication extends CyviVanApplication implements TestLifecycleApplication {
 
     static {
         AppTestSupport.server();
@@ -15,5 +19,18 @@ public class TestCyviVanApplication extends CyviVanApplication {
     public void onCreate() {
         AppTestSupport.reset(this);
         super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+        AppTestSupport.letRunningSyncEnd();
     }
 }
