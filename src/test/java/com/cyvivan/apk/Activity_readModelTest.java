@@ -1,5 +1,6 @@
 package com.cyvivan.apk;
 
+import static com.cyvivan.apk.AppTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -268,17 +269,6 @@ public class Activity_readModelTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static TextView cellBody(ListView list, int articleIndex) {

@@ -1,5 +1,6 @@
 package com.cyvivan.apk;
 
+import static com.cyvivan.apk.AppTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,21 +56,6 @@ public class Activity_scanTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the shelf's avatar, then "[网页版]" in its menu; returns the next started activity's intent. */
     private static Intent chooseWebVersion() {
         MainActivity shelf = (MainActivity) AppTestSupport.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
@@ -77,7 +63,7 @@ public class Activity_scanTest {
         assertTrue(shelf.avatarImg.performClick());
         idle();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        findText(menu.getContentView(), "[网页版]").performClick();
+        find(menu.getContentView(), "[网页版]").performClick();
         idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }

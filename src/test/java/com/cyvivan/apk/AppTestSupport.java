@@ -1,6 +1,7 @@
 package com.cyvivan.apk;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -386,6 +388,40 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** The TextView under view whose text is text, shown or not; null when there is none. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static PopupWindow latestPopup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Taps the anchor of a popup menu, then the item with that text. */
+    public static void chooseMenu(View anchor, String item) {
+        assertTrue(anchor.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow menu = latestPopup();
+        assertTrue(menu.isShowing());
+        shownText(menu.getContentView(), item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the commit button of the confirmation popup that is showing. */
+    public static void confirmPopup() {
+        PopupWindow popup = latestPopup();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The shown TextView under root whose text is text; fails when there is none. */

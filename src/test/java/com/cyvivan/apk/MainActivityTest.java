@@ -1,5 +1,8 @@
 package com.cyvivan.apk;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
+import static com.cyvivan.apk.AppTestSupport.confirmPopup;
+import static com.cyvivan.apk.AppTestSupport.chooseMenu;
 import static com.cyvivan.apk.AppTestSupport.findText;
 import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
@@ -82,8 +85,6 @@ public class MainActivityTest {
         server = AppTestSupport.server();
         email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        // Login of a new user creates the sample book from a server uuid, then syncs it.
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         idle();
     }
 
@@ -111,20 +112,6 @@ public class MainActivityTest {
     private void sync() {
         dsm.startSync();
         AppTestSupport.waitFor(() -> !dsm.isInitialized());
-        idle();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    /** Taps the anchor of a popup menu, then the item with that text. */
-    private static void chooseMenu(View anchor, String item) {
-        assertTrue(anchor.performClick());
-        idle();
-        PopupWindow menu = latestPopup();
-        assertTrue(menu.isShowing());
-        shownText(menu.getContentView(), item).performClick();
         idle();
     }
 
@@ -165,13 +152,6 @@ public class MainActivityTest {
 
     private static void tap(Fragment dialog, int id) {
         assertTrue(dialog.getView().findViewById(id).performClick());
-        idle();
-    }
-
-    private static void confirmPopup() {
-        PopupWindow popup = latestPopup();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
         idle();
     }
 

@@ -76,7 +76,6 @@ public class CloudSyncTest {
         AppTestSupport.server();
         email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         idle();
         userUuid = dsm.getLoginUser().getUuid();
     }

@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.auth;
 
+import static com.cyvivan.apk.AppTestSupport.find;
 import static com.cyvivan.apk.activity.auth.AccountSteps.PASSWORD;
 import static com.cyvivan.apk.activity.auth.AccountSteps.click;
 import static com.cyvivan.apk.activity.auth.AccountSteps.idle;
@@ -62,7 +63,6 @@ public class Activity_userHomeTest {
         UMShareAPI.get(RuntimeEnvironment.getApplication());
         email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         idle();
     }
 
@@ -294,16 +294,5 @@ public class Activity_userHomeTest {
             if (isSelf == self) return row;
         }
         throw new AssertionError("no such row");
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
+import static com.cyvivan.apk.AppTestSupport.confirmPopup;
+import static com.cyvivan.apk.AppTestSupport.chooseMenu;
 import static com.cyvivan.apk.AppTestSupport.findText;
 import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
@@ -59,8 +62,6 @@ public class Activity_inspirationTest {
     public void setUp() {
         AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        // Login of a new user creates and syncs the sample book; the shelf is used after that.
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         book_details book = book_details.initNewBookDetail();
         book.setTitle(BOOK);
         dsm.insertAndSync(book, false);
@@ -333,26 +334,6 @@ public class Activity_inspirationTest {
 
     private static void rowMenu(Activity_inspiration ideas, int position, String item) {
         chooseMenu(rowView(ideas, position).findViewById(R.id.inspiration_morebtn), item);
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void chooseMenu(View anchor, String item) {
-        assertTrue(anchor.performClick());
-        idle();
-        PopupWindow menu = latestPopup();
-        assertTrue(menu.isShowing());
-        shownText(menu.getContentView(), item).performClick();
-        idle();
-    }
-
-    private static void confirmPopup() {
-        PopupWindow popup = latestPopup();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
-        idle();
     }
 
     private static <T extends Fragment> T findDialog(Activity_inspiration ideas, Class<T> type) {

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,10 +71,7 @@ public class Activity_outlineTest {
     public void setUp() {
         // As Activity_launch does when the app starts.
         UMShareAPI.get(RuntimeEnvironment.getApplication());
-        // A new user's first login adds the sample book and syncs it; the test starts after that.
-        String[] login = new String[1];
-        AppTestSupport.awaitEvent(() -> login[0] = AppTestSupport.loginNewUser(), R.string.notify_syncEnd);
-        email = login[0];
+        email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
         book_details book = book_details.initNewBookDetail();
         book.setTitle("长夜");
@@ -343,10 +342,6 @@ public class Activity_outlineTest {
         return outline.findViewById(R.id.outline_menu_btn_more);
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Opens the anchor's drop-down menu and clicks the item with the title. */
     private void menu(View anchor, String item) {
         anchor.performClick();
@@ -354,17 +349,6 @@ public class Activity_outlineTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private List<String> shownTitles() {

@@ -1,5 +1,8 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
+import static com.cyvivan.apk.AppTestSupport.confirmPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,7 +87,6 @@ public class Activity_write_indexMoreTest {
         UMShareAPI.get(RuntimeEnvironment.getApplication());
         email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         idle();
         book = dsm.getBooksInOrder().get(0);
         assertEquals(SAMPLE_BOOK, book.getTitle());
@@ -445,13 +447,6 @@ public class Activity_write_indexMoreTest {
         throw new AssertionError("no input dialog");
     }
 
-    private static void confirmPopup() {
-        PopupWindow popup = latestPopup();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
-        idle();
-    }
-
     private static File pngFile() throws IOException {
         BufferedImage image = new BufferedImage(120, 200, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 120; x++) {
@@ -537,10 +532,6 @@ public class Activity_write_indexMoreTest {
         later(500);
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Opens the anchor's drop-down menu and taps the item with the title. */
     private static void menu(View anchor, String item) {
         assertTrue(anchor.performClick());
@@ -561,17 +552,6 @@ public class Activity_write_indexMoreTest {
         }
         assertNotNull("no " + type.getSimpleName() + " shown", found);
         return found;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static String latestToast() {

@@ -1,5 +1,8 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
+import static com.cyvivan.apk.AppTestSupport.confirmPopup;
+import static com.cyvivan.apk.AppTestSupport.chooseMenu;
 import static com.cyvivan.apk.AppTestSupport.findText;
 import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +71,6 @@ public class Activity_write_indexTest {
         server = AppTestSupport.server();
         email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         idle();
         bookUuid = dsm.getBooksInOrder().get(0).getUuid();
     }
@@ -108,30 +110,10 @@ public class Activity_write_indexTest {
         idle();
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    private static void chooseMenu(View anchor, String item) {
-        assertTrue(anchor.performClick());
-        idle();
-        PopupWindow menu = latestPopup();
-        assertTrue(menu.isShowing());
-        shownText(menu.getContentView(), item).performClick();
-        idle();
-    }
-
     /** The more button at the right of the top bar, which the current page puts there. */
     private static View topMore(Activity_write_index w) {
         ViewGroup right = w.findViewById(R.id.outline_top_menu_right_layout);
         return right.getChildAt(0);
-    }
-
-    private static void confirmPopup() {
-        PopupWindow popup = latestPopup();
-        assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.pop_commit_commit).performClick();
-        idle();
     }
 
     private static <T extends Fragment> T shownDialog(FragmentActivity activity, Class<T> type) {

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -325,10 +327,6 @@ public class Fragment_rolesTest {
         return ((ViewGroup) workspace.findViewById(R.id.outline_top_menu_right_layout)).getChildAt(0);
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Opens the anchor's drop-down menu and clicks the item with the title. */
     private void menu(View anchor, String item) {
         anchor.performClick();
@@ -336,17 +334,6 @@ public class Fragment_rolesTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private List<View> groupRows() {

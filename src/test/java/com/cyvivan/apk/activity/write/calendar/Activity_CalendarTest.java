@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.calendar;
 
+import static com.cyvivan.apk.AppTestSupport.chooseMenu;
 import static com.cyvivan.apk.AppTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,7 +69,6 @@ public class Activity_CalendarTest {
         AppTestSupport.server();
         AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         yearAgo = daysAgo(365);
         twoDaysAgo = daysAgo(2);
         yesterday = daysAgo(1);
@@ -100,17 +100,6 @@ public class Activity_CalendarTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void chooseMenu(View anchor, String item) {
-        assertTrue(anchor.performClick());
-        idle();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        TextView entry = findText(menu.getContentView(), item);
-        assertNotNull("no menu item " + item, entry);
-        entry.performClick();
-        idle();
     }
 
     /** From the bookshelf: its menu, "创作日历"; returns the calendar once its first batch is shown. */

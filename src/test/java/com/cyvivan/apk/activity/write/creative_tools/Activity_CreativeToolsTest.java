@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.creative_tools;
 
+import static com.cyvivan.apk.AppTestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -205,16 +206,5 @@ public class Activity_CreativeToolsTest {
     private static boolean startsWithOneOf(String name, List<String> prefixes) {
         for (String p : prefixes) if (name.startsWith(p)) return true;
         return false;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,7 +7,7 @@ import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.clickMenuItem
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.dialog;
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.document;
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.findText;
-import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.latestPopup;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.listMenu;
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.openNoteList;
 import static com.cyvivan.apk.activity.write.draft.NoteTestSupport.settle;

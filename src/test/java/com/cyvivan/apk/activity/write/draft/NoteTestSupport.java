@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.draft;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,10 +90,6 @@ public final class NoteTestSupport {
     public static void listMenu(ActivityNoteList list, String item) {
         ((LinearLayout) list.findViewById(R.id.draft_list_right_menu)).getChildAt(0).performClick();
         clickMenuItem(item);
-    }
-
-    public static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     /** Clicks the item whose text starts with the label in the drop-down menu that is showing. */

@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.local_draft;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static com.cyvivan.apk.AppTestSupport.findText;
 import static com.cyvivan.apk.AppTestSupport.shownText;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +54,6 @@ public class ActivityLocalDraftListTest {
     public void setUp() {
         AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
-        AppTestSupport.waitFor(() -> dsm.getBooksInOrder().size() == 1 && !dsm.isInitialized());
         app = RuntimeEnvironment.getApplication();
         idle();
     }
@@ -312,10 +312,6 @@ public class ActivityLocalDraftListTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static void choose(int buttonId) {

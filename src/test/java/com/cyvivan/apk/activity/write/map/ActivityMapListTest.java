@@ -94,7 +94,7 @@ public class ActivityMapListTest {
 
         rowMenu(0, "复制地图");
         // the first pick only explains what a copy is for
-        MapTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
+        AppTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
         rowMenu(0, "复制地图");
         PopInputFragment input = dialog(list, PopInputFragment.class);
         assertEquals("旧图(复制)", ((EditText) input.getView().findViewById(R.id.pop_input_title)).getText().toString());
@@ -151,7 +151,7 @@ public class ActivityMapListTest {
         open();
 
         rowMenu(0, "复制地图");
-        MapTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
+        AppTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
         rowMenu(0, "复制地图");
 
         assertEquals(list.getString(R.string.str_PleaseUpgradeVIP), ShadowToast.getTextOfLatestToast());

@@ -3,7 +3,7 @@ package com.cyvivan.apk.activity.write.map;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.clickMenuItem;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.dialog;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.elementsOf;
-import static com.cyvivan.apk.activity.write.map.MapTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.find;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.ofType;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.settle;
 import static com.cyvivan.apk.activity.write.map.MapTestSupport.storedMaps;
@@ -180,7 +180,7 @@ public class Activity_mapTest {
         ListView rows = trash.getView().findViewById(R.id.pop_map_trash_lv);
         assertEquals(1, rows.getAdapter().getCount());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        MapTestSupport.latestPopup().getContentView().findViewById(R.id.pop_commit_commit).performClick();
+        AppTestSupport.latestPopup().getContentView().findViewById(R.id.pop_commit_commit).performClick();
         trash.dismiss();
         settle();
 
@@ -257,7 +257,7 @@ public class Activity_mapTest {
         settle();
         PopMapGenSetting settings = dialog(editor, PopMapGenSetting.class);
         clickOption(settings.getView(), "空白地图");
-        MapTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
+        AppTestSupport.latestPopup().getContentView().findViewById(R.id.update_commit_btn).performClick();
         settle();
 
         assertTrue(elementsOf(MapTestSupport.storedMap(map.getUuid())).isEmpty());

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write.map;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,27 +43,12 @@ final class MapTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Clicks the item with the title in the drop-down menu that is showing. */
     static void clickMenuItem(String item) {
         View found = find(latestPopup().getContentView(), item);
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The shown dialog fragment of the type, or null. */

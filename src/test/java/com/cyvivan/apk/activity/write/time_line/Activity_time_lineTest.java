@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write.time_line;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -322,10 +324,6 @@ public class Activity_time_lineTest {
                 new MotionEvent.PointerCoords[]{coords}, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     private static void popupClick(int id) {
         latestPopup().getContentView().findViewById(id).performClick();
         settle();
@@ -337,17 +335,6 @@ public class Activity_time_lineTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static <T extends DialogFragment> T findDialog(FragmentActivity page, Class<T> type) {

@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.treeview;
 
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,10 +59,7 @@ public class NodePresetsTest {
     public void setUp() {
         // As Activity_launch does when the app starts.
         UMShareAPI.get(RuntimeEnvironment.getApplication());
-        // A new user's first login adds the sample book and syncs it; the test starts after that.
-        String[] login = new String[1];
-        AppTestSupport.awaitEvent(() -> login[0] = AppTestSupport.loginNewUser(), R.string.notify_syncEnd);
-        email = login[0];
+        email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
         book_details book = book_details.initNewBookDetail();
         book.setTitle("长夜");
@@ -234,10 +232,6 @@ public class NodePresetsTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
-    }
-
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private void menu(View anchor, String item) {

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write.treeview_graphics_mode;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,7 +66,7 @@ public class Activity_outline_graphics_modeTest {
     @Before
     public void setUp() {
         UMShareAPI.get(RuntimeEnvironment.getApplication());
-        AppTestSupport.awaitEvent(AppTestSupport::loginNewUser, R.string.notify_syncEnd);
+        AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
         book_details book = book_details.initNewBookDetail();
         book.setTitle("长夜");
@@ -271,10 +273,6 @@ public class Activity_outline_graphics_modeTest {
         return (PopInputFragment) f;
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Opens the top-right menu and clicks the item with the title. */
     private void menu(String item) {
         outline.findViewById(R.id.outline_graphics_more).performClick();
@@ -282,17 +280,6 @@ public class Activity_outline_graphics_modeTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private List<roles> storedRoles() {

@@ -1,5 +1,7 @@
 package com.cyvivan.apk.activity.write.draft.draw;
 
+import static com.cyvivan.apk.AppTestSupport.find;
+import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -456,27 +458,12 @@ public class Activity_draftTest {
         page.canvas.dispatchTouchEvent(event(down, down + 500, MotionEvent.ACTION_UP, cx + r, cy, MotionEvent.TOOL_TYPE_STYLUS));
     }
 
-    private static PopupWindow latestPopup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
     /** Clicks the view with the text in the popup and lets the delayed reactions run. */
     private static void click(PopupWindow popup, String text) {
         View found = find(popup.getContentView(), text);
         assertNotNull(text, found);
         found.performClick();
         frames(500);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static PopInputFragment inputDialog(Activity_draft page) {
