@@ -18,6 +18,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -404,6 +406,19 @@ public final class AppTestSupport {
 
     public static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The last added fragment of the type in the activity (a dialog the screen has shown); fails when there is none. */
+    public static <T extends Fragment> T shownDialog(FragmentActivity activity, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        T found = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) {
+                found = type.cast(f);
+            }
+        }
+        assertNotNull("no " + type.getSimpleName() + " shown", found);
+        return found;
     }
 
     /** Taps the anchor of a popup menu, then the item with that text. */

@@ -1,5 +1,6 @@
 package com.cyvivan.apk;
 
+import static com.cyvivan.apk.AppTestSupport.shownDialog;
 import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static com.cyvivan.apk.AppTestSupport.confirmPopup;
 import static com.cyvivan.apk.AppTestSupport.chooseMenu;
@@ -132,18 +133,6 @@ public class MainActivityTest {
 
     private static void chooseBookMenu(MainActivity shelf, String title, String item) {
         chooseMenu(cardButtons(shelf, title).getChildAt(3), item);
-    }
-
-    private static <T extends Fragment> T shownDialog(MainActivity shelf, Class<T> type) {
-        idle();
-        T found = null;
-        for (Fragment f : shelf.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                found = type.cast(f);
-            }
-        }
-        assertNotNull("no " + type.getSimpleName() + " shown", found);
-        return found;
     }
 
     private static void type(Fragment dialog, int id, String text) {

@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.shownDialog;
 import static com.cyvivan.apk.AppTestSupport.find;
 import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static com.cyvivan.apk.AppTestSupport.confirmPopup;
@@ -540,18 +541,6 @@ public class Activity_write_indexMoreTest {
         assertNotNull("menu item " + item, found);
         found.performClick();
         settle();
-    }
-
-    private static <T extends DialogFragment> T shownDialog(Activity_write_index workspace, Class<T> type) {
-        idle();
-        T found = null;
-        for (Fragment f : workspace.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                found = type.cast(f);
-            }
-        }
-        assertNotNull("no " + type.getSimpleName() + " shown", found);
-        return found;
     }
 
     private static String latestToast() {

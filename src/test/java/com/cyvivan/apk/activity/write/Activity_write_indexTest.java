@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write;
 
+import static com.cyvivan.apk.AppTestSupport.shownDialog;
 import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static com.cyvivan.apk.AppTestSupport.confirmPopup;
 import static com.cyvivan.apk.AppTestSupport.chooseMenu;
@@ -114,18 +115,6 @@ public class Activity_write_indexTest {
     private static View topMore(Activity_write_index w) {
         ViewGroup right = w.findViewById(R.id.outline_top_menu_right_layout);
         return right.getChildAt(0);
-    }
-
-    private static <T extends Fragment> T shownDialog(FragmentActivity activity, Class<T> type) {
-        idle();
-        T found = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                found = type.cast(f);
-            }
-        }
-        assertNotNull("no " + type.getSimpleName() + " shown", found);
-        return found;
     }
 
     private static void fillAndCommit(Fragment dialog, String title) {
