@@ -4,10 +4,12 @@ import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
 
+import stubkeystore.AndroidKeyStoreProvider;
+
 /**
  * The Application Robolectric creates in tests in place of CyviVanApplication (it picks a class named
- * Test + the manifest's application class): starts the server stand-in before DataSyncManager loads and gives
- * each test the app's singletons in a fresh state.
+ * Test + the manifest's application class): starts the server stand-in before DataSyncManager loads, installs
+ * the device keystore stand-in and gives each test the app's singletons in a fresh state.
  */
 public class TestCyviVanApplication extends CyviVanApplication implements TestLifecycleApplication {
 
@@ -18,6 +20,7 @@ public class TestCyviVanApplication extends CyviVanApplication implements TestLi
     @Override
     public void onCreate() {
         AppTestSupport.reset(this);
+        AndroidKeyStoreProvider.install();
         super.onCreate();
     }
 

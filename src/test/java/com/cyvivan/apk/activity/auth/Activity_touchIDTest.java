@@ -24,8 +24,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 
-import stubkeystore.AndroidKeyStoreProvider;
-
 @RunWith(RobolectricTestRunner.class)
 public class Activity_touchIDTest {
 
@@ -34,7 +32,6 @@ public class Activity_touchIDTest {
     /** A device with a secure lock screen, a fingerprint reader and one enrolled finger. */
     @Before
     public void device() {
-        AndroidKeyStoreProvider.install();
         Context app = RuntimeEnvironment.getApplication();
         fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
