@@ -25,7 +25,6 @@ import com.cyvivan.apk.model.sync.book_details;
 import com.cyvivan.apk.model.sync.book_maps;
 import com.umeng.socialize.UMShareAPI;
 
-import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +52,6 @@ public class ActivityMapListTest {
 
     @Before
     public void setUp() {
-        ShadowCanvasSurfaceView.detached = true;
         email = AppTestSupport.loginNewUser();
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());

@@ -46,7 +46,6 @@ import com.umeng.socialize.UMShareAPI;
 import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.utils.CGPoint;
 
-import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +78,6 @@ public class Activity_mapTest {
 
     @Before
     public void setUp() {
-        ShadowCanvasSurfaceView.detached = true;
         email = AppTestSupport.loginNewUser();
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());

@@ -22,7 +22,6 @@ import com.cyvivan.apk.model.sync.book_maps;
 import com.umeng.socialize.UMShareAPI;
 import com.yydcdut.sdlv.SlideAndDragListView;
 
-import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +45,6 @@ public class Activity_map_drag_orderTest {
 
     @Before
     public void setUp() {
-        ShadowCanvasSurfaceView.detached = true;
         AppTestSupport.loginNewUser();
         // the share SDK gets the app context at launch, as Activity_launch hands it
         UMShareAPI.get(RuntimeEnvironment.getApplication());

@@ -86,6 +86,11 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
             return lockCanvas();
         }
 
+        @Override
+        public Canvas lockHardwareCanvas() {
+            return lockCanvas();
+        }
+
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, width, height); }
         @Override public Surface getSurface() { return surface; }
