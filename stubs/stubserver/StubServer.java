@@ -604,6 +604,7 @@ public class StubServer {
             default:
                 if (p.startsWith("share/")) return sharePage(p.substring("share/".length()));
                 if (p.startsWith("media/")) return mediaFile(p.substring("media/".length()));
+                if (p.startsWith("images/")) return imageFile(p.substring("images/".length()));
                 Out o = api(CODE_FAIL, "没有此接口: " + p, JsonNull.INSTANCE);
                 o.status = 404;
                 return o;
@@ -1431,6 +1432,24 @@ public class StubServer {
         JsonObject d = new JsonObject();
         d.add("media_map", map);
         return ok("ok", d);
+    }
+
+    /** The site's own images that the app names by URL (placeholders shipped beside this class, under images/). */
+    private Out imageFile(String fileName) {
+        Out o = new Out();
+        try (java.io.InputStream in = StubServer.class.getResourceAsStream("images/" + fileName)) {
+            if (in != null) {
+                o.contentType = fileName.endsWith(".png") ? "image/png" : "image/jpeg";
+                o.bytes = in.readAllBytes();
+                return o;
+            }
+        } catch (IOException e) {
+            // answered as not found below
+        }
+        o.status = 404;
+        o.contentType = "text/plain; charset=utf-8";
+        o.bytes = "not found".getBytes(StandardCharsets.UTF_8);
+        return o;
     }
 
     private Out mediaFile(String fileName) {
