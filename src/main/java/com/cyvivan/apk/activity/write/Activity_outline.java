@@ -331,7 +331,7 @@ public class Activity_outline extends Activity_base {
         TOOLS.popShareInfoWin(
                 shareTitle,
                 "设定",
-                "http://www.quilldesk.example/" + this.getString(R.string.str_share_page_getter) + uuid,
+                com.cyvivan.apk.db.DataSyncManager.serverUrl("http://www.quilldesk.example/" + this.getString(R.string.str_share_page_getter) + uuid),
                 this);
     }
 

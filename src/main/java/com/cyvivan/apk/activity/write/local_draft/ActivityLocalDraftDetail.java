@@ -317,7 +317,7 @@ public class ActivityLocalDraftDetail extends Activity_base {
             String base64 = Base64.encodeToString(
                     (html == null ? "" : html).getBytes(StandardCharsets.UTF_8),
                     Base64.NO_WRAP);
-            String config = "window.isIOS=false;window.isAndroid=true;window.QuillHostConfig=Object.assign({},window.QuillHostConfig||{},{mode:'android',enableMediaUpload:false,allowMediaUpload:false,ownerType:'book_draft_rts',ownerUUID:'',uploadUrl:'',resolveUrl:'',apiToken:'',placeholderImageUrl:" + JSONObject.quote("http://www.mobi-app.example/images/icon_image.png") + "});";
+            String config = "window.isIOS=false;window.isAndroid=true;window.QuillHostConfig=Object.assign({},window.QuillHostConfig||{},{mode:'android',enableMediaUpload:false,allowMediaUpload:false,ownerType:'book_draft_rts',ownerUUID:'',uploadUrl:'',resolveUrl:'',apiToken:'',placeholderImageUrl:" + JSONObject.quote(DataSyncManager.serverUrl("http://www.mobi-app.example/images/icon_image.png")) + "});";
             String media = "if(typeof window.setQuillMediaURLMap==='function'){window.setQuillMediaURLMap("
                     + (mediaMap == null ? "{}" : mediaMap.toString())
                     + ");}";

@@ -732,7 +732,7 @@ public class Activity_draft_Rt extends Activity_base {
       config.put("uploadUrl", DataSyncManager.serverUrl("http://www.draft-host.example/api/media/upload"));
       config.put("resolveUrl", DataSyncManager.serverUrl("http://www.draft-host.example/api/media/resolve"));
       config.put("apiToken", DataSyncManager.getInstance().getAuthHeader());
-      config.put("placeholderImageUrl", "http://www.draft-host.example/images/icon_image.png");
+      config.put("placeholderImageUrl", DataSyncManager.serverUrl("http://www.draft-host.example/images/icon_image.png"));
       config.put("networkAvailable", TOOLS.isNetworkAvailable(this));
       config.put("localDraftCount", getLocalDraftCount());
       String script = "window.isIOS = false; window.isAndroid = true; window.QuillHostConfig = Object.assign({}, window.QuillHostConfig || {}, " + config.toString() + ");"
