@@ -1,5 +1,6 @@
 package com.cyvivan.apk.activity.write.treeview;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,26 +14,36 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.cyvivan.apk.Activity_base;
 import com.cyvivan.apk.R;
+import com.cyvivan.apk.activity.write.image_uploader.GetAvatarActivity;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.utils.TOOLS;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
+import es.dmoral.toasty.Toasty;
 import event.MessageEvent;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 /**
  * Picks the icon (a file name under the assets folder node_icon, or none) and the title colour of
  * the role given by "role_uuid". Confirming returns result code 889977 with the icon under the key
  * "", the colour under "outline_titleColor" (empty for the default colour) and "role_uuid".
+ * "上传图片" (VIP) uploads a picked image as the role's image and returns its URL the same way.
  */
 public class TreeNodeImgSelectDialog extends Activity_base {
 
@@ -101,16 +112,44 @@ public class TreeNodeImgSelectDialog extends Activity_base {
         closeBtn.setOnClickListener(v -> finishWithTransition());
 
         Button commitBtn = findViewById(R.id.tree_node_img_select_commit);
-        commitBtn.setOnClickListener(v -> {
-            Intent intent = new Intent();
-            intent.putExtra("", headImg);
-            intent.putExtra("outline_titleColor", titleColor);
-            intent.putExtra("role_uuid", roleUuid);
-            setResult(889977, intent);
-            finishWithTransition();
+        commitBtn.setOnClickListener(v -> commit());
+
+        Button uploadBtn = findViewById(R.id.tree_node_img_select_upload);
+        uploadBtn.setOnClickListener(v -> {
+            // As the role editor's avatar: image changes are limited to VIP accounts.
+            if (DataSyncManager.getInstance().isVip()) {
+                Intent intent = new Intent(this, GetAvatarActivity.class);
+                intent.putExtra("input-type", 0);
+                pickImageLauncher.launch(intent);
+            } else {
+                Toasty.error(this, getString(R.string.str_PleaseUpgradeVIP)).show();
+            }
         });
 
         showChoice();
+    }
+
+    private void commit() {
+        Intent intent = new Intent();
+        intent.putExtra("", headImg);
+        intent.putExtra("outline_titleColor", titleColor);
+        intent.putExtra("role_uuid", roleUuid);
+        setResult(889977, intent);
+        finishWithTransition();
+    }
+
+    private final ActivityResultLauncher<Intent> pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            uploadRoleImage(new File(result.getData().getStringExtra("data-url")));
+        }
+    });
+
+    /** Uploads the picked image for this role: the role uuid as its own part, the image as "role_img". */
+    private void uploadRoleImage(File file) {
+        loadingBarShow();
+        RequestBody requestBody = RequestBody.create(roleUuid, MediaType.parse("multipart/form-data"));
+        MultipartBody.Part fileToUpload = MultipartBody.Part.createFormData("role_img", file.getName(), RequestBody.create(file, MediaType.parse("image/*")));
+        DataSyncManager.getInstance().uploadRoleImg(requestBody, fileToUpload);
     }
 
     /**
@@ -131,6 +170,14 @@ public class TreeNodeImgSelectDialog extends Activity_base {
 
     @Override
     public void getMsgDone(MessageEvent messageEvent) {
+        if (messageEvent.getCode() == R.string.notify_uploadRoleImgDone) {
+            loadingBarCancel();
+            headImg = String.valueOf(((Map<?, ?>) messageEvent.getData()).get("storage_url"));
+            commit();
+        } else if (messageEvent.getCode() == R.string.notify_uploadRoleImgErr) {
+            loadingBarCancel();
+            DataSyncManager.getInstance().showMsg("上传图片失败", DataSyncManager.MSG_WARNING);
+        }
     }
 
     private class IconAdapter extends BaseAdapter {
