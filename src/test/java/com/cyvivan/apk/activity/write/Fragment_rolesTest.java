@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvivan.apk.AppTestSupport;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.view.PopInputFragment;
+import com.cyvivan.apk.activity.write.image_uploader.GetAvatarActivity;
 import com.cyvivan.apk.activity.write.treeview.TreeNodeImgSelectDialog;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.sync.book_details;
@@ -50,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +68,7 @@ import java.util.List;
 public class Fragment_rolesTest {
 
     private DataSyncManager dsm;
+    private String email;
     private String bookUuid;
     private roles people;
     private Activity_write_index workspace;
@@ -72,7 +77,7 @@ public class Fragment_rolesTest {
     public void setUp() {
         // As Activity_launch does when the app starts.
         UMShareAPI.get(RuntimeEnvironment.getApplication());
-        AppTestSupport.loginNewUser();
+        email = AppTestSupport.loginNewUser();
         dsm = DataSyncManager.getInstance();
         book_details book = book_details.initNewBookDetail();
         book.setTitle("长夜");
@@ -229,6 +234,37 @@ public class Fragment_rolesTest {
         assertEquals(1L, stored.getIs_dirty());
         TextView title = bigTag("人物").findViewById(R.id.w_role_btag_title);
         assertEquals(Color.parseColor("#E53935"), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void aSyncedRoleOfAVipUserGetsAnUploadedImage() throws Exception {
+        AppTestSupport.server().setVip(email, false);
+        AppTestSupport.awaitEvent(() -> dsm.login(email, "secret1"), R.string.notify_loginDone);
+        roles qing = role("阿青", people.getUuid(), true);
+        syncNow();
+        open();
+        tapTag("人物", "阿青");
+        menu(bigTag("人物").findViewById(R.id.w_role_btag_more_btn), "样式");
+        ShadowActivity.IntentForResult picked = shadowOf(workspace).getNextStartedActivityForResult();
+        TreeNodeImgSelectDialog picker = Robolectric.buildActivity(TreeNodeImgSelectDialog.class, picked.intent).setup().get();
+
+        picker.findViewById(R.id.tree_node_img_select_upload).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(GetAvatarActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qing.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AppTestSupport.awaitEvent(() -> shadowOf(picker).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data-url", image.getAbsolutePath())), R.string.notify_uploadRoleImgDone);
+        settle();
+        assertTrue(picker.isFinishing());
+        shadowOf(workspace).receiveResult(picked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        settle();
+
+        String headImg = roleWithUuid(qing.getUuid()).getHead_img();
+        assertTrue(headImg, headImg.startsWith(AppTestSupport.server().baseUrl()));
+        assertEquals(200, AppTestSupport.openUrl(headImg));
     }
 
     @Test
