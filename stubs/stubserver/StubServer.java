@@ -1436,20 +1436,13 @@ public class StubServer {
 
     /** The site's own images that the app names by URL (placeholders shipped beside this class, under images/). */
     private Out imageFile(String fileName) {
-        Out o = new Out();
+        byte[] bytes = null;
         try (java.io.InputStream in = StubServer.class.getResourceAsStream("images/" + fileName)) {
-            if (in != null) {
-                o.contentType = fileName.endsWith(".png") ? "image/png" : "image/jpeg";
-                o.bytes = in.readAllBytes();
-                return o;
-            }
+            if (in != null) bytes = in.readAllBytes();
         } catch (IOException e) {
-            // answered as not found below
+            bytes = null;
         }
-        o.status = 404;
-        o.contentType = "text/plain; charset=utf-8";
-        o.bytes = "not found".getBytes(StandardCharsets.UTF_8);
-        return o;
+        return file(bytes, fileName.endsWith(".png") ? "image/png" : "image/jpeg");
     }
 
     private Out mediaFile(String fileName) {
@@ -1469,6 +1462,11 @@ public class StubServer {
                 }
             }
         }
+        return file(bytes, mime);
+    }
+
+    /** A file's bytes as the answer, or 404 when there are none. */
+    private static Out file(byte[] bytes, String mime) {
         Out o = new Out();
         if (bytes == null) {
             o.status = 404;

@@ -215,9 +215,7 @@ public class Fragment_rolesTest {
         syncNow();
         open();
 
-        tapTag("人物", "阿青");
-        menu(bigTag("人物").findViewById(R.id.w_role_btag_more_btn), "样式");
-        ShadowActivity.IntentForResult picked = shadowOf(workspace).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picked = chooseStyle("阿青");
         assertNotNull(picked);
         assertEquals(TreeNodeImgSelectDialog.class.getName(), picked.intent.getComponent().getClassName());
         assertEquals(qing.getUuid(), picked.intent.getStringExtra("role_uuid"));
@@ -243,9 +241,7 @@ public class Fragment_rolesTest {
         roles qing = role("阿青", people.getUuid(), true);
         syncNow();
         open();
-        tapTag("人物", "阿青");
-        menu(bigTag("人物").findViewById(R.id.w_role_btag_more_btn), "样式");
-        ShadowActivity.IntentForResult picked = shadowOf(workspace).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult picked = chooseStyle("阿青");
         TreeNodeImgSelectDialog picker = Robolectric.buildActivity(TreeNodeImgSelectDialog.class, picked.intent).setup().get();
 
         picker.findViewById(R.id.tree_node_img_select_upload).performClick();
@@ -304,11 +300,10 @@ public class Fragment_rolesTest {
                 .setActiveNetworkInfo(null);
         open();
 
-        tapTag("人物", "阿青");
-        menu(bigTag("人物").findViewById(R.id.w_role_btag_more_btn), "样式");
+        ShadowActivity.IntentForResult picked = chooseStyle("阿青");
 
         assertEquals("请先同步", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(workspace).getNextStartedActivityForResult());
+        assertNull(picked);
     }
 
     @Test
@@ -353,6 +348,13 @@ public class Fragment_rolesTest {
         while (shadowOf(workspace).getNextStartedActivity() != null) ;
         // nor is the sync it starts 500 ms after its first resume, which is let end
         AppTestSupport.waitFor(() -> !dsm.isSyncing());
+    }
+
+    /** Taps the role's tag in 人物 and chooses 样式 from its menu; returns the picker it started, if any. */
+    private ShadowActivity.IntentForResult chooseStyle(String title) {
+        tapTag("人物", title);
+        menu(bigTag("人物").findViewById(R.id.w_role_btag_more_btn), "样式");
+        return shadowOf(workspace).getNextStartedActivityForResult();
     }
 
     private void settle() {
