@@ -265,6 +265,7 @@ public class Activity_map extends Activity_base {
             }
             Map<String, Object> map = new HashMap<>((Map<String, Object>) item);
             Object type = map.remove("elementType");
+            Object points = map.remove("points");
             MapElement element = new MapElement();
             try {
                 TOOLS.jsonForModel(element, MAP_MAPPER.writeValueAsString(map));
@@ -273,7 +274,7 @@ public class Activity_map extends Activity_base {
                 continue;
             }
             element.elementType = MapElement.MAP_ELEMENT_TYPE.values()[((Number) type).intValue()];
-            element.setPoints(element.points);
+            element.setPoints(points instanceof List ? (List) points : element.points);
             elements.add(element);
         }
         return elements;

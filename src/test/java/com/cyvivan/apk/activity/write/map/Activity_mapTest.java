@@ -118,6 +118,11 @@ public class Activity_mapTest {
         ListView rows = list.findViewById(R.id.map_list_view);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("新建地图", ((book_maps) rows.getAdapter().getItem(0)).getTitle());
+
+        // reopened, the shallow water keeps its [depth, ring] points, and the map renders with its town labels
+        Activity_map reopened = openFromList(0);
+        assertFalse(ofType(reopened.canvas.elements, MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_OCEAN).get(0).points.isEmpty());
+        assertNotNull(Activity_map.renderMapToBitmap(maps.get(0).getUuid(), bookUuid, reopened));
     }
 
     @Test
