@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.kw.rxbus.RxBus;
 import com.umeng.socialize.utils.ContextUtil;
@@ -172,7 +171,6 @@ public final class AppTestSupport {
             // ButterKnife drops every click until the re-enable it posts on the main looper has run; a click
             // the last test made just before it ended (its queue cleared) would drop all later clicks.
             setField(DebouncingOnClickListener.class, null, "enabled", true);
-            ShadowCanvasSurfaceView.detached = false;
             // AppCompat keeps every activity's delegate of the JVM, and the day/night mode the Application
             // sets would recreate the last tests' activities: start from a fresh process's state.
             Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");

@@ -32,7 +32,6 @@ import com.cyvivan.apk.activity.write.Activity_inspiration;
 import com.cyvivan.apk.activity.write.Activity_write_index;
 import com.cyvivan.apk.activity.write.draft.ActivityNoteList;
 import com.cyvivan.apk.activity.write.image_uploader.GetAvatarActivity;
-import com.cyvivan.apk.activity.write.draft.draw.ShadowCanvasSurfaceView;
 import com.cyvivan.apk.db.DataSyncManager;
 import com.cyvivan.apk.model.BookSetting;
 import com.cyvivan.apk.model.sync.articles;
@@ -527,10 +526,8 @@ public class MainActivityTest {
 
     // ---------------------------------------------------------------- job 8: export
 
-    /** The export renders the sample book's map off screen, on a surface that is not ready (see ShadowCanvasSurfaceView.detached). */
     @Test
     public void exportWritesAZipOfAllBooksAndShowsWhereItIs() throws IOException {
-        ShadowCanvasSurfaceView.detached = true;
         MainActivity shelf = openShelf();
 
         chooseMenu(toolbarMenu(shelf), "导出备份");

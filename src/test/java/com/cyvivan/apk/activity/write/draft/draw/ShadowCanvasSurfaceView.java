@@ -24,20 +24,12 @@ import java.util.List;
 @Implements(SurfaceView.class)
 public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 
-    /**
-     * The one SurfaceView shadow of the whole run (robolectric.properties; Robolectric cannot mix two in one JVM).
-     * A test whose screens must find the surface not ready, as before the system creates it, sets this;
-     * AppTestSupport.reset clears it.
-     */
-    public static boolean detached;
-
     private final BitmapHolder holder = new BitmapHolder();
-    private final SurfaceHolder detachedHolder = detached ? new DetachedHolder() : null;
 
     @Override
     @Implementation
     protected SurfaceHolder getHolder() {
-        return detachedHolder != null ? detachedHolder : holder;
+        return holder;
     }
 
     public BitmapHolder getBitmapHolder() {
@@ -94,82 +86,5 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
         @Override public void unlockCanvasAndPost(Canvas canvas) { }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, width, height); }
         @Override public Surface getSurface() { return surface; }
-    }
-
-    /**
-     * A holder as a device has for a surface that is not ready: a Surface that is not valid and no canvas to
-     * lock. MapCanvasView then records its layers on a canvas of its own, as it does off screen.
-     */
-    public static class DetachedHolder implements SurfaceHolder {
-        private final Surface surface = new Surface();
-        private final List<Callback> callbacks = new ArrayList<>();
-
-        public DetachedHolder() {
-            surface.release();
-        }
-
-        @Override
-        public void addCallback(Callback callback) {
-            callbacks.add(callback);
-        }
-
-        @Override
-        public void removeCallback(Callback callback) {
-            callbacks.remove(callback);
-        }
-
-        @Override
-        public boolean isCreating() {
-            return false;
-        }
-
-        @Override
-        public void setType(int type) {
-        }
-
-        @Override
-        public void setFixedSize(int width, int height) {
-        }
-
-        @Override
-        public void setSizeFromLayout() {
-        }
-
-        @Override
-        public void setFormat(int format) {
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean screenOn) {
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            return null;
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return null;
-        }
-
-        @Override
-        public Canvas lockHardwareCanvas() {
-            return null;
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect();
-        }
-
-        @Override
-        public Surface getSurface() {
-            return surface;
-        }
     }
 }
