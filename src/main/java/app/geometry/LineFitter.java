@@ -137,14 +137,14 @@ public class LineFitter {
         CGPoint[] topBottomPoints = this.topBottomEdges(pointsRectangle);
         float selectedHeight = TOOLS.getDisFrom2Point(topBottomPoints[0], topBottomPoints[1]);
         // 选中的区域大小判断
-        if(Float.isNaN(lineLength) || Float.isNaN(selectedHeight)
-                || (lineLength < value  && selectedHeight < value)){
+        if((Float.isNaN(lineLength) || lineLength < value)
+                && (Float.isNaN(selectedHeight) || selectedHeight < value)){
             Log.d("sketchlog","包围提示------------ << 所选元素为过小,视作一个点!>> ");
             return false;
         }else{
             pxRectEdge = Arrays.asList(topBottomPoints);
             // The reference segment follows the longer extent of the bounding box.
-            if(lineLength > selectedHeight){
+            if(Float.isNaN(selectedHeight) || lineLength > selectedHeight){
                 pxRectEdge = Arrays.asList(leftRightPoints);
             }
         }
