@@ -39,8 +39,8 @@ public class QuadTree {
 
     /**
      * Quadrant order is 0 top-right, 1 top-left, 2 bottom-left, 3 bottom-right, which must match
-     * split(). Comparisons are strict, so a zero-size rect exactly at the centre gets no index. A
-     * rect outside the node still gets the quadrants on its side.
+     * split(). Right and bottom comparisons are inclusive, so a rect touching a centre line also
+     * gets the quadrants past it. A rect outside the node still gets the quadrants on its side.
      */
     private List<Integer> getIndexes(BoundsRect rect) {
         List<Integer> indexes = new ArrayList<>();
@@ -50,8 +50,8 @@ public class QuadTree {
         // 要插入图形的各边相对中心的位置
         Boolean top = rect.top < centerY;
         Boolean left = rect.left < centerX;
-        Boolean right = rect.left + rect.width > centerX;
-        Boolean bottom = rect.top + rect.height > centerY;
+        Boolean right = rect.left + rect.width >= centerX;
+        Boolean bottom = rect.top + rect.height >= centerY;
         // 如果上下左右都在某个象限，indexes就只会有一个index
         if (top && right)
             indexes.add(0);
