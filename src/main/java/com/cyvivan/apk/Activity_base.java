@@ -150,6 +150,7 @@ public abstract class Activity_base extends RxAppCompatActivity implements Messa
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
+                Log.e("AppDebug", "消息处理异常 ------> " + Activity_base.this.getClass().getName(), e);
                 // An error ends the stream, so a fresh subscription replaces the disposable.
                 subscribeEvent();
             }
