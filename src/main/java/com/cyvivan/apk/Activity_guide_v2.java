@@ -33,7 +33,9 @@ import com.bumptech.glide.request.transition.Transition;
 import com.cyvivan.apk.activity.view.GuideRainSurfaceView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import event.MessageEvent;
@@ -113,6 +115,7 @@ public class Activity_guide_v2 extends Activity_base {
     private ImageView hintView;
     private ImageView[] butterflyViews = new ImageView[BUTTERFLY_COUNT];
     private Runnable[] butterflyTasks = new Runnable[BUTTERFLY_COUNT];
+    private final Map<ImageView, com.bumptech.glide.request.target.CustomTarget<GifDrawable>> butterflyTargets = new HashMap<>();
     /**
      * Also the first end image shown once the intro is released.
      */
@@ -408,6 +411,7 @@ public class Activity_guide_v2 extends Activity_base {
             if (butterflyViews[i] != null && butterflyTasks[i] != null) {
                 butterflyViews[i].removeCallbacks(butterflyTasks[i]);
             }
+            Glide.with(this).clear(butterflyTargets.remove(butterflyViews[i]));
             butterflyViews[i] = null;
             butterflyTasks[i] = null;
         }
@@ -1159,7 +1163,8 @@ public class Activity_guide_v2 extends Activity_base {
             return;
         }
         Glide.with(this).clear(view);
-        Glide.with(this)
+        Glide.with(this).clear(butterflyTargets.remove(view));
+        butterflyTargets.put(view, Glide.with(this)
                 .asGif()
                 .load(R.raw.butterfly_transparent)
                 .skipMemoryCache(true)
@@ -1184,8 +1189,9 @@ public class Activity_guide_v2 extends Activity_base {
 
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
+                        view.setImageDrawable(placeholder);
                     }
-                });
+                }));
     }
 
     /**
