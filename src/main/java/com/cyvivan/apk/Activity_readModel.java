@@ -205,7 +205,7 @@ public class Activity_readModel extends Activity_base {
     }
 
     // Loads the persisted pagination cache and drops entries of removed or modified articles.
-    private Map<String, Object> loadPageCacheMap() {
+    private synchronized Map<String, Object> loadPageCacheMap() {
         // Stored shape: {version, articles: {uuid: {cacheKey: entry}}}. Entries whose modifyAt
         // differs from the article's current value are removed, as are articles no longer in the
         // book. The map is written back only when something changed.
@@ -320,6 +320,7 @@ public class Activity_readModel extends Activity_base {
         dbExecutor.submit(new Runnable() {
             @Override
             public void run() {
+                synchronized (Activity_readModel.this) {
                 Object value = DataSyncManager.getInstance().getSpValue(pageCacheKey, new HashMap<String, Object>());
                 Map<String, Object> root = value instanceof Map ? new HashMap<>((Map<String, Object>) value) : new HashMap<String, Object>();
                 Object articlesValue = root.get("articles");
@@ -373,6 +374,7 @@ public class Activity_readModel extends Activity_base {
                 root.put("version", READING_CONFIG_VERSION);
                 root.put("articles", allArticles);
                 DataSyncManager.getInstance().setSpValue(pageCacheKey, root);
+                }
             }
         });
     }
