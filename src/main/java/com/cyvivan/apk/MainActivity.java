@@ -609,7 +609,8 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 	 * autorenewAnimator is null until startSyncAnimation has run once.
 	 */
 	private void stopSyncAnimation() {
-		autorenewAnimator.cancel();
+		if (autorenewAnimator != null)
+			autorenewAnimator.cancel();
 	}
 
 	private void hideMenuBar() {
@@ -1039,7 +1040,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 
 		@Override
 		public int getItemCount() {
-			return books.size();
+			return rowCount;
 		}
 
 		@Override
@@ -1752,7 +1753,7 @@ public class MainActivity extends Activity_base implements DragSyncRecyclerView.
 				e.printStackTrace();
 			}
 			if (bitmap != null)
-				coverCache.put(uuid, bitmap);
+				runOnUiThread(() -> coverCache.put(uuid, bitmap));
 		}
 	}
 
