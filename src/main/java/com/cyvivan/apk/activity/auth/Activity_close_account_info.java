@@ -51,6 +51,7 @@ public class Activity_close_account_info extends Activity_base {
         if (TextUtils.isEmpty(url)) {
             DataSyncManager.getInstance().showToast("缺少访问地址", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
 
         init();
