@@ -322,7 +322,8 @@ public class Activity_login extends Activity_base {
     if (event.getCode() == R.string.notify_emailNeedVerify) {
       loadingBarCancel();
       Intent intent = new Intent(this.getBaseContext(), Activity_webView.class);
-      intent.putExtra("url", DataSyncManager.serverUrl("http://www.app-service.example/resendVerificationEmailPage/req?email="));
+      intent.putExtra("url", DataSyncManager.serverUrl("http://www.app-service.example/resendVerificationEmailPage/req?email=")
+          + Uri.encode(userEmail.getText().toString().trim()));
       startActivity(intent);
     } else if (event.getCode() == R.string.notify_loginErr) {
       loadingBarCancel();

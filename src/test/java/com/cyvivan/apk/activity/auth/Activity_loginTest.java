@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -156,7 +157,7 @@ public class Activity_loginTest {
         AppTestSupport.waitFor(() -> (page[0] = nextStarted()) != null);
         assertEquals(Activity_webView.class.getName(), page[0].getComponent().getClassName());
         String url = page[0].getStringExtra("url");
-        assertEquals(AppTestSupport.server().baseUrl() + "resendVerificationEmailPage/req?email=", url);
+        assertEquals(AppTestSupport.server().baseUrl() + "resendVerificationEmailPage/req?email=" + Uri.encode(email), url);
         Activity web = AppTestSupport.start(page[0]);
         assertEquals(url, shadowOf((android.webkit.WebView) web.findViewById(R.id.about_web_view)).getLastLoadedUrl());
         assertEquals(200, AppTestSupport.openUrl(url));
