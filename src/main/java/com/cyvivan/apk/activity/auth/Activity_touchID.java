@@ -143,7 +143,7 @@ public class Activity_touchID extends Activity_base {
   public boolean checkFingerprintAvailable() {
     KeyguardManager keyguardManager = getSystemService(KeyguardManager.class);
     fingerprintManager = getSystemService(FingerprintManager.class);
-    if (!fingerprintManager.isHardwareDetected()) {
+    if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
       Toast.makeText(this, "您的手机不支持指纹功能", Toast.LENGTH_SHORT).show();
       return false;
     }
@@ -204,7 +204,9 @@ public class Activity_touchID extends Activity_base {
   @RequiresApi(api = Build.VERSION_CODES.M)
   public void onResume() {
     super.onResume();
-    authenticateFingerprint(cipher);
+    if (cipher != null) {
+      authenticateFingerprint(cipher);
+    }
 
   }
 }
