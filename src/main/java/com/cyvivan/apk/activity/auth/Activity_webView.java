@@ -47,6 +47,7 @@ public class Activity_webView extends Activity_base {
         if (TextUtils.isEmpty(stringExtra)) {
             DataSyncManager.getInstance().showToast("缺少访问地址", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
         init();
         aboutWebView.loadUrl(stringExtra);
