@@ -132,13 +132,13 @@ public class DragSyncRecyclerView extends RecyclerView {
                     if (delta > threshold) {
                         dragSyncListener.onSwipe(SWIPE_RIGHT);
                         startX = -1;
-                        // Returning here consumes the release, so the RecyclerView and its
-                        // children never get this UP.
-                        return true;
+                        // The release is consumed; the RecyclerView and its children get a
+                        // cancel in place of this UP.
+                        return dispatchCancel(ev);
                     } else if (delta < -threshold) {
                         dragSyncListener.onSwipe(SWIPE_LEFT);
                         startX = -1;
-                        return true;
+                        return dispatchCancel(ev);
                     }
                 }
                 // A release below the threshold still clears the start, so the next gesture starts
@@ -147,6 +147,14 @@ public class DragSyncRecyclerView extends RecyclerView {
             }
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    private boolean dispatchCancel(MotionEvent ev) {
+        MotionEvent cancel = MotionEvent.obtain(ev);
+        cancel.setAction(MotionEvent.ACTION_CANCEL);
+        super.dispatchTouchEvent(cancel);
+        cancel.recycle();
+        return true;
     }
 
     public void setDragSyncListener(OnRecyclerDragSyncListener listener) {
