@@ -117,7 +117,7 @@ public class FatesSurfaceView extends SurfaceView implements
         // apart. For example, textHeight 30 with 12 roles gives 30 / 0.518 ≈ 58, which the floor
         // below raises to 150.
         this.radius = textHeight / (Math.sin(Math.PI / this.roleList.size()) * 2);
-        if (this.radius < 150) this.radius = 150;
+        if (this.radius < 150 || this.roleList.size() < 2) this.radius = 150;
         // Spoke i runs from startPoints[i] on the inner circle to endPoints[i], 300 further out at
         // the same angle. Both lists use this.angle as it is now, so changing angle later moves
         // nothing until setData runs again.
@@ -171,6 +171,9 @@ public class FatesSurfaceView extends SurfaceView implements
             }
 
             //先把线全绘制了，然后在画布上画字
+            paint.setColor(getContext().getResources().getColor(R.color.TEXT));  //设置颜色
+            paint.setFakeBoldText(false);
+            paint.setAlpha(221); //透明度
             this.canvas.drawPath(path, paint);
 
 
