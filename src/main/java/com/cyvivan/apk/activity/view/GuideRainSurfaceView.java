@@ -189,7 +189,18 @@ public class GuideRainSurfaceView extends SurfaceView implements SurfaceHolder.C
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         surfaceReady = false;
-        stopThread();
+        Thread current;
+        synchronized (this) {
+            current = thread;
+            stopThread();
+        }
+        if (current != null) {
+            try {
+                current.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private static class Raindrop {
