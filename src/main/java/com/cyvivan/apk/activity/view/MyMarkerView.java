@@ -41,7 +41,7 @@ public class MyMarkerView extends MarkerView {
             valueText.setText(Utils.formatNumber(ce.getHigh(), 0, true));
         } else {
             String name = "";
-            if(e.getData().getClass().equals(String.class)){
+            if(e.getData() instanceof String){
                 name = e.getData().toString();
             }
             valueText.setText(name + Utils.formatNumber(e.getY(), 0, true));
