@@ -276,6 +276,7 @@ public class PopCalendarDayFragment extends DialogFragment {
         // A null or empty date dismisses the dialog.
         if(TextUtils.isEmpty(date)){
             dismiss();
+            return root;
         }
 
         intro.setText(date);
