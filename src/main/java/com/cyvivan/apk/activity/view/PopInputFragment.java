@@ -197,10 +197,10 @@ public class PopInputFragment extends DialogFragment {
 
 
 
-        // Runs 300 ms later on a Timer thread. When the title is visible and prefilled, the cursor
+        // Runs 300 ms later on the main thread. When the title is visible and prefilled, the cursor
         // is moved to its end, so typing appends instead of inserting at the start.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        android.os.Handler timer = new android.os.Handler();
+        timer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (inputTitleET!=null){
@@ -240,7 +240,7 @@ public class PopInputFragment extends DialogFragment {
             //隐藏标题输入框
             inputTitleET.setVisibility(View.GONE);
 
-            new Timer().schedule(new TimerTask() {
+            new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     //唤起输入法
@@ -252,7 +252,7 @@ public class PopInputFragment extends DialogFragment {
             }, 300);
         }
         else{
-            new Timer().schedule(new TimerTask() {
+            new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (inputTitleET!=null){
@@ -309,6 +309,7 @@ public class PopInputFragment extends DialogFragment {
                                 case R.id.pop_commit_commit:
                                     confirmDialog.dismiss();
                                     dismiss();
+                                    if (closeListener != null) closeListener.onClose();
                                     break;
                             }
                         }
@@ -318,6 +319,7 @@ public class PopInputFragment extends DialogFragment {
                 }
                 else{
                     dismiss();
+                    if (closeListener != null) closeListener.onClose();
                 }
             }
         });
