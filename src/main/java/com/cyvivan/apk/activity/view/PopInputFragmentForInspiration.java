@@ -119,7 +119,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         inputBriefET.setText(brief);
         // The 300 ms delay gives the dialog window time to attach before the keyboard is
         // requested. The null check covers a view that was unbound in the meantime.
-        new Timer().schedule(new TimerTask() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (inputBriefET != null) {
                     InputMethodManager imm = (InputMethodManager) inputBriefET
