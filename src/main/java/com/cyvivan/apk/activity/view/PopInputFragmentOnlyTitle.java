@@ -83,9 +83,9 @@ public class PopInputFragmentOnlyTitle extends DialogFragment {
         if (!TextUtils.isEmpty(titleHint)) {
             inputTitleET.setHint(titleHint);
         }
-        // Timer tasks run on a background thread after 300 ms. The null check skips the keyboard
+        // These tasks run on the main thread after 300 ms. The null check skips the keyboard
         // call once unbind has cleared the field.
-        new Timer().schedule(new TimerTask() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 //打开软键盘
@@ -102,7 +102,7 @@ public class PopInputFragmentOnlyTitle extends DialogFragment {
                 showKeyboard(inputTitleET);
             }
         });
-        new Timer().schedule(new TimerTask() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 //打开软键盘
