@@ -290,11 +290,11 @@ public class PopInputFragment_For_Role extends DialogFragment {
             inputBriefET.setHint(briefHintStr);
         }
 
-        // Runs 300 ms later on a Timer thread and moves the cursor to the end of a prefilled
+        // Runs 300 ms later on the main thread and moves the cursor to the end of a prefilled
         // title. This variant has no setInputTitleGone, so this timer and the one below both
         // target the title.
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        android.os.Handler timer = new android.os.Handler();
+        timer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (inputTitleET!=null){
@@ -328,7 +328,7 @@ public class PopInputFragment_For_Role extends DialogFragment {
         );
 
         //唤起标题输入框
-        new Timer().schedule(new TimerTask() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (inputTitleET!=null){
