@@ -121,6 +121,7 @@ public class PopInputFragment_WithClassifyView extends DialogFragment
         if(bundle == null) {
             DataSyncManager.getInstance().showToast("缺少bundle", DataSyncManager.TOAST_ERROR);
             dismiss();
+            return view;
         }
 
         // Missing keys become "", and onCancelClick compares the current brief against this value.
@@ -223,7 +224,7 @@ public class PopInputFragment_WithClassifyView extends DialogFragment
 
         // The double negation reduces to this: setInputBriefGone true gives a wrap-content height;
         // false or absent gives full height.
-        if(!(!getArguments().getBoolean("setInputBriefGone",false))){
+        if(getArguments() != null && !(!getArguments().getBoolean("setInputBriefGone",false))){
             wmLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }else {
             wmLayoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
@@ -414,10 +415,11 @@ public class PopInputFragment_WithClassifyView extends DialogFragment
     private void onCancelClick(View view) {
         hideKeyboard(this.getActivity(), this.getView());
 
-        // Only the untrimmed brief is compared. A changed title alone closes without asking.
+        // The untrimmed brief and title are compared. Any change asks before closing.
         String brief = this.inputBriefET.getText().toString();
+        String title = this.inputTitleET.getText().toString();
         // 如果内容没改变，直接返回
-        if(!this.brief.equals(brief))
+        if(!this.brief.equals(brief) || !this.title.equals(title))
         {
             confirmPopup = new ConfirmPopup(this.getActivity(),new ConfirmPopupClickListener(this));
             confirmPopup.setMessage("你修改了内容\n【 确定不保存吗? 】");
@@ -514,6 +516,7 @@ public class PopInputFragment_WithClassifyView extends DialogFragment
                 // was.
                 if(i == menuButtons.size() - 1){
                     showNewClassifyDialog();
+                    highlightSelectedMenu();
                 }
                 else {
                     if (selectedTag.equals(menuNames.get(i))) {
