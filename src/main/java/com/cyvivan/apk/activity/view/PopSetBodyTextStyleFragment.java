@@ -92,9 +92,9 @@ public class PopSetBodyTextStyleFragment extends DialogFragment {
 
         float textLineSpace = args.getFloat("textLineSpace", 1.0f);
         textLineSpaceTV.setText("行间距 " + String.format("%.2f", textLineSpace));
-        // Line spacing maps to progress as (space - 1) * 100, truncated. For example, 1.25 gives
-        // 25 and 1.257 also gives 25.
-        textLineSpaceSeekBar.setProgress((int) ((textLineSpace - 1.0f) * 100));
+        // Line spacing maps to progress as (space - 1) * 100, rounded. For example, 1.25 gives
+        // 25 and 1.254 also gives 25.
+        textLineSpaceSeekBar.setProgress(Math.round((textLineSpace - 1.0f) * 100));
         textLineSpaceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
