@@ -385,6 +385,11 @@ public class PopTimeLineEditTimeNode extends DialogFragment {
         }
 
         book_details book = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUUID);
+        if (book == null) {
+            DataSyncManager.getInstance().showToast("节点编辑 - 查找不到指定书籍", DataSyncManager.TOAST_ERROR);
+            dismiss();
+            return view;
+        }
 
         // When the book hides real time, the date inputs are hidden and not validated on commit.
         hideRealTime = (book.loadBookSetting().getHideRealTime() == 1);
@@ -452,7 +457,7 @@ public class PopTimeLineEditTimeNode extends DialogFragment {
                 timeModel.setTimeEndStr(endTimeET.getText().toString());
 
                 // 选中的颜色在点击颜色按钮时已经写入model
-                if (selectedColorIndex == 0) {
+                if (selectedColorIndex == 0 && toHexColor(defaultBgColor).equals(timeModel.getBackgroundColor())) {
                     timeModel.setBackgroundColor("");
                     timeModel.setTextColor("");
                 }
