@@ -159,6 +159,7 @@ public class PopTimeLineSelectModel extends BaseDialogFragment {
      * then no filtering is applied.
      */
     public void refreshList() {
+        if (null == allModels) allModels = new ArrayList<>();
         if (null != searchET) {
             displayedModels = filterBySearch(allModels);
         } else {
@@ -239,13 +240,15 @@ public class PopTimeLineSelectModel extends BaseDialogFragment {
         selectType = bundle.getString("selectType", "");
         bookUuid = bundle.getString("bookUUID", "");
         focusSearch = bundle.getString("focusSearch", "");
-        if (TextUtils.isEmpty(selectType) || TextUtils.isEmpty(bookUuid)) {
+        book_details bookDetails = DataSyncManager.getInstance().getBookDetails(bookUuid);
+        if (TextUtils.isEmpty(selectType) || TextUtils.isEmpty(bookUuid) || bookDetails == null) {
             dismiss();
             DataSyncManager.getInstance().showToast("没有提供书籍ID或指定类型", DataSyncManager.TOAST_ERROR);
+            return view;
         }
 
         // True only when the stored value is exactly 1.
-        hideRealTime = (((book_details) DataSyncManager.getInstance().getBookDetails(bookUuid)).loadBookSetting().getHideRealTime() == 1L) ? true : false;
+        hideRealTime = (bookDetails.loadBookSetting().getHideRealTime() == 1L) ? true : false;
 
         if (selectType.equals(LIST_ALL_MODEL_TYPE) || selectType.equals(LONG_PRESS_MODEL_TYPE)) {
             if (selectType.equals(LONG_PRESS_MODEL_TYPE)) {
@@ -272,8 +275,8 @@ public class PopTimeLineSelectModel extends BaseDialogFragment {
                     // 仅展示时直接回调选中项
                     modelSelectedListener.onModelSelected(displayedModels.get(i));
                 } else {
-                    selectedModel = displayedModels.get(i);
                     adapter.toggleSelection(i);
+                    selectedModel = adapter.selectedPosition == i ? displayedModels.get(i) : null;
                     adapter.notifyDataSetInvalidated();
                 }
             }
@@ -303,6 +306,7 @@ public class PopTimeLineSelectModel extends BaseDialogFragment {
                 } else {
                     reloadModels(selectType, bookUuid);
                     adapter.toggleSelection(-1);
+                    selectedModel = null;
                 }
             }
 
