@@ -218,6 +218,8 @@ public class PopTimeLineSelectRation extends DialogFragment
     public void refresh()
     {
         // Adapters are created once; later calls only re-point them at the current lists.
+        if (prevModels == null) prevModels = new ArrayList<>();
+        if (nextModels == null) nextModels = new ArrayList<>();
         if (prevAdapter == null) {
             prevAdapter = new RelationAdapter(prevModels, -1);
             nextAdapter = new RelationAdapter(nextModels, 1);
