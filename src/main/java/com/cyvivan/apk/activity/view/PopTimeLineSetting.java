@@ -69,11 +69,12 @@ public class PopTimeLineSetting extends DialogFragment
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
-        if (TextUtils.isEmpty(bookUuid)) {
+        book_details bd = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUuid);
+        if (TextUtils.isEmpty(bookUuid) || bd == null) {
             DataSyncManager.getInstance().showToast("书籍ID出错", DataSyncManager.TOAST_ERROR);
             PopTimeLineSetting.this.dismiss();
+            return view;
         }
-        book_details bd = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUuid);
         // A stored value of 1 means real time is hidden, which is shown as the switch being
         // checked.
         boolean isTrue = bd.loadBookSetting().getHideRealTime() == 1;
