@@ -247,6 +247,13 @@ public class ActivityImageDetail extends Activity_base {
             // lifting the last finger after a pinch is never taken as a tap.
             if (event.getPointerCount() > 1) {
                 moved = true;
+                if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                    int keep = event.getActionIndex() == 0 ? 1 : 0;
+                    lastRawX = event.getRawX() - event.getX() + event.getX(keep);
+                    lastRawY = event.getRawY() - event.getY() + event.getY(keep);
+                    downRawX = lastRawX;
+                    downRawY = lastRawY;
+                }
                 return true;
             }
 
