@@ -103,6 +103,10 @@ public class ActivityWritingStats extends Activity_base {
         sortModels();
         for (WritingStatsModel m : models)
             nextPointId = Math.max(nextPointId, m.pointID + 1);
+        try {
+            nextPointId = Math.max(nextPointId, new JSONObject(article.getMentions()).optLong("n", 1));
+        } catch (Exception ignored) {
+        }
     }
 
     private void initViews() {
@@ -201,7 +205,9 @@ public class ActivityWritingStats extends Activity_base {
 
     private void saveMentions() {
         if (article == null) return;
-        article.setMentions(serializeStats());
+        String mentions = serializeStats();
+        if (mentions == null) return;
+        article.setMentions(mentions);
         DataSyncManager.getInstance().updateDirtyModel(article, false);
     }
 
@@ -229,7 +235,7 @@ public class ActivityWritingStats extends Activity_base {
             object.put("p", array);
             return object.toString();
         } catch (Exception e) {
-            return "";
+            return null;
         }
     }
 
