@@ -220,6 +220,7 @@ public class Activity_book_volumes extends Activity_base implements
                         }
                         DataSyncManager.getInstance().deleteOrMarkDeleted(selectedVolume, true);
                         reloadVolumes();
+                        reorderVolumes(false);
                         mPopCommitWin.dismiss();
                         DataSyncManager.getInstance().showToast("释放成功", DataSyncManager.MSG_TYPE_SUCCESS);
                         break;
@@ -284,6 +285,7 @@ public class Activity_book_volumes extends Activity_base implements
                     // starts.
                     DataSyncManager.getInstance().deleteOrMarkDeleted(selectedVolume, false);
                     reloadVolumes();
+                    reorderVolumes(false);
                     DataSyncManager.getInstance().startSync();
                     inputFragment.dismiss();
                     DataSyncManager.getInstance().showToast("删除成功", DataSyncManager.MSG_TYPE_SUCCESS);
