@@ -195,7 +195,11 @@ public class Activity_history_local_cache extends Activity_base {
         File file = new File(path);
         // A path that is not an existing directory adds nothing, which leaves the result empty.
         if (file.isDirectory()){
-            for (File f : file.listFiles(txtFilter)) {
+            File[] listed = file.listFiles(txtFilter);
+            if (listed == null) {
+                return cs;
+            }
+            for (File f : listed) {
                 if (f.isDirectory()) {
                     collectFiles(f.getAbsolutePath(), cs);
                 } else {
@@ -226,12 +230,11 @@ public class Activity_history_local_cache extends Activity_base {
         String content = TOOLS.readTxtFile(file);
         wHistoryBodyContent.setVisibility(View.VISIBLE);
         historyListContainer.setVisibility(View.GONE);
-        // With empty content the panel still switches to the body view. The title and text keep
-        // whatever was shown before.
+        // With empty content the panel still switches to the body view. It shows this file's
+        // name with an empty body.
+        wHistoryDateOpen.setText(stripExtension(file.getName()));
+        wHistoryBody.setText(content);
         if (!TOOLS.isNullOrEmpty(content)) {
-            wHistoryDateOpen.setText(stripExtension(file.getName()));
-
-            wHistoryBody.setText(content);
             wHistoryBody.scrollBy(0, 0);
         }
     }
