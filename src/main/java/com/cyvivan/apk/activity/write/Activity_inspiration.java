@@ -639,8 +639,8 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
             return;
         }
 
-        if (values[1] > inspirationList.size()) {
-            values[1] = inspirationList.size() - 1;
+        if (values[0] >= inspirationList.size()) {
+            values[0] = inspirationList.size() - 1;
         }
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) inspirationListView.getLayoutManager();
@@ -1035,10 +1035,12 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
     }
 
     /**
-     * startSyncAnimation must have run first, since autoRenewAnimator is only created there.
+     * Does nothing until startSyncAnimation has run, since autoRenewAnimator is only created there.
      */
     private void stopSyncAnimation() {
-        autoRenewAnimator.cancel();
+        if (autoRenewAnimator != null) {
+            autoRenewAnimator.cancel();
+        }
     }
 
     //region 点击："新灵感"、按钮、标签...
@@ -1197,7 +1199,8 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
             // The position is stored as the view id. Focus, expand and change handling all read it
             // back.
             holder.briefEdit.setId(i);
-            holder.briefEdit.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            holder.briefEdit.removeOnAttachStateChangeListener(holder.briefAttachListener);
+            holder.briefAttachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     //重新设置光标可见
@@ -1210,9 +1213,11 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
                 public void onViewDetachedFromWindow(View v) {
 
                 }
-            });
+            };
+            holder.briefEdit.addOnAttachStateChangeListener(holder.briefAttachListener);
             holder.briefEdit.setOnFocusChangeListener((view, hasFocus) -> onBriefFocusChange(holder, view, hasFocus));
-            holder.briefEdit.addTextChangedListener(new TextWatcher() {
+            holder.briefEdit.removeTextChangedListener(holder.briefWatcher);
+            holder.briefWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -1228,7 +1233,8 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
                         onBriefChanged(es.toString(), holder);
                     }
                 }
-            });
+            };
+            holder.briefEdit.addTextChangedListener(holder.briefWatcher);
 
             // The fold threshold is briefLimit (120, or 300 on pads). Folded rows cannot take
             // focus until a click expands them.
@@ -1242,6 +1248,8 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
                 holder.briefEdit.setOnClickListener((v) -> onCollapsedBriefClick(holder, v));
             } else {
                 holder.briefBg.setBackgroundColor(getResources().getColor(R.color.BG));
+                holder.briefEdit.setFocusableInTouchMode(true);
+                holder.briefEdit.setOnClickListener(null);
                 holder.briefEdit.setClickable(true);
                 holder.briefEdit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
                 holder.briefEdit.setAlpha(0.87f);//正常色
@@ -1314,6 +1322,8 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
             public ImageButton moreButton;
             public Button parentTitleButton;
             private LinearLayout selectedLayout;
+            private TextWatcher briefWatcher;
+            private View.OnAttachStateChangeListener briefAttachListener;
 
             public InspirationViewHolder(View itemView) {
                 super(itemView);
