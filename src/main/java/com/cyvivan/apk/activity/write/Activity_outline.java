@@ -483,6 +483,7 @@ public class Activity_outline extends Activity_base {
         if (bookUuid == null) {
             Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
+            return;
         }
 
         // 0 means no scroll restore, because refreshTree only scrolls when this is greater than 0.
@@ -819,14 +820,14 @@ public class Activity_outline extends Activity_base {
     }
 
     /**
-     * Walks up through every ancestor, including the root, and sets each one to not expanded.
+     * Walks up through every ancestor, including the root, and sets each one to expanded.
      */
     private void collapseAncestors(TreeNode node) {
         if (node == null) return;
 
         if (node.getParent() != null) {
             TreeNode parent = node.getParent();
-            com.cyvivan.apk.activity.write.treeview.TreeUtils.setExpanded(parent, false);
+            com.cyvivan.apk.activity.write.treeview.TreeUtils.setExpanded(parent, true);
             collapseAncestors(parent);
         }
     }
@@ -1024,6 +1025,7 @@ public class Activity_outline extends Activity_base {
                 TOOLS.zipFolder(exportDirPath, zipPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
             File downloadDir = TOOLS.commonDocumentDirPath("QuillDesk");
             File targetFile = new File(zipPath);
@@ -1047,6 +1049,8 @@ public class Activity_outline extends Activity_base {
             com.cyvivan.apk.db.DataSyncManager.getInstance().showToast("导出成功", com.cyvivan.apk.db.DataSyncManager.MSG_TYPE_SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
+            loadingBarCancel();
+            com.cyvivan.apk.db.DataSyncManager.getInstance().showToast("导出失败", com.cyvivan.apk.db.DataSyncManager.TOAST_ERROR);
         }
     }
 
