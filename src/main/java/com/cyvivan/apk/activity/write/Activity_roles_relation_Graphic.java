@@ -75,6 +75,9 @@ public class Activity_roles_relation_Graphic extends Activity_base implements Vi
         if (bookUUID == null) {
             Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
+            // No page was created, so there is nothing to release.
+            destroyed = true;
+            return;
         }
 
         fragments = new ArrayList<>();
