@@ -123,6 +123,7 @@ public class Activity_roles_relation_setting extends Activity_base {
         tableView_2.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+                tableView_2.setItemChecked(pos, relations.containsKey(role.getUuid() + roles.get(pos).getUuid()));
                 showRelationDialog(roles.get(pos), pos);
             }});
         tableView_2.setOnScrollListener(scrollListener);
