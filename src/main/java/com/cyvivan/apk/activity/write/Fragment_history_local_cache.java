@@ -242,12 +242,13 @@ public class Fragment_history_local_cache extends BaseDialogFragment {
         String bodyText = TOOLS.readTxtFile(historyFile);
         wHistoryBodyContent.setVisibility(View.VISIBLE);
         historyListContainer.setVisibility(View.GONE);
-        // The title and body change only when some text was read. Otherwise the panel opens
-        // showing what it showed before.
+        // The title always names the tapped file. When no text was read, the body is cleared.
+        wHistoryDateOpen.setText(stripExtension(historyFile.getName()));
         if (!TOOLS.isNullOrEmpty(bodyText)) {
-            wHistoryDateOpen.setText(stripExtension(historyFile.getName()));
             wHistoryBody.setText(bodyText);
             wHistoryBody.scrollBy(0, 0);
+        } else {
+            wHistoryBody.setText("");
         }
     }
 
