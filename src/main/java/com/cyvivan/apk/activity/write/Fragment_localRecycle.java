@@ -351,5 +351,14 @@ public class Fragment_localRecycle extends BaseDialogFragment {
         historyListContainer.setVisibility(View.VISIBLE);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+    }
+
 
 }
