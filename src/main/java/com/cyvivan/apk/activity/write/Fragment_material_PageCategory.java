@@ -86,6 +86,7 @@ public class Fragment_material_PageCategory extends Fragment implements DataCall
         public int getCount() {
             // Total items across all categories. For example, sizes 3 and 2 give 5 rows, and
             // ListView adds the footer on its own.
+            if (categories == null) return 0;
             int sum = 0;
             for (int i = 0; i < categories.size(); i++) {
                 Map<String, ArrayList> m = categories.get(i);
@@ -255,7 +256,7 @@ public class Fragment_material_PageCategory extends Fragment implements DataCall
                             Map.Entry<String, ArrayList> e = its.next();
                             List values = e.getValue();
                             l = values.size();
-                            if (idx <= sum + l) {
+                            if (idx < sum + l) {
                                 found = true;
                                 break;
                             }
@@ -284,6 +285,7 @@ public class Fragment_material_PageCategory extends Fragment implements DataCall
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 TextView tv = view.findViewById(R.id.material_page_category_brief);
+                if (tv == null) return false;
                 String topicId = tv.getText().toString();
                 //获取剪贴板管理器
                 ClipboardManager cm = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -372,7 +374,7 @@ public class Fragment_material_PageCategory extends Fragment implements DataCall
                         View v1 = materilaPageCategoryListview.getChildAt(len);
                         if (v1 != null)
                             s = v1.getTop();
-                        materilaPageCategoryListview.setSelectionFromTop(len, s);
+                        materilaPageCategoryListview.setSelectionFromTop(len, 0);
                     }
                 });
 
