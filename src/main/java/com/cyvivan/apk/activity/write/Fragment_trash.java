@@ -304,6 +304,15 @@ public class Fragment_trash extends BaseDialogFragment {
         dialogWindow.setAttributes(p);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
+    }
+
     @OnClick(R.id.w_history_close_btn)
     public void onViewClicked() {
         wHistoryBodyContent.setVisibility(View.GONE);
