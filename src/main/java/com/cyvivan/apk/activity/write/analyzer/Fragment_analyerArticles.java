@@ -94,7 +94,7 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
 
     @Override
     public void loadIfNeeded() {
-        // Loads at most once per fragment instance; started is set right after the thread starts,
+        // Loads at most once per fragment view; started is set right after the thread starts,
         // not when it finishes.
         if (started) return;
 
@@ -103,6 +103,7 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
 
         // Runs the database reads off the UI thread; the chart and list are touched only in the
         // handler once message 1 arrives.
+        final Handler target = handler;
         new Thread() {
             @Override
             public void run() {
@@ -138,7 +139,7 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
                 Message msg = new Message();
                 msg.what = 1;
                 // what == 1 is the only code the handler acts on.
-                handler.sendMessage(msg);
+                target.sendMessage(msg);
             }
         }.start();
 
@@ -165,7 +166,7 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == 1) {
+                if (msg.what == 1 && this == handler) {
                     dismissLoading();
                     fillInfo();
                     updateChart();
@@ -184,6 +185,9 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
+        started = false;
         unbinder.unbind();
     }
 
