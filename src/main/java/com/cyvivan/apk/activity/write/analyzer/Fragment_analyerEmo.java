@@ -101,6 +101,7 @@ public class Fragment_analyerEmo extends Fragment implements RelationAnalyzerVie
 		titles = new ArrayList<>();
 		articles = new ArrayList<>();
 		analyses = new ArrayList<>();
+		analysisStarted = false;
 
 		positiveWords = loadWordSet("positive");
 		negativeWords = loadWordSet("negative");
@@ -137,6 +138,7 @@ public class Fragment_analyerEmo extends Fragment implements RelationAnalyzerVie
 				switch (msg.what) {
 				case 1:
 					dismissLoading();
+					if(linechart == null || emoExplainTV == null) break;
 					if( articles.size() > 0){
 						refreshChart();
 					}
@@ -151,7 +153,7 @@ public class Fragment_analyerEmo extends Fragment implements RelationAnalyzerVie
 					emoExplainTV.setText("点击查看每句的情感得分");
 					break;
 				case 2:
-					linechart.invalidate();
+					if(linechart != null) linechart.invalidate();
 				}
 			}
 		};
