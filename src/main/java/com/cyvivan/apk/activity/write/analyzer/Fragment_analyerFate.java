@@ -118,6 +118,7 @@ public class Fragment_analyerFate extends Fragment implements RelationAnalyzerVi
         roleList = new ArrayList<>();
         relationCounts = new HashMap<>();
         resultList = new ArrayList<>();
+        loaded = false;
 
         //初始化
         targetY = 0;
@@ -166,8 +167,10 @@ public class Fragment_analyerFate extends Fragment implements RelationAnalyzerVi
                 //——————————————分配子线程局部变量的返回值——————————————
                 if (msg.what == 1) {
                     dismissProgress();
+                    if (canvasView == null) return;
                     // Nothing to draw. The dialog is still dismissed, but no animation starts.
                     if (roleList.size() == 0) return;
+                    resultList.addAll((List<Map<String, Object>>) msg.obj);
                     //初始化一些坐标
                     currentX = targetX = canvasView.getWidth()/2;
                     currentY = targetY = canvasView.getHeight()/2;
@@ -217,6 +220,7 @@ public class Fragment_analyerFate extends Fragment implements RelationAnalyzerVi
         new Thread() {
             @Override
             public void run() {
+                List<Map<String, Object>> loadedList = new ArrayList<>();
                 roleLoader = new RoleTree(bookId);
 
                 if (!TOOLS.isNullOrEmpty(roleLoader)) {
@@ -329,10 +333,10 @@ public class Fragment_analyerFate extends Fragment implements RelationAnalyzerVi
                         maps.put("totalCount", totalCount);
                         maps.put("relationDicArr", relationDicArrTmp);
                         maps.put("myModel", model);
-                        resultList.add(maps);
+                        loadedList.add(maps);
                     }
                     //倒序排 某个人的关系出现的 总值（所有关系之和值）
-                    Collections.sort(resultList, new Comparator<Map<String, Object>>() {
+                    Collections.sort(loadedList, new Comparator<Map<String, Object>>() {
                         @Override
                         public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                             int sort_1 = (int) o1.get("totalCount");
@@ -344,6 +348,7 @@ public class Fragment_analyerFate extends Fragment implements RelationAnalyzerVi
                 //——————————————通知主线程数据已加载——————————————
                 Message msg = new Message();
                 msg.what = 1;
+                msg.obj = loadedList;
                 handler.sendMessage(msg);
             }
         }.start();
