@@ -279,11 +279,11 @@ public class Fragment_analyerHot extends Fragment implements RelationAnalyzerVie
         View rootView = inflater.inflate(R.layout.fragment_analyer_hot, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
-        // View state is reset each time the view is created, but loaded is not. A recreated view
-        // therefore gets no reload.
-        this.roles = new ArrayList<>();
+        // View state is reset each time the view is created, but loaded data is kept. A recreated view
+        // therefore gets no reload and redraws what was loaded.
+        if(this.roles == null) this.roles = new ArrayList<>();
         this.displayFlag = DataSyncManager.getInstance().isVip();
-        this.counts = new ArrayList<>();
+        if(this.counts == null) this.counts = new ArrayList<>();
         this.targetOffsetY = 0;
         this.targetOffsetX = 0;
         this.offsetY = 0;
@@ -310,7 +310,7 @@ public class Fragment_analyerHot extends Fragment implements RelationAnalyzerVie
                     dismissLoading();
                     // With no roles the dialog closes, but the loop is not started and the view's
                     // visibility is left as it was.
-                    if(roles.size() == 0){
+                    if(roles.size() == 0 || canvasView == null){
                         return;
                     }
                     Log.d("hantu","handler");
@@ -321,6 +321,11 @@ public class Fragment_analyerHot extends Fragment implements RelationAnalyzerVie
             }
         };
 
+        if(this.loaded && this.roles.size() > 0 && this.counts.size() == this.roles.size()){
+            startRefresh();
+            this.canvasView.setVisibility(View.VISIBLE);
+        }
+
         return rootView;
 
     }
@@ -328,6 +333,7 @@ public class Fragment_analyerHot extends Fragment implements RelationAnalyzerVie
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopRefresh();
         //绑定解除
         unbinder.unbind();
     }
