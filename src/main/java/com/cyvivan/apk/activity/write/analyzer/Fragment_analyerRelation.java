@@ -161,7 +161,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 						}
 					}
 					// Pager swiping is turned off while a finger is down so dragging the graph
-					// does not change pages. ACTION_UP turns it back on.
+					// does not change pages. ACTION_UP or ACTION_CANCEL turns it back on.
 					FragmentActivity dad = getActivity();
 					if (dad instanceof Activity_analyzer) {
 						((Activity_analyzer) dad).analyerViewPage.setScrollEnabled(false);
@@ -174,6 +174,11 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 					}
 					break;
 				case MotionEvent.ACTION_CANCEL:
+					tapPending = false;
+					dad = getActivity();
+					if (dad instanceof Activity_analyzer) {
+						((Activity_analyzer) dad).analyerViewPage.setScrollEnabled(true);
+					}
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (pointerCount == 1) {
@@ -233,9 +238,10 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 						}
 					}
 					return true;
-				// A second finger restarts the gesture: start offsets and the initial span are
-				// re-recorded so zoom is measured from this moment.
+				// A second finger restarts the gesture: start offsets, base scale and the initial
+				// span are re-recorded so zoom is measured from this moment.
 				case MotionEvent.ACTION_POINTER_DOWN:
+					baseScale = scale;
 					touchDownX = event.getX();
 					touchDownY = event.getY();
 					startOffsetX = offsetX;
@@ -248,8 +254,8 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 				default:
 					return true;
 			}
-			// Reached only on UP or CANCEL. A tap opens the relation settings unless a drag or
-			// pinch cleared tapPending.
+			// Reached only on UP or CANCEL. A tap opens the relation settings unless a drag,
+			// pinch or cancel cleared tapPending.
 			if (tapPending && selectedIndex != -1) {
 				openRelationSetting(selectedIndex);
 			}
@@ -581,7 +587,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	 */
 	private void applyRepulsion() {
 		int repulsion = 600;
-		// i == j 时沿用上一组结点的差值与距离
+		// i == j 时跳过结点自身
 		double dx = 0, dy = 0;
 		double distance = 0;
 		for (int i = 0; i < nodes.size(); i++) {
@@ -592,6 +598,8 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 					dx = nodes.get(i).x - nodes.get(j).x;
 					dy = nodes.get(i).y - nodes.get(j).y;
 					distance = (float) Math.sqrt(dx * dx + dy * dy);
+				} else {
+					continue;
 				}
 				// Once any pair is closer than 30, repulsion stays at 4 for every later pair in
 				// this call. It is reset to 600 only on the next call.
@@ -1064,6 +1072,9 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 
 	private void shareRelations() {
 		book_details selfBook = (book_details) DataSyncManager.getInstance().getBookDetails(bookUUID);
+		if (TOOLS.isNullOrEmpty(selfBook)) {
+			return;
+		}
 		Map<String, Object> evt_map = new HashMap<>();
 		evt_map.put("action", "shareRelation");
 		evt_map.put("title", TOOLS.strShowLimit(selfBook.getTitle(), 30, "..."));
