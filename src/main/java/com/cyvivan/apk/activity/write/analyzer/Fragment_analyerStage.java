@@ -123,11 +123,7 @@ public class Fragment_analyerStage extends Fragment implements RelationAnalyzerV
             showBarChart();
         }
         showLoading();
-        new Thread() {
-            public void run() {
-                refreshChart();
-            }
-        }.start();
+        refreshChart();
     }
 
     /**
@@ -664,11 +660,13 @@ public class Fragment_analyerStage extends Fragment implements RelationAnalyzerV
         View view = inflater.inflate(R.layout.fragment_analyer_stage, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        stageLabels = new ArrayList<>();
-        roles = new ArrayList<>();
-        seriesEntries = new ArrayList<>();
-        colorMap = new HashMap<String, Integer>();
-        selectedRoles = new HashMap<String, Integer>();
+        if (stageLabels == null) {
+            stageLabels = new ArrayList<>();
+            roles = new ArrayList<>();
+            seriesEntries = new ArrayList<>();
+            colorMap = new HashMap<String, Integer>();
+            selectedRoles = new HashMap<String, Integer>();
+        }
 
         // listener
         showInArticleBtn.setOnClickListener(new View.OnClickListener() {
@@ -696,6 +694,10 @@ public class Fragment_analyerStage extends Fragment implements RelationAnalyzerV
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (stageListview == null) {
+                    dismissLoading();
+                    return;
+                }
                 if (msg.what == 1) {
                     // 加载角色列表
                     if (adapter == null) {
@@ -717,8 +719,8 @@ public class Fragment_analyerStage extends Fragment implements RelationAnalyzerV
                 } else if (msg.what == 2) {
                     // 加载完图表 销毁loading
                     if (selectedButton == showAllBtn) {
-                        // Applies the chart setup again before drawing, because refreshChart may
-                        // run off the UI thread and only sets data.
+                        // Applies the chart setup again before drawing, because refreshChart only
+                        // sets data.
                         showBarChart();
                         barChart.invalidate();
                         // Runs after refreshChart's own limit of 12, so after each redraw at most
@@ -733,6 +735,10 @@ public class Fragment_analyerStage extends Fragment implements RelationAnalyzerV
                 }
             }
         };
+        if (adapter != null) {
+            stageListview.setAdapter(adapter);
+            handler.sendEmptyMessage(1);
+        }
         return view;
     }
 
