@@ -158,6 +158,7 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                 // las counts accepted words; the check runs before adding, so at most 100 are
                 // kept. Stopwords and one-character words are skipped without counting.
                 int las = 0;
+                final List<Map<String, Object>> accepted = new ArrayList<Map<String, Object>>();
                 for (int i = 0; i < list.size(); i++) {
                     if(las>99){
                         break;
@@ -171,14 +172,15 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                     }
                     las ++;
 
-                    // The worker appends to items; the adapter is told only after the what == 1
-                    // message. items is created in onCreateView, so loading must follow view
-                    // creation.
-                    items.add(list.get(i));
+                    // The worker collects the words; they are added to items and the adapter is
+                    // told on the what == 1 message. The handler is created in onCreateView, so
+                    // loading must follow view creation.
+                    accepted.add(list.get(i));
                 }
 
                 Message m = new Message();
                 m.what = 1;
+                m.obj = accepted;
                 handler.sendMessage(m);
 
             }
@@ -207,6 +209,7 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
         unbinder = ButterKnife.bind(this, rootView);
 
         this.items = new ArrayList<>();
+        this.loaded = false;
         this.adapter = new WordAdapter(this.getContext(), this.items);
         this.wordListview.setAdapter(adapter);
         this.wordListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -230,6 +233,7 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                     // fills word by word.
                     dismissLoading();
 
+                    items.addAll((List<Map<String, Object>>) msg.obj);
                     adapter.notifyDataSetChanged();
 
                     showLoading();
@@ -237,6 +241,10 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                     //模拟异步延迟刷新展示内容
                     Handler handler=new Handler(){
                         public void handleMessage(Message msg) {
+                            if(cloudView == null) {
+                                dismissLoading();
+                                return;
+                            }
 
                             boolean isVip = DataSyncManager.getInstance().isVip();
 
@@ -245,9 +253,9 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                             {
                                 wordCount = 0;
                             }
-                            // Stops at index 99 or at the last index. With 100 items, indices 0 to
-                            // 98 are added and index 99 ends the run.
-                            if(msg.what == 99 || wordCount>=items.size()-1) {
+                            // Stops past index 99 or past the last index. With 100 items, indices 0
+                            // to 99 are added and index 100 ends the run.
+                            if(msg.what > 99 || wordCount>=items.size()) {
                                 dismissLoading();
                                 return;
                             }
@@ -267,6 +275,9 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
                                     maxCount = (long) visualValue;
                                 }
                             }
+                            if(wordCount == 0) {
+                                maxCount = (long) visualValue;
+                            }
 
                             // Weights scale to 50 for the first word. A count of 35 against a
                             // maxCount of 70 gives 25.
@@ -279,7 +290,7 @@ public class Fragment_analyerWordFreq extends Fragment implements RelationAnalyz
 
                             cloudView.addWord(showName , (int) weight);
 
-                            if(wordCount < items.size() -1)
+                            if(wordCount < items.size())
                                 this.sendEmptyMessage(wordCount+1);
 
                             }
