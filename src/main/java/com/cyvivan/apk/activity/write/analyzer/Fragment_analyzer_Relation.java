@@ -70,6 +70,7 @@ public class Fragment_analyzer_Relation extends Fragment implements RelationAnal
         // Unbinding nulls canvas and both labels, so later loadIfNeeded and label updates return
         // early.
         unbinder.unbind();
+        dataLoaded = false;
     }
 
     /**
@@ -84,8 +85,8 @@ public class Fragment_analyzer_Relation extends Fragment implements RelationAnal
 
     @Override
     public void loadIfNeeded() {
-        // Runs at most once per fragment instance, because dataLoaded is never reset. It needs a
-        // bound canvas and a non-empty data key.
+        // Runs at most once per view, because dataLoaded is reset only when the view is destroyed.
+        // It needs a bound canvas and a non-empty data key.
         if (dataLoaded || canvas == null || TextUtils.isEmpty(data)) {
             return;
         }
