@@ -26,6 +26,7 @@ import es.dmoral.toasty.Toasty;
 
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
      * Keyed by the parsed year, not by page position. Filled in loadYearData and cleared in
      * onDestroy.
      */
-    private Map<Integer, String> yearTextCache = new HashMap<>();
+    private Map<Integer, String> yearTextCache = Collections.synchronizedMap(new HashMap<>());
     private ExecutorService loadExecutor;
 
     private void setupIndicator() {
@@ -244,6 +245,9 @@ public class Activity_Calendar_YearReport extends Activity_base implements ViewP
 
     public void saveYearImage() {
         int currentPosition = analyerViewPage.getCurrentItem();
+        if (currentPosition >= fragments.size()) {
+            return;
+        }
 
         YearReportDetailFragment fragment = (YearReportDetailFragment) fragments.get(currentPosition);
         // When captureBitmap returns null, nothing is saved and no toast is shown.
