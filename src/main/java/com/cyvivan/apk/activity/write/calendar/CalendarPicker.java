@@ -83,6 +83,7 @@ public class CalendarPicker extends LinearLayout  implements CalendarPickerApi {
         // The adapter does not notify here although the item count depends on these bounds, so
         // refresh the list before it is next laid out.
         dayPicker.getSimpleMonthAdapter().setStartDate(startYear, startMonth);
+        dayPicker.getAdapter().notifyDataSetChanged();
         return this;
     }
 
@@ -94,6 +95,7 @@ public class CalendarPicker extends LinearLayout  implements CalendarPickerApi {
     @Override
     public CalendarPickerApi setEndDate(int endYear, int endMonth) {
         dayPicker.getSimpleMonthAdapter().setEndDate(endYear, endMonth);
+        dayPicker.getAdapter().notifyDataSetChanged();
         return this;
     }
 
