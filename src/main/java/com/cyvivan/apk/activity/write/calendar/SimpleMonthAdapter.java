@@ -500,8 +500,8 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<SimpleMonthAdapter.
                     selectedRange.setEnd(startDate);
 
                     if (selectedRange.getStart().month < startDate.month) {
-                        for (int i = 0; i < selectedRange.getStart().month - startDate.month - 1; i++) {
-                            notifyDaySelected(selectedRange.getStart().year, selectedRange.getStart().month + i,
+                        for (int i = 0; i < startDate.month - selectedRange.getStart().month - 1; i++) {
+                            notifyDaySelected(selectedRange.getStart().year, selectedRange.getStart().month + 1 + i,
                                     selectedRange.getStart().day);
                         }
                     }
