@@ -254,6 +254,7 @@ public class SimpleMonthView extends View {
             // day number is drawn last so it stays on top.
             if ((isToday(i) && (selectedLastDay == -1)) || isSingleDaySelected(i)) {
                 if (roundSelection) {
+                    selectedCirclePaint.setColor(selectedCircleColor);
                     canvas.drawRoundRect(new RectF(cellX - SELECTED_DAY_RADIUS, cellY - SELECTED_DAY_RADIUS, cellX + SELECTED_DAY_RADIUS, cellY + SELECTED_DAY_RADIUS), 10, 10, selectedCirclePaint);
                 } else {
                     selectedCirclePaint.setColor(highlightColor);
@@ -690,7 +691,7 @@ public class SimpleMonthView extends View {
      */
     public SimpleMonthAdapter.CalendarDay getDayAtPoint(float x, float y) {
         if (x >= ((float) this.padding) && x <= ((float) (this.viewWidth - this.padding))) {
-            int row = ((int) (y - ((float) HEADER_HEIGHT))) / this.cellHeight;
+            int row = (int) Math.floor((y - ((float) HEADER_HEIGHT)) / this.cellHeight);
             int column = (int) (((x - ((float) this.padding)) * ((float) this.daysPerWeek)) / ((float) ((this.viewWidth - this.padding) - this.padding)));
             int day = column - getFirstDayOffset();
             // The column minus the leading blank cells, plus whole rows. With offset 3, the first
