@@ -99,13 +99,13 @@ public class YearReportBuilder {
             if (parts != null && parts.get(0) == year) days.add(key);
         }
         if (days.isEmpty()) return null;
-        Collections.sort(days);
+        Collections.sort(days, this::compareDateKeys);
         return items.get(days.get(0));
     }
 
     /**
-     * "Last" is the greatest key in string order, because the keys are sorted as text, not as
-     * dates. Returns null when the year has no parseable key.
+     * "Last" is the latest key by its parsed year, month and day, not by string order. Returns
+     * null when the year has no parseable key.
      */
     private WordsHistoryItem lastItemOfYear(int year) {
         List<String> days = new ArrayList<>();
@@ -114,7 +114,7 @@ public class YearReportBuilder {
             if (parts != null && parts.get(0) == year) days.add(key);
         }
         if (days.isEmpty()) return null;
-        Collections.sort(days);
+        Collections.sort(days, this::compareDateKeys);
         return items.get(days.get(days.size() - 1));
     }
 
@@ -132,8 +132,30 @@ public class YearReportBuilder {
             }
         }
         if (days.isEmpty()) return null;
-        Collections.sort(days);
+        Collections.sort(days, this::compareDateKeys);
         return items.get(days.get(days.size() - 1));
+    }
+
+    private WordsHistoryItem lastItemBeforeMonth(int year, int month) {
+        for (int m = month - 1; m >= 1; m--) {
+            WordsHistoryItem item = lastItemOfMonth(year, m);
+            if (item != null) return item;
+        }
+        return null;
+    }
+
+    private int compareDateKeys(String a, String b) {
+        List<Integer> pa = parseDateKey(a);
+        List<Integer> pb = parseDateKey(b);
+        if (pa == null || pb == null) {
+            if (pa != pb) return pa == null ? 1 : -1;
+            return a.compareTo(b);
+        }
+        for (int i = 0; i < 3; i++) {
+            int c = Integer.compare(pa.get(i), pb.get(i));
+            if (c != 0) return c;
+        }
+        return a.compareTo(b);
     }
 
     /**
@@ -272,7 +294,7 @@ public class YearReportBuilder {
             List<Integer> parts = parseDateKey(key);
             if (parts != null && parts.get(0) == year) days.add(key);
         }
-        Collections.sort(days);
+        Collections.sort(days, this::compareDateKeys);
 
         if (days.isEmpty()) return cache;
 
@@ -293,7 +315,7 @@ public class YearReportBuilder {
         // 遍历每天更新
         Map<String, PeriodRecord> monthMap = new HashMap<>();
         Map<String, DayRecord> dayMap = new HashMap<>();
-        // Each day is measured against the day before it in key order, starting from the same
+        // Each day is measured against the day before it in date order, starting from the same
         // baseline as the year total, so the daily deltas add up to lastUpdate.
         WordsHistoryItem prev = yearFirst;
         DayRecord maxDailyWords = null;
@@ -339,7 +361,7 @@ public class YearReportBuilder {
             if (insDelta > 0 && (voiceDay == null || insDelta > voiceDay.endTime)) {
                 // A separate record with the same values, so startRecord and endRecord may
                 // describe the same day but are never the same object. Both picks use a strict >,
-                // so the earliest day in key order wins a tie, and a day without a positive delta
+                // so the earliest day in date order wins a tie, and a day without a positive delta
                 // is never chosen.
                 voiceDay = new DayRecord();
                 voiceDay.title = dayKey;
@@ -360,9 +382,9 @@ public class YearReportBuilder {
             WordsHistoryItem monthLast = lastItemOfMonth(year, month);
             if (monthLast == null) continue;
 
-            // January's baseline is December of the previous year. When the previous month has no
-            // entry, the baseline falls back to the last entry before this year.
-            WordsHistoryItem monthFirst = (month > 1) ? lastItemOfMonth(year, month - 1) : lastItemOfMonth(year - 1, 12);
+            // January's baseline is December of the previous year. Otherwise it is the latest earlier
+            // month of this year with an entry, falling back to the last entry before this year.
+            WordsHistoryItem monthFirst = (month > 1) ? lastItemBeforeMonth(year, month) : lastItemOfMonth(year - 1, 12);
             if (monthFirst == null) monthFirst = yearFirst;
 
             List<String> monthDays = new ArrayList<>();
@@ -402,7 +424,7 @@ public class YearReportBuilder {
     }
 
     /**
-     * Lists every entry across all years in key order, with each total and its change from the row
+     * Lists every entry across all years in date order, with each total and its change from the row
      * above. Article is at + ao + ab, setting is rt + rb, and inspiration is ib.
      */
     public String formatHistoryTable() {
@@ -411,7 +433,7 @@ public class YearReportBuilder {
         }
 
         List<String> dateKeys = new ArrayList<>(items.keySet());
-        Collections.sort(dateKeys);
+        Collections.sort(dateKeys, this::compareDateKeys);
 
         StringBuilder sb = new StringBuilder();
         sb.append("日期                文章     文章增减        设定     设定增减       灵感     灵感增减\n");
@@ -714,7 +736,7 @@ public class YearReportBuilder {
             if (parts != null && parts.get(0) == year) monthSet.add(parts.get(1));
         }
 
-        // 找出上一年最后一条记录，在缺少上月记录时作为计算增量的基准
+        // 找出上一年最后一条记录，在本年此前各月均无记录时作为计算增量的基准
         WordsHistoryItem lastPrevYearItem = lastItemBeforeYear(year);
 
         // Months come from a HashSet, so the order in which they are filled is unspecified; only
@@ -723,7 +745,7 @@ public class YearReportBuilder {
             WordsHistoryItem lastOfMonth = lastItemOfMonth(year, m);
             WordsHistoryItem lastOfPrev;
             if (m > 1) {
-                lastOfPrev = lastItemOfMonth(year, m - 1);
+                lastOfPrev = lastItemBeforeMonth(year, m);
             } else {
                 lastOfPrev = lastItemOfMonth(year - 1, 12);
             }
@@ -736,7 +758,7 @@ public class YearReportBuilder {
                 List<Integer> parts = parseDateKey(key);
                 if (parts != null && parts.get(0) == year && parts.get(1) == m) days.add(key);
             }
-            Collections.sort(days);
+            Collections.sort(days, this::compareDateKeys);
 
             long totalWords = wordsDelta(lastOfPrev, lastOfMonth);
             long inspirationWords = 0;
