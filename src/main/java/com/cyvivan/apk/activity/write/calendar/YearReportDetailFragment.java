@@ -37,9 +37,6 @@ public class YearReportDetailFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        // Process-wide static switch that lets draw() render the whole document rather than the
-        // visible part, which captureBitmap relies on.
-        WebView.enableSlowWholeDocumentDraw();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setLoadWithOverviewMode(true);
@@ -64,6 +61,7 @@ public class YearReportDetailFragment extends Fragment {
     }
 
     private void loadData(){
+        if (webView == null) return;
         webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
     }
 
@@ -76,6 +74,9 @@ public class YearReportDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Process-wide static switch that lets draw() render the whole document rather than the
+        // visible part, which captureBitmap relies on. Must be set before any WebView is created.
+        WebView.enableSlowWholeDocumentDraw();
         View view = inflater.inflate(R.layout.fragment_calendar_year_report_detail, container, false);
         webView = view.findViewById(R.id.calendar_year_detail_webview);
         scrollView = view.findViewById(R.id.calendar_year_detail_webview_sv);
