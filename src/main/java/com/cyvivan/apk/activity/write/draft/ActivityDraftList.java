@@ -551,9 +551,9 @@ public class ActivityDraftList extends Activity_base {
             );
             holder.previewImage.setLayoutParams(imageParams);
 
-            // previewCache is shared with ChildDraftAdapter and keyed by draft UUID. A miss
-            // renders synchronously on the main thread. Only a non-null render is cached, so a
-            // draft without a preview is rendered again on every bind.
+            // previewCache is shared with ChildDraftAdapter and keyed by draft UUID (inner circles
+            // under childPreviewKey). A miss renders synchronously on the main thread. Only a
+            // non-null render is cached, so a draft without a preview is rendered again on every bind.
             if (previewCache.containsKey(draft.getUuid())) {
                 holder.previewImage.setAlpha(1f);
                 holder.previewImage.setImageBitmap(previewCache.get(draft.getUuid()));
@@ -578,7 +578,7 @@ public class ActivityDraftList extends Activity_base {
                 holder.childList.setLayoutManager(layoutManager);
                 ChildDraftAdapter childDraftAdapter = new ChildDraftAdapter(ActivityDraftList.this.childDrafts.get(draft.getUuid()), draft.getUuid());
                 holder.childList.setAdapter(childDraftAdapter);
-                holder.childList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+                if (!holder.childTouchAdded) holder.childList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                     @Override
                     public void onTouchEvent(RecyclerView rv, MotionEvent e) {
 
@@ -600,6 +600,7 @@ public class ActivityDraftList extends Activity_base {
 
                     }
                 });
+                holder.childTouchAdded = true;
             } else {
                 holder.childList.setVisibility(View.GONE);
             }
@@ -688,6 +689,7 @@ public class ActivityDraftList extends Activity_base {
             ImageView previewImage;
             ImageView previewFlipImage;
             RecyclerView childList;
+            boolean childTouchAdded;
             TextView titleView, briefView, syncFlag;
             AppCompatImageButton moreButton;
 
@@ -756,9 +758,9 @@ public class ActivityDraftList extends Activity_base {
                     openDraft(parentUuid, draft.getUuid());
                 }
             });
-            if (previewCache.containsKey(draft.getUuid())) {
+            if (previewCache.containsKey(childPreviewKey(draft.getUuid()))) {
                 holder.previewImage.setAlpha(1f);
-                holder.previewImage.setImageBitmap(previewCache.get(draft.getUuid()));
+                holder.previewImage.setImageBitmap(previewCache.get(childPreviewKey(draft.getUuid())));
             } else {
                 // Inner previews render the whole canvas as PNG and are cropped to a circle before
                 // caching, unlike the JPEG current-screen render of root cards.
@@ -767,7 +769,7 @@ public class ActivityDraftList extends Activity_base {
                     holder.previewImage.setAlpha(1f);
                     pre = TOOLS.getCircleBitmap(pre);
                     holder.previewImage.setImageBitmap(pre);
-                    previewCache.put(draft.getUuid(), pre);
+                    previewCache.put(childPreviewKey(draft.getUuid()), pre);
                 } else {
                     holder.previewImage.setAlpha(0.87f);
                     Bitmap blank;
@@ -813,8 +815,12 @@ public class ActivityDraftList extends Activity_base {
         }
     }
 
+    private static String childPreviewKey(String uuid) {
+        return uuid + "#circle";
+    }
+
     /**
-     * Drops the cached previews of the opened root, the target and the target's descendants, so
+     * Drops the cached previews of the opened root, the target and all of the root's descendants, so
      * the refreshList on return renders them fresh. From a root card targetUuid is empty.
      */
     private void openDraft(String uuid, String targetUuid) {
@@ -822,11 +828,13 @@ public class ActivityDraftList extends Activity_base {
         intent.putExtra("rootUUID", uuid);
         intent.putExtra("targetUUID", targetUuid);
         previewCache.remove(targetUuid);
+        previewCache.remove(childPreviewKey(targetUuid));
         previewCache.remove(uuid);
-        List<book_drafts> list = childDrafts.get(targetUuid);
+        List<book_drafts> list = childDrafts.get(uuid);
         if (list != null) {
             for (book_drafts child : list) {
                 previewCache.remove(child.getUuid());
+                previewCache.remove(childPreviewKey(child.getUuid()));
             }
         }
         startActivity(intent);
@@ -975,6 +983,10 @@ public class ActivityDraftList extends Activity_base {
         ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(icAutorenew, "alpha", icAutorenew.getAlpha(), 1f);
         alphaAnimator.setDuration(500);
         alphaAnimator.setRepeatCount(0);
+        if (loadingAnimator != null) {
+            loadingAnimator.removeAllListeners();
+            loadingAnimator.cancel();
+        }
         loadingAnimator = new AnimatorSet();
         loadingAnimator.setInterpolator(new LinearInterpolator());
         loadingAnimator.playTogether(rotationAnimator, alphaAnimator);
