@@ -246,8 +246,8 @@ public class ActivityNoteList extends Activity_base implements
                         draftNow.setDraft_index(displayList.size());
                         DataSyncManager.getInstance().insertModel(draftNow, true);
                         refreshList();
-                        if (!draftList.isEmpty())
-                            draftRV.scrollToPosition(draftList.size() - 1);
+                        if (pageCount > 0)
+                            draftRV.scrollToPosition(pageCount - 1);
                         inputFragment.dismiss();
                     } else {
                         //提示输入
@@ -559,6 +559,11 @@ public class ActivityNoteList extends Activity_base implements
         ObjectAnimator objectAnimatorAlpha = ObjectAnimator.ofFloat(icAutorenew, "alpha", icAutorenew.getAlpha(), 1f);
         objectAnimatorAlpha.setDuration(500);
         objectAnimatorAlpha.setRepeatCount(0);
+
+        if (rotateAnimSet != null) {
+            rotateAnimSet.removeAllListeners();
+            rotateAnimSet.cancel();
+        }
 
 
         rotateAnimSet = new AnimatorSet();
@@ -1203,7 +1208,7 @@ public class ActivityNoteList extends Activity_base implements
 
 
     /**
-     * Drops the cached previews of the root, the target and the target's descendants so they are
+     * Drops the cached previews of the root, the target and the root's descendants so they are
      * redrawn when the list is shown again. subUuid is "" when a root is opened directly.
      */
     private void openDraftEditor(String mainUuid, String subUuid) {
@@ -1212,8 +1217,8 @@ public class ActivityNoteList extends Activity_base implements
         toDrawDraft.putExtra("targetUUID", subUuid);
         previewCache.remove(subUuid);
         previewCache.remove(mainUuid);
-        if (childDrafts.get(subUuid) != null) {
-            List<book_drafts> drafts = childDrafts.get(subUuid);
+        if (childDrafts.get(mainUuid) != null) {
+            List<book_drafts> drafts = childDrafts.get(mainUuid);
             for (book_drafts draft : drafts) {
                 previewCache.remove(draft.getUuid());
             }
@@ -1638,8 +1643,8 @@ public class ActivityNoteList extends Activity_base implements
                     draftNow.setDraft_index(displayList.size());
                     DataSyncManager.getInstance().insertModel(draftNow, false);
                     refreshList();
-                    if (!draftList.isEmpty())
-                        draftRV.scrollToPosition(draftList.size() - 1);
+                    if (pageCount > 0)
+                        draftRV.scrollToPosition(pageCount - 1);
                     inputFragment.dismiss();
                 } else {
                     Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT,
