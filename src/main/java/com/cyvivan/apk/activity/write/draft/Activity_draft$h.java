@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Starts a new thread that adds the elements from createElements(2) to the current shell, updates
- * pan and zoom, marks the shell dirty and logs the time taken.
+ * Starts a new thread that builds the elements from createElements(2), then on the UI thread adds
+ * them to the current shell, updates pan and zoom, marks the shell dirty and logs the time taken.
  */
 class Activity_draft$h implements Runnable {
   final Activity_draft activity;
@@ -23,13 +23,15 @@ class Activity_draft$h implements Runnable {
     // Builds the elements on a background thread and logs how long it took
     new Thread(() -> {
       List items = activity.createElements(2);
-      activity.canvas.currentShell.elements.addAll(items);
-      activity.canvas.setNowShell_And_UpdatePanZoom(activity.canvas.currentShell);
-      activity.canvas.dirtyShellIds.add(activity.canvas.currentShell.getId());
-      activity.loadingBarCancel();
-      Date endGenTime = new Date(System.currentTimeMillis());
-      // Integer division truncates to whole seconds, so 1900 ms logs as 1s.
-      Log.d("hantu", "生成" + items.size() + "元素用时: " + (endGenTime.getTime() - startGenTime.getTime()) / 1000 + "s");
+      activity.runOnUiThread(() -> {
+        activity.canvas.currentShell.elements.addAll(items);
+        activity.canvas.setNowShell_And_UpdatePanZoom(activity.canvas.currentShell);
+        activity.canvas.dirtyShellIds.add(activity.canvas.currentShell.getId());
+        activity.loadingBarCancel();
+        Date endGenTime = new Date(System.currentTimeMillis());
+        // Integer division truncates to whole seconds, so 1900 ms logs as 1s.
+        Log.d("hantu", "生成" + items.size() + "元素用时: " + (endGenTime.getTime() - startGenTime.getTime()) / 1000 + "s");
+      });
 
     }).start();
   }
