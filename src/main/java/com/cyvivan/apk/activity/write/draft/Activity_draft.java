@@ -546,13 +546,16 @@ public class Activity_draft extends Activity_base {
     };
 
     /** 自动保存 timer */
-    CountDownTimer autoSaveTimer = new CountDownTimer(DraftConfig.autoSaveMinutes * 60L * 1000L, 1000L) {
+    CountDownTimer autoSaveTimer;
+
+    private CountDownTimer newAutoSaveTimer() {
+        return new CountDownTimer(DraftConfig.autoSaveMinutes * 60L * 1000L, 1000L) {
         @Override
         public void onTick(long millisUntilFinished) {
 
         }
 
-        // The period is fixed when the activity object is built from DraftConfig.autoSaveMinutes.
+        // The period is read from DraftConfig.autoSaveMinutes each time the timer is built.
         // For example, 5 minutes gives 5 × 60 × 1000 = 300000 ms. Later changes to the setting do
         // not reschedule it.
         @Override
@@ -568,7 +571,8 @@ public class Activity_draft extends Activity_base {
                 autoSaveTimer.start();
             }
         }
-    };
+        };
+    }
 
     /**
      * A time of 0 means no earlier tap has been recorded, so the first call only stores the tap.
@@ -1269,10 +1273,17 @@ public class Activity_draft extends Activity_base {
             // post-sync reload can run.
             NotifyBus.get().post(new BusEvent(R.string.notify_draft_load_data_done, ""));
             loading = false;
+        } else {
+            NotifyBus.get().post(new BusEvent(R.string.notify_draft_load_data_done, ""));
+            loading = false;
         }
     }
 
     private void startAutoSaveTimer() {
+        if (autoSaveTimer != null) {
+            autoSaveTimer.cancel();
+        }
+        autoSaveTimer = newAutoSaveTimer();
         autoSaveTimer.start();
     }
 
@@ -1772,6 +1783,7 @@ public class Activity_draft extends Activity_base {
             // reload for this event.
             if (!TextUtils.isEmpty(uploadedRoleUuid)) {
                 uploadRoleImage(uploadedRoleUuid);
+                uploadedRoleUuid = "";
                 return;
             }
             // 结束后，需要重新加载同步后的文件
@@ -1980,15 +1992,19 @@ public class Activity_draft extends Activity_base {
             setEraserTool();
             MediaPlayer mp = MediaPlayer.create(this, R.raw.pen_click);
             mp.setVolume(0.6F, 0.6F);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } else if (currentTool.equals(DraftTool.ERASER)) {
             setSelectorTool();
             MediaPlayer mp = MediaPlayer.create(this, R.raw.pen_click);
             mp.setVolume(0.6F, 0.6F);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         } else if (currentTool.equals(DraftTool.SELECTOR)) {
             setPenTool();
-            MediaPlayer.create(this, R.raw.pen_2).start();
+            MediaPlayer mp = MediaPlayer.create(this, R.raw.pen_2);
+            mp.setOnCompletionListener(MediaPlayer::release);
+            mp.start();
         }
     }
 
