@@ -255,13 +255,16 @@ public class Activity_draft extends Activity_base {
         }
     };
     // ================= 自动保存定时器 =================
-    CountDownTimer autoSaveTimer = new CountDownTimer(DraftToolSettings.autoSaveInterval * 60L * 1000L, 1000L) {
+    CountDownTimer autoSaveTimer;
+
+    private CountDownTimer newAutoSaveTimer() {
+        return new CountDownTimer(DraftToolSettings.autoSaveInterval * 60L * 1000L, 1000L) {
         @Override
         public void onTick(long millis) {
 
         }
 
-        // The countdown length is autoSaveMinutes × 60 000 ms, read once when this field is built,
+        // The countdown length is autoSaveMinutes × 60 000 ms, read each time the timer is built,
         // so 5 minutes gives a 300 000 ms cycle; the 1 s tick does nothing.
         @Override
         public void onFinish() {
@@ -281,7 +284,8 @@ public class Activity_draft extends Activity_base {
             canvas.saveMainDraft();
             RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_auto_save_data_done, ""));
         }
-    };
+        };
+    }
 
 
     /**
@@ -680,15 +684,19 @@ public class Activity_draft extends Activity_base {
             setEraserMode();
             MediaPlayer player1 = MediaPlayer.create(this, R.raw.pen_click);
             player1.setVolume(0.6f, 0.6f);
+            player1.setOnCompletionListener(mp -> mp.release());
             player1.start();
         } else if (toolMode.equals(ToolMode.ERASER)) {
             setSelectorMode();
             MediaPlayer player1 = MediaPlayer.create(this, R.raw.pen_click);
             player1.setVolume(0.6f, 0.6f);
+            player1.setOnCompletionListener(mp -> mp.release());
             player1.start();
         } else if (toolMode.equals(ToolMode.SELECTOR)) {
             setPenMode();
-            MediaPlayer.create(this, R.raw.pen_2).start();
+            MediaPlayer player2 = MediaPlayer.create(this, R.raw.pen_2);
+            player2.setOnCompletionListener(mp -> mp.release());
+            player2.start();
         }
     }
 
@@ -2121,6 +2129,8 @@ public class Activity_draft extends Activity_base {
         book_drafts draft = (book_drafts) DataSyncManager.getInstance().getModelByUuid(uuid);
 
         if (draft == null) {
+            RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
+            loading = false;
             return;
         }
         // 清空缓存的预览
@@ -2150,7 +2160,8 @@ public class Activity_draft extends Activity_base {
         canvas.post(() -> applyToolMode());
         // 手稿加载完成
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
-        // A missing draft returns above, so loading stays true and later loads are refused.
+        // A missing draft posts load-done and clears loading before returning above, so the bar
+        // closes and later loads are still allowed.
         loading = false;
     }
 
@@ -2244,10 +2255,11 @@ public class Activity_draft extends Activity_base {
             RxBus.getInstance().post(new MessageEvent(R.string.notify_loading_bar_msg, "正在同步"));
         } else if (msg.getCode() == R.string.notify_syncEnd) {
             loadingBarCancel();
-            // A pending role image is uploaded first and the reload is skipped for this sync-end
+            // A pending role image is uploaded once, and the reload is skipped for this sync-end
             // event.
             if (!TextUtils.isEmpty(pendingRoleUuid)) {
                 uploadRoleImage(pendingRoleUuid);
+                pendingRoleUuid = "";
                 return;
             }
             // A reload after sync happens only after a manual save (saveDone), never after
@@ -2558,6 +2570,10 @@ public class Activity_draft extends Activity_base {
     }
 
     private void startAutoSaveTimer() {
+        if (autoSaveTimer != null) {
+            autoSaveTimer.cancel();
+        }
+        autoSaveTimer = newAutoSaveTimer();
         autoSaveTimer.start();
     }
 
