@@ -266,7 +266,7 @@ public class DraftItem implements DraftElement {
                 TOOLS.getModelCNName(this.draft, 1) + "┊" + this.draft.getTitle()
         );
         shell_textView_draft_child_brief.setText(
-                        TOOLS.fileSize(draft.getStroke_data().getBytes().length)
+                        TOOLS.fileSize(draft.getStroke_data() == null ? 0 : draft.getStroke_data().getBytes().length)
                                 + " "
                                 + children.size()
                                 + "子稿"
@@ -595,6 +595,7 @@ public class DraftItem implements DraftElement {
 
         // 克隆自己
         DraftItem selfClone = new DraftItem(context, this.getDraft(), 0, false, new HashSet<>());
+        selfClone.parent = parent;
         selfClone.getPoints().clear();
         for (int i = 0; i < this.getPoints().size(); i++) {
             selfClone.getPoints().add(
@@ -715,11 +716,16 @@ public class DraftItem implements DraftElement {
             for (DraftStroke stroke : copy.strokes) {
                 this.strokes.add(stroke.withShell(this));
             }
-            this.draft.setStroke_data(copy.draft.getStroke_data());
         }
+        this.draft.setStroke_data(copy.draft.getStroke_data());
         this.parent = copy.parent;
         this.children = new HashMap<>();
         this.elements = new ArrayList<>();
+        for (DraftElement element : copy.elements) {
+            if (element instanceof DraftShape) {
+                this.elements.add(((DraftShape) element).withShell(this));
+            }
+        }
         this.points = new ArrayList<>();
         for (CGPoint point : copy.getPoints()) {
             this.points.add(point.copy());
