@@ -340,6 +340,7 @@ public class DrawGeometry {
             zos.closeEntry();
         } catch (IOException e) {
             Log.e(TAG, "writeZipText " + zipPath, e);
+            file.delete();
         }
     }
 
