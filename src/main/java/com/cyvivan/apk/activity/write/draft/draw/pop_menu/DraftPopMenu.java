@@ -88,6 +88,7 @@ public class DraftPopMenu extends PopupWindow {
         int sep = TOOLS.dip2px(context, 1);
         if (idx == 0){
             container.removeAllViews();
+            contentWidth = 0;
         }
         // contentWidth and itemHeight drive the centring in showAt and the clamping in
         // showClampedAt.
