@@ -312,7 +312,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         public void run() {
             if (stopped) return;
             stepAnimation();
-            animHandler.post(this);
+            if (!stopped) {
+                animHandler.post(this);
+            }
         }
     };
 
@@ -731,7 +733,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     // The preview bitmap covers the whole world square, so stretching it over
                     // worldRect places it correctly at any scale.
                     canvas.drawBitmap(currentShell.previewBitmap, new Rect(0, 0, currentShell.previewBitmap.getWidth(), currentShell.previewBitmap.getHeight()), worldRect, drawPaint);
-                    cacheImageView.requestRender();
+                    if (cacheImageView != null) {
+                        cacheImageView.requestRender();
+                    }
                 }
                 drawWorldOutline(canvas);
 
@@ -1094,7 +1098,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      * current viewport is cleared and redrawn. The rest keeps earlier content, which is loaded
      * from disk the first time.
      */
-    private void genPreviewBitmap(Picture[] input) {
+    private synchronized void genPreviewBitmap(Picture[] input) {
         int max = DraftToolSettings.previewMaxWidth;
         if (currentShell.previewBitmap == null) {
             currentShell.previewBitmap = DrawGeometry.loadBitmap(currentShell.getUuid(), CaptureScope.GLOBAL, getContext(), Bitmap.CompressFormat.PNG);
@@ -1122,7 +1126,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             Picture pic = new Picture();
             Canvas c = pic.beginRecording(getWidth(), getHeight());
             c.drawPicture((input[0]));
-            drawElements(c, selectedElements, this.drawPaint);
+            drawElements(c, selectedElements, new Paint(this.drawPaint));
             pic.endRecording();
             input[0] = pic;
         }
@@ -1154,17 +1158,37 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         task.stopped = true;
         task.stop();
         task.stopped = false;
+        redrawHandler.removeCallbacks(task);
         redrawHandler.post(task);
     }
 
     private void buildTiles(Picture pic, Matrix mm, float density) {
-        for (int i = 0; i < tileRects.size(); i++) {
+        List<RectF> rects = tileRects;
+        List<Bitmap> built = new ArrayList<>();
+        for (int i = 0; i < rects.size(); i++) {
 
-            Bitmap bmp = renderBitmap(pic, tileRects.get(i), mm, density);
-            tileBitmaps.add(bmp);
-            // Slot 4 holds the main cache bitmap, so tiles use slots 0–3 and 5–8.
-            queueCacheUpload(bmp, i > 3 ? i + 1 : i, false);
+            Bitmap bmp = renderBitmap(pic, rects.get(i), mm, density);
+            built.add(bmp);
         }
+        mainHandler.post(() -> {
+            if (rects != tileRects) {
+                for (Bitmap b : built) {
+                    b.recycle();
+                }
+                return;
+            }
+            for (Bitmap b : tileBitmaps) {
+                if (b != null) {
+                    b.recycle();
+                }
+            }
+            tileBitmaps.clear();
+            tileBitmaps.addAll(built);
+            for (int i = 0; i < built.size(); i++) {
+                // Slot 4 holds the main cache bitmap, so tiles use slots 0–3 and 5–8.
+                queueCacheUpload(built.get(i), i > 3 ? i + 1 : i, false);
+            }
+        });
 
     }
 
@@ -1180,7 +1204,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private void loadShellAndEnter(DraftItem nowShell) {
         nowShell.loadStrokes();
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
-        zoomIntoChild(nowShell);
+        mainHandler.post(() -> zoomIntoChild(nowShell));
 
     }
 
@@ -1190,7 +1214,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         nowShell.getShell().loadStrokes();
 
         RxBus.getInstance().post(new MessageEvent(R.string.notify_draft_load_data_done, ""));
-        zoomToParent(nowShell.getShell());
+        mainHandler.post(() -> zoomToParent(nowShell.getShell()));
     }
 
     private static int strokeIndex(DraftStroke a) {
@@ -2364,8 +2388,8 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     /**
-     * scale is (current - previous) / current, and the zoom factor is scale + 1. For example, 200
-     * → 220 pixels gives about 1.09 and 220 → 200 gives 0.9. A change above 40% in one event is
+     * scale is (current - previous) / previous, and the zoom factor is scale + 1. For example, 200
+     * → 220 pixels gives 1.1 and 220 → 200 gives about 0.91. A change above 40% in one event is
      * dropped. The view pans by the centroid's move, then zooms about the new centroid.
      */
     public void onPinch(CGPoint[] prev, CGPoint[] curr) {
@@ -2375,7 +2399,7 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             float cc = TOOLS.getDisFrom2Point(curr[0], curr[1]);
             CGPoint pc = TOOLS.getCentPoint(prev[0], prev[1]);
             CGPoint cc2 = TOOLS.getCentPoint(curr[0], curr[1]);
-            float scale = (cc - p) / cc;
+            float scale = (cc - p) / p;
             if (Math.abs(scale) > 0.4) {
                 //瞬间变化太大 丢弃
                 android.util.Log.d("hantu", "误触:" + scale);
@@ -2869,6 +2893,10 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopRedraw();
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
     }
 
     @Override
