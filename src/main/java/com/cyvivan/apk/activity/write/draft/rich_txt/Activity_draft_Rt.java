@@ -588,9 +588,19 @@ public class Activity_draft_Rt extends Activity_base {
       }
     } catch (Exception e) {
       Log.e(LOG_TAG, "❌ 保存 Quill 内容失败", e);
+      runOnUiThread(this::onSaveFailed);
+      return;
     }
     boolean finalArticleChanged = articleChanged;
     runOnUiThread(() -> onSaveFinished(finalArticleChanged, afterSave));
+  }
+
+  private void onSaveFailed() {
+    saving = false;
+    savePending = false;
+    showSaveToast = false;
+    loadingBarCancel();
+    DataSyncManager.getInstance().showToast("保存失败", DataSyncManager.TOAST_ERROR);
   }
 
   private void onSaveFinished(boolean finalArticleChanged, @Nullable Runnable afterSave) {
