@@ -320,7 +320,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 return;
             }
             stepAnimation();
-            animHandler.post(this);
+            if (!stopped) {
+                animHandler.post(this);
+            }
         }
     };
     float accumulatedScale = 0.0F;
@@ -702,7 +704,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 Bitmap thumb = currentShell.globalPreview;
                 if (thumb != null) {
                     mCanvas.drawBitmap(thumb, new Rect(0, 0, currentShell.globalPreview.getWidth(), currentShell.globalPreview.getHeight()), canvasBounds, drawPaint);
-                    cacheView.requestRender();
+                    if (cacheView != null) {
+                        cacheView.requestRender();
+                    }
                 }
                 drawDashedBounds(mCanvas);
             }
@@ -979,40 +983,55 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         }
         RectF viewport = getViewportRectF();
         canvasPros.mapRect(viewport);
-        Paint clearPaint = new Paint();
-        clearPaint.setStyle(Paint.Style.FILL);
-        clearPaint.setBlendMode(BlendMode.CLEAR);
-        // Only the area currently on screen is cleared and redrawn; the rest of the thumbnail
-        // keeps its earlier content.
-        bitMapCanvas.drawRect(viewport, clearPaint);
-        bitMapCanvas.setMatrix(canvasPros);
-        bitMapCanvas.drawPicture(cacheFactory[0]);
-        DraftGeometry.savePreview(currentShell.getUuid(), PreviewScope.GLOBAL, currentShell.globalPreview, getContext(), Bitmap.CompressFormat.PNG); //存盘
-        Map<String, Object> infos = new HashMap<>();
-        infos.put("bmp", currentShell.globalPreview);
-        infos.put("shellInfo", currentShell);
-        NotificationBus.getInstance().post(new BusEvent(R.string.notify_draft_gen_draft_preview_done, infos));
+        DraftShell shell = currentShell;
+        new Thread(() -> {
+            // One bake at a time, so two threads never draw into or save the same thumbnail.
+            synchronized (DraftSurfaceView.this) {
+                Paint clearPaint = new Paint();
+                clearPaint.setStyle(Paint.Style.FILL);
+                clearPaint.setBlendMode(BlendMode.CLEAR);
+                // Only the area currently on screen is cleared and redrawn; the rest of the thumbnail
+                // keeps its earlier content.
+                bitMapCanvas.drawRect(viewport, clearPaint);
+                bitMapCanvas.setMatrix(canvasPros);
+                bitMapCanvas.drawPicture(cacheFactory[0]);
+                DraftGeometry.savePreview(shell.getUuid(), PreviewScope.GLOBAL, shell.globalPreview, getContext(), Bitmap.CompressFormat.PNG); //存盘
+                Map<String, Object> infos = new HashMap<>();
+                infos.put("bmp", shell.globalPreview);
+                infos.put("shellInfo", shell);
+                NotificationBus.getInstance().post(new BusEvent(R.string.notify_draft_gen_draft_preview_done, infos));
+            }
+        }).start();
     }
 
     /**
      * 启动帧刷新
      */
     private void startFrameTicker() {
-        // The same runnable object is reused, so it is marked stopped and then cleared before
-        // being posted again.
+        // The same runnable object is reused, so any queued post of it is removed before it is
+        // posted again.
         frameTicker.stopped = true;
         frameTicker.stop();
+        drawHandler.removeCallbacks(frameTicker);
         frameTicker.stopped = false;
         drawHandler.post(frameTicker);
     }
 
     private void generateTiles(Picture cacheFactory, Matrix finalCanvasMatrix, float zoomBits) {
-        for (int i = 0; i < tileRects.size(); i++) {
-            Bitmap bi = renderPictureBitmap(cacheFactory, tileRects.get(i), finalCanvasMatrix, zoomBits);
-            tileBitmaps.add(bi);
+        List<RectF> rects = tileRects;
+        for (int i = 0; i < rects.size(); i++) {
+            Bitmap bi = renderPictureBitmap(cacheFactory, rects.get(i), finalCanvasMatrix, zoomBits);
             // GL slot 4 holds the main preview, so the eight surrounding tiles use slots 0–3 and
             // 5–8. List index 4 goes to slot 5 and index 7 to slot 8.
-            queueBitmapToRender(bi, i > 3 ? i + 1 : i, false);
+            int slot = i > 3 ? i + 1 : i;
+            mainHandler.post(() -> {
+                if (tileRects != rects) {
+                    bi.recycle();
+                    return;
+                }
+                tileBitmaps.add(bi);
+                queueBitmapToRender(bi, slot, false);
+            });
         }
     }
 
@@ -1030,14 +1049,14 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private void loadChildShell(DraftShell shell) {
         shell.loadData();
         NotificationBus.getInstance().post(new BusEvent(R.string.notify_draft_load_data_done, ""));
-        zoomIntoShell(shell);
+        mainHandler.post(() -> zoomIntoShell(shell));
     }
 
     private void loadParentShell(DraftShell shell) {
         NotificationBus.getInstance().post(new BusEvent(R.string.notify_loading_bar_msg, "加载父视图中…"));
         shell.getParentShell().loadData();
         NotificationBus.getInstance().post(new BusEvent(R.string.notify_draft_load_data_done, ""));
-        zoomOutToParent(shell.getParentShell());
+        mainHandler.post(() -> zoomOutToParent(shell.getParentShell()));
     }
 
     private static int strokeOrder(DraftGeneratedElement stroke) {
@@ -1378,9 +1397,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     private void generateGlobalPreview() {
         if (previewPicture != null && currentShell != null) {
-            // The picture is copied before baking on a new thread, so the worker has its own copy.
+            // The picture is copied before baking, so the worker thread has its own copy.
             Picture[] pictures = {new Picture(previewPicture)};
-            new Thread(() -> bakeShellThumb(pictures)).start();
+            bakeShellThumb(pictures);
             return;
         }
         android.util.Log.w("hantu", "genCacheBitmap_GlobalPreview pic 为空");
@@ -2058,9 +2077,9 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             float currentDist = TOOLS.getDisFrom2Point(currentPoints[0], currentPoints[1]);
             CGPoint lastCenter = TOOLS.getCentPoint(lastPoints[0], lastPoints[1]);
             CGPoint currentCenter = TOOLS.getCentPoint(currentPoints[0], currentPoints[1]);
-            // Scale change relative to the current distance, applied as factor change + 1.
-            // Example: 200 px to 250 px gives 0.2 and a factor of 1.2.
-            float change = (currentDist - lastDist) / currentDist;
+            // Scale change relative to the last distance, applied as factor change + 1.
+            // Example: 200 px to 250 px gives 0.25 and a factor of 1.25.
+            float change = (currentDist - lastDist) / lastDist;
             // A change of more than 40% between two events is treated as a stray touch. The whole
             // event is dropped, including its pan.
             if (Math.abs(change) > 0.4) {
@@ -2496,6 +2515,10 @@ public class DraftSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopFrameTicker();
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
     }
 
     @Override
