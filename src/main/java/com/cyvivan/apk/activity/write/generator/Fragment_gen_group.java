@@ -190,8 +190,12 @@ public class Fragment_gen_group extends Fragment implements GeneratorCallback{
         ApiResponse data= (ApiResponse)value;
         // The response data is turned back into JSON text, and its "nameArr" entry is read as a
         // list of names.
-        nameList = (List<String>) TOOLS.getJsonObjByKey("nameArr",
+        List<String> loaded = (List<String>) TOOLS.getJsonObjByKey("nameArr",
                 ((JsonElement)data.getData()).toString());
+        if (loaded == null) {
+            return;
+        }
+        nameList = loaded;
         if (!DataSyncManager.getInstance().isVip()){
             //替换为隐藏名字内容
             for (int i = 0; i< nameList.size(); i++){
