@@ -195,7 +195,11 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
         // "nameArr" value is taken as a List<String> without checking its element types.
         ApiResponse apiResponse = (ApiResponse) response;
         JsonElement data = ((JsonElement) apiResponse.getData());
-        dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        List<String> loaded = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        if (loaded == null) {
+            return;
+        }
+        dataList = loaded;
         // Masking rewrites dataList in place, so both the shown tags and the copied text are the
         // masked strings.
         if (!DataSyncManager.getInstance().isVip()) {
