@@ -195,7 +195,11 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
         // "nameArr" value is cast to List<String> unchecked.
         ApiResponse apiResponse = (ApiResponse) response;
         JsonElement data = ((JsonElement) apiResponse.getData());
-        dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        List<String> loaded = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        if (loaded == null) {
+            return;
+        }
+        dataList = loaded;
         // Entries are replaced in place, so the masked text is what is both displayed and copied.
         if (!DataSyncManager.getInstance().isVip()) {
             /*无完整权限时数据打码*/
