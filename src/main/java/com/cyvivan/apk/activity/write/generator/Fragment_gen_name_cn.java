@@ -205,7 +205,11 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
         // cast to List<String> unchecked.
         ApiResponse apiResponse = (ApiResponse) response;
         JsonElement data = ((JsonElement) apiResponse.getData());
-        dataList = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        List<String> loaded = (List<String>) TOOLS.getJsonObjByKey("nameArr", data.toString());
+        if (loaded == null) {
+            return;
+        }
+        dataList = loaded;
         if (objectMapper == null) {
             objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
