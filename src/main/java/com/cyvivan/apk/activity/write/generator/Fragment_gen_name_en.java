@@ -189,7 +189,11 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
         JsonElement jsonElement = (JsonElement) apiResponse.getData();
         String jsonStr = jsonElement.toString();
         // 读取响应json-名称数组
-        names = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
+        List<String> fetched = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
+        if (fetched == null) {
+            return;
+        }
+        names = fetched;
         // Pairs with names by index, so it must hold at least names.size() entries.
         List<String> cns = (List<String>) TOOLS.getJsonObjByKey("nameEn2CnArr", jsonStr);
         if (mapper == null) {
