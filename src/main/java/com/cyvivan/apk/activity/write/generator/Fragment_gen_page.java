@@ -65,7 +65,9 @@ extends Fragment {
         int i;
         this.nameList.clear();
         this.selectedNameIndex = -1;
-        this.nameTagLayout.removeAllViews();
+        if (this.nameTagLayout != null) {
+            this.nameTagLayout.removeAllViews();
+        }
         List<List<String>> options = Activity_generator.getOptionsForType(this.type);
         // getOptionsForType always returns at least the refresh entry, so types without options
         // get its empty key.
