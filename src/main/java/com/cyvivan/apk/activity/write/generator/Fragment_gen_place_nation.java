@@ -188,7 +188,11 @@ public class Fragment_gen_place_nation extends Fragment implements GeneratorCall
         JsonElement jsonElement = (JsonElement) apiResponse.getData();
         String jsonStr = jsonElement.toString();
         // 读取响应json-名称数组
-        names = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
+        List<String> loaded = (List<String>) TOOLS.getJsonObjByKey("nameArr", jsonStr);
+        if (loaded == null) {
+            return;
+        }
+        names = loaded;
         // 无完整权限时数据打码
         if (!DataSyncManager.getInstance().isVip()) {
             // Each entry is passed through TOOLS.StrShowLimit with 1 and "*". With full access the
