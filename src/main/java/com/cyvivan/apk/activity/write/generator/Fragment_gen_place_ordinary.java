@@ -208,7 +208,11 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
         String dataStr = ((JsonElement) ((ApiResponse) response).getData()).toString();
         // nameArr and nameArr_2 are paired by index; nameArr_2 must be at least as long as
         // nameArr.
-        dataItems = (List<String>)TOOLS.getJsonObjByKey("nameArr", dataStr);
+        List<String> loadedItems = (List<String>)TOOLS.getJsonObjByKey("nameArr", dataStr);
+        if (loadedItems == null) {
+            return;
+        }
+        dataItems = loadedItems;
         List<String> dataItems_2  = (List<String>)TOOLS.getJsonObjByKey("nameArr_2", dataStr);
         if(objectMapper==null){
             objectMapper = new ObjectMapper();
