@@ -44,7 +44,7 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
     /**
      * Matrix对象，用于对图片做矩形变换
      */
-    private Matrix matrix;
+    private Matrix matrix = new Matrix();
     /**
      * 图片的宽和高
      */
@@ -399,8 +399,8 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // cropRect is rebuilt only when the view's bounds changed.
-        if (changed) {
+        // cropRect is rebuilt when the view's bounds or the crop size changed.
+        if (changed || cropRect == null || cropRect.width() != cropWidth || cropRect.height() != cropHeight) {
             // View-local frame. Example: a 1080x1920 view with an 864x1209 crop gives left 108,
             // top 355.5.
             Rect frame = new Rect(0, 0, (r - l), (b - t));
@@ -452,6 +452,14 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
                 // step.
                 lastSpacing = (float) Math.sqrt(x * x + y * y);
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                if (motionEvent.getPointerCount() == 2) {
+                    int keep = motionEvent.getActionIndex() == 0 ? 1 : 0;
+                    touchMode = 1;
+                    dragX = touchX = motionEvent.getX(keep);
+                    dragY = touchY = motionEvent.getY(keep);
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 // touchX/touchY now hold the movement since the last event. The pinch branch pans
                 // by this amount, and the values are reset to absolute coordinates at the end of
@@ -469,9 +477,9 @@ public class CropImageView extends FrameLayout implements GestureDetector.OnGest
                     try {
                         float dis_two = TOOLS.getDisFrom2Point(new CGPoint(motionEvent.getX(0), motionEvent.getY(0)),
                                 new CGPoint(motionEvent.getX(1), motionEvent.getY(1)));
-                        // The zoom factor is 1 + (new − old)/new. Example: 200→250 gives 1.2 and
-                        // 250→200 gives 0.75, close to the exact ratios of 1.25 and 0.8.
-                        float scale = (dis_two - lastSpacing) / dis_two;//缩放的级别计算
+                        // The zoom factor is 1 + (new − old)/old, the exact ratio. Example: 200→250
+                        // gives 1.25 and 250→200 gives 0.8.
+                        float scale = (dis_two - lastSpacing) / lastSpacing;//缩放的级别计算
                         //计算两指中点
                         float defcenterX = Math.abs(motionEvent.getX(0) + motionEvent.getX(1)) / 2;
                         float defcenterY = Math.abs(motionEvent.getY(0) + motionEvent.getY(1)) / 2;
