@@ -788,12 +788,12 @@ public class LocalDraftStore {
     private static File findRecentDraft(File dir, String type, String ownerUuid, long now) {
         File[] files = dir.listFiles();
         if (files == null) return null;
-        // Matched by substring, so the name must carry "_<owner>_<type>" exactly as the name
-        // builders write it.
+        // Matched by suffix, so the name must end with "_<owner>_<type>" plus the extension,
+        // exactly as the name builders write it.
         String marker = "_" + ownerUuid + "_" + type;
         for (File file : files) {
             boolean matchesExt = TYPE_BOOK_DRAFT_RT.equals(type) ? file.getName().endsWith(".html") : file.getName().endsWith(".txt");
-            if (!file.isFile() || !matchesExt || !file.getName().contains(marker)) continue;
+            if (!file.isFile() || !matchesExt || !file.getName().endsWith(marker + (TYPE_BOOK_DRAFT_RT.equals(type) ? ".html" : ".txt"))) continue;
             long saveTime = parseSaveTime(file.getName(), file.lastModified());
             // saveTime comes from the minute-resolution name, so the window can be up to a minute
             // shorter than five minutes from the real save. For example, a save at hh:00:59 is
