@@ -51,6 +51,7 @@ import event.MessageEvent;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,7 +137,17 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        if (is != null) return BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                return BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
         return null;
     }
 
@@ -396,6 +407,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
         if (bookUuid == null) {
             Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
             finish();
+            return;
         }
 
         mapList = new ArrayList<>();
