@@ -999,7 +999,7 @@ public class Activity_map extends Activity_base {
             List<List<Object>> levels = new ArrayList<>();
             for (int depth : new int[]{-2, -4}) {
                 boolean[] inside = new boolean[n];
-                for (int i = 0; i < n; i++) inside[i] = h[i] >= 20 || t[i] >= depth;
+                for (int i = 0; i < n; i++) inside[i] = h[i] >= 20 || (t[i] != 0 && t[i] >= depth);
                 for (List<List<Number>> ring : traceRings(inside)) {
                     if (ring.size() >= 4) levels.add(new ArrayList<>(Arrays.asList(depth, ring)));
                 }
@@ -1097,7 +1097,7 @@ public class Activity_map extends Activity_base {
                 left.add(new ArrayList<>(Arrays.asList(MapGeometryUtils.roundToDecimals(p[0] + nx * p[2] / 2, 2), MapGeometryUtils.roundToDecimals(p[1] + ny * p[2] / 2, 2))));
                 right.add(0, new ArrayList<>(Arrays.asList(MapGeometryUtils.roundToDecimals(p[0] - nx * p[2] / 2, 2), MapGeometryUtils.roundToDecimals(p[1] - ny * p[2] / 2, 2))));
             }
-            left.addAll(right.subList(1, right.size()));
+            left.addAll(right.subList(0, right.size() - 1));
             return left;
         }
 
