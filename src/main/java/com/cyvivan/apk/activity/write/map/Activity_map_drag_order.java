@@ -176,6 +176,7 @@ public class Activity_map_drag_order extends Activity_base
         if(TextUtils.isEmpty(bookUuid)) {
             DataSyncManager.getInstance().showToast("请提供书籍ID", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
 
         titleTV.setText("地图排序");
