@@ -42,7 +42,7 @@ class LakeProcessor {
                     }
                 }
 
-                feature.remove("inlets");
+                feature.put("inlets", inlets);
 
                 List outlets = new ArrayList();
                 if (feature.containsKey("outlet") && (Integer) feature.get("outlet") != 0) {
@@ -64,7 +64,7 @@ class LakeProcessor {
 
     /**
      * Collects the cells touching the feature's vertices whose height is at least 20. A cell
-     * sharing several vertices is added once per vertex, so duplicates can occur. Entries are Long
+     * sharing several vertices is added only once. Entries are Long
      * because computeLakeOutflow casts outCell back to Long.
      */
     public static void computeShoreline(Map feature, Pack pack) {
@@ -74,7 +74,7 @@ class LakeProcessor {
                 int int_v = v.intValue();
                 for (Number t : pack.vertices.c.get(int_v)) {
                     int int_t = t.intValue();
-                    if (pack.cells.h.get(int_t).longValue() >= 20L) {
+                    if (pack.cells.h.get(int_t).longValue() >= 20L && !shoreline.contains((long) int_t)) {
                         shoreline.add((long) int_t);
                     }
                 }
@@ -117,9 +117,9 @@ class LakeProcessor {
             });
             feature.put("shoreline", shoreline);
             int start = ((Number) shoreline.get(0)).intValue();
-            // The height is truncated before subtracting, so 23.7 gives 22.9. The result is boxed
+            // The height is used as is before subtracting, so 23.7 gives 23.6. The result is boxed
             // as a Double, which later casts rely on.
-            feature.put("height", heights.get(start).longValue() - 0.1);
+            feature.put("height", heights.get(start).doubleValue() - 0.1);
 
             // flood-fill the neighbours below the threshold to see whether the lake drains elsewhere
             Boolean isClosed = true;
