@@ -310,7 +310,7 @@ public class MapGeometryUtils {
             int base = 0;
             float decimal = 0;
             try {
-                base = Integer.parseInt(string);
+                base = (int) Math.floor(Float.parseFloat(string));
             } catch (Exception e) {
             }
             try {
