@@ -206,7 +206,7 @@ public class PopMapDisplaySetting extends androidx.fragment.app.DialogFragment {
 
     // counts the non-deleted elements per element type ordinal
     private void countElements() {
-        if (this.elementCounts == null) this.elementCounts = new HashMap<String, Integer>();
+        this.elementCounts = new HashMap<String, Integer>();
         for (MapElement e : this.canvasView.elements) {
             if (e.isDeleted()) continue;
             String key = String.valueOf(e.getElementType().ordinal());
