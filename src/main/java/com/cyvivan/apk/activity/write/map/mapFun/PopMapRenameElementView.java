@@ -47,6 +47,9 @@ public class PopMapRenameElementView extends DialogFragment {
 
   Unbinder unbinder;
 
+  public PopMapRenameElementView(){
+  }
+
   public PopMapRenameElementView(MapOption option){
     this.option = option;
   }
@@ -107,18 +110,24 @@ public class PopMapRenameElementView extends DialogFragment {
     input_intro.setText(typeIntro);
     input_intro.setAlpha(0.87f);
     inputTitleET.setText(title);
-    // Fires once after 300 ms on the Timer's own thread; the null check covers a view already
-    // unbound by then.
-    Timer fouceTime = new Timer();
+    // Fires once after 300 ms, then stops the Timer's thread and hands the work to the UI thread;
+    // the null check covers a view already unbound by then.
+    final Timer fouceTime = new Timer();
+    final Handler uiHandler = new Handler();
     fouceTime.schedule(new TimerTask() {
       @Override
       public void run() {
-        if (inputTitleET != null) {
-          //开启软键盘
-          InputMethodManager inputManager =
-                  (InputMethodManager) inputTitleET.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);;
-          inputManager.showSoftInput(inputTitleET, 0);
-        }
+        fouceTime.cancel();
+        uiHandler.post(new Runnable() {
+          public void run() {
+            if (inputTitleET != null) {
+              //开启软键盘
+              InputMethodManager inputManager =
+                      (InputMethodManager) inputTitleET.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);;
+              inputManager.showSoftInput(inputTitleET, 0);
+            }
+          }
+        });
       }
     }, 300);
     inputTitleET.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +143,12 @@ public class PopMapRenameElementView extends DialogFragment {
         if (inputTitleET != null) {
           String title = inputTitleET.getText().toString().trim();
           // setListener must be called before commit is pressed. Commit does not dismiss, so the
-          // listener decides whether the dialog closes.
+          // listener decides whether the dialog closes. A dialog the fragment manager rebuilt has
+          // no listener, so commit only closes it.
+          if (listener == null) {
+            dismiss();
+            return;
+          }
           listener.onRename(title);
         }
       }
