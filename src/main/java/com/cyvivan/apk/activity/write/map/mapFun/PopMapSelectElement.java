@@ -386,6 +386,8 @@ public class PopMapSelectElement extends BaseDialogFragment {
                         }
                     }
 
+                } else {
+                    refreshList(Integer.parseInt(currentTagKey));
                 }
             }
         } else {
