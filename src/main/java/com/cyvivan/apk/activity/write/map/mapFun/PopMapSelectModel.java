@@ -188,8 +188,8 @@ public class PopMapSelectModel extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long l) {
                 // position indexes the current filtered list, which is the same list the adapter
                 // shows.
-                selectedModel = modelList.get(position);
                 modelAdapter.toggleSelection(position);
+                selectedModel = modelAdapter.selectedPosition == -1 ? null : modelList.get(position);
                 modelAdapter.notifyDataSetInvalidated();
             }
         });
@@ -214,6 +214,7 @@ public class PopMapSelectModel extends DialogFragment {
                 // the highlight is cleared.
                 loadModels(selectType, bookUUID);
                 modelAdapter.toggleSelection(-1);
+                selectedModel = null;
             }
 
             @Override
