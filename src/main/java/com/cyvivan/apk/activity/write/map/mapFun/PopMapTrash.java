@@ -115,9 +115,9 @@ public class PopMapTrash extends BaseDialogFragment {
         // adapter from searchResults.
         if (adapter != null) {
             adapter.setData(searchResults);
-            // The adapter was handed a different list object, so the whole data set is
-            // invalidated.
-            adapter.notifyDataSetInvalidated();
+            // The adapter was handed a different list object, so the list view is told the data
+            // set changed.
+            adapter.notifyDataSetChanged();
         }
         // The hint counts the filtered rows. For example, if 3 of 10 deleted elements match the
         // search, it reads "搜索3条内容...".
