@@ -225,6 +225,8 @@ public class PopSelectBasicModel extends DialogFragment {
                 selectedModel = models.get(position);
                 //刷新列表
                 adapter.toggleSelection(position);
+                if (adapter.selectedPosition == -1)
+                    selectedModel = null;
                 adapter.notifyDataSetInvalidated();
             }
         });
@@ -252,6 +254,7 @@ public class PopSelectBasicModel extends DialogFragment {
                 // Passing -1 always leaves no row highlighted, because the reloaded list may place
                 // different items at the old position.
                 adapter.toggleSelection(-1);//取消选中状态
+                selectedModel = null;
             }
 
             @Override
