@@ -350,7 +350,7 @@ public class RouteBuilder {
         List<List<Number>> res = new ArrayList<>();
         List<Object> routed = new ArrayList<>();
 
-        for (int f = 0; f < ports.size(); f++) {
+        for (int f = 0; f < features.size(); f++) {
             List<Burg> featurePorts = new ArrayList<>();
             for (Burg t :portBurgs) {
                 if (t.port == f) {
@@ -435,7 +435,7 @@ public class RouteBuilder {
                 Burg from = landBurgs.get(k);
                 List<List<Number>> segments = new ArrayList<>();
                 if (k == 0) {
-                    long distanceFnc = (long) (Math.pow(landBurgs.get(0).y - from.y,2) + Math.pow(landBurgs.get(0).x - from.x, 2));
+                    long distanceFnc = Long.MAX_VALUE;
                     int closest = 0;
                     for (int i = 1; i < landBurgs.size(); i++) {
                         double distance1 = Math.pow(landBurgs.get(i).y - from.y,2) + Math.pow(landBurgs.get(i).x - from.x,2);
@@ -461,7 +461,7 @@ public class RouteBuilder {
                     List<Object> landPathRet = findLandPath(from.cell, (long) 0,Boolean.TRUE, pack);
                     List<Number> path = (List<Number>) landPathRet.get(0);
                     long lastCell = ((Number)landPathRet.get(1)).longValue();
-                    if (Double.isNaN(lastCell)) continue; // cannot find path
+                    if (lastCell == 0 && (path.size() == 0 || path.get(0) == null)) continue; // cannot find path
 
                     segments = buildRouteSegments(from.cell, lastCell, "small", path, pack);
                 }
