@@ -212,7 +212,7 @@ public class MapElement {
         }
 
         if(this.basicModelUUID.contains(uuid)) {
-            int tmpIndex = 0;
+            int tmpIndex = -1;
             List<String> retList = TOOLS.strSplitToList(this.basicModelUUID);
             // When several entries equal uuid, only the last one is removed.
             for (int i = 0; i < retList.size(); i++) {
@@ -220,6 +220,7 @@ public class MapElement {
                     tmpIndex = i;
                 }
             }
+            if(tmpIndex < 0) return;
             retList.remove(tmpIndex);
 
             this.basicModelUUID = TOOLS.listSplitToStr(retList);
