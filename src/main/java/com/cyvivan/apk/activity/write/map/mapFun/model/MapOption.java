@@ -25,7 +25,7 @@ public class MapOption implements Serializable {
     public long graphWidth;           // 计算后图片绘制宽度
     public long graphHeight;          // 计算后图片绘制高度
     public String mapSizeStyle;        // 设置的地图尺寸风格
-    private Activity activity;
+    private transient Activity activity;
 
     public MapOption() {
     }
