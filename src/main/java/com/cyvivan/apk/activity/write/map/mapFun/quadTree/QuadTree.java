@@ -60,7 +60,7 @@ public class QuadTree {
             expandTo(minX, minY).expandTo(maxX, maxY);
 
             for (int i = 0; i < size; i++) {
-                insert(this, vertices.get(i).doubleValue(), edges.get(i).doubleValue(), list.get(i));
+                insert(this, xOf(list.get(i)), yOf(list.get(i)), list.get(i));
             }
         }
 
