@@ -261,6 +261,15 @@ public class Activity_RoleRelationship extends Activity_base implements RoleRela
     }
 
     @Override
+    public void onDestroy() {
+        if (roleDialog != null && roleDialog.isShowing()) {
+            roleDialog.dismiss();
+        }
+        roleDialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void getMsgDone(MessageEvent messageEvent) {
     }
 }
