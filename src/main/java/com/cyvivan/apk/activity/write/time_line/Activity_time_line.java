@@ -78,7 +78,9 @@ public class Activity_time_line extends Activity_base implements Runnable{
     private String displaySettingKey;
     private SLSurfaceView timeLineView;
 
-    private boolean refreshing = false;
+    private volatile boolean refreshing = false;
+    private volatile Thread refreshThread;
+    private final Object drawLock = new Object();
     private float screenHeight;
 
     private String bookUuid;
@@ -96,6 +98,7 @@ public class Activity_time_line extends Activity_base implements Runnable{
     // 重新刷新时间线
     private void reloadTimeLine() {
         System.currentTimeMillis();
+        handler.removeCallbacks(drawNodesTask);
         timeLineView.reloadSettings();
         // The old list is emptied before the new result replaces it. Displayed types come from the
         // saved display settings, and only the map keys are passed as the types to load.
@@ -113,6 +116,7 @@ public class Activity_time_line extends Activity_base implements Runnable{
                 @Override
                 public void run() {
                     startRefreshThread();
+                    handler.removeCallbacks(drawNodesTask);
                     handler.post(drawNodesTask);
                 }
             });
@@ -607,7 +611,8 @@ public class Activity_time_line extends Activity_base implements Runnable{
             return;
         }
         refreshing = true;
-        new Thread(this).start();
+        refreshThread = new Thread(this);
+        refreshThread.start();
     }
 
     /**
@@ -976,8 +981,13 @@ public class Activity_time_line extends Activity_base implements Runnable{
     // 逐个将节点添加到时间线中
     Runnable drawNodesTask = new Runnable() {
         private int index = 0;
+        private List<basicModel> drawnModels;
         @Override
         public void run() {
+            if (drawnModels != basicModels) {
+                drawnModels = basicModels;
+                index = 0;
+            }
             timeLineView.addNodes(basicModels.subList(this.getIndex(), index + 1));
             index += 1;
             if (this.getIndex() < basicModels.size()) {
@@ -1046,8 +1056,14 @@ public class Activity_time_line extends Activity_base implements Runnable{
     public void run() {
         // Draws frames back to back for as long as the flag stays true. stopRefreshThread ends the
         // loop, and startRefreshThread starts a new thread.
-        while (refreshing) {
-            timeLineView.drawFrame();
+        Thread self = Thread.currentThread();
+        while (refreshing && self == refreshThread) {
+            synchronized (drawLock) {
+                if (self != refreshThread) {
+                    break;
+                }
+                timeLineView.drawFrame();
+            }
         }
     }
 
