@@ -18,6 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -363,6 +364,9 @@ public class Activity_BMTISelector extends Activity_base {
             // text needs at least two characters.
             holder.option1.setText(((String) item.get("select_1")).substring(0, 2));
             holder.option2.setText(((String) item.get("select_2")).substring(0, 2));
+            // Cleared through the group: unchecking a button directly leaves the group's checked id
+            // on it, and the group would then uncheck that button again when it is next tapped.
+            ((RadioGroup) holder.option1.getParent()).clearCheck();
             String explains = "◆ " + (String) item.get("select_1") + "\n\n"
                     + (String) item.get("explain_1") + "\n\n"
                     + "◆ " + (String) item.get("select_2") + "\n\n"
