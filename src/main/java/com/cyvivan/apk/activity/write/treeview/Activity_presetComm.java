@@ -212,7 +212,9 @@ public class Activity_presetComm extends Activity_base {
                 Map mapForType = new HashMap();
                 mapForType.put("title", list.get(i).get("type"));
                 mapForType.put("type", "type");
-                mapForType.put("brief", list.get(i).get("brief"));
+                if (list.get(i).get("brief") != null) {
+                    mapForType.put("brief", list.get(i).get("brief"));
+                }
                 items.add(mapForType);
                 for (int b = 0; b < childList.size(); b++) {
                     List childList2 = (List) childList.get(b);
