@@ -64,6 +64,8 @@ public class OutlineNodeViewHolder extends NodeViewHolder {
 
     TreeNode node;
 
+    private CustomTarget<Bitmap> iconTarget;
+
     /**
      * Position in the adapter's flat node list, captured on focus gain.
      */
@@ -345,6 +347,9 @@ public class OutlineNodeViewHolder extends NodeViewHolder {
         if (node == null) {
             return;
         }
+        Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).clear(iconTarget);
+        iconTarget = null;
+        Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).clear(dotImage);
         final String url = ((roles) node.getData()).getHead_img();
         Context context = treeView.getRecyclerView().getContext();
         if (!TextUtils.isEmpty(url)) {
@@ -367,7 +372,7 @@ public class OutlineNodeViewHolder extends NodeViewHolder {
                 int padding = TOOLS.dip2px(context, (float) 12.0);
                 dotImage.setPadding(padding, padding, padding, padding);
                 //修改头像圆角
-                Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).asBitmap().load(path).fitCenter().apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).override(400, 400).into(new CustomTarget<Bitmap>() {
+                iconTarget = Glide.with(treeView.getRecyclerView().getContext().getApplicationContext()).asBitmap().load(path).fitCenter().apply(RequestOptions.bitmapTransform(new RoundedCorners(20))).override(400, 400).into(new CustomTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         dotImage.setImageBitmap(resource);
@@ -379,7 +384,8 @@ public class OutlineNodeViewHolder extends NodeViewHolder {
 
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-
+                        // The bitmap goes back to Glide once cleared, so the view must stop showing it.
+                        dotImage.setImageDrawable(placeholder);
                     }
                 });
 
