@@ -40,6 +40,11 @@ public class RoleTree {
             roles head = (roles) top.getData();
             if (head.getIs_staged() == 1L) {
                 unsorted.add(head);
+                for (TreeNode node : TreeUtils.getAllNodes(top)) {
+                    if (node != top && ((roles) node.getData()).getIs_staged() == 1L) {
+                        unsorted.add((roles) node.getData());
+                    }
+                }
                 continue;
             }
             List<roles> members = new ArrayList<>();
