@@ -236,7 +236,7 @@ public final class OutlineGraphicsView extends View {
         if(insetLeft==left&&insetTop==top&&insetRight==right&&insetBottom==bottom)return;
         boolean zeroVertical=insetTop==0&&insetBottom==0;
         insetLeft=left;insetTop=top;insetRight=right;insetBottom=bottom;
-        if(zeroVertical&&laidOut&&tree!=null)fitToContent();else scheduleRefresh();
+        if(zeroVertical&&(top!=0||bottom!=0)&&laidOut&&tree!=null)fitToContent();else scheduleRefresh();
     }
 
     public void setData(RoleTreeManager tree, Set<String> collapsedIds,
