@@ -191,7 +191,11 @@ public final class RoleTreeManager {
         if (oldSnapshot.equalsSnapshot(newSnapshot)) {
             return false;
         }
-        applySnapshot(oldSnapshot, newSnapshot, uuid);
+        try {
+            applySnapshot(oldSnapshot, newSnapshot, uuid);
+        } finally {
+            rebuildTree();
+        }
         return true;
     }
 
