@@ -223,10 +223,10 @@ public class DataSyncManager implements Serializable {
                         .orderAsc(book_volumesDao.Properties.Created_at)
                         .build().list();
                 for (int i = 0; i < bookVolumeList.size(); i++) {
-                    // An empty order on any volume returns from the whole method, so later volumes
-                    // are not checked and no conflict toast is shown.
+                    // A volume with an empty order is skipped, and later volumes are still
+                    // checked.
                     if (TextUtils.isEmpty(bookVolumeList.get(i).getArticles_order())) {
-                        return;
+                        continue;
                     }
                     String articlesOrder = bookVolumeList.get(i).getArticles_order();
                     int numCandidate = TOOLS.appearNumber(articlesOrder,
@@ -612,8 +612,8 @@ public class DataSyncManager implements Serializable {
                                 }
 
                                 // An empty returnModifyArr, which includes a response that failed
-                                // to parse, ends the chain here. Neither sendModifiedChunks nor
-                                // onSyncSucceeded is called.
+                                // to parse, ends the sync here through finishSync. Neither
+                                // sendModifiedChunks nor onSyncSucceeded is called.
                                 if (map2.size() > 0) {
                                     for (int i = 0; i < map2.size(); i++) {
 
@@ -664,6 +664,8 @@ public class DataSyncManager implements Serializable {
                                     // Fetches the next dirty row. Rows just confirmed are no
                                     // longer dirty, so each call sends a different chunk.
                                     sendModifiedChunks();
+                                } else {
+                                    finishSync();
                                 }
 
                             }
@@ -671,9 +673,13 @@ public class DataSyncManager implements Serializable {
                             @Override
                             public void onError(Throwable t) {
                                 finishSync();
-                                basicModel basicModel = (basicModel) ((Map<String, Object>) modifiedChunks.get(0)).get("chunkDate");
-                                checkModelLimits(basicModel.getUuid());
-                                String errorMsg = "sendModify 错误: 服务器拒绝此数据 → " + basicModel.getClass().getSimpleName();
+                                Map<String, Object> sentChunk = sendChunks.get(0);
+                                Object sentDate = sentChunk.get("chunkDate");
+                                String sentUuid = sentDate instanceof basicModel
+                                        ? ((basicModel) sentDate).getUuid()
+                                        : String.valueOf(((Map) sentDate).get("uuid"));
+                                checkModelLimits(sentUuid);
+                                String errorMsg = "sendModify 错误: 服务器拒绝此数据 → " + sentChunk.get("chunkType");
                                 showToast(errorMsg, TOAST_ERROR);
                                 Log.d("hantu", errorMsg);
                             }
@@ -3677,7 +3683,7 @@ public class DataSyncManager implements Serializable {
         if (f.isDirectory()) TOOLS.deleteFolder(f);
         f.mkdir();
 
-        path = path + "/" + backupName + "-" + time;
+        path = path + "/" + TOOLS.covertFileNameString(backupName) + "-" + time;
         new File(path).mkdir();
 
         if (wordRecordFlag) {
@@ -3697,12 +3703,12 @@ public class DataSyncManager implements Serializable {
             RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "生成书籍 " + b.getTitle()));
             int c = 0;
 
-            String bookPath = path + "/" + b.getTitle();
+            String bookPath = path + "/" + TOOLS.covertFileNameString(b.getTitle());
             File f2 = new File(bookPath);
             // If a book title is already taken by an earlier book in this run, a counter is
             // appended, e.g. "Title┊1", then "Title┊2". c is reused later as the chapter counter.
             while (f2.isDirectory() && f2.exists()) {
-                bookPath = path + "/" + b.getTitle() + "┊" + ++c;
+                bookPath = path + "/" + TOOLS.covertFileNameString(b.getTitle()) + "┊" + ++c;
                 f2 = new File(bookPath);
             }
             f2.mkdir();
@@ -3711,7 +3717,7 @@ public class DataSyncManager implements Serializable {
             // The cover is copied only when the book records one; the source file is looked up by
             // the book's uuid, not by the recorded value.
             if (!TextUtils.isEmpty(b.getImg_cover())) {
-                String targetPath = bookPath + "/" + b.getTitle() + ".jpg";
+                String targetPath = bookPath + "/" + TOOLS.covertFileNameString(b.getTitle()) + ".jpg";
                 TOOLS.copyFile(new File(sourcePath), new File(targetPath));
             }
 
@@ -3720,7 +3726,7 @@ public class DataSyncManager implements Serializable {
             String line = "\n\u25cf\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014";
             reportStr += line + "\n";
 
-            String report = bookPath + "/" + b.getTitle() + ".txt";
+            String report = bookPath + "/" + TOOLS.covertFileNameString(b.getTitle()) + ".txt";
             reportStr += "\n书名 ┊ " + b.getTitle();
             reportStr += "\n始于 ┊ " + TOOLS.timeStampToDate(b.getCreated_at(), "yyyy-MM-dd HH:mm");
             reportStr += "\n截止 ┊ " + TOOLS.timeStampToDate(TOOLS.getNowDateTimeTOMilliSeconds(), "yyyy-MM-dd HH:mm");
@@ -3740,7 +3746,7 @@ public class DataSyncManager implements Serializable {
                 int k;
                 for (k = 0; k < beforeVOs.size(); k++) {
                     book_volumes b_v = beforeVOs.get(k);
-                    f3 = new File(materialsPath + "/卷" + (k + 1) + "┊" + b_v.getTitle());
+                    f3 = new File(materialsPath + "/卷" + (k + 1) + "┊" + TOOLS.covertFileNameString(b_v.getTitle()));
                     f3.mkdir();
 
                     if (!TextUtils.isEmpty(beforeVOs.get(k).getArticles_order())) {
@@ -3754,7 +3760,7 @@ public class DataSyncManager implements Serializable {
                                 articles a = la.get(i2);
                                 if (a.getUuid().equals(uuid)) {
                                     c++;
-                                    saveArticleAsTxt(a, f3.getPath() + "/" + "第" + c + "章" + "┊" + a.getTitle() + ".txt");
+                                    saveArticleAsTxt(a, f3.getPath() + "/" + "第" + c + "章" + "┊" + TOOLS.covertFileNameString(a.getTitle()) + ".txt");
                                     break;
                                 }
                             }
@@ -3764,7 +3770,7 @@ public class DataSyncManager implements Serializable {
             } else {
                 for (int j = 0; j < la.size(); j++) {
                     articles a = la.get(j);
-                    saveArticleAsTxt(a, materialsPath + "/" + "第" + (j + 1) + "章" + "┊" + a.getTitle() + ".txt");
+                    saveArticleAsTxt(a, materialsPath + "/" + "第" + (j + 1) + "章" + "┊" + TOOLS.covertFileNameString(a.getTitle()) + ".txt");
                 }
             }
 
@@ -3801,7 +3807,7 @@ public class DataSyncManager implements Serializable {
                 inspirations inspiration = ti2.get(k);
                 // The file name uses only a short prefix of the brief; the leading index keeps
                 // names distinct when prefixes repeat.
-                String fName = TOOLS.strShowLimit(inspiration.getBrief(), 2, "");
+                String fName = TOOLS.covertFileNameString(TOOLS.strShowLimit(inspiration.getBrief(), 2, ""));
                 fName = k + 1 + "┊" + fName + ".txt";
                 String inspiPath = inspirationsDir + "/" + fName;
                 TOOLS.saveStringToTxT(inspiration.getBrief(), inspiPath);
@@ -3827,7 +3833,7 @@ public class DataSyncManager implements Serializable {
                 // Maps that render to null are not saved, but they still count in the total and
                 // keep their index, so file numbers can have gaps.
                 if (mapImg != null) {
-                    String fName = mapDir + "/" + (j + 1) + "┊" + map.getTitle() + ".jpg";
+                    String fName = mapDir + "/" + (j + 1) + "┊" + TOOLS.covertFileNameString(map.getTitle()) + ".jpg";
                     TOOLS.saveBitmapToPath(mapImg, fName);
                 }
             }
@@ -3995,7 +4001,7 @@ public class DataSyncManager implements Serializable {
         }
 
         String zipPath = TOOLS.getSDCardPath(context);
-        String zipName = backupName + "┆备份┆" + time + ".zip";
+        String zipName = TOOLS.covertFileNameString(backupName) + "┆备份┆" + time + ".zip";
         zipPath = zipPath + "/" + zipName;
         String displayPath = TOOLS.coverSimpleFilePath(zipPath);
         try {
