@@ -85,10 +85,10 @@ class DragShadowController implements SlideAndDragListeners.ListDragDropListener
     }
 
     private void updateScrollZone() {
-        // E.g. height 1000, top 100, bottom 1100: padding 200, scrollTop 300, scrollBottom 900.
+        // E.g. height 1000: padding 200, scrollTop 200, scrollBottom 800 (list-local coordinates).
         int scrollPadding = (int) (listView.getHeight() * scrollZoneRatio);
-        scrollTop = listView.getTop() + scrollPadding;
-        scrollBottom = listView.getBottom() - scrollPadding;
+        scrollTop = scrollPadding;
+        scrollBottom = listView.getHeight() - scrollPadding;
     }
 
     /**
