@@ -132,7 +132,7 @@ public class PopInputFragmentForRelation extends DialogFragment {
 
         // After a 300 ms delay, the keyboard is requested and the caret is moved to the end of any
         // existing text.
-        new Timer().schedule(new TimerTask() {
+        new android.os.Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (input_title != null) {
