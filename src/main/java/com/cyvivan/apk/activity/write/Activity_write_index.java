@@ -490,7 +490,8 @@ public class Activity_write_index extends Activity_base implements ViewPager.OnP
     }
 
     private void stopSyncAnimation() {
-        syncAnimator.cancel();
+        if (syncAnimator != null)
+            syncAnimator.cancel();
     }
 
     private void syncNow() {
