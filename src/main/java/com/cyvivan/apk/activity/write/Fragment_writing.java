@@ -1994,6 +1994,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			nextPointId = Math.max(nextPointId, model.pointID + 1);
 			sessionCounter = Math.max(sessionCounter, model.sessionID);
 		}
+		try { nextPointId = Math.max(nextPointId, new JSONObject(article.getMentions()).optLong("n", 1L)); } catch (Exception ignored) { }
 		updateWritingSpeed();
 	}
 
