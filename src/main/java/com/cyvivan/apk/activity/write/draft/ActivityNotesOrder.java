@@ -483,6 +483,7 @@ public class ActivityNotesOrder extends Activity_base
         if(TextUtils.isEmpty(bookUuid)){
             DataSyncManager.getInstance().showToast("请提供书籍ID", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
         titleTV.setText("卡片排序");
 

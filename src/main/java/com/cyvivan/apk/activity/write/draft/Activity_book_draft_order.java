@@ -201,10 +201,10 @@ public class Activity_book_draft_order extends Activity_base implements AdapterV
         setContentView(R.layout.activity_drag_comm_page);
 
         bookUuid = getIntent().getStringExtra("bookUUID");
-        // finish() only schedules closing; the title and loading steps below still run.
         if (TextUtils.isEmpty(bookUuid)) {
             DataSyncManager.getInstance().showMessage("请提供书籍ID", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
         titleTV.setText("草稿排序");
 
