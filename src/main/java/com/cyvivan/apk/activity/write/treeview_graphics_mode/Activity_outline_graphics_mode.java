@@ -837,7 +837,7 @@ public class Activity_outline_graphics_mode extends Activity_base implements Out
         String safeTitle = TOOLS.strShowLimit(node.getTitle(), 8, "...");
         String message = node.children.isEmpty()
                 ? safeTitle + "\n【删除后将无法恢复!】"
-                : safeTitle + "\n下有『" + node.depth + "条』子设定，将被同时删除\n"
+                : safeTitle + "\n下有『" + node.descendantCount + "条』子设定，将被同时删除\n"
                         + "【 删除后将无法恢复! 】";
         mPopCommitWin.setMessage(message);
         mPopCommitWin.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);

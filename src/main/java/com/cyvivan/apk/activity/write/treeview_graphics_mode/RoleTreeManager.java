@@ -408,8 +408,8 @@ public final class RoleTreeManager {
         for (TreeNode child : node.children) {
             count += 1 + computeDescendantCount(child);
         }
-        // Stores the total number of descendants, not the level, so the root gets the role count.
-        node.depth = count;
+        // The root gets the role count.
+        node.descendantCount = count;
         return count;
     }
 
@@ -467,7 +467,7 @@ public final class RoleTreeManager {
         public final roles roles;
         public final List<TreeNode> children = new ArrayList<>();
         public TreeNode parent;
-        public int depth;
+        public int descendantCount;
 
         TreeNode(roles roles) {
             this.roles = roles;
