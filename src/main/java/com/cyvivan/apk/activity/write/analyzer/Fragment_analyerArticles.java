@@ -107,7 +107,7 @@ public class Fragment_analyerArticles extends Fragment implements RelationAnalyz
         new Thread() {
             @Override
             public void run() {
-                book = (book_details) DataSyncManager.getInstance().getBookDetails(bookUuid);
+                book = DataSyncManager.getInstance().getBookDetails(bookUuid);
                 articles = DataSyncManager.getInstance().getArticles(bookUuid);
                 // The lists are created in onCreateView before loadIfNeeded, so they exist by the
                 // time this runs.

@@ -1071,7 +1071,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	}
 
 	private void shareRelations() {
-		book_details selfBook = (book_details) DataSyncManager.getInstance().getBookDetails(bookUUID);
+		book_details selfBook = DataSyncManager.getInstance().getBookDetails(bookUUID);
 		if (TOOLS.isNullOrEmpty(selfBook)) {
 			return;
 		}
@@ -1086,7 +1086,7 @@ public class Fragment_analyerRelation extends Fragment implements AnalyzerPage {
 	}
 
 	public void shareRelation(String shareUUID) {
-		book_details selfBook = (book_details) DataSyncManager.getInstance().getBookDetails(bookUUID);
+		book_details selfBook = DataSyncManager.getInstance().getBookDetails(bookUUID);
 		// Without book details no share window is shown.
 		if (TOOLS.isNullOrEmpty(selfBook)) {
 			return;

@@ -438,7 +438,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
      * Ends the activity when the book has null or empty details.
      */
     private void finishIfBookMissing() {
-        if (TOOLS.isNullOrEmpty((book_details) DataSyncManager.getInstance().getBookDetails(bookUuid))) {
+        if (TOOLS.isNullOrEmpty(DataSyncManager.getInstance().getBookDetails(bookUuid))) {
             finish();
         }
     }
