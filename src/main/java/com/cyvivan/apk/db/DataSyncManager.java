@@ -693,7 +693,7 @@ public class DataSyncManager implements Serializable {
                                     // 记录错误
                                     Log.d("hantu", "handFailed 错误: " + errorResult.getMsg());
                                     // 显示用户友好提示
-                                    showToast(errorResult.getMsg(), 2);
+                                    showToast(errorResult.getMsg(), TOAST_ERROR);
 
                                 } catch (Exception e) {
                                     throw new RuntimeException(e);
@@ -2183,7 +2183,7 @@ public class DataSyncManager implements Serializable {
                     @Override
                     protected void handleFailure(ApiResponse<JsonElement> apiResponse) {
                         RxBus.getDefault().post(new MessageEvent(R.string.notify_closeAccountActionErr, apiResponse.getMsg()));
-                        showToast(apiResponse.getMsg(), 0);
+                        showToast(apiResponse.getMsg(), TOAST_INFO);
                     }
                 });
 
@@ -2226,7 +2226,7 @@ public class DataSyncManager implements Serializable {
                     @Override
                     protected void handleFailure(ApiResponse<JsonElement> apiResponse) {
                         RxBus.getDefault().post(new MessageEvent(R.string.notify_closeAccountCheckErr, apiResponse.getMsg()));
-                        showToast(apiResponse.getMsg(), 0);
+                        showToast(apiResponse.getMsg(), TOAST_INFO);
                     }
                 });
 
@@ -2691,7 +2691,7 @@ public class DataSyncManager implements Serializable {
     public void requestBookUuid() {
         // The network check comes first, so no request is made while offline.
         if (!TOOLS.isNetworkAvailable(context)) {
-            showToast("需要网络", 2);
+            showToast("需要网络", TOAST_ERROR);
             return;
         }
         RetrofitClient.getApi().getUniqueBookUuid("whatEver").
@@ -2700,7 +2700,7 @@ public class DataSyncManager implements Serializable {
                 subscribe(new BaseObserver<JsonElement>() {
             @Override
             protected void handleFailure(ApiResponse<JsonElement> error) {
-                showToast(error.getMsg(), 0);
+                showToast(error.getMsg(), TOAST_INFO);
             }
 
             @Override
@@ -5294,7 +5294,7 @@ public class DataSyncManager implements Serializable {
     public void fetchUniqueBookUUID() {
         // Without a network, no request is sent. Type 2 equals TOAST_ERROR.
         if (!TOOLS.isNetworkAvailable(context)) {
-            showToast("需要网络", 2);
+            showToast("需要网络", TOAST_ERROR);
             return;
         }
         
@@ -5320,7 +5320,7 @@ public class DataSyncManager implements Serializable {
                     protected void handleFailure(ApiResponse<JsonElement> response) {
                         RxBus.getDefault().post(new MessageEvent(R.string.notify_getUniqueBookUUIDErr, response.getMsg()));
                         // Type 0 matches neither MSG_TYPE_SUCCESS nor TOAST_ERROR.
-                        showToast(response.getMsg(), 0);
+                        showToast(response.getMsg(), TOAST_INFO);
                     }
                 });
     }

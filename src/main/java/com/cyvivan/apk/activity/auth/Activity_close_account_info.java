@@ -64,7 +64,7 @@ public class Activity_close_account_info extends Activity_base {
                 if (aboutWebProgressBar.getProgress() == aboutWebProgressBar.getMax()) {
                     showCloseConfirm();
                 } else {
-                    DataSyncManager.getInstance().showToast("请稍等…", 0);
+                    DataSyncManager.getInstance().showToast("请稍等…", DataSyncManager.TOAST_INFO);
                 }
             }
         });

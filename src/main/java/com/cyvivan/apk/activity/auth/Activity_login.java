@@ -173,7 +173,7 @@ public class Activity_login extends Activity_base {
    */
   private boolean isPrivacyChecked() {
     if (privacyAccepted == 0) {
-      DataSyncManager.getInstance().showToast("请勾选同意 用户协议与隐私政策", 2);
+      DataSyncManager.getInstance().showToast("请勾选同意 用户协议与隐私政策", DataSyncManager.TOAST_ERROR);
       return false;
     } else {
       return true;

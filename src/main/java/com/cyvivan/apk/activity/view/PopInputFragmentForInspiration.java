@@ -112,7 +112,7 @@ public class PopInputFragmentForInspiration extends DialogFragment {
         bookUUID = parms.getString("bookUUID", "");
         delPIDConfirm = parms.getBoolean("delPIDConfirm", false);
         if (TextUtils.isEmpty(bookUUID)) {
-            DataSyncManager.getInstance().showToast("缺少BookUUID", 2);
+            DataSyncManager.getInstance().showToast("缺少BookUUID", DataSyncManager.TOAST_ERROR);
             dismiss();
         }
         book = (book_details) DataSyncManager.getInstance().findItemByUuid(bookUUID);

@@ -1536,7 +1536,7 @@ public class Fragment_article
             exportPopup.confirmButton.setText("好的");
             exportPopup.setPath("文件位置：" + TOOLS.coverSimpleFilePath(documentPath));
             exportPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            DataSyncManager.getInstance().showToast("导出成功", 1);
+            DataSyncManager.getInstance().showToast("导出成功", DataSyncManager.TOAST_SUCCESS);
         }
     }
     
@@ -2344,10 +2344,10 @@ public class Fragment_article
                 exportPopup.confirmButton.setText("好的");
                 exportPopup.setPath("文件位置：" + TOOLS.coverSimpleFilePath(doucument_path));
                 exportPopup.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-                DataSyncManager.getInstance().showToast("导出成功", 1);
+                DataSyncManager.getInstance().showToast("导出成功", DataSyncManager.TOAST_SUCCESS);
             }
         } else {
-            DataSyncManager.getInstance().showToast("无内容", 2);
+            DataSyncManager.getInstance().showToast("无内容", DataSyncManager.TOAST_ERROR);
         }
     }
     

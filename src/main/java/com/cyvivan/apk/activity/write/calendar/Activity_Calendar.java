@@ -309,7 +309,7 @@ public class Activity_Calendar extends Activity_base {
             popup.confirmButton.setText("好的");
             popup.setContent("文件位置：" + TOOLS.coverSimpleFilePath(path));
             popup.showAtLocation(getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            DataSyncManager.getInstance().showToast("导出成功", 1);
+            DataSyncManager.getInstance().showToast("导出成功", DataSyncManager.TOAST_SUCCESS);
         }
     }
 

@@ -152,7 +152,7 @@ public class Fragment_gen_beast extends Fragment implements GeneratorCallback {
                     TOOLS.CopyToClipboard(getContext(),nameList.get(position));
                     // Reads the nameList field. onDataLoaded reassigns it just before rebuilding
                     // this adapter, so positions match the shown tags.
-                    DataSyncManager.getInstance().showToast("已复制 "+nameList.get(position),1);
+                    DataSyncManager.getInstance().showToast("已复制 "+nameList.get(position), DataSyncManager.TOAST_SUCCESS);
                 }
                 // True marks the tag click as handled.
                 return true;

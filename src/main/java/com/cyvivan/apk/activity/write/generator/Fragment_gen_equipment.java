@@ -155,7 +155,7 @@ public class Fragment_gen_equipment extends Fragment implements GeneratorCallbac
                     TOOLS.CopyToClipboard(getContext(),nameList.get(position));
                     // Reads the nameList field. onDataLoaded reassigns it just before rebuilding
                     // this adapter, so positions match the shown tags.
-                    DataSyncManager.getInstance().showToast("已复制 "+nameList.get(position),1);
+                    DataSyncManager.getInstance().showToast("已复制 "+nameList.get(position), DataSyncManager.TOAST_SUCCESS);
                 }
                 // True marks the tag click as handled.
                 return true;

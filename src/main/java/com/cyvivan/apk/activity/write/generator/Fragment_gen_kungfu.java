@@ -166,7 +166,7 @@ public class Fragment_gen_kungfu extends Fragment implements GeneratorCallback {
                     // Reads the field at tap time, which is the list last passed to bindTags for
                     // this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), DataSyncManager.MSG_SUCCESS);
                 }
                 return true;
             }

@@ -166,7 +166,7 @@ public class Fragment_gen_kungfu_book extends Fragment implements GeneratorCallb
                     // dataList is read when the tap happens, matching the list most recently bound
                     // to this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), DataSyncManager.MSG_SUCCESS);
                 }
                 return true;
             }

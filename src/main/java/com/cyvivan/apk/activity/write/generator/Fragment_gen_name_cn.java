@@ -172,7 +172,7 @@ public class Fragment_gen_name_cn extends Fragment implements GeneratorCallback 
                 } else if (parent == dataFlowLayout) {
                     // Uses the field at tap time, which is the list last bound to this layout.
                     TOOLS.CopyToClipboard(getContext(), dataList.get(position));
-                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), 1);
+                    DataSyncManager.getInstance().showMessage("已复制 " + dataList.get(position), DataSyncManager.MSG_SUCCESS);
                 }
                 return true;
             }

@@ -160,7 +160,7 @@ public class Fragment_gen_name_en extends Fragment implements GeneratorCallback 
                     // The position indexes names, so names must be the list last bound to
                     // dataFlowLayout.
                     TOOLS.CopyToClipboard(getContext(), names.get(position));
-                    DataSyncManager.getInstance().showToast("已复制 " + names.get(position), 1);
+                    DataSyncManager.getInstance().showToast("已复制 " + names.get(position), DataSyncManager.TOAST_SUCCESS);
                 }
 
                 return true;

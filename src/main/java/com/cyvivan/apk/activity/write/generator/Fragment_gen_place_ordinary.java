@@ -184,7 +184,7 @@ public class Fragment_gen_place_ordinary extends Fragment implements GeneratorCa
                     // position matches dataItems, because the adapter was built from that same
                     // list.
                     TOOLS.CopyToClipboard(getContext(), dataItems.get(position));
-                    DataSyncManager.getInstance().showToast("已复制 " + dataItems.get(position), 1);
+                    DataSyncManager.getInstance().showToast("已复制 " + dataItems.get(position), DataSyncManager.TOAST_SUCCESS);
                 }
                 // Returning true marks the tap as handled.
                 return true;
