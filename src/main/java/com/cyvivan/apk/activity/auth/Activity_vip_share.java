@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -60,7 +61,7 @@ public class Activity_vip_share extends Activity {
                                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                 ClipData clip = ClipData.newPlainText("Label", shareUrl);
                                 clipboard.setPrimaryClip(clip);
-                                Toasty.success(ContextUtil.getContext(),"地址已复制到粘贴板",1).show();
+                                Toasty.success(ContextUtil.getContext(),"地址已复制到粘贴板", Toast.LENGTH_LONG).show();
                             }
                         }else{
                             // A platform tap sends a web card with the same link, title, thumbnail
@@ -84,13 +85,13 @@ public class Activity_vip_share extends Activity {
                                 @Override
                                 public void onError(SHARE_MEDIA share_media, Throwable throwable) {
 
-                                    Toasty.error(Activity_vip_share.this," 分享出问题了" + throwable.getMessage(),1).show();
+                                    Toasty.error(Activity_vip_share.this," 分享出问题了" + throwable.getMessage(), Toast.LENGTH_LONG).show();
                                 }
 
                                 @Override
                                 public void onCancel(SHARE_MEDIA share_media) {
 
-                                    Toasty.normal(Activity_vip_share.this,"分享取消了",1).show();
+                                    Toasty.normal(Activity_vip_share.this,"分享取消了", Toast.LENGTH_LONG).show();
                                 }
                             }).withMedia(web).share();
 

@@ -45,6 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -284,9 +285,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		@Override
 		public void onSpanChanged(Spannable text, Object what, int ostart, int oend, int nstart, int nend) {
 			if (what == Selection.SELECTION_START) {
-				Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
+				Toasty.info(getActivity(), "提示: 请拖动使用", Toast.LENGTH_LONG).show();
 			} else if (what == Selection.SELECTION_END) {
-				Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
+				Toasty.info(getActivity(), "提示: 请拖动使用", Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -592,12 +593,12 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 		String key = searchWordTF.getText().toString();
 		String fullText = articleBodyTV.getText().toString();
 		if (TextUtils.isEmpty(key)) {
-			Toasty.warning(getActivity(), "请输入搜索内容", 0).show();
+			Toasty.warning(getActivity(), "请输入搜索内容", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		List<Integer> findList = TOOLS.getChildIndexFromString(fullText, key);
 		if (findList.size() == 0) {
-			Toasty.warning(getActivity(), "查询为空", 0).show();
+			Toasty.warning(getActivity(), "查询为空", Toast.LENGTH_SHORT).show();
 			clearSearchSpans(articleBodyTV);
 			this.searchIndex = 0;
 			return;
@@ -658,13 +659,13 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
         if (TextUtils.isEmpty(searchText)) {
 
-            Toasty.warning(getActivity(), "请输入搜索内容", 0).show();
+            Toasty.warning(getActivity(), "请输入搜索内容", Toast.LENGTH_SHORT).show();
             return;
         }
 
         List<Integer> findList = TOOLS.getChildIndexFromString(content, searchText);
         if (findList.size() == 0) {
-            Toasty.warning(getActivity(), "查询为空", 0).show();
+            Toasty.warning(getActivity(), "查询为空", Toast.LENGTH_SHORT).show();
             clearSearchSpans(articleBodyTV);
             this.searchIndex = 0;
             return;
@@ -690,7 +691,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
         // An empty search text and a text without a match both end here with a toast.
         if (!articleBodyTV.contains(searchText) || TextUtils.isEmpty(searchText)) {
-            Toasty.warning(getActivity(), "查询为空", 0).show();
+            Toasty.warning(getActivity(), "查询为空", Toast.LENGTH_SHORT).show();
             return;
         }
         // 查找内容与替换内容
@@ -698,7 +699,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
         // 重新设置文本内容，并重新设置光标
         this.articleBodyTV.getText().replace(0, this.articleBodyTV.length(), articleBodyTV);
         this.articleBodyTV.setSelection(this.articleBodyTV.length());
-        Toasty.success(getActivity(), "替换全部成功", 0).show();
+        Toasty.success(getActivity(), "替换全部成功", Toast.LENGTH_SHORT).show();
     }
 
     // 从剪贴板粘贴到光标处
@@ -739,7 +740,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 	private void quickFormat() {
         // The tip shows only while consumeFlag returns true for this key.
         if (DataSyncManager.getInstance().consumeFlag("Fragment_writing_quickFormat")){
-            Toasty.info(getActivity(), "右上菜单『格式回车』设置排版格式", 1).show();
+            Toasty.info(getActivity(), "右上菜单『格式回车』设置排版格式", Toast.LENGTH_LONG).show();
         }
 		boolean addMoreSpace = (Boolean) DataSyncManager.getInstance().getSpValue(getActivity().getString(R.string.HT_APPSetting_WRITE_FORMAT_KH), false);
 		boolean autoSwitch = (Boolean) DataSyncManager.getInstance().getSpValue(getActivity().getString(R.string.HT_APPSetting_WRITE_FORMAT_LOOP_SJ), false);
@@ -1703,9 +1704,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
                 break;
             case R.id.w_writing_qm_btn9:
                 if (copyToClipboard(articleBodyTV.getText().toString())) {
-                    Toasty.success(getActivity(), "已复制全文到粘贴板", 0, true).show();
+                    Toasty.success(getActivity(), "已复制全文到粘贴板", Toast.LENGTH_SHORT, true).show();
                 } else {
-                    Toasty.error(getActivity(), "复制不成功", 0, true).show();
+                    Toasty.error(getActivity(), "复制不成功", Toast.LENGTH_SHORT, true).show();
                 }
                 break;
 
@@ -2711,9 +2712,9 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 			showSearchMenu();
 		} else if (type.equals("preset_7")) {
 			if (copyToClipboard(articleBodyTV.getText().toString())) {
-				Toasty.success(getActivity(), "已复制全文到粘贴板", 0, true).show();
+				Toasty.success(getActivity(), "已复制全文到粘贴板", Toast.LENGTH_SHORT, true).show();
 			} else {
-				Toasty.error(getActivity(), "复制不成功", 0, true).show();
+				Toasty.error(getActivity(), "复制不成功", Toast.LENGTH_SHORT, true).show();
 			}
 		} else if (type.equals("preset_8")) {
 			pasteFromClipboard();
@@ -2903,7 +2904,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
 					if (DataSyncManager.getInstance().consumeFlag("Fragment_writing_initCursor")) {
-						Toasty.info(getActivity(), "提示: 请拖动使用", 1).show();
+						Toasty.info(getActivity(), "提示: 请拖动使用", Toast.LENGTH_LONG).show();
 					}
 					hideKeyboard();
 					if (wWriteCursor != null) {

@@ -33,6 +33,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -170,7 +171,7 @@ public class ActivityDraftList extends Activity_base {
                         draftRV.scrollToPosition(drafts.size() - 1);
                     inputFragment.dismiss();
                 } else {
-                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", 0, true).show();
+                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -258,7 +259,7 @@ public class ActivityDraftList extends Activity_base {
                         deleteDraft(draft);
                         inputFragment.dismiss();
                     } else {
-                        es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入准确笔划数", 0, true).show();
+                        es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入准确笔划数", Toast.LENGTH_SHORT, true).show();
                     }
                 }
             });
@@ -500,7 +501,7 @@ public class ActivityDraftList extends Activity_base {
                     }, 200);
                     inputFragment.dismiss();
                 } else {
-                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", 0, true).show();
+                    es.dmoral.toasty.Toasty.error(getBaseContext(), "请输入标题", Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -1128,7 +1129,7 @@ public class ActivityDraftList extends Activity_base {
 
         bookUuid = getIntent().getStringExtra("book_uuid");
         if (bookUuid == null) {
-            es.dmoral.toasty.Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
+            es.dmoral.toasty.Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             this.finish();
         }
         // Created before the adapter, which holds these same list and map references.

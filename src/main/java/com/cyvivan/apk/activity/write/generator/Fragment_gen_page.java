@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -202,7 +203,7 @@ extends Fragment {
                     ClipboardManager clipboard = (ClipboardManager)Fragment_gen_page.this.getActivity().getSystemService("clipboard");
                     ClipData clip = ClipData.newPlainText((CharSequence)"Label", (CharSequence)Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex));
                     clipboard.setPrimaryClip(clip);
-                    Toasty.success(Fragment_gen_page.this.getContext(), "\u5df2\u590d\u5236 " + (String)Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex), 0).show();
+                    Toasty.success(Fragment_gen_page.this.getContext(), "\u5df2\u590d\u5236 " + (String)Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex), Toast.LENGTH_SHORT).show();
                 }
                 // Re-renders this layout to show the new highlight. After a menu tap,
                 // regenerateNames has already given the name layout a fresh adapter.

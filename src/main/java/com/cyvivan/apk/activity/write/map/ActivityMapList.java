@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -405,7 +406,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
         bookUuid = getIntent().getStringExtra("book_uuid");
         // A missing book id closes the screen.
         if (bookUuid == null) {
-            Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
             return;
         }
@@ -560,7 +561,7 @@ public class ActivityMapList extends Activity_base implements DragSyncListView.O
     private void confirmDeleteMap(book_maps book_map, String title, String brief) {
         // A mismatch keeps the dialog open so the user can retype the title.
         if (TOOLS.isNullOrEmpty(title) || !title.equals(book_map.getTitle())) {
-            Toasty.error(getBaseContext(), "名字确认有误", 0, true).show();
+            Toasty.error(getBaseContext(), "名字确认有误", Toast.LENGTH_SHORT, true).show();
             return;
 
         }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
@@ -318,7 +319,7 @@ public class Activity_map extends Activity_base {
         bookUuid = getIntent().getStringExtra("book_uuid");
         String mapUuid = getIntent().getStringExtra("map_uuid");
         if (TextUtils.isEmpty(bookUuid)) {
-            Toasty.error(getBaseContext(), "没有提供书籍ID", 0, true).show();
+            Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
             return;
         }
@@ -335,7 +336,7 @@ public class Activity_map extends Activity_base {
         } else {
             Object found = DataSyncManager.getInstance().findItemByUuid(mapUuid);
             if (!(found instanceof book_maps)) {
-                Toasty.error(getBaseContext(), "地图不存在", 0, true).show();
+                Toasty.error(getBaseContext(), "地图不存在", Toast.LENGTH_SHORT, true).show();
                 finish();
                 return;
             }
