@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -214,6 +216,19 @@ public class MainActivityTest {
         shownText(shelf.bookDetailLV, "雪国");
         assertNull(findText(shelf.bookDetailLV, SAMPLE_BOOK));
         assertNull(findText(shelf.bookDetailLV, "随笔集"));
+    }
+
+    @Test
+    public void listModeLaysTheBooksOutInRowsOfThree() {
+        addBook("雪国", null);
+        addBook("随笔集", null);
+        addBook("千只鹤", null);
+        MainActivity shelf = openShelf();
+
+        chooseMenu(toolbarMenu(shelf), "书架模式");
+
+        assertEquals(2, shelf.bookDetailLV.getAdapter().getItemCount());
+        shownText(shelf.bookDetailLV, "千只鹤");
     }
 
     private static int countTexts(View root, String text) {
@@ -554,6 +569,30 @@ public class MainActivityTest {
         assertTrue(hasBook);
     }
 
+    @Test
+    public void exportKeepsABookWithASlashInItsTitleUnderTheCleanedName() throws IOException {
+        addBook("上/下", null);
+        MainActivity shelf = openShelf();
+
+        chooseMenu(toolbarMenu(shelf), "导出备份");
+        confirmPopup();
+
+        AppTestSupport.waitFor(() -> findText(latestPopup().getContentView(), "导出成功") != null);
+        String shown = ((TextView) latestPopup().getContentView().findViewById(R.id.pop_export_result_content)).getText().toString();
+        String zipName = shown.substring(shown.lastIndexOf('/') + 1);
+        File zip = new File(TOOLS.commonDocumentDirPath("NovelWriter"), zipName);
+        if (!zip.exists()) {
+            zip = new File(TOOLS.getSDCardPath(shelf), zipName);
+        }
+        boolean hasBook = false;
+        try (ZipFile z = new ZipFile(zip)) {
+            for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements(); ) {
+                hasBook |= e.nextElement().getName().endsWith("上下/上下.txt");
+            }
+        }
+        assertTrue(hasBook);
+    }
+
     // ---------------------------------------------------------------- job 9: display toggles
 
     @Test
@@ -601,6 +640,17 @@ public class MainActivityTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().startsWith("http://127.0.0.1/app.apk?random="));
+    }
+
+    @Test
+    public void shelfOpenedWithoutNetworkSaysSoAfterItsSyncAttempt() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        openShelf();
+
+        later(500);
+
+        assertEquals("当前无网络", latestToast());
     }
 
     // ---------------------------------------------------------------- job 11: card buttons
