@@ -247,6 +247,33 @@ public class Activity_CalendarTest {
     // ---------------------------------------------------------------- rules
 
     @Test
+    public void yearReportPeakMonthCountsOnlyThatMonthsWords() {
+        postDay("2020-01-10", 1000);
+        postDay("2020-03-05", 1500);
+        AppTestSupport.awaitEvent(() -> dsm.startSync(), R.string.notify_syncEnd);
+        chooseMenu(calendarMenu(openCalendar()), "年度报告");
+        Activity_Calendar_YearReport report = (Activity_Calendar_YearReport) AppTestSupport.startNext();
+        report.selectPage(2);
+        WebView page = report.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "2020".equals(f.getArguments().getString("year"))).findFirst().get()
+                .getView().findViewById(R.id.calendar_year_detail_webview);
+        AppTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertEquals("1", html.replaceAll("(?s).*>(\\d+) 月份<.*", "$1"));
+    }
+
+    @Test
+    public void yearReportShareWithoutWordHistoryDoesNothing() {
+        AppTestSupport.loginNewUser();
+        Activity_Calendar_YearReport report = (Activity_Calendar_YearReport) AppTestSupport.start(
+                new Intent(RuntimeEnvironment.getApplication(), Activity_Calendar_YearReport.class));
+        assertEquals(0, report.analyerViewPage.getAdapter().getCount());
+        report.findViewById(R.id.calender_year_report_share_btn).performClick();
+        idle();
+        assertFalse(ShadowToast.showedToast("已保存到相册"));
+    }
+
+    @Test
     public void aDayWithoutWordsOpensNoDetail() {
         Activity_Calendar calendar = openCalendar();
         Calendar c = Calendar.getInstance();

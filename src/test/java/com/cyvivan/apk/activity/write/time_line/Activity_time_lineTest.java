@@ -221,6 +221,26 @@ public class Activity_time_lineTest {
         assertNull(findDialog(page, PopInputFragment.class));
     }
 
+    @Test
+    public void nodeEditKeepsACustomColourOutsideThePalette() {
+        roles qing = onTimeLine("阿青", T0, 1);
+        SLTimeModel tm = qing.loadTimeModel();
+        tm.setBackgroundColor("#38B5CD");
+        tm.setTextColor("#ffffff");
+        qing.saveTimeModelToModel(tm);
+        dsm.update(qing, false);
+        SLSurfaceView line = line(openByIcon());
+
+        tapNode(line, qing.getUuid());
+        tool(line, 0);
+        menu("节点编辑");
+        PopTimeLineEditTimeNode editor = dialog(opened.get(0), PopTimeLineEditTimeNode.class);
+        editor.getDialog().findViewById(R.id.pop_tl_edit_tm_commit).performClick();
+        settle();
+
+        assertEquals("#38B5CD", roleWithUuid(qing.getUuid()).loadTimeModel().getBackgroundColor());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private roles onTimeLine(String title, long time, int area) {
