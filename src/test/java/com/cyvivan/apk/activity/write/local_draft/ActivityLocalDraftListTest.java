@@ -79,6 +79,19 @@ public class ActivityLocalDraftListTest {
     }
 
     @Test
+    public void aRoleDraftIsKeptBesideARoleTypeDraftOfTheSameOwner() {
+        LocalDraftStore.saveTextDraft(app, "类型", "", "类型稿", "roleType", "r1");
+        LocalDraftStore.saveTextDraft(app, "人物", "", "人物稿", "role", "r1");
+
+        ActivityLocalDraftList box = openFromShelf();
+
+        shownText(list(box), "类型");
+        shownText(list(box), "人物");
+        shownText(box.menuCV, "设定 2");
+        assertTrue(LocalDraftStore.listEmergencyDrafts(app).isEmpty());
+    }
+
+    @Test
     public void aSecondSaveWithinFiveMinutesGoesToTheEmergencyPoints() {
         LocalDraftStore.saveTextDraft(app, "第一章", "", "第一稿", "article", "a1");
         LocalDraftStore.saveTextDraft(app, "第一章", "", "第二稿", "article", "a1");

@@ -5,6 +5,7 @@ import static com.cyvivan.apk.AppTestSupport.latestPopup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftShape;
 import com.cyvivan.apk.activity.write.draft.draw.helper.DraftToolSettings;
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -345,6 +347,36 @@ public class Activity_draftTest {
         pinch(page, cx, cy, 40, 120);
 
         assertEquals(zoomed, page.canvas.getCanvasScale(), 0.0001f);
+    }
+
+    @Test
+    public void aMissingDraftClosesTheLoadingBar() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_draft.class);
+        intent.putExtra("rootUUID", "no-such-draft");
+        intent.putExtra("targetUUID", "");
+        Activity_draft page = Robolectric.buildActivity(Activity_draft.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowCanvasSurfaceView surface = Shadow.extract(page.canvas);
+        surface.getBitmapHolder().emitSurfaceChanged(page.canvas.getWidth(), page.canvas.getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AppTestSupport.waitFor(() -> !page.loading && !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(page.canvas.currentShell);
+    }
+
+    @Test
+    public void aDraftWithoutStrokeDataOpensAndShowsItsShell() {
+        book_drafts synced = book_drafts.initWithBook_uuid(bookUuid);
+        synced.setTitle("同步来的草图");
+        synced.setStroke_data(null);
+        DataSyncManager.getInstance().insertModel(synced, false);
+
+        Activity_draft page = open(synced.getUuid());
+
+        assertEquals(synced.getUuid(), page.canvas.currentShell.getUuid());
+        assertTrue(page.canvas.currentShell.strokes.isEmpty());
+        assertNotNull(page.canvas.currentShell.previewBitmap);
+        AppTestSupport.waitFor(() -> !page.loading && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ------------------------------------------------------------------------------------------
