@@ -329,6 +329,32 @@ public class Activity_write_indexTest {
         shownText(volumes.findViewById(R.id.w_book_volumes_list_view), "卷一");
     }
 
+    @Test
+    public void volumeAddedAfterAReleaseTakesTheNextIndexOfTheList() {
+        Activity_write_index w = openWorkspace();
+        chooseMenu(topMore(w), "卷管理器");
+        Activity_book_volumes volumes = (Activity_book_volumes) AppTestSupport.startNext();
+        java.util.function.Consumer<String> add = title -> {
+            volumes.findViewById(R.id.w_book_volumes_clear_btn).performClick();
+            AppTestSupport.waitFor(() -> volumes.getSupportFragmentManager().getFragments().stream()
+                    .anyMatch(f -> f instanceof PopInputFragment && f.isAdded()));
+            fillAndCommit(shownDialog(volumes, PopInputFragment.class), title);
+            AppTestSupport.waitFor(() -> !dsm.isInitialized());
+        };
+        add.accept("卷一");
+        add.accept("卷二");
+
+        View first = ((ViewGroup) volumes.findViewById(R.id.w_book_volumes_list_view)).getChildAt(0);
+        chooseMenu(first.findViewById(R.id.cell_comm_more_btn), "释放卷");
+        confirmPopup();
+        AppTestSupport.waitFor(() -> !dsm.isInitialized());
+        add.accept("卷三");
+
+        List<String> indexed = new java.util.ArrayList<>();
+        for (book_volumes v : dsm.getBookVolumesByBookUUID(bookUuid)) indexed.add(v.getVolume_index() + " " + v.getTitle());
+        assertEquals(java.util.Arrays.asList("0 卷二", "1 卷三"), indexed);
+    }
+
     // ---------------------------------------------------------------- job 3: chapter editor
 
     @Test
@@ -404,6 +430,25 @@ public class Activity_write_indexTest {
         tap(w, R.id.w_writing_qm_btn1);
 
         assertEquals(chapter.getBody() + "\n　　，", body(w).getText().toString());
+    }
+
+    @Test
+    public void lineSpacingOfOnePointOneFiveStaysWhenTheFontDialogIsConfirmedAgain() {
+        Activity_write_index w = openWorkspace();
+        openChapter(w, firstChapter());
+        chooseMenu(topMore(w), "字体设置");
+        View style = shownDialog(w, com.cyvivan.apk.activity.view.PopSetBodyTextStyleFragment.class).getView();
+        ((android.widget.SeekBar) style.findViewById(R.id.pop_set_body_text_padding_seekBar)).setProgress(15);
+        style.findViewById(R.id.pop_set_body_text_size_commit).performClick();
+        idle();
+
+        chooseMenu(topMore(w), "字体设置");
+        style = shownDialog(w, com.cyvivan.apk.activity.view.PopSetBodyTextStyleFragment.class).getView();
+        style.findViewById(R.id.pop_set_body_text_size_commit).performClick();
+        idle();
+
+        assertEquals(1.15f, (Float) dsm.getSpValue(w.getString(R.string.HT_APPSetting_writtingBodyTextLineSpace), 1.0f), 0f);
+        assertEquals(1.15f, body(w).getLineSpacingMultiplier(), 0f);
     }
 
     // ---------------------------------------------------------------- job 4: export

@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -115,6 +117,25 @@ public class Activity_analyzerTest {
         waitUntil(() -> emo.getAdapter().getCount() > 0);
         assertEquals(3, emo.getAdapter().getCount());
         assertEquals("1. 第一章", rowTitle(emo, 0));
+    }
+
+    @Test
+    public void wordCloudOfAShortBookShowsEveryListedWordWithTheTopOneLargest() {
+        for (articles chapter : dsm.getArticleArrInOrder(bookUuid)) {
+            chapter.setBody("青衣与黄衫。");
+            dsm.updateDirtyModel(chapter, false);
+        }
+        becomeVip();
+        open();
+
+        showPage(5);
+        ListView words = page(5).findViewById(R.id.w_wordfreq_listview);
+        waitUntil(() -> words.getAdapter().getCount() > 0);
+        frame();
+
+        List<?> cloud = ReflectionHelpers.getField(page(5).findViewById(R.id.w_analyer_wordfreq_cloudview), "words");
+        assertEquals(words.getAdapter().getCount(), cloud.size());
+        assertEquals(50, (int) ReflectionHelpers.getField(cloud.get(0), "weight"));
     }
 
     // ------------------------------------------------------------------ rules
