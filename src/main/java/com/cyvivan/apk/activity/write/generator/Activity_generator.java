@@ -106,7 +106,7 @@ implements ViewPager.OnPageChangeListener {
             @Override
             public IPagerTitleView getTitleView(Context context2, final int index) {
                 SimplePagerTitleView pagerTitleView = new SimplePagerTitleView(context2);
-                pagerTitleView.setText((CharSequence)titles.get(index));
+                pagerTitleView.setText(titles.get(index));
                 pagerTitleView.setTextSize(16.0f);
                 pagerTitleView.setTextScaleX(1.0f);
                 pagerTitleView.setNormalColor(Activity_generator.this.getResources().getColor(R.color.TEXT));

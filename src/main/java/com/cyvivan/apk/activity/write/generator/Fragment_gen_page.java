@@ -143,16 +143,16 @@ extends Fragment {
             @Override
             public View getView(FlowLayout parent, int position, String config) {
                 GradientDrawable drawable;
-                if (tagLayout.equals((Object)Fragment_gen_page.this.topMenuLayout)) {
-                    ConstraintLayout content = (ConstraintLayout)inflater.inflate(R.layout.tag_small_for_generator_name_tag, (ViewGroup)tagLayout, false);
-                    TextView contentTxt = (TextView)content.findViewById(R.id.generator_name_tag_tag);
-                    contentTxt.setText((CharSequence)config);
+                if (tagLayout.equals(Fragment_gen_page.this.topMenuLayout)) {
+                    ConstraintLayout content = (ConstraintLayout)inflater.inflate(R.layout.tag_small_for_generator_name_tag, tagLayout, false);
+                    TextView contentTxt = content.findViewById(R.id.generator_name_tag_tag);
+                    contentTxt.setText(config);
                     contentTxt.setTextSize(18.0f);
                     contentTxt.setAlpha(0.87f);
                     drawable = new GradientDrawable();
                     drawable.setShape(0);
                     drawable.setColor(Fragment_gen_page.this.getContext().getColor(R.color.TEXT));
-                    drawable.setCornerRadius((float)TOOLS.dip2px(Fragment_gen_page.this.getContext(), 10.0f));
+                    drawable.setCornerRadius(TOOLS.dip2px(Fragment_gen_page.this.getContext(), 10.0f));
                     // Only the selected menu tag gets the filled background; the rest are
                     // transparent.
                     if (selectedMenuIndex == position) {
@@ -164,14 +164,14 @@ extends Fragment {
                     }
                     return content;
                 }
-                ConstraintLayout content = (ConstraintLayout)inflater.inflate(R.layout.tag_small_for_generator_name_tag, (ViewGroup)tagLayout, false);
-                TextView contentTxt = (TextView)content.findViewById(R.id.generator_name_tag_tag);
-                contentTxt.setText((CharSequence)config);
+                ConstraintLayout content = (ConstraintLayout)inflater.inflate(R.layout.tag_small_for_generator_name_tag, tagLayout, false);
+                TextView contentTxt = content.findViewById(R.id.generator_name_tag_tag);
+                contentTxt.setText(config);
                 contentTxt.setTextSize(16.0f);
                 contentTxt.setAlpha(0.87f);
                 drawable = new GradientDrawable();
                 drawable.setShape(0);
-                drawable.setCornerRadius((float)TOOLS.dip2px(Fragment_gen_page.this.getContext(), 10.0f));
+                drawable.setCornerRadius(TOOLS.dip2px(Fragment_gen_page.this.getContext(), 10.0f));
                 // The selected name uses the ROLESTAGED fill and the others use TAGBG.
                 if (selectedNameIndex == position) {
                     drawable.setColor(Fragment_gen_page.this.getContext().getColor(R.color.ROLESTAGED));
@@ -189,7 +189,7 @@ extends Fragment {
 
             @Override
             public boolean onTagClick(View view, int position, FlowLayout parent) {
-                if (tagLayout.equals((Object)Fragment_gen_page.this.topMenuLayout)) {
+                if (tagLayout.equals(Fragment_gen_page.this.topMenuLayout)) {
                     // Unless the type was switched, the last menu entry is the refresh entry and keeps the current selection
                     if (Fragment_gen_page.this.typeSwitched || position != Fragment_gen_page.this.topMenuItems.size() - 1) {
                         Fragment_gen_page.this.selectedMenuIndex = position;
@@ -201,9 +201,9 @@ extends Fragment {
                     // Copies the displayed entry, so non-VIP users get the shortened form.
                     Fragment_gen_page.this.selectedNameIndex = position;
                     ClipboardManager clipboard = (ClipboardManager)Fragment_gen_page.this.getActivity().getSystemService("clipboard");
-                    ClipData clip = ClipData.newPlainText((CharSequence)"Label", (CharSequence)Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex));
+                    ClipData clip = ClipData.newPlainText("Label", Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex));
                     clipboard.setPrimaryClip(clip);
-                    Toasty.success(Fragment_gen_page.this.getContext(), "\u5df2\u590d\u5236 " + (String)Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex), Toast.LENGTH_SHORT).show();
+                    Toasty.success(Fragment_gen_page.this.getContext(), "\u5df2\u590d\u5236 " + Fragment_gen_page.this.nameList.get(Fragment_gen_page.this.selectedNameIndex), Toast.LENGTH_SHORT).show();
                 }
                 // Re-renders this layout to show the new highlight. After a menu tap,
                 // regenerateNames has already given the name layout a fresh adapter.
@@ -216,7 +216,7 @@ extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_generator, container, false);
-        this.unbinder = ButterKnife.bind(this, (View)view);
+        this.unbinder = ButterKnife.bind(this, view);
         // Reset so that the binding of a recreated view is released again later.
         this.unbound = false;
         return view;
