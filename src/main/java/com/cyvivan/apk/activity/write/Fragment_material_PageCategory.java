@@ -370,10 +370,6 @@ public class Fragment_material_PageCategory extends Fragment implements DataCall
                                 break;
                             }
                         }
-                        int s = 0;
-                        View v1 = materilaPageCategoryListview.getChildAt(len);
-                        if (v1 != null)
-                            s = v1.getTop();
                         materilaPageCategoryListview.setSelectionFromTop(len, 0);
                     }
                 });
