@@ -27,9 +27,6 @@ import butterknife.Unbinder;
 
 import com.cyvivan.apk.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Dialog with an intro line, a title field and a brief field, set up entirely from its arguments:
  * intro, title, brief, titleHintStr, briefHintStr, setInputTitleGone, setInputBriefGone and

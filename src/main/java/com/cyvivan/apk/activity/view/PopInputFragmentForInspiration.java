@@ -35,8 +35,6 @@ import com.cyvivan.apk.utils.TOOLS;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class PopInputFragmentForInspiration extends DialogFragment {
     @BindView(R.id.pop_inspiration_cancel)

@@ -31,9 +31,6 @@ import com.cyvivan.apk.model.role_relationship;
 import com.cyvivan.apk.model.sync.roles;
 import com.cyvivan.apk.utils.TOOLS;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Dialog for editing the label and direction of a link between two roles. Arguments must hold a
  * serializable role_relationship under "relation". The result is passed back through

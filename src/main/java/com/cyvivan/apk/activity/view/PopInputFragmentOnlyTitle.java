@@ -26,9 +26,6 @@ import butterknife.Unbinder;
 
 import com.cyvivan.apk.R;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Dialog that asks for a single title. Its arguments must be set before it is shown, since they
  * are read without a null check. The keys are "intro", "title" and "titleHintStr".

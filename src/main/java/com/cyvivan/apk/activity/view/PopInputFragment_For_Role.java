@@ -52,8 +52,6 @@ import com.cyvivan.apk.utils.TOOLS;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Role variant of the input dialog that adds an avatar image. Arguments read are uuid, intro,
