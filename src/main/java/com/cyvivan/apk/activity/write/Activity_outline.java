@@ -801,7 +801,7 @@ public class Activity_outline extends Activity_base {
         TreeNode targetNode = com.cyvivan.apk.activity.write.treeview.TreeUtils.findNodeByUuid(rootNode, uuid);
         if (targetNode == null) return;
 
-        collapseAncestors(targetNode);
+        expandAncestors(targetNode);
 
         updateSearch();
 
@@ -822,13 +822,13 @@ public class Activity_outline extends Activity_base {
     /**
      * Walks up through every ancestor, including the root, and sets each one to expanded.
      */
-    private void collapseAncestors(TreeNode node) {
+    private void expandAncestors(TreeNode node) {
         if (node == null) return;
 
         if (node.getParent() != null) {
             TreeNode parent = node.getParent();
             com.cyvivan.apk.activity.write.treeview.TreeUtils.setExpanded(parent, true);
-            collapseAncestors(parent);
+            expandAncestors(parent);
         }
     }
 
