@@ -1664,6 +1664,7 @@ public class Activity_inspiration extends Activity_base implements DragSyncRecyc
             Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true)
                     .show();
             finish();
+            return;
         }
 
         // Same per-book key that setCurrentClassify writes.

@@ -1131,6 +1131,7 @@ public class ActivityDraftList extends Activity_base {
         if (bookUuid == null) {
             es.dmoral.toasty.Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             this.finish();
+            return;
         }
         // Created before the adapter, which holds these same list and map references.
         previewCache = new HashMap<>();

@@ -1854,6 +1854,7 @@ public class ActivityNoteList extends Activity_base implements
         if (bookUuid == null) {
             Toasty.error(getBaseContext(), "没有提供书籍ID", Toast.LENGTH_SHORT, true).show();
             finish();
+            return;
         }
         previewCache = new HashMap<>();
         childDrafts = new HashMap<>();

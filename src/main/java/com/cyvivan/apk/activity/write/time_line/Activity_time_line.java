@@ -1081,6 +1081,7 @@ public class Activity_time_line extends Activity_base implements Runnable{
         if (TextUtils.isEmpty(bookUuid)) {
             DataSyncManager.getInstance().showToast("缺少书籍ID", DataSyncManager.TOAST_ERROR);
             finish();
+            return;
         }
         // The key holds a separate display setting for each book.
         displaySettingKey = this.bookUuid + "_" + getResources().getString(R.string.HT_APPSetting_time_line_display_type);
