@@ -1,5 +1,7 @@
 package com.cyvivan.apk;
 
+import com.bumptech.glide.Glide;
+
 import org.robolectric.TestLifecycleApplication;
 
 import java.lang.reflect.Method;
@@ -35,5 +37,8 @@ public class TestCyviVanApplication extends CyviVanApplication implements TestLi
     @Override
     public void afterTest(Method method) {
         AppTestSupport.letRunningSyncEnd();
+        // The app loads covers and avatars with the application context, so a load can finish after its
+        // test and lay out an old window while the next test's environment is built: Glide stops here.
+        Glide.tearDown();
     }
 }
