@@ -3702,13 +3702,14 @@ public class DataSyncManager implements Serializable {
             book_details b = bookDetailsList.get(i);
             RxBus.getDefault().post(new MessageEvent(R.string.notify_loading_bar_msg, "生成书籍 " + b.getTitle()));
             int c = 0;
+            String fileTitle = TOOLS.covertFileNameString(b.getTitle());
 
-            String bookPath = path + "/" + TOOLS.covertFileNameString(b.getTitle());
+            String bookPath = path + "/" + fileTitle;
             File f2 = new File(bookPath);
             // If a book title is already taken by an earlier book in this run, a counter is
             // appended, e.g. "Title┊1", then "Title┊2". c is reused later as the chapter counter.
             while (f2.isDirectory() && f2.exists()) {
-                bookPath = path + "/" + TOOLS.covertFileNameString(b.getTitle()) + "┊" + ++c;
+                bookPath = path + "/" + fileTitle + "┊" + ++c;
                 f2 = new File(bookPath);
             }
             f2.mkdir();
@@ -3717,7 +3718,7 @@ public class DataSyncManager implements Serializable {
             // The cover is copied only when the book records one; the source file is looked up by
             // the book's uuid, not by the recorded value.
             if (!TextUtils.isEmpty(b.getImg_cover())) {
-                String targetPath = bookPath + "/" + TOOLS.covertFileNameString(b.getTitle()) + ".jpg";
+                String targetPath = bookPath + "/" + fileTitle + ".jpg";
                 TOOLS.copyFile(new File(sourcePath), new File(targetPath));
             }
 
@@ -3726,7 +3727,7 @@ public class DataSyncManager implements Serializable {
             String line = "\n\u25cf\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014";
             reportStr += line + "\n";
 
-            String report = bookPath + "/" + TOOLS.covertFileNameString(b.getTitle()) + ".txt";
+            String report = bookPath + "/" + fileTitle + ".txt";
             reportStr += "\n书名 ┊ " + b.getTitle();
             reportStr += "\n始于 ┊ " + TOOLS.timeStampToDate(b.getCreated_at(), "yyyy-MM-dd HH:mm");
             reportStr += "\n截止 ┊ " + TOOLS.timeStampToDate(TOOLS.getNowDateTimeTOMilliSeconds(), "yyyy-MM-dd HH:mm");
