@@ -29,7 +29,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 /**
- * Fingerprint gate. Back is swallowed, and the screen finishes only after a successful match.
+ * Fingerprint gate. Back is swallowed, and the screen finishes only after a successful match, unless
+ * the device cannot check a fingerprint.
  */
 public class Activity_touchID extends Activity_base {
 
@@ -185,8 +186,9 @@ public class Activity_touchID extends Activity_base {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Consumes Back so this screen cannot be left without authenticating.
-    if (keyCode == KeyEvent.KEYCODE_BACK) {
+    // Consumes Back so this screen cannot be left without authenticating, while a fingerprint can
+    // be checked at all.
+    if (keyCode == KeyEvent.KEYCODE_BACK && cipher != null) {
       return true;
     }
     return super.onKeyDown(keyCode, event);

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_touchIDTest {
@@ -65,5 +66,17 @@ public class Activity_touchIDTest {
         fingerprints.authenticationFails();
         assertEquals("指纹认证失败，请再试一次", ((TextView) lock.findViewById(R.id.touch_id_info_tv)).getText().toString());
         assertFalse(lock.isFinishing());
+    }
+
+    @Test
+    public void withoutAnEnrolledFingerprintBackLeavesTheLock() {
+        fingerprints.setDefaultFingerprints(0);
+        Activity lock = openLock();
+        assertEquals("您至少需要在系统设置中添加一个指纹", ShadowToast.getTextOfLatestToast());
+
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        lock.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AccountSteps.idle();
+        assertTrue(lock.isFinishing());
     }
 }
