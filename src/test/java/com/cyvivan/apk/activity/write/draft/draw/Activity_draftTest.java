@@ -34,6 +34,7 @@ import com.cyvivan.apk.activity.write.draft.draw.pop_menu.PopDraftSetting;
 import com.cyvivan.apk.activity.write.map.mapFun.PopSelectBasicModel;
 import com.cyvivan.apk.model.sync.inspirations;
 import com.cyvivan.apk.model.sync.roles;
+import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftItem;
 import com.cyvivan.apk.activity.write.draft.draw.draft_model.DraftShape;
 import com.cyvivan.apk.activity.write.draft.draw.helper.DraftToolSettings;
 import org.junit.After;
@@ -67,6 +68,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The handwritten canvas as the note list opens it (rootUUID = the draft, targetUUID = ""), driven
@@ -217,6 +219,26 @@ public class Activity_draftTest {
         click(latestPopup(), "查找元素");
         ListView found = latestPopup().getContentView().findViewById(R.id.pop_draft_find_model_lv);
         assertEquals(1, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void anAnchorNamedWithQuotesIsStoredSoItCanBeReadBack() {
+        Activity_draft page = open(draft.getUuid());
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "锚");
+        PopInputFragment input = inputDialog(page);
+        ((EditText) input.getView().findViewById(R.id.pop_input_title)).setText("\"井\"口");
+        input.getView().findViewById(R.id.pop_input_commit).performClick();
+        frames(100);
+        page.canvas.clearSelection();
+        saveAndExit(page);
+
+        // read as DraftItem reads the marks when the canvas opens
+        Map<?, ?> other = JSON.parseObject(storedDraft().getOther_data(), Map.class);
+        List<?> marks = JSON.parseObject((String) other.get(DraftItem.KEY_MARK_LIST), List.class);
+        assertEquals(1, marks.size());
+        assertEquals("\"井\"口", DraftShape.fromList(null, (List<Object>) marks.get(0)).getTitle());
     }
 
     @Test

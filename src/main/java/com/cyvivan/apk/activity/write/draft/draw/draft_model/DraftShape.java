@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.text.TextUtils;
 
+import com.alibaba.fastjson.JSON;
 import com.cyvivan.apk.R;
 import com.cyvivan.apk.activity.write.draft.draw.helper.DrawGeometry;
 import com.cyvivan.apk.db.DataSyncManager;
@@ -245,8 +246,8 @@ public class DraftShape implements DraftElement {
 
     public String serialize(){
         StringBuilder sb = new StringBuilder();
-        sb.append("\"").append(title).append("\",");
-        sb.append("\"").append(subtitle).append("\",");
+        sb.append(JSON.toJSONString(title)).append(",");
+        sb.append(JSON.toJSONString(subtitle)).append(",");
         sb.append("\"").append(DrawGeometry.encodePointsToBase64(points)).append("\"");
         return sb.toString();
     }
