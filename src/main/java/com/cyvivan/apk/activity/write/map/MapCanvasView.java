@@ -175,7 +175,11 @@ public class MapCanvasView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
                 // The layer order below is also the build order. Land must run before states and
-                // rivers because it sets clipPath, which they clip to.
+                // rivers because it sets clipPath, which they clip to, so it is recorded once even
+                // while land is hidden; the hidden layer's picture is dropped again just below.
+                if (this.clipPath == null) {
+                    this.buildLandLayer();
+                }
                 if (this.option.isDrawModel == 0 && isLayerEnabled(String.valueOf(MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_OCEAN.ordinal()))) {
                     this.buildOceanLayer();
                 }

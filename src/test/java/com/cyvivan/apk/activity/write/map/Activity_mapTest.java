@@ -37,6 +37,7 @@ import com.cyvivan.apk.activity.write.map.mapFun.PopMapRenameElementView;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapSelectElement;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapSelectModel;
 import com.cyvivan.apk.activity.write.map.mapFun.PopMapTrash;
+import com.cyvivan.apk.activity.write.map.mapFun.MapGeometryUtils;
 import com.cyvivan.apk.activity.write.map.mapFun.model.MapElement;
 import com.cyvivan.apk.activity.write.map.mapFun.model.MapOption;
 import com.cyvivan.apk.db.DataSyncManager;
@@ -338,6 +339,48 @@ public class Activity_mapTest {
         assertEquals(editor.canvas.getWidth() / 2f, onScreen.x, 1f);
         assertEquals(editor.canvas.getHeight() / 2f, onScreen.y, 1f);
         assertNotNull("the element menu shows the element", find(editor.menuLayout, "古井"));
+    }
+
+    @Test
+    public void theEditorRebuiltWithItsDialogsOpenClosesThem() {
+        storedEmptyMap("旧图");
+        openList();
+        ListView rows = list.findViewById(R.id.map_list_view);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ActivityController<Activity_map> editor = Robolectric.buildActivity(Activity_map.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        settle();
+        bottomButton(editor.get(), "生成").performClick();
+        bottomButton(editor.get(), "回收站").performClick();
+        editor.get().displayBtn.performClick();
+        settle();
+        assertNotNull(dialog(editor.get(), PopMapGenSetting.class));
+        assertNotNull(dialog(editor.get(), PopMapTrash.class));
+        assertNotNull(dialog(editor.get(), PopMapDisplaySetting.class));
+
+        // as a change of night mode or window size rebuilds it
+        editor.recreate();
+        settle();
+        assertNull(dialog(editor.get(), PopMapGenSetting.class));
+        assertNull(dialog(editor.get(), PopMapTrash.class));
+        assertNull(dialog(editor.get(), PopMapDisplaySetting.class));
+    }
+
+    @Test
+    public void aMapOpenedWithItsLandHiddenStillDrawsItsRiver() throws Exception {
+        List<List<Number>> ring = new ArrayList<>();
+        for (double[] p : new double[][]{{200, 200}, {600, 200}, {600, 600}, {200, 600}}) ring.add(Arrays.asList(p[0], p[1]));
+        book_maps map = storedMap("河",
+                MapElement.initWithPoints(new ArrayList<>(ring), "岛", MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_LAND),
+                MapElement.initWithPoints(new ArrayList<>(ring.subList(0, 3)), "河", MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_RIVER));
+        java.util.Map<String, String> shown = new java.util.HashMap<>(MapGeometryUtils.getElementKeyMap());
+        shown.remove(String.valueOf(MapElement.MAP_ELEMENT_TYPE.MAP_ELEMENT_TYPE_LAND.ordinal()));
+        dsm.setSpValue(map.getUuid() + "_" + RuntimeEnvironment.getApplication().getString(R.string.HT_APPSetting_map_display_dic), shown);
+
+        Activity_map editor = openFromList(0);
+        java.lang.reflect.Field composed = MapCanvasView.class.getDeclaredField("cachedPicture");
+        composed.setAccessible(true);
+        assertNotNull(composed.get(editor.canvas));
     }
 
     @Test

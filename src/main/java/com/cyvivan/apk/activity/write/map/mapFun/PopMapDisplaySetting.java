@@ -86,6 +86,9 @@ public class PopMapDisplaySetting extends androidx.fragment.app.DialogFragment {
         this.hasImage = false;
     }
 
+    public PopMapDisplaySetting() {
+    }
+
     public interface DisplaySettingListener {
         void onValuesChanged(List<Object> values);
     }
@@ -253,6 +256,11 @@ public class PopMapDisplaySetting extends androidx.fragment.app.DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pop_map_display_setting, null);
         binding = ButterKnife.bind(this, view);
+        // A dialog the fragment manager rebuilt has no canvas, so it closes.
+        if (canvasView == null) {
+            dismissAllowingStateLoss();
+            return view;
+        }
         // Starts a fresh map so a rebuilt view does not keep buttons from an earlier one.
         styleViews = new HashMap<>();
 

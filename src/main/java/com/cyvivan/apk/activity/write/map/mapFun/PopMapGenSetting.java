@@ -112,10 +112,18 @@ public class PopMapGenSetting extends DialogFragment {
         this.mapOption = mapOption;
     }
 
+    public PopMapGenSetting() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pop_map_gen_setting, null);
         binder = ButterKnife.bind(this, view);
+        // A dialog the fragment manager rebuilt has no option, so it closes.
+        if (mapOption == null) {
+            dismissAllowingStateLoss();
+            return view;
+        }
 
         this.optionButtons = new HashMap<>();
 

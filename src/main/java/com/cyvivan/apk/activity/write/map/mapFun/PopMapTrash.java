@@ -69,6 +69,9 @@ public class PopMapTrash extends BaseDialogFragment {
         this.canvasView = canvasContainer;
     }
 
+    public PopMapTrash() {
+    }
+
     /**
      * 按关键词模糊查询
      */
@@ -192,6 +195,11 @@ public class PopMapTrash extends BaseDialogFragment {
         // Neither the back key nor a touch outside the dialog closes it.
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
+        // A dialog the fragment manager rebuilt has no canvas, so it closes.
+        if (canvasView == null) {
+            dismissAllowingStateLoss();
+            return view;
+        }
 
         // Must run before the adapter is created, so that searchResults is not null when it is
         // passed in.
