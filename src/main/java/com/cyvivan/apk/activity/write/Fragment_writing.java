@@ -200,6 +200,7 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 
 	
     private long elapsedSeconds = 0; // 当前编辑章节计时器
+    private long savedSeconds = 0; // elapsedSeconds already added to the edit time
 	private boolean applyingFormat = false;
     
     private long searchIndex = 0L; // 检索计数器
@@ -2651,7 +2652,8 @@ public class Fragment_writing extends Fragment implements WritingCallback {
 				}
 				article.setTitle(titleDraft);
 				article.setBody(bodyDraft);
-				article.setTotal_edit_time(article.getTotal_edit_time() + elapsedSeconds);
+				article.setTotal_edit_time(article.getTotal_edit_time() + elapsedSeconds - savedSeconds);
+				savedSeconds = elapsedSeconds;
 				article.setWords(wordCount);
 				wWriteTotalWords.setText(wordCount + "字");
 				// An empty title is stored as a placeholder.

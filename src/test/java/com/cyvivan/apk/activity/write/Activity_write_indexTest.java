@@ -373,6 +373,22 @@ public class Activity_write_indexTest {
     }
 
     @Test
+    public void editTimeGrowsByTheSecondsSinceTheLastSave() {
+        Activity_write_index w = openWorkspace();
+        articles chapter = firstChapter();
+        openChapter(w, chapter);
+        long before = storedChapter(chapter.getUuid()).getTotal_edit_time();
+
+        typeAtEnd(w, "甲");
+        later(5000);
+        typeAtEnd(w, "乙");
+        later(5000);
+
+        assertEquals(chapter.getBody() + "甲乙", storedChapter(chapter.getUuid()).getBody());
+        assertEquals(before + 10, storedChapter(chapter.getUuid()).getTotal_edit_time());
+    }
+
+    @Test
     public void undoAndRedoButtonsStepThroughTheEdits() {
         Activity_write_index w = openWorkspace();
         articles chapter = firstChapter();
