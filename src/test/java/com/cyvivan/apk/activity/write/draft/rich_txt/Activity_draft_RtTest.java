@@ -206,6 +206,24 @@ public class Activity_draft_RtTest {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aSaveCutOffAfterItsHeaderIsReportedAndKeepsTheStoredText() {
+        openEditor();
+        String kept = storedDocument(doc.getUuid()).getJson_data();
+        page.content = "{\"ops\":[{\"insert\":\"" + TEXT + "\\n\"}]}";
+        page.dirty = true;
+        page.words = 10;
+        // the zipped text arrives without its last eight bytes
+        page.cutZippedBytes = 8;
+
+        page.callBridge("save", "");
+        AppTestSupport.waitFor(() -> {
+            page.answer();
+            return "保存失败".equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(kept, storedDocument(doc.getUuid()).getJson_data());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Taps the document's card in the note list and opens the editor the list starts, page loaded. */

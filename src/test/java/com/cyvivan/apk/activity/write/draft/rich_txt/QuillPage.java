@@ -31,6 +31,8 @@ public class QuillPage extends ShadowWebView {
     public String content = "{\"ops\":[{\"insert\":\"\\n\"}]}";
     public boolean dirty;
     public int words;
+    /** Bytes left off the end of the zipped content the page hands out. */
+    public int cutZippedBytes;
     /** Body of the HTML the page exports. */
     public String exportBody = "<p></p>";
     /** Every script the activity evaluated, in order. */
@@ -91,7 +93,7 @@ public class QuillPage extends ShadowWebView {
         if (script.contains("isQuillContentDirty")) return String.valueOf(dirty);
         if (script.contains("getQuillTotalSizeBytes")) return String.valueOf(content.getBytes(StandardCharsets.UTF_8).length);
         if (script.contains("getQuillWordCount")) return String.valueOf(words);
-        if (script.startsWith("getQuillContentAsBase64()")) return JSONObject.quote(gzipBase64(content));
+        if (script.startsWith("getQuillContentAsBase64()")) return JSONObject.quote(gzipBase64(content, cutZippedBytes));
         if (script.contains("markQuillContentSaved")) {
             dirty = false;
             return "true";
@@ -114,13 +116,14 @@ public class QuillPage extends ShadowWebView {
         return "null";
     }
 
-    private static String gzipBase64(String text) {
+    private static String gzipBase64(String text, int cut) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(bytes)) {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+        byte[] zipped = bytes.toByteArray();
+        return Base64.encodeToString(zipped, 0, zipped.length - cut, Base64.NO_WRAP);
     }
 }
