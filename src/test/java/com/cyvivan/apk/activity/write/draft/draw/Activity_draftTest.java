@@ -199,13 +199,7 @@ public class Activity_draftTest {
     @Test
     public void anchorIsPlacedFromTheLongPressMenuAndListedByFind() {
         Activity_draft page = open(draft.getUuid());
-        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
-        click(latestPopup(), "添加");
-        click(latestPopup(), "锚");
-        PopInputFragment input = inputDialog(page);
-        ((EditText) input.getView().findViewById(R.id.pop_input_title)).setText("井口");
-        input.getView().findViewById(R.id.pop_input_commit).performClick();
-        frames(100);
+        placeAnchor(page, "井口");
 
         List<DraftShape> anchors = new ArrayList<>();
         for (Object e : page.canvas.currentShell.elements) {
@@ -224,13 +218,7 @@ public class Activity_draftTest {
     @Test
     public void anAnchorNamedWithQuotesIsStoredSoItCanBeReadBack() {
         Activity_draft page = open(draft.getUuid());
-        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
-        click(latestPopup(), "添加");
-        click(latestPopup(), "锚");
-        PopInputFragment input = inputDialog(page);
-        ((EditText) input.getView().findViewById(R.id.pop_input_title)).setText("\"井\"口");
-        input.getView().findViewById(R.id.pop_input_commit).performClick();
-        frames(100);
+        placeAnchor(page, "\"井\"口");
         page.canvas.clearSelection();
         saveAndExit(page);
 
@@ -415,6 +403,17 @@ public class Activity_draftTest {
         surface.getBitmapHolder().emitSurfaceChanged(page.canvas.getWidth(), page.canvas.getHeight());
         AppTestSupport.waitFor(() -> page.canvas.currentShell != null && page.canvas.cacheBitmap != null);
         return page;
+    }
+
+    /** Long-presses the middle of the canvas and adds an anchor with the name through the menu. */
+    private static void placeAnchor(Activity_draft page, String name) {
+        longPress(page, page.canvas.getWidth() / 2f, page.canvas.getHeight() / 2f);
+        click(latestPopup(), "添加");
+        click(latestPopup(), "锚");
+        PopInputFragment input = inputDialog(page);
+        ((EditText) input.getView().findViewById(R.id.pop_input_title)).setText(name);
+        input.getView().findViewById(R.id.pop_input_commit).performClick();
+        frames(100);
     }
 
     /** A press, ten moves and a release from (x0, y0) to (x1, y1). */
